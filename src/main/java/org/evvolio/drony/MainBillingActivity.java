@@ -1,0 +1,7 @@
+package org.evvolio.drony;
+
+import org.evvolio.drony.billing.ui.BillingActivity;
+
+public class MainBillingActivity extends BillingActivity {
+
+}

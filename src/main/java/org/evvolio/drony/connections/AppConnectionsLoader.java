@@ -1,0 +1,177 @@
+package org.evvolio.drony.connections;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
+import android.util.Log;
+
+import androidx.loader.content.AsyncTaskLoader;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.evvolio.drony.database.Connection;
+import org.evvolio.drony.database.DronyDatabase;
+
+public class AppConnectionsLoader extends AsyncTaskLoader<List<AppConnectionItem>> {
+    private static PackageManager packageManager;
+    private static Drawable defaultIcon;
+    private DronyDatabase store;
+
+    public static Map<String, Drawable> iconCache = new HashMap<String, Drawable>();
+
+    private List<AppConnectionItem> items = new ArrayList<AppConnectionItem>();
+    
+    private static String TAG = AppConnectionsLoader.class.getSimpleName();
+
+
+    public AppConnectionsLoader(Context context) {
+        super(context);
+        this.store = DronyDatabase.getInstance(context);
+        if (defaultIcon == null) {
+            defaultIcon = context.getResources().getDrawable(android.R.drawable.sym_def_app_icon);
+        }
+        if (packageManager == null) {
+            packageManager = context.getPackageManager();
+        }
+    }
+    
+    public static Drawable getIcon(String packageName) {
+        if (packageName == null || packageName.trim().length() == 0) {
+            return defaultIcon;
+        }
+        if (iconCache.containsKey(packageName)) {
+            return iconCache.get(packageName);
+        }
+        return defaultIcon;
+    }
+
+    private void cacheIcon(String packageName) {
+        if (iconCache.containsKey(packageName)) {
+            return;
+        }
+        try {
+            ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName, 0);
+            if (appInfo != null) {
+                Drawable drawable = appInfo.loadIcon(packageManager);
+                if (drawable != null) {
+                    iconCache.put(packageName, drawable);
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.e(TAG, "error retrieving namespace app info: " + packageName);
+            e.printStackTrace();
+            iconCache.put(packageName, defaultIcon);
+        }
+    }
+
+    /**
+     * A comparator used to sort the connection items: apps first, then by total, descending.
+     */
+    public static class AppComparator implements Comparator<AppConnectionItem> {
+        @Override
+        public final int compare(AppConnectionItem a, AppConnectionItem b) {
+            if ((a.isApp() && b.isApp()) || (!a.isApp() && !b.isApp())) {
+                return (a.getTotal() >= b.getTotal()) ? -1 : 1;
+            } else if (a.isApp() && !b.isApp()) {
+                return -1;
+            } else {
+                return 1;
+            }
+        }
+    }
+
+    @Override
+    protected void onReset() {
+        super.onReset();
+        this.onStopLoading();
+        if (this.items != null) {
+            this.releaseItems(this.items);
+            this.items = null;
+        }
+    }
+    
+    protected void releaseItems(Collection<AppConnectionItem> items) {
+    }
+
+    @Override
+    protected void onStartLoading() {
+        if (items == null || items.size() == 0) {
+            this.forceLoad();
+        }
+    }
+
+    @Override
+    protected void onStopLoading() {
+        this.cancelLoad();
+    }
+
+    @Override
+    public List<AppConnectionItem> loadInBackground() {
+        items.clear();
+        Map<Integer, AppConnectionItem> map = new HashMap<Integer, AppConnectionItem>();
+        Map<String, AppConnectionItem> map2 = new HashMap<String, AppConnectionItem>();
+        for (Connection connection : this.store.findAllConnections()) {
+            ConnectionStats stats = new ConnectionStats();
+            stats.setHostname(connection.hostname);
+            stats.setUid(connection.uid);
+            stats.setBytesIn(connection.bytesIn);
+            stats.setBytesOut(connection.bytesOut);
+            stats.setPort(connection.port);
+            stats.setProtocol(connection.protocol);
+            stats.setState(connection.state);
+            stats.setAddress(connection.address);
+            stats.setTimestamp(connection.timestamp);
+            stats.setClientIp(connection.clientIp);
+            stats.setPackageName(connection.packageName);
+            cacheIcon(connection.packageName);
+            stats.setFirstSeen(connection.firstSeen);
+            stats.setPacketsIn(connection.packetsIn);
+            stats.setPacketsOut(connection.packetsOut);
+            stats.setSessionId(connection.sessionId);
+            stats.setMaxCount(connection.maxCount);
+            stats.setActive(connection.active);            
+            
+            // Group by app uid when known, otherwise by hostname
+            AppConnectionItem AppConnectionItem;
+            if (stats.getAppUid() > 0) {
+                if (map.containsKey(stats.getAppUid())) {
+                    AppConnectionItem = map.get(stats.getAppUid());
+                } else {
+                    AppConnectionItem = new AppConnectionItem(stats.getAppUid(), 
+                    		stats.getLabel(), stats.getPackageName(), null);
+                    map.put(stats.getAppUid(), AppConnectionItem);
+                }
+            } else {
+                if (stats.getHostname() == null) {
+                    continue;
+                }
+                if (map2.containsKey(stats.getHostname())) {
+                    AppConnectionItem = map2.get(stats.getHostname());
+                } else {
+                    AppConnectionItem = new AppConnectionItem(-1, null, null, stats.getHostname());
+                    map2.put(stats.getHostname(), AppConnectionItem);
+                }
+            }
+            AppConnectionItem.addStats(stats);
+        }
+        
+        items.addAll(map.values());
+        items.addAll(map2.values());
+        
+        Collections.sort(items, new AppComparator());
+        return items;
+    }
+
+    @Override
+    public void onCanceled(List<AppConnectionItem> apps) {
+        super.onCanceled(apps);
+        this.releaseItems(apps);
+    }
+}

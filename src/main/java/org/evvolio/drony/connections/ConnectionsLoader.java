@@ -1,0 +1,157 @@
+package org.evvolio.drony.connections;
+
+import android.content.AsyncTaskLoader;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.evvolio.drony.DronyApplication;
+import org.evvolio.drony.database.Connection;
+import org.evvolio.drony.database.DronyDatabase;
+
+/**
+ * Builds ConnectionStats rows from stored connections and caches each app icon on the way.
+ */
+public class ConnectionsLoader extends AsyncTaskLoader<List<ConnectionStats>> {
+
+	private List<ConnectionStats> results = new ArrayList<ConnectionStats>();
+	
+	/**
+	 * Shared by all loader instances and keyed by package name.
+	 */
+	public static Map<String, Drawable> iconCache = new HashMap<String, Drawable>();
+	
+	private DronyDatabase store;
+
+	private static String logTag = ConnectionsLoader.class.getSimpleName();
+	
+	private int uid;
+	private String packageName;
+
+	/**
+	 * Both are taken from the first context seen and reused by every later loader.
+	 */
+	private static Drawable defaultIcon;
+	private static PackageManager packageManager;
+
+	public ConnectionsLoader(Context context, int uid, String packageName) {
+		super(context);
+		store = DronyDatabase.getInstance(context);
+		
+		if (defaultIcon == null)
+			defaultIcon = context.getResources().getDrawable(android.R.drawable.sym_def_app_icon);
+		if (packageManager == null)
+			packageManager = context.getPackageManager();
+		
+		this.uid = uid;
+		this.packageName = packageName;
+	}
+	
+	private void loadAppIcon(String packageName) {
+		// Packages already cached are skipped. Unknown packages are cached with the default icon,
+		// so the lookup is not repeated. A null icon is not cached and will be retried.
+		if (iconCache.containsKey(packageName))
+			return;
+		try {
+			ApplicationInfo app = ConnectionsLoader.packageManager.getApplicationInfo(packageName, 0);
+			if (app != null) {
+				Drawable d = app.loadIcon(ConnectionsLoader.packageManager);
+				if (d != null)
+					iconCache.put(packageName, d);
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			Log.e(logTag, "error retrieving namespace app info: " + packageName);
+			e.printStackTrace();
+			iconCache.put(packageName, defaultIcon);
+		}
+	}
+
+	@Override
+	protected void onReset() {
+		super.onReset();
+
+		// Ensure the loader is stopped
+		onStopLoading();
+
+		if (results != null) {
+			releaseResults(results);
+			results = null;
+		}
+	}
+
+	@Override
+	protected void onStartLoading() {
+		// A loader that already holds rows does not reload on start. The fragments get fresh data
+		// through restartLoader, which starts with an empty list.
+		if (results == null || results.size() == 0) {
+			forceLoad();
+		}
+	}
+
+	@Override
+	protected void onStopLoading() {
+		// Attempt to cancel the current load task if possible.
+		cancelLoad();
+	}
+
+	@Override
+	public List<ConnectionStats> loadInBackground() {
+		// The same list instance is refilled and returned. Clearing first keeps rows from piling
+		// up across loads.
+		results.clear();
+		
+		List<Connection> connections;
+		// A non-null packageName wins over uid. A uid of UNSET_VALUE then means every connection.
+		if (packageName != null) {
+			connections = store.findConnectionsByClientIp(packageName);
+		} else if (uid == DronyApplication.UNSET_VALUE) {
+			connections = store.findAllConnections();
+		} else {
+			connections = store.findConnectionsByApp(uid);
+		}
+		for (Connection connection: connections) {
+			ConnectionStats stats = new ConnectionStats();
+			stats.g(connection.b);
+			stats.e(connection.a);
+			stats.a(connection.k);
+			stats.b(connection.l);
+			stats.d(connection.d);
+			stats.c(connection.f);
+			stats.c(connection.h);
+			stats.f(connection.c);
+			stats.b(connection.m);
+			stats.c(connection.n);
+			stats.b(connection.j);
+			// Called once per connection. The cache makes repeated packages cheap.
+			loadAppIcon(connection.j);
+			stats.a(connection.q);
+			stats.e(connection.r);
+			stats.f(connection.s);
+			stats.d(connection.t);
+			stats.g(connection.u);
+			stats.a(connection.v);
+			results.add(stats);
+		}
+
+		return results;
+	}
+
+	@Override
+	public void onCanceled(List<ConnectionStats> results) {
+		super.onCanceled(results);
+		releaseResults(results);
+	}
+
+	protected void releaseResults(Collection<ConnectionStats> results) {
+		;
+	}
+
+}

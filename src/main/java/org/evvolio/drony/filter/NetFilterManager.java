@@ -1,0 +1,331 @@
+package org.evvolio.drony.filter;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.util.List;
+
+import org.evvolio.drony.DronyApplication;
+import org.evvolio.drony.database.DronyDatabase;
+import org.evvolio.drony.database.FilterRule;
+import org.evvolio.drony.database.NetworkEntry;
+import org.evvolio.drony.net.NetworkUtils;
+import org.evvolio.drony.netinfo.NetInfoEvent;
+
+//for client filters - store all rules and check them for every request
+
+//each NetworkProfile - has rules from DB
+//plus Global list of rules.
+public class NetFilterManager {
+
+	private static String logTag = "e";
+
+	private static boolean debug = false;
+
+	private DronyDatabase database;
+
+	private String profileName;
+
+	private int defaultRule;
+
+	private List<FilterRule> ruleList;
+	private List<FilterRule> globalRuleList;
+
+	/**
+	 * The most recently constructed manager; refresh() reloads only this one.
+	 */
+	private static NetFilterManager instance;
+
+	public NetFilterManager(Context ctx, String session) {
+		database = DronyDatabase.getInstance(ctx);
+		profileName = session;
+		int defaultRule = DronyApplication.RULE_DEFAULT;
+		loadRules();
+		instance = this;
+	}
+
+	/**
+	 * Exceptions are printed and swallowed, so a failed reload keeps the previous rules and
+	 * default.
+	 */
+	public static void refresh() {
+		if (instance != null) {
+			if (debug) {
+				Log.d(logTag, "refreshing netfilter rules from database");
+			}
+			try {
+				instance.loadRules();
+			} catch (Exception e) {
+
+				e.printStackTrace();
+			}
+		} else {
+			if (debug) {
+				Log.d(logTag, "no active netfilter manager, refresh skipped");
+			}
+		}
+	}
+
+	/**
+	 * Rules stored under "ALL" form the global list. If the profile entry is missing, the current
+	 * rules and default are kept and a network state update is started.
+	 */
+	private void loadRules() {
+		if (database != null) {
+			NetworkEntry entry = database.findNetworkById(profileName);
+			if (entry != null) {
+				this.defaultRule = entry.defaultNetFilterAction;
+				ruleList = database.findNetFilters(profileName);
+				globalRuleList = database.findNetFilters("ALL");
+			} else {
+				NetworkUtils.updateNetworkState();
+			}
+		}
+	}
+
+	/**
+	 * First sets the outcome from the profile's default rule, then lets the first matching profile
+	 * rule override it. Global rules are checked only when no profile rule matched. A default
+	 * outside the four handled values leaves the event's action and filter id as they were.
+	 */
+	public void applyRules(NetInfoEvent rule) {
+		try {
+			if (defaultRule == DronyApplication.RULE_ALLOW_ALL) {
+				rule.setAction(DronyApplication.RULE_ALLOW_ALL);
+				rule.setFilterId(allowAllTarget);
+			} else if (defaultRule == DronyApplication.RULE_DENY_ALL) {
+				rule.setAction(DronyApplication.RULE_DENY_ALL);
+				rule.setFilterId(denyAllTarget);
+			} else if (defaultRule == DronyApplication.RULE_DIRECT_ALL) {
+				rule.setAction(DronyApplication.RULE_DIRECT_ALL);
+				rule.setFilterId(directAllTarget);
+			} else if (defaultRule == DronyApplication.RULE_LOCAL_PROXY_CHAIN_ALL) {
+				rule.setAction(DronyApplication.RULE_LOCAL_PROXY_CHAIN_ALL);
+				rule.setFilterId(localProxyAllTarget);
+			}
+
+			if (ruleList != null && ruleList.size() > 0) {
+				for (FilterRule row : ruleList) {
+					// A rule with the same action as the default cannot change the outcome, so it
+					// is skipped.
+					if (row.action != defaultRule) {
+						if (debug) {
+							Log.d(logTag, "Using fiter " + row);
+						}
+
+						// Every condition that is set must match; unset ones match anything. An
+						// appId of -1 or a port of 0 means any. The hostname is a substring test,
+						// not a regular expression, and an event with no hostname passes it.
+						boolean hasRegexp = row.hostname != null;
+						boolean hasAppId = row.appId >= 0;
+						boolean hasPort = row.port > 0;
+						boolean hasMethod = row.method != null;
+						boolean hasTimeSpan = row.timeSpanEnabled;
+						// Only the end is checked: a rule whose end time has passed is ignored,
+						// and no start time is tested.
+						if (hasTimeSpan) {
+							long now = System.currentTimeMillis();
+							if (row.timeSpanEnd < now) {
+								if (debug) {
+									Log.d(logTag, "Checking timespam " + row.timeSpanEnd + " NO MATCH");
+								}
+								continue;
+							}
+						}
+
+						if (hasAppId) {
+							if (debug) {
+								Log.d(logTag, "Checking appid " + row.appId);
+							}
+							if (row.appId != rule.getAppId()) {
+								if (debug) {
+									Log.d(logTag, "Checking appid " + row.appId + " NO MATCH");
+								}
+								continue;
+							} else {
+								if (debug) {
+									Log.d(logTag, "Checking appid " + row.appId + " MATCH");
+								}
+							}
+						}
+
+						if (hasRegexp) {
+							if (debug) {
+								Log.d(logTag, "Checking hostname with  " + row.hostname);
+							}
+
+							if (rule.getHostname() == null || rule.getHostname().contains(row.hostname)) {
+								if (debug) {
+									Log.d(logTag, "Checking hostname with regexp " + row.hostname + " CONTAIN");
+								}
+							} else {
+								if (debug) {
+									Log.d(logTag, "Checking hostname with regexp " + row.hostname + " NOT CONTAIN");
+								}
+								continue;
+							}
+						}
+
+						if (hasPort) {
+							if (debug) {
+								Log.d(logTag, "Checking port with " + row.port);
+							}
+							if (row.port != rule.getPort()) {
+								if (debug) {
+									Log.d(logTag, "Checking port with " + row.port + " NO MATCH");
+								}
+								continue;
+							} else {
+								if (debug) {
+									Log.d(logTag, "Checking port with " + row.port + " MATCH");
+								}
+							}
+						}
+
+						if (hasMethod) {
+							if (debug) {
+								Log.d(logTag, "Checking method with " + row.method);
+							}
+							// Case-insensitive, so "get" matches "GET".
+							if (!row.method.equalsIgnoreCase(rule.getMethod())) {
+								if (debug) {
+									Log.d(logTag, "Checking method with " + row.method + " NO MATCH");
+								}
+								continue;
+							} else {
+								if (debug) {
+									Log.d(logTag, "Checking method with " + row.method + " MATCH");
+								}
+							}
+						}
+
+						//if we reach this point is safe to use the rule
+						rule.setAction(row.action);
+						rule.setFilterId(row.id);
+						rule.setProxyChain(row.proxyChain);
+						// Returning here ends the search before any global rule is consulted.
+						return;
+					} else {
+						if (debug) {
+							Log.d(logTag, "Skipping fiter " + row);
+						}
+					}
+				}
+			}
+
+			if (globalRuleList != null && globalRuleList.size() > 0) {
+				for (FilterRule row : globalRuleList) {
+					if (row.action != defaultRule) {
+						if (debug) {
+							Log.d(logTag, "Using fiter " + row);
+						}
+
+						boolean hasRegexp = row.hostname != null;
+						boolean hasAppId = row.appId >= 0;
+						boolean hasPort = row.port > 0;
+						boolean hasMethod = row.method != null;
+						boolean hasTimeSpan = row.timeSpanEnabled;
+						if (hasTimeSpan) {
+							long now = System.currentTimeMillis();
+							if (row.timeSpanEnd < now) {
+								if (debug) {
+									Log.d(logTag, "Checking timespam " + row.timeSpanEnd + " NO MATCH");
+								}
+								continue;
+							}
+						}
+
+						if (hasAppId) {
+							if (debug) {
+								Log.d(logTag, "Checking appid " + row.appId);
+							}
+							if (row.appId != rule.getAppId()) {
+								if (debug) {
+									Log.d(logTag, "Checking appid " + row.appId + " NO MATCH");
+								}
+								continue;
+							} else {
+								if (debug) {
+									Log.d(logTag, "Checking appid " + row.appId + " MATCH");
+								}
+							}
+						}
+						if (hasRegexp) {
+							if (debug) {
+								Log.d(logTag, "Checking hostname with  " + row.hostname);
+							}
+
+							if (rule.getHostname() == null || rule.getHostname().contains(row.hostname)) {
+								if (debug) {
+									Log.d(logTag, "Checking hostname with regexp " + row.hostname + " CONTAIN");
+								}
+							} else {
+								if (debug) {
+									Log.d(logTag, "Checking hostname with regexp " + row.hostname + " NOT CONTAIN");
+								}
+								continue;
+							}
+						}
+
+						if (hasPort) {
+							if (debug) {
+								Log.d(logTag, "Checking port with " + row.port);
+							}
+							if (row.port != rule.getPort()) {
+								if (debug) {
+									Log.d(logTag, "Checking port with " + row.port + " NO MATCH");
+								}
+								continue;
+							} else {
+								if (debug) {
+									Log.d(logTag, "Checking port with " + row.port + " MATCH");
+								}
+							}
+						}
+
+						if (hasMethod) {
+							if (debug) {
+								Log.d(logTag, "Checking method with " + row.method);
+							}
+							if (!row.method.equalsIgnoreCase(rule.getMethod())) {
+								if (debug) {
+									Log.d(logTag, "Checking method with " + row.method + " NO MATCH");
+								}
+								continue;
+							} else {
+								if (debug) {
+									Log.d(logTag, "Checking method with " + row.method + " MATCH");
+								}
+							}
+						}
+						//if we reach this point is safe to use the rule
+						rule.setAction(row.action);
+						rule.setFilterId(row.id);
+						rule.setProxyChain(row.proxyChain);
+						// The first matching global rule wins, like the profile rules.
+						break;
+					} else {
+						if (debug) {
+							Log.d(logTag, "Skipping fiter " + row);
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+
+			// An exception leaves whatever action and filter id were already set, usually those of
+			// the default rule.
+			e.printStackTrace();
+		}
+
+	}
+
+	/**
+	 * Filter ids recorded when the default rule, not a stored row, decided the event.
+	 */
+	public static int denyAllTarget = -2;
+	public static int allowAllTarget = -4;
+	public static int directAllTarget = -6;
+	public static int localProxyAllTarget = -8;
+
+}

@@ -1,0 +1,224 @@
+package org.evvolio.drony.localproxy;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.terlici.dragndroplist.DragNDropAdapter;
+import com.terlici.dragndroplist.DragNDropListView;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.evvolio.drony.R;
+import org.evvolio.drony.database.DronyDatabase;
+import org.evvolio.drony.database.NetworkSettings;
+
+/**
+ * Lists local proxy entries with app icon, type, port and DNS port. Rows can be reordered by
+ * dragging, and new order numbers are written to the database.
+ */
+public class ProxyListAdapter
+        extends ArrayAdapter<NetworkSettings>
+        implements DragNDropAdapter {
+
+    private final LayoutInflater inflater;
+    private static Map<Integer, Drawable> iconCache = new HashMap<Integer, Drawable>();
+    private static String logTag = ProxyListAdapter.class.getSimpleName();
+    private PackageManager packageManager;
+    private Drawable defaultIcon;
+    private Drawable checkedIcon;
+    private Drawable deleteIcon;
+    /**
+     * Maps each display position to its original index. setItems resets it to the identity
+     * mapping, while resetItems leaves it unchanged.
+     */
+    private int[] positionOrder;
+    private int iconViewId;
+    private Context context;
+    List<NetworkSettings> items;
+
+
+    public ProxyListAdapter(Context context) {
+        super(context, R.layout.list_item_localproxy);
+
+        inflater = (LayoutInflater) context.getSystemService(
+                Context.LAYOUT_INFLATER_SERVICE);
+
+        this.packageManager = context.getPackageManager();
+
+        this.defaultIcon = context.getResources().getDrawable(android.R.drawable.sym_def_app_icon);
+        this.checkedIcon = context.getResources().getDrawable(R.drawable.btn_check_buttonless_on);
+        this.deleteIcon = context.getResources().getDrawable(R.drawable.ic_delete);
+
+        this.iconViewId = R.id.icon;
+        this.context = context;
+    }
+
+    /**
+     * Refills the adapter after a drop without resetting positionOrder.
+     */
+    private void resetItems(List<NetworkSettings> items) {
+        clear();
+        if (items != null) {
+            addAll(items);
+        }
+    }
+
+    public void setItems(List<NetworkSettings> items) {
+        clear();
+        if (items != null) {
+            addAll(items);
+
+            positionOrder = new int[items.size()];
+            for ( int i = 0; i < items.size(); i++ ) positionOrder[i] = i;
+
+        }
+        // The caller's list is kept and mutated in place by onItemDrop.
+        this.items = items;
+    }
+
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.list_item_localproxy, parent, false);
+        }
+
+        NetworkSettings item = getItem(position);
+
+        TextView itemName = (TextView) convertView.findViewById(R.id.text_localproxy_item_name_value);
+        TextView itemNamespace = (TextView) convertView.findViewById(R.id.text_localproxy_item_namespace_value);
+        TextView itemOrderNr = (TextView) convertView.findViewById(R.id.text_localproxy_item_type_value);
+        TextView itemPort = (TextView) convertView.findViewById(R.id.text_localproxy_item_port_value);
+        TextView itemDnsPortText = (TextView) convertView.findViewById(R.id.text_localproxy_item_dns_port_text);
+        TextView itemDnsPort = (TextView) convertView.findViewById(R.id.text_localproxy_item_dns_port_value);
+        ImageView itemIcon = (ImageView) convertView.findViewById(R.id.icon);
+        ImageView actionIcon = (ImageView) convertView.findViewById(R.id.icon_action);
+
+        itemName.setText(item.address);
+        itemNamespace.setText(item.networkId);
+        // Type codes match LocalProxyFragment: 0 HTTP, 1 SOCKS4, 2 SOCKS4A.
+        if(item.timeout == 0) itemOrderNr.setText("HTTP");
+        if(item.timeout == 1) itemOrderNr.setText("SOCKS4");
+        if(item.timeout == 2) itemOrderNr.setText("SOCKS4A");
+        itemPort.setText(String.valueOf(item.retries));
+
+        // enabled holds the DNS switch. The DNS port is shown only when it is on.
+        if(item.enabled) {
+            itemDnsPort.setVisibility(View.VISIBLE);
+            itemDnsPortText.setVisibility(View.VISIBLE);
+            itemDnsPort.setText(String.valueOf(item.maxSize));
+        } else {
+            itemDnsPort.setVisibility(View.GONE);
+            itemDnsPortText.setVisibility(View.GONE);
+        }
+
+        // port holds the app uid, not a network port.
+        itemIcon.setImageDrawable(getAppIcon(item.port));
+        // verbose holds the entry's enabled flag.
+        if(item.verbose) actionIcon.setImageDrawable(checkedIcon);
+        else actionIcon.setImageDrawable(deleteIcon);
+
+        return convertView;
+    }
+
+    private Drawable getAppIcon(int uid) {
+        if (uid < 0) {
+            return defaultIcon;
+        }
+        if (iconCache.containsKey(uid)) {
+            return iconCache.get(uid);
+        }
+        try {
+            String[] packages = packageManager.getPackagesForUid(uid);
+            if (packages != null) {
+                String packageName = packages[0];
+                ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName, 0);
+                if (appInfo != null) {
+                    Drawable appIcon = appInfo.loadIcon(packageManager);
+                    if (appIcon != null) {
+                        iconCache.put(uid, appIcon);
+                        return appIcon;
+                    }
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.e(logTag, "error retrieving namespace app info: " + uid);
+            e.printStackTrace();
+            iconCache.put(uid, defaultIcon);
+        }
+        return defaultIcon;
+    }
+
+    @Override
+    public void onItemDrop(DragNDropListView parent, View view, int startPosition, int endPosition, long id) {
+        Log.d(logTag, String.format(
+                "onItemDrop startpos:%d, endpos:%d, id:",
+                startPosition,
+                endPosition,
+                id
+        ));
+
+        // Moves the dragged index and shifts the others. For example, [0,1,2,3] dragged from 0 to
+        // 2 becomes [1,2,0,3].
+        int itemMoved = positionOrder[startPosition];
+
+        if ( startPosition < endPosition ) {
+            // it moved down
+
+            for ( int i = startPosition ; i < endPosition ; i++ )
+                positionOrder[i] = positionOrder[i + 1];
+
+        } else if (endPosition < startPosition) {
+            // it moved up
+
+            for ( int i = startPosition ; i > endPosition ; i-- )
+                positionOrder[i] = positionOrder[i - 1];
+
+        }
+
+        positionOrder[endPosition] = itemMoved;
+
+        // Only the two rows at the start and end positions exchange order numbers and list places.
+        // Rows in between keep theirs.
+        NetworkSettings itemA = this.getItem(startPosition);
+        NetworkSettings itemB = this.getItem(endPosition);
+
+        int orderNrA = itemB.flags;
+        int orderNrB = itemA.flags;
+
+        itemA.flags = orderNrA;
+        itemB.flags = orderNrB;
+
+        DronyDatabase database = DronyDatabase.getInstance(context);
+        // Both rows are saved so that the stored order matches the swapped list.
+        database.updateLocalProxy(itemA);
+        database.updateLocalProxy(itemB);
+
+        if(items != null) {
+            Collections.swap(items, startPosition, endPosition);
+            // The list is swapped before the refill, so the adapter shows the new order.
+            resetItems(items);
+        }
+    }
+
+    @Override
+    public void onItemDrag(DragNDropListView parent, View view, int position, long id) {
+    }
+
+    @Override
+    public int getDragHandler() {
+        // Dragging starts only from the row's icon view.
+        return iconViewId;
+    }
+}

@@ -1,0 +1,45 @@
+package org.evvolio.drony.netdetails;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import org.evvolio.drony.R;
+import org.evvolio.drony.database.NetworkEntry;
+import org.evvolio.drony.database.ProxyEntry2;
+
+class HostnameListener implements DialogInterface.OnClickListener {
+
+    final EditText text;
+    final HostnamePref pref;
+
+    HostnameListener(HostnamePref pref, EditText text) {
+        this.pref = pref;
+        this.text = text;
+    }
+
+    /**
+     * Saves the hostname, creating a manual proxy with defaults when none exists.
+     */
+    @Override
+    public void onClick(DialogInterface arg0, int arg1) {
+        String sHostname = text.getText().toString();
+        ProxyEntry2 proxy = pref.db.findManualProxy(pref.fragment.netId);
+        if (proxy == null) {
+            proxy = new ProxyEntry2();
+            proxy.networkId = pref.fragment.netId;
+        }
+        proxy.hostname = sHostname;
+        pref.db.upsertManualProxy(pref.fragment.netId, proxy.hostname, proxy.upperProxyType, proxy.sslCheck, proxy.port, proxy.domain, 
+        		proxy.username, proxy.password, proxy.workstation);
+        pref.showHostnameSummary(proxy);
+        // Text from the field is never null, so this depends only on port. With a nonzero port
+        // even an empty hostname sets the type to "manual" and updates the proxy type item.
+        if (proxy.hostname != null && proxy.port != 0) {
+            NetworkEntry network = pref.db.findNetworkById(pref.fragment.netId);
+            network.proxyType = "manual";
+            pref.db.updateNetwork(network);
+            pref.proxyTypePref.a((Object) pref.fragment.getString(R.string.manual));
+            pref.proxyTypePref.a(pref.fragment.getString(R.string.manual));
+        }
+    }
+}

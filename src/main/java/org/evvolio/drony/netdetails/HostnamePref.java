@@ -1,0 +1,71 @@
+package org.evvolio.drony.netdetails;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.koushikdutta.widgets.a;
+import com.koushikdutta.widgets.b_2;
+
+import org.evvolio.drony.R;
+import org.evvolio.drony.database.DronyDatabase;
+import org.evvolio.drony.database.ProxyEntry2;
+
+/**
+ * Item for the manual proxy hostname. It is given the proxy type item so a completed hostname and
+ * port can switch the network to manual.
+ */
+class HostnamePref extends com.koushikdutta.widgets.b_2 {
+
+    final NetworkDetailsFragment fragment;
+    final ProxyEntry2 proxy;
+    final DronyDatabase db;
+    final com.koushikdutta.widgets.b_2 proxyTypePref;
+
+    HostnamePref(NetworkDetailsFragment fragment, a host, String title, String description,
+                 ProxyEntry2 proxy, DronyDatabase db, b_2 proxyTypePref) {
+        super(host, title, description);
+        this.fragment = fragment;
+        this.proxy = proxy;
+        this.db = db;
+        this.proxyTypePref = proxyTypePref;
+        showHostnameSummary(proxy);
+    }
+
+    /**
+     * A null proxy or hostname leaves the default summary. An empty saved hostname shows just the
+     * leading space.
+     */
+    void showHostnameSummary(ProxyEntry2 proxy) {
+        if (proxy == null) {
+            return;
+        }
+        String sHostname = proxy.hostname;
+        if (sHostname != null) {
+            this.a((Object) sHostname);
+            this.a(" " + sHostname);
+        }
+    }
+
+    @Override
+    public void a(android.view.View view) {
+        super.a(view);
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+        builder.setTitle(R.string.enter_proxy_hostname);
+        builder.setMessage(R.string.enter_proxy_hostname);
+        // Read fresh, so the dialog shows the last saved hostname.
+        ProxyEntry2 proxy = db.findManualProxy(fragment.netId);
+        final EditText edittext = new EditText(fragment.getActivity());
+        edittext.setHint(R.string.enter_proxy_hostname);
+        if (proxy != null) {
+            edittext.setText(proxy.hostname);
+        }
+        builder.setView(edittext);
+        builder.setPositiveButton(R.string.ok, new HostnameListener(this, edittext));
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+            }
+        });
+        builder.show();
+    }
+}

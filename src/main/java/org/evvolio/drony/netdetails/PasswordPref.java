@@ -1,0 +1,72 @@
+package org.evvolio.drony.netdetails;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.text.InputType;
+import android.widget.EditText;
+
+import com.koushikdutta.widgets.a;
+
+import org.evvolio.drony.R;
+import org.evvolio.drony.database.DronyDatabase;
+import org.evvolio.drony.database.ProxyEntry2;
+
+/**
+ * Item for the manual proxy password. Its summary never shows the password itself.
+ */
+class PasswordPref extends com.koushikdutta.widgets.b_2 {
+
+    final NetworkDetailsFragment fragment;
+    final ProxyEntry2 proxy;
+    final DronyDatabase db;
+
+    PasswordPref(NetworkDetailsFragment fragment, a host, String title, String description, ProxyEntry2 proxy, DronyDatabase db) {
+        super(host, title, description);
+        this.fragment = fragment;
+        this.proxy = proxy;
+        this.db = db;
+        showPasswordSummary(proxy);
+    }
+
+    /**
+     * A non-empty password only shows the "is set" text. A null or empty one shows the prompt, and
+     * a null proxy leaves the default.
+     */
+    void showPasswordSummary(ProxyEntry2 proxy) {
+        if (proxy == null) {
+            return;
+        }
+        String sPassword = proxy.password;
+        if (sPassword != null && sPassword.length() > 0) {
+            this.a(R.string.proxy_password_is_set);
+        } else {
+            this.a(fragment.getString(R.string.enter_password_for_proxy));
+        }
+    }
+
+    @Override
+    public void a(android.view.View view) {
+        super.a(view);
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+        builder.setTitle(R.string.enter_proxy_password);
+        builder.setMessage(R.string.enter_proxy_password);
+        // Read fresh. The field is pre-filled with the stored password so the OK button keeps it
+        // unless edited.
+        ProxyEntry2 proxy = db.findManualProxy(fragment.netId);
+        final EditText edit_hostname = new EditText(fragment.getActivity());
+        edit_hostname.setHint(R.string.enter_proxy_password);
+        if (proxy != null) {
+            edit_hostname.setText(proxy.password);
+        }
+        // flip the password variation bit so the typed text is masked
+        edit_hostname.setInputType(edit_hostname.getInputType() ^ InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        builder.setView(edit_hostname);
+        builder.setPositiveButton(R.string.ok, new PasswordListener(this, edit_hostname));
+        // Cancel closes the dialog and changes nothing.
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+            }
+        });
+        builder.show();
+    }
+}

@@ -1,0 +1,63 @@
+package org.evvolio.drony.netdetails;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import org.evvolio.drony.R;
+import org.evvolio.drony.database.NetworkEntry;
+import org.evvolio.drony.database.ProxyEntry2;
+
+class PortListener implements DialogInterface.OnClickListener {
+
+    final EditText text;
+    final PortPref pref;
+
+    PortListener(PortPref pref, EditText text) {
+        this.pref = pref;
+        this.text = text;
+    }
+
+    /**
+     * A missing proxy is created with defaults for netId before parsing.
+     */
+    @Override
+    public void onClick(DialogInterface arg0, int arg1) {
+        String sPort = text.getText().toString();
+        ProxyEntry2 proxy = pref.db.findManualProxy(pref.fragment.netId);
+        if (proxy == null) {
+            proxy = new ProxyEntry2();
+            proxy.networkId = pref.fragment.netId;
+        }
+        try {
+            // Empty or non-numeric text, or a number outside int range, throws. The catch then
+            // drops the input, with no message and nothing saved.
+            int iPort = Integer.valueOf(sPort);
+            // Accepts 1..65536. For example, 0 or 70000 shows the error dialog and saves nothing.
+            if (iPort <= 0 || iPort > 65536) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(pref.fragment.getActivity());
+                builder.setTitle(R.string.title_error);
+                builder.setMessage(R.string.port_must_be_between_0_and_65536);
+                builder.setPositiveButton(R.string.ok, null);
+                builder.show();
+            } else {
+                proxy.port = iPort;
+                pref.db.upsertManualProxy(pref.fragment.netId, proxy.hostname, proxy.upperProxyType, proxy.sslCheck, proxy.port, 
+                		proxy.domain, proxy.username, proxy.password, proxy.workstation);
+                pref.showPortSummary(proxy);
+                // Hostname is non-null only if one was saved before. Then the network is switched
+                // to "manual" and the proxy type item is updated.
+                if (proxy.hostname != null && proxy.port != 0) {
+                    NetworkEntry network = pref.db.findNetworkById(pref.fragment.netId);
+                    network.proxyType = "manual";
+                    pref.db.updateNetwork(network);
+                    pref.proxyTypePref.a((Object) pref.fragment.getString(R.string.manual));
+                    pref.proxyTypePref.a(pref.fragment.getString(R.string.manual));
+
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

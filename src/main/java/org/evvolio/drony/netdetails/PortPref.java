@@ -1,0 +1,73 @@
+package org.evvolio.drony.netdetails;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.text.InputType;
+import android.widget.EditText;
+
+import com.koushikdutta.widgets.a;
+import com.koushikdutta.widgets.b_2;
+
+import org.evvolio.drony.R;
+import org.evvolio.drony.database.DronyDatabase;
+import org.evvolio.drony.database.ProxyEntry2;
+
+/**
+ * Item for the manual proxy port. It is given the proxy type item so a completed hostname and port
+ * can switch the network to manual.
+ */
+class PortPref extends com.koushikdutta.widgets.b_2 {
+
+    final NetworkDetailsFragment fragment;
+    final ProxyEntry2 proxy;
+    final DronyDatabase db;
+    final b_2 proxyTypePref;
+
+    PortPref(NetworkDetailsFragment fragment, a host, String title, String description,
+             ProxyEntry2 proxy, DronyDatabase db, b_2 proxyTypePref) {
+        super(host, title, description);
+        this.fragment = fragment;
+        this.proxy = proxy;
+        this.db = db;
+        this.proxyTypePref = proxyTypePref;
+        showPortSummary(proxy);
+    }
+
+    /**
+     * A null proxy or port -1 leaves the default summary. Otherwise the port is shown after a
+     * space.
+     */
+    void showPortSummary(ProxyEntry2 proxy) {
+        if (proxy == null) {
+            return;
+        }
+        final int port = proxy.port;
+        if (port != -1) {
+            this.a(Integer.valueOf(port));
+            this.a(" " + String.valueOf(port));
+        }
+    }
+
+    @Override
+    public void a(android.view.View view) {
+        super.a(view);
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+        builder.setTitle(R.string.enter_proxy_port);
+        builder.setMessage(R.string.enter_proxy_port);
+        ProxyEntry2 proxy = db.findManualProxy(fragment.netId);
+        final EditText edittext = new EditText(fragment.getActivity());
+        edittext.setHint(R.string.enter_proxy_port);
+        // Digits only. The field is pre-filled with the stored port, whatever its value.
+        edittext.setInputType(InputType.TYPE_CLASS_NUMBER);
+        if (proxy != null) {
+            edittext.setText(String.valueOf(proxy.port));
+        }
+        builder.setView(edittext);
+        builder.setPositiveButton(R.string.ok, new PortListener(this, edittext));
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+            }
+        });
+        builder.show();
+    }
+}

@@ -1,0 +1,36 @@
+package org.evvolio.drony.netdetails;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import org.evvolio.drony.database.ProxyEntry2;
+
+class ProxyDomainListener implements DialogInterface.OnClickListener {
+
+    final EditText text;
+    final ProxyDomainPref pref;
+
+    ProxyDomainListener(ProxyDomainPref pref, EditText text) {
+        this.pref = pref;
+        this.text = text;
+    }
+
+    /**
+     * Stores the text as typed; empty input is stored as an empty string. When no manual proxy
+     * exists, a new ProxyEntry2 is built, and the upsert writes every field, so the other fields
+     * keep their defaults.
+     */
+    @Override
+    public void onClick(DialogInterface arg0, int arg1) {
+        String sDomain = text.getText().toString();
+        ProxyEntry2 proxy = pref.db.findManualProxy(pref.fragment.netId);
+        if (proxy == null) {
+            proxy = new ProxyEntry2();
+            proxy.networkId = pref.fragment.netId;
+        }
+        proxy.domain = sDomain;
+        pref.db.upsertManualProxy(pref.fragment.netId, proxy.hostname, proxy.upperProxyType, proxy.sslCheck, proxy.port, proxy.domain, proxy.username, proxy.password, proxy.workstation);
+        pref.showDomainSummary(proxy);
+    }
+
+}

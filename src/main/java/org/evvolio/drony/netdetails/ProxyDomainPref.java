@@ -1,0 +1,71 @@
+package org.evvolio.drony.netdetails;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.koushikdutta.widgets.a;
+
+import org.evvolio.drony.R;
+import org.evvolio.drony.database.DronyDatabase;
+import org.evvolio.drony.database.ProxyEntry2;
+
+/**
+ * Item for the manual proxy's domain or realm.
+ */
+class ProxyDomainPref extends com.koushikdutta.widgets.b_2 {
+
+    final NetworkDetailsFragment fragment;
+    final ProxyEntry2 proxy;
+    final DronyDatabase db;
+
+    ProxyDomainPref(NetworkDetailsFragment fragment, a host, String title, String description, ProxyEntry2 proxy, DronyDatabase db) {
+        super(host, title, description);
+        this.fragment = fragment;
+        this.proxy = proxy;
+        this.db = db;
+        showDomainSummary(proxy);
+    }
+
+    /**
+     * A null proxy leaves the default summary. An empty or null domain shows the prompt, anything
+     * else the domain after a space.
+     */
+    void showDomainSummary(ProxyEntry2 proxy) {
+        if (proxy == null) {
+            return;
+        }
+        String sDomain = proxy.domain;
+        if (sDomain != null && sDomain.length() > 0) {
+            this.a(" " + sDomain);
+        } else {
+            this.a(R.string.enter_domain_or_realm_for_proxy);
+        }
+    }
+
+    @Override
+    public void a(android.view.View view) {
+        super.a(view);
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+        builder.setTitle(R.string.enter_domain_or_realm);
+        builder.setMessage(R.string.enter_domain_or_realm);
+        // Pre-fills from a freshly read proxy, so saves made since construction are shown.
+        ProxyEntry2 proxy = db.findManualProxy(fragment.netId);
+        final EditText edittext = new EditText(fragment.getActivity());
+        edittext.setHint(R.string.enter_domain_or_realm);
+        if (proxy != null) {
+            String sDomain = proxy.domain;
+            if (sDomain != null && sDomain.length() > 0) {
+                edittext.setText(sDomain);
+            }
+        }
+        builder.setView(edittext);
+        builder.setPositiveButton(R.string.ok, new ProxyDomainListener(this, edittext));
+        // Cancel closes the dialog and changes nothing.
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+            }
+        });
+        builder.show();
+    }
+}

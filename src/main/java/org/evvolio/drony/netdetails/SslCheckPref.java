@@ -1,0 +1,62 @@
+package org.evvolio.drony.netdetails;
+
+import android.app.AlertDialog;
+
+import com.koushikdutta.widgets.a;
+
+import org.evvolio.drony.R;
+import org.evvolio.drony.database.DronyDatabase;
+import org.evvolio.drony.database.ProxyEntry2;
+
+/**
+ * Item for the manual proxy's sslCheck: 0 uses Android certificate checking, 1 trusts all
+ * certificates.
+ */
+class SslCheckPref extends com.koushikdutta.widgets.b_2 {
+
+    final NetworkDetailsFragment fragment;
+    final ProxyEntry2 proxy;
+    final DronyDatabase db;
+
+    SslCheckPref(NetworkDetailsFragment fragment, a host, String title, String description, ProxyEntry2 proxy, DronyDatabase db) {
+        super(host, title, description);
+        this.fragment = fragment;
+        this.proxy = proxy;
+        this.db = db;
+        showSslCheckSummary(proxy);
+    }
+
+    /**
+     * A null proxy shows Android checking. Values other than 0 or 1 leave the summary unchanged.
+     */
+    void showSslCheckSummary(ProxyEntry2 proxy) {
+        if (proxy == null) {
+            this.a(R.string.use_android_cert_cheking);
+            return;
+        }
+        final int ssl_check_type = proxy.sslCheck;
+        this.a(Integer.valueOf(ssl_check_type));
+        if (ssl_check_type == 0) {
+            this.a(R.string.use_android_cert_cheking);
+        }
+        if (ssl_check_type == 1) {
+            this.a(Integer.valueOf(ssl_check_type));
+            this.a(R.string.trust_all_proxy_ssl_certificates);
+        }
+    }
+
+    @Override
+    public void a(android.view.View view) {
+        super.a(view);
+        AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+        builder.setTitle(R.string.choose_proxy_ssl_cheking);
+        // The title order matches the codes 0 and 1 stored by SslCheckListener.
+        String[] prefTitles = new String[]{
+                fragment.getString(R.string.use_android_checking),
+                fragment.getString(R.string.trust_all)
+        };
+        builder.setItems(prefTitles, new SslCheckListener(this));
+        AlertDialog dialog = builder.create();
+        dialog.show();
+    }
+}

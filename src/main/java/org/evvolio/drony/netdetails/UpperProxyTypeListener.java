@@ -1,0 +1,55 @@
+package org.evvolio.drony.netdetails;
+
+import android.content.DialogInterface;
+
+import org.evvolio.drony.database.ProxyEntry2;
+
+class UpperProxyTypeListener implements DialogInterface.OnClickListener {
+
+    final UpperProxyTypePref pref;
+
+    UpperProxyTypeListener(UpperProxyTypePref pref) {
+        this.pref = pref;
+    }
+
+    /**
+     * The dialog index is stored directly as upperProxyType. An index outside 0..3 saves nothing.
+     * A missing proxy is created with defaults for netId.
+     */
+    @Override
+    public void onClick(DialogInterface arg0, int arg1) {
+        ProxyEntry2 proxy = pref.db.findManualProxy(pref.fragment.netId);
+        if (proxy == null) {
+            proxy = new ProxyEntry2();
+            proxy.networkId = pref.fragment.netId;
+        }
+        boolean dirty = false;
+        switch (arg1) {
+            case 0: {
+                proxy.upperProxyType = 0;
+                dirty = true;
+                break;
+            }
+            case 1: {
+                proxy.upperProxyType = 1;
+                dirty = true;
+                break;
+            }
+            case 2: {
+                proxy.upperProxyType = 2;
+                dirty = true;
+                break;
+            }
+            case 3: {
+                proxy.upperProxyType = 3;
+                dirty = true;
+                break;
+            }
+        }
+        if (dirty) {
+            pref.db.upsertManualProxy(pref.fragment.netId, proxy.hostname, proxy.upperProxyType, proxy.sslCheck, proxy.port, proxy.domain, proxy.username, proxy.password, proxy.workstation);
+            // Redraws the summary and the SSL item from the value just saved.
+            pref.syncUpperProxyType(proxy);
+        }
+    }
+}

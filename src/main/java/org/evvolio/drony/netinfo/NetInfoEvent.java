@@ -1,0 +1,178 @@
+package org.evvolio.drony.netinfo;
+
+import java.util.UUID;
+
+import org.zennorel.vpn.lib.ConnectionInfo;
+
+/**
+ * One list row, built by NetInfoLoader from a stored EventRecord. Count carries the rule action,
+ * which the fragment compares with the RULE_* constants.
+ */
+public class NetInfoEvent {
+	private String packageName;
+	private String appLabel;
+	private String network;
+	private String target;
+	private String host;
+	private String remoteName;
+	private ConnectionInfo connection;
+
+	private String protocol;
+
+	private String action;
+	private long timestamp;
+	private long lastSeen;
+	private int port;
+	private int count;
+
+	public int getCount() {
+		return count;
+	}
+
+	public void setCount(int count) {
+		this.count = count;
+	}
+
+	private long size;
+	private int uid;
+	private String dnsQuery;
+	private String uuid;
+
+	/**
+	 * A random UUID gives each new event an id. The loader replaces it with the stored uuid, which
+	 * deleteEvent uses to delete the record.
+	 */
+	public NetInfoEvent() {
+		uuid = UUID.randomUUID().toString();
+	}
+
+	public void setAppLabel(String appLabel) {
+		this.appLabel = appLabel;
+	}
+
+	public void setPackageName(String packageName) {
+		this.packageName = packageName;
+	}
+
+	public String getAppLabel() {
+		return appLabel;
+	}
+
+	public void setTarget(String target) {
+		this.target = target;
+	}
+
+	public void setUuid(String uuid) {
+		this.uuid = uuid;
+	}
+
+	public ConnectionInfo getConnection() {
+		return connection;
+	}
+
+	public String getTarget() {
+		return target;
+	}
+
+	public String getHost() {
+		return host;
+	}
+
+	public String getUuid() {
+		return uuid;
+	}
+
+	public String getProtocol() {
+		return protocol;
+	}
+
+	public String getNetwork() {
+		return this.network;
+	}
+
+	public int getPort() {
+		return port;
+	}
+
+	public long getTimestamp() {
+		return timestamp;
+	}
+
+	public long getLastSeen() {
+		return lastSeen;
+	}
+
+	public String getRemoteName() {
+		return remoteName;
+	}
+
+	public long getSize() {
+		return size;
+	}
+
+	public String getAction() {
+		return action;
+	}
+
+	/**
+	 * A non-null connection overwrites uid, appLabel and packageName; null leaves them unchanged.
+	 * The loader sets uid and packageName again afterwards, so only appLabel comes from here.
+	 */
+	public void setConnection(ConnectionInfo connection) {
+		this.connection = connection;
+		if (connection != null) {
+			this.uid = connection.getId();
+			this.appLabel = connection.getAddress();
+			this.packageName = connection.getNamespace();
+		}
+	}
+
+	public int getUid() {
+		return this.uid;
+	}
+
+	public void setPort(int port) {
+		this.port = port;
+	}
+
+	public String getPackageName() {
+		return packageName;
+	}
+
+	public String getDnsQuery() {
+		return dnsQuery;
+	}
+
+	public void setProtocol(String protocol) {
+		this.protocol = protocol;
+	}
+
+	public void setNetwork(String network) {
+		this.network = network;
+	}
+
+	public void setRemoteName(String remoteName) {
+		this.remoteName = remoteName;
+	}
+
+	public void setUid(int uid) {
+		this.uid = uid;
+	}
+
+	public void setSize(long size) {
+		this.size = size;
+	}
+
+	public void setLastSeen(long lastSeen) {
+		this.lastSeen = lastSeen;
+	}
+
+	public void setDnsQuery(String dnsQuery) {
+		this.dnsQuery = dnsQuery;
+	}
+
+	public void setTimestamp(long timestamp) {
+		this.timestamp = timestamp;
+
+	}
+}
