@@ -9,9 +9,9 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.util.Log;
 
-import d.b0;
-import d.e0;
-import d.g0;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -199,26 +199,26 @@ public class NetworkUtils {
 	}
 	
 	private static String fetchUrlText(String url) throws Exception {
-		b0 client = null;
-		e0 request = null;
-		g0 response = null;
+		OkHttpClient client = null;
+		Request request = null;
+		Response response = null;
 		
 		try {
-			b0.b builder = new b0.b();
+			OkHttpClient.Builder builder = new OkHttpClient.Builder();
 			// Requests go through sockets from createProtectedSocketFactory rather than the
 			// default factory.
-			builder.a(createProtectedSocketFactory());
-			client = builder.a();
-			e0.a builder1 = new e0.a();
-			builder1.b(url);
-			request = builder1.a();
-			response = client.a(request).j();
+			builder.socketFactory(createProtectedSocketFactory());
+			client = builder.build();
+			Request.Builder builder1 = new Request.Builder();
+			builder1.url(url);
+			request = builder1.build();
+			response = client.newCall(request).execute();
 			// Only status 200 is accepted; any other code, including other 2xx codes, becomes an
 			// exception.
-			if (response.l()!=200) 
-				throw new Exception("http response code is " + response.l());
+			if (response.code()!=200) 
+				throw new Exception("http response code is " + response.code());
 			else {
-				return response.j().m();
+				return response.body().string();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -5,9 +5,11 @@ import android.net.VpnService;
 import android.os.Build;
 import android.util.Log;
 
-import f.a.a.l1;
-import f.a.a.o1;
-import f.a.a.q0;
+import org.xbill.DNS.AAAARecord;
+import org.xbill.DNS.ARecord;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.RRset;
+import org.xbill.DNS.Record;
 
 import org.zennorel.vpn.lib.dns.DnsCache;
 
@@ -331,17 +333,17 @@ public class UdpRelay implements SocketHandler {
                         // and limit are. A parse failure is swallowed, so the packet is still
                         // forwarded.
                         byte[] array = recvBuffer.array();
-                        q0 msg = new q0(array);
+                        Message msg = new Message(array);
 
-                        l1[] records = msg.b(1);
+                        RRset[] records = msg.getSectionRRsets(1);
                         if (records != null) {
-                            for (l1 r : records) {
-                                String host = msg.b().c().a(true);
-                                if (r.e() == 1) {
-                                    Iterator it = r.f();
+                            for (RRset r : records) {
+                                String host = msg.getQuestion().getName().toString(true);
+                                if (r.getType() == 1) {
+                                    Iterator it = r.rrs();
                                     while (it.hasNext()) {
-                                        f.a.a.e_2 next = (f.a.a.e_2) it.next();
-                                        String hostName = next.h();
+                                        ARecord next = (ARecord) it.next();
+                                        String hostName = next.rdataToString();
                                         String cache = DnsCache.getInstance().get(hostName);
                                         // The entry is rewritten only when it is absent or differs
                                         // ignoring case.
@@ -350,8 +352,8 @@ public class UdpRelay implements SocketHandler {
                                         }
                                     }
                                 }
-                                if (r.e() == 28) {
-                                    ((f.a.a.b_2) r.a()).h();
+                                if (r.getType() == 28) {
+                                    ((AAAARecord) r.first()).rdataToString();
                                 }
                             }
                         }
@@ -404,24 +406,24 @@ public class UdpRelay implements SocketHandler {
                     try {
                             String name;
                         byte[] payloadBuffer = recvBuffer.array();
-                        q0 request = new q0(payloadBuffer);
+                        Message request = new Message(payloadBuffer);
 
-                        o1 headerQuery = request.b();
+                        Record headerQuery = request.getQuestion();
 
-                        if (headerQuery.g() == 1) {
+                        if (headerQuery.getType() == 1) {
                             // DNS A handle
-                                name = headerQuery.c().a(true);
+                                name = headerQuery.getName().toString(true);
                             if (localDnsEnabled) {
                                 String ip = config.resolveDns(name);
                                 // If there is no local address, or if building the answer throws,
                                 // the query falls through and goes to its original destination.
                                 if (ip != null) {
                                     // build reply packet
-                                    f.a.a.e_2 record = new f.a.a.e_2(headerQuery.c(), 1, (long) 10, InetAddress.getByName(ip));
-                                    request.a(record, 1);
+                                    ARecord record = new ARecord(headerQuery.getName(), 1, (long) 10, InetAddress.getByName(ip));
+                                    request.addRecord(record, 1);
                                     // generate back the packet
                                     IpPacket ipPacket = IpPacketPool.obtain();
-                                    ByteBuffer recvBuffer2 = ByteBuffer.wrap(request.g());
+                                    ByteBuffer recvBuffer2 = ByteBuffer.wrap(request.toWire());
                                     // The capacity of the wrapped array is the full encoded reply
                                     // length. Replies over 1372 bytes are truncated just like
                                     // received data.
