@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 import java.util.logging.Logger;
 
 import org.evvolio.drony.net.NetworkUtils;
-import org.evvolio.drony.net.state.NetState;
+import org.evvolio.drony.net.http.HttpClientSettings;
 import org.evvolio.drony.net.listener.ProxyManager;
 import org.evvolio.drony.database.NetworkEntry;
 import org.evvolio.drony.database.ProxyEntry2;
@@ -67,12 +67,12 @@ public class DronyService extends Service  {
         running = false;
         stopForeground(true);
 
-        // Both steps share one try. If stopListeners throws, NetState.reset is skipped.
+        // Both steps share one try. If stopListeners throws, HttpClientSettings.reset is skipped.
         try {
             if (proxy != null) {
                 proxy.stopListeners();
             }
-            NetState.reset();
+            HttpClientSettings.reset();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -279,7 +279,7 @@ public class CredentialManager implements ChallengeResolver {
     for (String challenge : challenges) {
       if (challenge == null)
         continue;
-      if (challenge.toLowerCase().startsWith("Digest")) {
+      if (challenge.toLowerCase().startsWith("digest")) {
         result = digestResponse(key, challenge);
         if (result != null)
           return "Digest " + result;
@@ -337,7 +337,9 @@ public class CredentialManager implements ChallengeResolver {
       for (String item : split) {
         if (item == null)
           continue;
-        String[] split2 = item.split("=");
+        String[] split2 = item.split("=", 2);
+        if (split2.length < 2)
+          continue;
         String name = split2[0].trim();
         String value = split2[1].trim();
         if (value != null && name != null) {
@@ -376,7 +378,9 @@ public class CredentialManager implements ChallengeResolver {
   }
 
   private String basicResponse(String key, String challenge) {
-    String realm = challenge.substring(13, challenge.length() - 1);
+    String realm = ChallengeParser.parse(challenge).get("realm");
+    if (realm == null)
+      realm = "";
     Map<String, BasicEntry> map = basicEntries.get(key);
     if (map == null)
       return null;
