@@ -9,6 +9,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.URI;
@@ -153,7 +155,7 @@ public class ConectivityChangeReceiver extends BroadcastReceiver
 		            				DronyVPNService.activeNetworkId != null &&
 		            				!DronyVPNService.activeNetworkId.equals("NOT LISTED NETWORKS")) 
 		            		||
-		            		(DronyService.running && DronyVPNService.activeNetworkId != null && !DronyVPNService.activeNetworkId.equals("NOT LISTED NETWORKS")))) {
+		            		(DronyService.running && DronyService.networkName != null && !DronyService.networkName.equals("NOT LISTED NETWORKS")))) {
 		            	if (ConectivityChangeReceiver.verbose) {
 				        	Log.d(logTag, "Stop event we have active wifi network" + activeNi);
 				        }
@@ -182,6 +184,9 @@ public class ConectivityChangeReceiver extends BroadcastReceiver
 
 	/**
 	 * The method is static and synchronized, so calls from separate events run one at a time.
+	 * A connected network whose entry starts the proxy gets the proxy service (restarted when it
+	 * serves another network); the proxy of a network that is lost or doesn't start it is
+	 * stopped. Nothing happens without a common port or while the VPN mode runs.
 	 */
 	public static synchronized void manageActivation(Context context, int port, String netHash, NetworkInfo networkInfo, boolean statusActive, Proxy proxy, boolean isConnected, boolean newWifiNetwork) {
 		if (DronyApplication.connectionFailed) {
@@ -189,6 +194,21 @@ public class ConectivityChangeReceiver extends BroadcastReceiver
 				Log.d(logTag, "Restarting... skipping this event");
 			}
 			return;
+		}
+		if (port <= 0 || DronyVPNService.proxyStarted) {
+			return;
+		}
+		Intent service = new Intent(context, DronyService.class);
+		if (statusActive && isConnected) {
+			if (DronyService.running && !netHash.equals(DronyService.networkName)) {
+				context.stopService(service);
+				DronyService.running = false;
+			}
+			if (!DronyService.running) {
+				ContextCompat.startForegroundService(context, service);
+			}
+		} else if (DronyService.running && netHash.equals(DronyService.networkName)) {
+			context.stopService(service);
 		}
 	}
 
