@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.logging.Logger;
 
-import org.evvolio.drony.license.LicenseChecker;
+import org.evvolio.drony.crypto.LicenseChecker;
 import org.evvolio.drony.net.ConectivityChangeReceiver;
 import org.evvolio.drony.net.NetworkUtils;
 import org.evvolio.drony.net.auth.ConfigUtils;
@@ -73,6 +73,8 @@ public class DronyApplication extends MultiDexApplication {
     public static int RULE_DIRECT_ALL = 2;
     public static int RULE_LOCAL_PROXY_CHAIN_ALL = 3;
     public static int RULE_MODE_OTHER = 4;
+    public static int NET_INFO_DENIED = 0;
+    public static int NET_INFO_ALLOWED = 1;
 
     public static String GA_TRACKING_ID = "UA-00000000-0";
     public static boolean ANALYTICS_ALLOWED = true;

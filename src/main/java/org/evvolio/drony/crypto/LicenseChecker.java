@@ -177,4 +177,25 @@ public class LicenseChecker {
 		return null;
 	}
 
+	/**
+	 * Content hash stored as ps_content_hash and compared against fetched PAC content.
+	 */
+	public static String hash(String s) {
+		return md5Hex(s);
+	}
+
+	/**
+	 * Hash of the device id, kept instead of the raw id.
+	 */
+	public static String hashDeviceId(String deviceId) {
+		return md5Hex(deviceId);
+	}
+
+	/**
+	 * No licence is held anywhere in the app, so nothing verifies.
+	 */
+	public static boolean verifyLicense(String hashedDeviceId, String deviceId) {
+		return false;
+	}
+
 }

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.evvolio.drony.DronyApplication;
-import org.evvolio.drony.util.LicenseChecker;
+import org.evvolio.drony.crypto.LicenseChecker;
 
 /**
  * Singleton over one static SQLiteDatabase file at schema version 19. Read methods print and
@@ -513,19 +513,19 @@ public class DronyDatabase {
 			return values;
 		}
 
-		private LocalProxyEntry readLocalProxy(Cursor cursor) {
-			LocalProxyEntry lc = new LocalProxyEntry();
+		private NetworkSettings readLocalProxy(Cursor cursor) {
+			NetworkSettings lc = new NetworkSettings();
 			lc.id = cursor.getLong(cursor.getColumnIndex("_id"));
-			lc.netId = cursor.getString(cursor.getColumnIndex("net_id"));
-			lc.appUid = cursor.getInt(cursor.getColumnIndex("app_uid"));
-			lc.name = cursor.getString(cursor.getColumnIndex("name"));
-			lc.namespace = cursor.getString(cursor.getColumnIndex("namespace"));
-			lc.type = cursor.getInt(cursor.getColumnIndex("type"));
-			lc.port = cursor.getInt(cursor.getColumnIndex("port"));
-			lc.useDns = cursor.getInt(cursor.getColumnIndex("use_dns")) > 0;
-			lc.dnsPort = cursor.getInt(cursor.getColumnIndex("dns_port"));
-			lc.orderNr = cursor.getInt(cursor.getColumnIndex("order_nr"));
-			lc.enabled = cursor.getInt(cursor.getColumnIndex("enabled")) > 0;
+			lc.name = cursor.getString(cursor.getColumnIndex("net_id"));
+			lc.port = cursor.getInt(cursor.getColumnIndex("app_uid"));
+			lc.address = cursor.getString(cursor.getColumnIndex("name"));
+			lc.networkId = cursor.getString(cursor.getColumnIndex("namespace"));
+			lc.timeout = cursor.getInt(cursor.getColumnIndex("type"));
+			lc.retries = cursor.getInt(cursor.getColumnIndex("port"));
+			lc.enabled = cursor.getInt(cursor.getColumnIndex("use_dns")) > 0;
+			lc.maxSize = cursor.getInt(cursor.getColumnIndex("dns_port"));
+			lc.flags = cursor.getInt(cursor.getColumnIndex("order_nr"));
+			lc.verbose = cursor.getInt(cursor.getColumnIndex("enabled")) > 0;
 			return lc;
 		}
 
@@ -801,13 +801,13 @@ public class DronyDatabase {
 
 					cursor.moveToFirst();
 
-					DnsLocalEntry dnslocal = readDnsLocal(cursor);
+					ProxyEntry dnslocal = readDnsLocal(cursor);
 
 					cursorS = database
 							.query(TABLE_NAMES[10],
 									null,
 									"dns_local_id = ? AND name LIKE ? ",
-									new String[] { dnslocal.id, type + "%" },
+									new String[] { dnslocal.host, type + "%" },
 									null, null, "name");
 
 
@@ -947,9 +947,9 @@ public class DronyDatabase {
 			DnsCacheEntry dnsCacheConfig = new DnsCacheEntry();
 			dnsCacheConfig.port = 8054;
 			dnsCacheConfig.tcpOnly = true;
-			dnsCacheConfig.verboseMode = true;
-			dnsCacheConfig.tsCreated = System.currentTimeMillis();
-			dnsCacheConfig.tsModified = System.currentTimeMillis();
+			dnsCacheConfig.verbose = true;
+			dnsCacheConfig.createdTs = System.currentTimeMillis();
+			dnsCacheConfig.modifiedTs = System.currentTimeMillis();
 			dnsCacheConfig.networkId = networkId;
 			dnsCacheConfig.uniqueId = UUID.randomUUID().toString();
 			return dnsCacheConfig;
@@ -1077,8 +1077,8 @@ public class DronyDatabase {
 			return pe;
 		}
 
-		public ShadowsocksOptions findShadowsocks(String networkId) {
-			ShadowsocksOptions pe = null;
+		public ProxyOptions findShadowsocks(String networkId) {
+			ProxyOptions pe = null;
 			Cursor cursor = null;
 			try {
 				cursor = database.query(TABLE_NAMES[13], null,
@@ -1198,8 +1198,8 @@ public class DronyDatabase {
 			return psContentTs;
 		}
 
-		public DnsLocalEntry findDnsLocal(String networkId) {
-			DnsLocalEntry dnslocal = null;
+		public ProxyEntry findDnsLocal(String networkId) {
+			ProxyEntry dnslocal = null;
 			Cursor cursor = null;
 			try {
 				cursor = database.query(TABLE_NAMES[9], null, "network_id = ?",
@@ -1316,13 +1316,13 @@ public class DronyDatabase {
 
 					cursor.moveToFirst();
 
-					DnsLocalEntry dnslocal = readDnsLocal(cursor);
+					ProxyEntry dnslocal = readDnsLocal(cursor);
 
 					cursorS = database
 							.query(TABLE_NAMES[10],
 									null,
 									"dns_local_id = ?",
-									new String[] { dnslocal.id }, null, null, "name");
+									new String[] { dnslocal.host }, null, null, "name");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1350,13 +1350,13 @@ public class DronyDatabase {
 
 					cursor.moveToFirst();
 
-					DnsLocalEntry dnslocal = readDnsLocal(cursor);
+					ProxyEntry dnslocal = readDnsLocal(cursor);
 
 					cursorS = database
 							.query(TABLE_NAMES[12],
 									null,
 									"dns_local_id = ?",
-									new String[] { dnslocal.id }, null, null, "name");
+									new String[] { dnslocal.host }, null, null, "name");
 
 					while (cursorS.moveToNext()) {
 						HostEntry entry = readDnsLocalUrl(cursorS);
@@ -1433,18 +1433,18 @@ public class DronyDatabase {
 			HostEntry lc = new HostEntry();
 
 			lc.id = cursor.getString(cursor.getColumnIndex("_id"));
-			lc.uniqueId = cursor.getString(cursor.getColumnIndex("unique_id"));
-			lc.dnsLocalId = cursor.getString(cursor.getColumnIndex("dns_local_id"));
-			lc.name = cursor.getString(cursor.getColumnIndex("name"));
-			lc.value = cursor.getString(cursor.getColumnIndex("value"));
-			lc.tsCreated = cursor.getLong(cursor.getColumnIndex("ts_created"));
-			lc.tsModified = cursor.getLong(cursor.getColumnIndex("ts_modified"));
+			lc.address = cursor.getString(cursor.getColumnIndex("unique_id"));
+			lc.type = cursor.getString(cursor.getColumnIndex("dns_local_id"));
+			lc.host = cursor.getString(cursor.getColumnIndex("name"));
+			lc.label = cursor.getString(cursor.getColumnIndex("value"));
+			lc.createdTs = cursor.getLong(cursor.getColumnIndex("ts_created"));
+			lc.expiresTs = cursor.getLong(cursor.getColumnIndex("ts_modified"));
 
 			return lc;
 		}
 
-		private ShadowsocksOptions readShadowsocks(Cursor cursor) {
-			ShadowsocksOptions lc = new ShadowsocksOptions();
+		private ProxyOptions readShadowsocks(Cursor cursor) {
+			ProxyOptions lc = new ProxyOptions();
 			lc.uniqueId = cursor.getString(cursor.getColumnIndex(UNIQUE_ID_COLUMN));
 			lc.networkId = cursor.getString(cursor.getColumnIndex(NETWORK_ID_COLUMN));
 			lc.serverPort = cursor.getInt(cursor.getColumnIndex(SERVER_PORT_COLUMN));
@@ -1694,8 +1694,8 @@ public class DronyDatabase {
 		 * Enabled rows in chain order by ascending order_nr. The flag is stored as 1 or 0 by
 		 * toLocalProxyValues.
 		 */
-		public List<LocalProxyEntry> findEnabledLocalProxies(String networkId) {
-			List<LocalProxyEntry> lcs = new ArrayList<LocalProxyEntry>();
+		public List<NetworkSettings> findEnabledLocalProxies(String networkId) {
+			List<NetworkSettings> lcs = new ArrayList<NetworkSettings>();
 			Cursor cursor = null;
 			try {
 				cursor = database.query(
@@ -1704,7 +1704,7 @@ public class DronyDatabase {
 
 				if (cursor != null && cursor.getCount() > 0) {
 					while (cursor.moveToNext()) {
-						LocalProxyEntry lc = readLocalProxy(cursor);
+						NetworkSettings lc = readLocalProxy(cursor);
 						lcs.add(lc);
 					}
 				}
@@ -1804,14 +1804,14 @@ public class DronyDatabase {
 			return values;
 		}
 
-		private DnsLocalEntry readDnsLocal(Cursor cursor) {
-			DnsLocalEntry dns = new DnsLocalEntry();
+		private ProxyEntry readDnsLocal(Cursor cursor) {
+			ProxyEntry dns = new ProxyEntry();
 
-			dns.id = cursor.getString(cursor.getColumnIndex("_id"));
-			dns.uniqueId = cursor.getString(cursor.getColumnIndex("unique_id"));
-			dns.networkId = cursor.getString(cursor.getColumnIndex("network_id"));
-			dns.tsCreated = cursor.getLong(cursor.getColumnIndex("ts_created"));
-			dns.tsModified = cursor.getLong(cursor.getColumnIndex("ts_modified"));
+			dns.host = cursor.getString(cursor.getColumnIndex("_id"));
+			dns.proxy = cursor.getString(cursor.getColumnIndex("unique_id"));
+			dns.pattern = cursor.getString(cursor.getColumnIndex("network_id"));
+			dns.createdTs = cursor.getLong(cursor.getColumnIndex("ts_created"));
+			dns.expiresTs = cursor.getLong(cursor.getColumnIndex("ts_modified"));
 
 			return dns;
 		}
@@ -1945,11 +1945,11 @@ public class DronyDatabase {
 			dcc.uniqueId = cursor.getString(cursor.getColumnIndex("unique_id"));
 			dcc.networkId = cursor.getString(cursor.getColumnIndex("network_id"));
 			dcc.port = cursor.getInt(cursor.getColumnIndex("port"));
-			dcc.dnsServer = cursor.getString(cursor.getColumnIndex("dns_server"));
+			dcc.name = cursor.getString(cursor.getColumnIndex("dns_server"));
 			dcc.tcpOnly = cursor.getInt(cursor.getColumnIndex("tcp_only")) > 0;
-			dcc.verboseMode = cursor.getInt(cursor.getColumnIndex("verbose_mode")) > 0;
-			dcc.tsCreated = cursor.getLong(cursor.getColumnIndex("ts_created"));
-			dcc.tsModified = cursor.getLong(cursor.getColumnIndex("ts_modified"));
+			dcc.verbose = cursor.getInt(cursor.getColumnIndex("verbose_mode")) > 0;
+			dcc.createdTs = cursor.getLong(cursor.getColumnIndex("ts_created"));
+			dcc.modifiedTs = cursor.getLong(cursor.getColumnIndex("ts_modified"));
 
 			return dcc;
 		}
@@ -1977,25 +1977,25 @@ public class DronyDatabase {
 			return n;
 		}
 
-		private ContentValues toLocalProxyValues(LocalProxyEntry lc) {
+		private ContentValues toLocalProxyValues(NetworkSettings lc) {
 			ContentValues values = new ContentValues();
 
-			values.put("net_id", lc.netId);
-			values.put("app_uid", lc.appUid);
+			values.put("net_id", lc.name);
+			values.put("app_uid", lc.port);
 
-			values.put("name", lc.name);
+			values.put("name", lc.address);
 
-			values.put("namespace", lc.namespace);
+			values.put("namespace", lc.networkId);
 
-			values.put("type", lc.type);
-			values.put("port", lc.port);
+			values.put("type", lc.timeout);
+			values.put("port", lc.retries);
 
-			values.put("use_dns", lc.useDns ? 1 : 0);
-			values.put("dns_port", lc.dnsPort);
+			values.put("use_dns", lc.enabled ? 1 : 0);
+			values.put("dns_port", lc.maxSize);
 
-			values.put("order_nr", lc.orderNr);
+			values.put("order_nr", lc.flags);
 
-			values.put("enabled", lc.enabled ? 1 : 0);
+			values.put("enabled", lc.verbose ? 1 : 0);
 
 			return values;
 		}
@@ -2047,8 +2047,8 @@ public class DronyDatabase {
 			return dr;
 		}
 
-		public List<LocalProxyEntry> findLocalProxies(String networkId) {
-			List<LocalProxyEntry> lcs = new ArrayList<LocalProxyEntry>();
+		public List<NetworkSettings> findLocalProxies(String networkId) {
+			List<NetworkSettings> lcs = new ArrayList<NetworkSettings>();
 			Cursor cursor = null;
 			try {
 				cursor = database.query(TABLE_NAMES[4], null, "net_id = ?",
@@ -2056,7 +2056,7 @@ public class DronyDatabase {
 
 				if (cursor != null && cursor.getCount() > 0) {
 					while (cursor.moveToNext()) {
-						LocalProxyEntry lc = readLocalProxy(cursor);
+						NetworkSettings lc = readLocalProxy(cursor);
 						lcs.add(lc);
 					}
 				}
@@ -2085,12 +2085,12 @@ public class DronyDatabase {
 				if (cursor != null && cursor.getCount() > 0) {
 					
 					cursor.moveToFirst();
-					DnsLocalEntry entry = readDnsLocal(cursor);
+					ProxyEntry entry = readDnsLocal(cursor);
 					cursorS = database
 							.query(TABLE_NAMES[10],
 									null,
 									"dns_local_id = ? AND name LIKE ? ",
-									new String[] { entry.id, "%" + namePart + "%" }, null, null, "name");
+									new String[] { entry.host, "%" + namePart + "%" }, null, null, "name");
 
 				}
 			} catch (Exception e) {
@@ -2227,7 +2227,7 @@ public class DronyDatabase {
 			}
 
 			// local proxy chain
-			List<LocalProxyEntry> localProxies = findLocalProxies(secondNetwork);
+			List<NetworkSettings> localProxies = findLocalProxies(secondNetwork);
 
 			// The first network's chain is deleted before the copies are inserted, so only the
 			// second network's chain remains, keeping its order_nr values. insertOrThrow can throw
@@ -2235,8 +2235,8 @@ public class DronyDatabase {
 			deleteLocalProxies(uniqueNetworkId);
 
 			if (localProxies != null && localProxies.size() > 0) {
-				for (LocalProxyEntry localProxy : localProxies) {
-					localProxy.netId = uniqueNetworkId;
+				for (NetworkSettings localProxy : localProxies) {
+					localProxy.name = uniqueNetworkId;
 					insertLocalProxy(localProxy);
 				}
 			}
@@ -2275,20 +2275,20 @@ public class DronyDatabase {
 			}
 
 			// dns local
-			DnsLocalEntry dnslocal = findDnsLocal(secondNetwork);
+			ProxyEntry dnslocal = findDnsLocal(secondNetwork);
 
 			database.delete(TABLE_NAMES[9], "network_id = ?",
 					new String[] { uniqueNetworkId });
 
 			// toDnsLocalValues omits _id, so the copy gets a new _id from SQLite.
 			if (dnslocal != null) {
-				dnslocal.networkId = uniqueNetworkId;
+				dnslocal.pattern = uniqueNetworkId;
 				insertDnsLocal(dnslocal);
 			}
 
 			// shadowsocks
-			ShadowsocksOptions shadowsocks = findShadowsocks(secondNetwork);
-			ShadowsocksOptions shadowsocks1 = findShadowsocks(uniqueNetworkId);
+			ProxyOptions shadowsocks = findShadowsocks(secondNetwork);
+			ProxyOptions shadowsocks1 = findShadowsocks(uniqueNetworkId);
 
 			// Deleted by network id, so every shadowsocks row of the first network goes before the
 			// copy is inserted.
@@ -2353,28 +2353,28 @@ public class DronyDatabase {
 			values.put("unique_id", dcc.uniqueId);
 			values.put("network_id", dcc.networkId);
 			values.put("port", dcc.port);
-			values.put("dns_server", dcc.dnsServer);
+			values.put("dns_server", dcc.name);
 			// ContentValues keeps these as Booleans, and SQLite binds them as 1 or 0, which
 			// readDnsCache turns back into booleans with > 0.
 			values.put("tcp_only", dcc.tcpOnly);
-			values.put("verbose_mode", dcc.verboseMode);
-			values.put("ts_created", dcc.tsCreated);
-			values.put("ts_modified", dcc.tsModified);
+			values.put("verbose_mode", dcc.verbose);
+			values.put("ts_created", dcc.createdTs);
+			values.put("ts_modified", dcc.modifiedTs);
 			return values;
 		}
 
 		private ContentValues toDnsLocalUrlValues(HostEntry dlc) {
 			ContentValues values = new ContentValues();
 
-			values.put("unique_id", dlc.uniqueId);
-			values.put("dns_local_id", dlc.dnsLocalId);
+			values.put("unique_id", dlc.address);
+			values.put("dns_local_id", dlc.type);
 
-			values.put("name", dlc.name);
-			values.put("value", dlc.value);
+			values.put("name", dlc.host);
+			values.put("value", dlc.label);
 			
 			
-			values.put("ts_created", dlc.tsCreated);
-			values.put("ts_modified", dlc.tsModified);
+			values.put("ts_created", dlc.createdTs);
+			values.put("ts_modified", dlc.expiresTs);
 
 			return values;
 		}
@@ -2495,7 +2495,7 @@ public class DronyDatabase {
 			dr.value = cursor.getString(cursor.getColumnIndex("value"));
 			dr.action = cursor.getInt(cursor.getColumnIndex("action"));
 
-			dr.description = cursor.getInt(cursor.getColumnIndex("description"));
+			dr.description = cursor.getString(cursor.getColumnIndex("description"));
 
 			dr.tsCreated = cursor.getLong(cursor.getColumnIndex("ts_created"));
 			dr.tsModified = cursor.getLong(cursor.getColumnIndex("ts_modified"));
@@ -2554,7 +2554,7 @@ public class DronyDatabase {
 					whereArgs);
 		}
 
-		private ContentValues toShadowsocksValues(ShadowsocksOptions pe) {
+		private ContentValues toShadowsocksValues(ProxyOptions pe) {
 			ContentValues values = new ContentValues();
 			values.put(UNIQUE_ID_COLUMN, pe.uniqueId);
 			
@@ -2598,7 +2598,7 @@ public class DronyDatabase {
 			return false;
 		}
 
-		public void insertDnsLocal(DnsLocalEntry dn) {
+		public void insertDnsLocal(ProxyEntry dn) {
 			database.insertOrThrow(TABLE_NAMES[9], null,
 					toDnsLocalValues(dn));
 		}
@@ -2682,7 +2682,7 @@ public class DronyDatabase {
 
 		public void deleteDnsLocalUrl(HostEntry dlc) {
 			database.delete(TABLE_NAMES[12], "_id = ? AND unique_id =? ",
-					new String[] { dlc.id, dlc.uniqueId });
+					new String[] { dlc.id, dlc.address });
 		}
 
 		public void insertProxy(ProxyEntry2 pe) {
@@ -2765,7 +2765,7 @@ public class DronyDatabase {
 					toNetFilterValues(flt));
 		}
 
-		public void insertLocalProxy(LocalProxyEntry lc) {
+		public void insertLocalProxy(NetworkSettings lc) {
 			database.insertOrThrow(TABLE_NAMES[4], null,
 					toLocalProxyValues(lc));
 		}
@@ -2801,7 +2801,7 @@ public class DronyDatabase {
 		public long updateDnsLocalUrl(HostEntry dlc) {
 			try {
 				String whereString = "_id = ? AND unique_id = ?";
-				String[] whereArgs = { String.valueOf(dlc.id), dlc.uniqueId };
+				String[] whereArgs = { String.valueOf(dlc.id), dlc.address };
 				ContentValues values = toDnsLocalUrlValues(dlc);
 				return database.update(TABLE_NAMES[12], values, whereString,
 						whereArgs);
@@ -2826,13 +2826,13 @@ public class DronyDatabase {
 			return sb.toString();
 		}
 
-		private ContentValues toDnsLocalValues(DnsLocalEntry dns) {
+		private ContentValues toDnsLocalValues(ProxyEntry dns) {
 			ContentValues values = new ContentValues();
-			values.put("unique_id", dns.uniqueId);
-			values.put("network_id", dns.networkId);
-			values.put("ts_created", dns.tsCreated);
+			values.put("unique_id", dns.proxy);
+			values.put("network_id", dns.pattern);
+			values.put("ts_created", dns.createdTs);
 
-			values.put("ts_modified", dns.tsModified);
+			values.put("ts_modified", dns.expiresTs);
 
 			return values;
 		}
@@ -2879,8 +2879,8 @@ public class DronyDatabase {
 			return pe;
 		}
 
-		public LocalProxyEntry findLocalProxyById(long id) {
-			LocalProxyEntry dlc = null;
+		public NetworkSettings findLocalProxyById(long id) {
+			NetworkSettings dlc = null;
 			Cursor cursor = null;
 			try {
 
@@ -2902,7 +2902,7 @@ public class DronyDatabase {
 			return dlc;
 		}
 
-		public void insertShadowsocks(ShadowsocksOptions pe) {
+		public void insertShadowsocks(ProxyOptions pe) {
 			database.insertOrThrow(TABLE_NAMES[13], null,
 					toShadowsocksValues(pe));
 		}
@@ -2910,7 +2910,7 @@ public class DronyDatabase {
 		/**
 		 * Matched on _id alone; returns rows changed, or -1 on an exception.
 		 */
-		public long updateLocalProxy(LocalProxyEntry lc) {
+		public long updateLocalProxy(NetworkSettings lc) {
 			try {
 				String whereString = "_id = ?";
 				String[] whereArgs = { String.valueOf(lc.id) };
@@ -3133,7 +3133,7 @@ public class DronyDatabase {
 
 		}
 
-		public void deleteShadowsocks(ShadowsocksOptions shadowsocks) {
+		public void deleteShadowsocks(ProxyOptions shadowsocks) {
 			database.delete(
 					TABLE_NAMES[13], NETWORK_ID_COLUMN + " = ? ",
 					new String[] { shadowsocks.networkId });

@@ -48,7 +48,7 @@ import org.evvolio.drony.DronyApplication;
 import org.evvolio.drony.DronyVPNService;
 import org.evvolio.drony.database.NetworkEntry;
 import org.evvolio.drony.database.DronyDatabase;
-import org.evvolio.drony.license.LicenseChecker;
+import org.evvolio.drony.crypto.LicenseChecker;
 
 /**
  * Network helpers: wifi network bookkeeping, proxy script fetching,

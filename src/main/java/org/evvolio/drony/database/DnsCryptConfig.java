@@ -1,0 +1,17 @@
+package org.evvolio.drony.database;
+
+/**
+ * One row of the dnscrypt table: the dnscrypt-proxy settings of a network.
+ */
+public class DnsCryptConfig {
+	public String uniqueId;
+	public String networkId;
+	public int port;
+	public String resolverAddress;
+	public String resolverName;
+	public String resolverPkey;
+	public boolean tcpOnly;
+	public boolean verboseMode;
+	public long tsCreated;
+	public long tsModified;
+}
