@@ -683,7 +683,7 @@ public class DronyApplication extends MultiDexApplication {
                     useLocalProxy = networkEntry.useLocalProxy;
                 }
 
-                String commonPort = ConfigUtils.getString(appContext.getResources().getString(R.string.preferences_key_proxy_common_port_text), null);
+                String commonPort = ConfigUtils.getConfigValue(appContext.getResources().getString(R.string.preferences_key_proxy_common_port_text), null);
                 // A missing common port becomes 0. A non-numeric value throws
                 // NumberFormatException out of this method, to the caller's catch.
                 if (commonPort == null) {

@@ -167,7 +167,7 @@ public class DronyVPNService extends ZennoRelVpnService implements Runnable {
 					if (debugEnabled)
 						logger2.fine("Setting vpn service from VPN_START_CMD");
 					
-					int proxyPort = Integer.parseInt(ConfigUtils.getPreference(this
+					int proxyPort = Integer.parseInt(ConfigUtils.getConfigValue(this
 							.getResources().getString(
 									R.string.preferences_key_proxy_common_port_text), "8020"));
 					intent.putExtra("VPNPROXYPORT",
@@ -473,7 +473,7 @@ public class DronyVPNService extends ZennoRelVpnService implements Runnable {
 	        	if(rw.count<=0) 
 	        	{
 	        		// AD LOGIC START
-	        		MobileAds.initialize(context, DronyApplication.AD_APP_ID);
+	        		MobileAds.initialize(context, DronyApplication.ADMOB_APP_ID);
 	        		
 	        		interstitialAd = new InterstitialAd(context);
 	        		

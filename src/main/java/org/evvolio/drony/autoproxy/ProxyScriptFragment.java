@@ -400,7 +400,7 @@ public class ProxyScriptFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		if(adView != null){
-            DronyApplication.unregisterAdView(adView);
+            DronyApplication.prepareGroupView(adView);
 			adView.removeAllViews();
             adView.destroy();
             RelativeLayout adRLayout = (RelativeLayout) getActivity().findViewById(R.id.adView);
@@ -418,7 +418,7 @@ public class ProxyScriptFragment extends Fragment {
 	@Override
 	public void onPause() {
 		if(adView != null){
-            DronyApplication.unregisterAdView(adView);
+            DronyApplication.prepareGroupView(adView);
 			adView.removeAllViews();
 			adView.destroy();
             RelativeLayout adRLayout = (RelativeLayout) getActivity().findViewById(R.id.adView);
@@ -452,7 +452,7 @@ public class ProxyScriptFragment extends Fragment {
             
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
-            DronyApplication.registerAdView(adView);
+            DronyApplication.releaseGroupView(adView);
         }
         //SHOW SCRIPT
         TextView script_content = (TextView) this.getActivity().findViewById(R.id.script_content);      

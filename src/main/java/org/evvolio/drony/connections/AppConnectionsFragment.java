@@ -268,7 +268,7 @@ public class AppConnectionsFragment extends ListFragment implements
 	@Override
 	public void onDestroy() {
 		if (adView != null) {
-			DronyApplication.releaseAdView(adView);
+			DronyApplication.prepareGroupView(adView);
 			adView.removeAllViews();
 			adView.destroy();
 			RelativeLayout parentLayout = (RelativeLayout) getActivity()
@@ -289,7 +289,7 @@ public class AppConnectionsFragment extends ListFragment implements
 		// The banner is destroyed on every pause and rebuilt on resume. Nulling it keeps onDestroy
 		// from releasing it twice.
 		if (adView != null) {
-			DronyApplication.releaseAdView(adView);
+			DronyApplication.prepareGroupView(adView);
 			adView.removeAllViews();
 			adView.destroy();
 			RelativeLayout parentLayout = (RelativeLayout) getActivity()
@@ -309,8 +309,8 @@ public class AppConnectionsFragment extends ListFragment implements
 	@Override
 	public void onResume() {
 		if (DronyApplication.adsEnabled) {
-			// A new AdView is created each resume. It stays GONE until onAdLoaded. retainAdView
-			// pairs with releaseAdView in onPause.
+			// A new AdView is created each resume. It stays GONE until onAdLoaded. releaseGroupView
+			// pairs with prepareGroupView in onPause.
 			adView = new AdView(getActivity());
 			adView.setAdUnitId(DronyApplication.AD_UNIT_ID_BANNER);
 			adView.setAdSize(AdSize.SMART_BANNER);
@@ -330,7 +330,7 @@ public class AppConnectionsFragment extends ListFragment implements
 			parentLayout.addView(adView);
 			AdRequest adRequest = new AdRequest.Builder().build();
 			adView.loadAd(adRequest);
-			DronyApplication.retainAdView(adView);
+			DronyApplication.releaseGroupView(adView);
 		}
 		super.onResume();
 	}

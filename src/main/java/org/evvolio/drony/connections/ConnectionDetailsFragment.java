@@ -275,7 +275,7 @@ public class ConnectionDetailsFragment extends ListFragment implements LoaderMan
 	@Override
 	public void onDestroy() {
 		if (adView != null) {
-			DronyApplication.releaseAdView(adView);
+			DronyApplication.prepareGroupView(adView);
 			adView.removeAllViews();
 			adView.destroy();
 			RelativeLayout parentLayout = (RelativeLayout) getActivity()
@@ -297,7 +297,7 @@ public class ConnectionDetailsFragment extends ListFragment implements LoaderMan
 		// The banner is torn down on every pause and rebuilt in onResume. Nulling it keeps
 		// onDestroy from releasing it a second time.
 		if (adView != null) {
-			DronyApplication.releaseAdView(adView);
+			DronyApplication.prepareGroupView(adView);
 			adView.removeAllViews();
 			adView.destroy();
 			RelativeLayout parentLayout = (RelativeLayout) getActivity()
@@ -318,7 +318,7 @@ public class ConnectionDetailsFragment extends ListFragment implements LoaderMan
 	public void onResume() {
 		if (DronyApplication.adsEnabled) {
 			// A new AdView is created each resume. It stays GONE until onAdLoaded, so no empty
-			// banner space is shown. retainAdView pairs with releaseAdView in onPause.
+			// banner space is shown. releaseGroupView pairs with prepareGroupView in onPause.
 			adView = new AdView(getActivity());
 			adView.setAdUnitId(DronyApplication.AD_UNIT_ID_BANNER);
 			adView.setAdSize(AdSize.SMART_BANNER);
@@ -338,7 +338,7 @@ public class ConnectionDetailsFragment extends ListFragment implements LoaderMan
 			parentLayout.addView(adView);
 			AdRequest adRequest = new AdRequest.Builder().build();
 			adView.loadAd(adRequest);
-			DronyApplication.retainAdView(adView);
+			DronyApplication.releaseGroupView(adView);
 		}
 		super.onResume();
 	}

@@ -193,7 +193,7 @@ public class AddDnsLocalItemFragment extends Fragment {
     public void onDestroy() {
         // The null check makes teardown run once, whether or not onPause already released the ad.
         if (this.adView != null) {
-            DronyApplication.unregisterAdView(this.adView);
+            DronyApplication.prepareGroupView(this.adView);
             this.adView.removeAllViews();
             this.adView.destroy();
             RelativeLayout layout = (RelativeLayout) this.getActivity().findViewById(R.id.adView);
@@ -209,7 +209,7 @@ public class AddDnsLocalItemFragment extends Fragment {
         // The banner is destroyed on every pause and a new one is built in onResume, so no AdView
         // outlives the visible screen.
         if (this.adView != null) {
-            DronyApplication.unregisterAdView(this.adView);
+            DronyApplication.prepareGroupView(this.adView);
             this.adView.removeAllViews();
             this.adView.destroy();
             RelativeLayout layout = (RelativeLayout) this.getActivity().findViewById(R.id.adView);
@@ -240,8 +240,8 @@ public class AddDnsLocalItemFragment extends Fragment {
             ((RelativeLayout) this.getActivity().findViewById(R.id.adView)).addView(this.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             this.adView.loadAd(adRequest);
-            // Paired with unregisterAdView in onPause and onDestroy.
-            DronyApplication.registerAdView(this.adView);
+            // Paired with prepareGroupView in onPause and onDestroy.
+            DronyApplication.releaseGroupView(this.adView);
         }
         super.onResume();
     }

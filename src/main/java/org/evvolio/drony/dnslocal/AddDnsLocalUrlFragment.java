@@ -138,7 +138,7 @@ public class AddDnsLocalUrlFragment extends Fragment {
 	@Override
 	public void onDestroy() {
         if (adView != null) {
-            DronyApplication.releaseAdView(adView);
+            DronyApplication.prepareGroupView(adView);
     		adView.removeAllViews();
     		adView.destroy();
             RelativeLayout adViewLayout = (RelativeLayout)getActivity().findViewById(R.id.adView);
@@ -155,7 +155,7 @@ public class AddDnsLocalUrlFragment extends Fragment {
         // The ad is torn down on every pause and rebuilt in onResume. Clearing adView keeps
         // onDestroy from releasing the same instance a second time.
         if (adView != null) {
-            DronyApplication.releaseAdView(adView);
+            DronyApplication.prepareGroupView(adView);
     		adView.removeAllViews();
     		adView.destroy();
             RelativeLayout adViewLayout = (RelativeLayout)getActivity().findViewById(R.id.adView);
@@ -194,8 +194,8 @@ public class AddDnsLocalUrlFragment extends Fragment {
             adRequest = new AdRequest.Builder().build();
 			// Start loading the ad in the background.
             adView.loadAd(adRequest);
-            // Paired with releaseAdView in onPause and onDestroy.
-            DronyApplication.attachAdView(adView);
+            // Paired with prepareGroupView in onPause and onDestroy.
+            DronyApplication.releaseGroupView(adView);
         }
 
 		super.onResume();

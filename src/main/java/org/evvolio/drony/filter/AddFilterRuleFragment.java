@@ -436,7 +436,7 @@ public class AddFilterRuleFragment extends Fragment {
 	public void onDestroy() {
 		if (adView != null) {
 
-			DronyApplication.releaseAdView(adView);
+			DronyApplication.prepareGroupView(adView);
 			adView.removeAllViews();
 			adView.destroy();
 			RelativeLayout layout = (RelativeLayout) getActivity().findViewById(R.id.adView);
@@ -452,7 +452,7 @@ public class AddFilterRuleFragment extends Fragment {
 	public void onPause() {
 		if (adView != null) {
 
-			DronyApplication.releaseAdView(adView);
+			DronyApplication.prepareGroupView(adView);
 			adView.removeAllViews();
 			adView.destroy();
 			RelativeLayout layout = (RelativeLayout) getActivity().findViewById(R.id.adView);
@@ -495,7 +495,7 @@ public class AddFilterRuleFragment extends Fragment {
 			// Start loading the ad in the background.
 			adView.loadAd(adRequest);
 
-			DronyApplication.prepareAdView(adView);
+			DronyApplication.releaseGroupView(adView);
 		}
 		super.onResume();
 	}

@@ -94,7 +94,7 @@ public class ConectivityChangeReceiver extends BroadcastReceiver
 					DronyApplication.appContext = context;
 				}
 
-				final String commonPort = ConfigUtils.getStringValue(
+				final String commonPort = ConfigUtils.getConfigValue(
 						context.getResources().getString(R.string.preferences_key_proxy_common_port_text), null);
 				if (commonPort == null) {
 					return;

@@ -569,7 +569,7 @@ public class NetInfoFragment extends ListFragment implements
 		// onPause destroys the ad view and clears the field, so this acts only while adView is
 		// still set.
 		if (adView!=null) {
-			DronyApplication.unregisterAdView(adView);
+			DronyApplication.prepareGroupView(adView);
 			adView.removeAllViews();
 			adView.destroy();
 			RelativeLayout parent = (RelativeLayout) getActivity().findViewById(R.id.adViewNetInfo);
@@ -590,7 +590,7 @@ public class NetInfoFragment extends ListFragment implements
 	@Override
 	public void onPause() {
 		if (adView!=null) {
-			DronyApplication.unregisterAdView(adView);
+			DronyApplication.prepareGroupView(adView);
 			adView.removeAllViews();
 			adView.destroy();
 			RelativeLayout parent = (RelativeLayout) getActivity().findViewById(R.id.adViewNetInfo);
@@ -631,7 +631,7 @@ public class NetInfoFragment extends ListFragment implements
 
 					AdRequest adRequest = new AdRequest.Builder().build();
 					adView.loadAd(adRequest);
-					DronyApplication.registerAdView(adView);
+					DronyApplication.releaseGroupView(adView);
 		}
 
 		super.onResume();

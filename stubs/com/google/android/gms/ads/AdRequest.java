@@ -1,0 +1,14 @@
+// Stand-in for Google Mobile Ads' AdRequest and its Builder (pre-20 API): the ad service can't be had here.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static final class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
