@@ -267,7 +267,7 @@ public class NetworkDetailsFragment extends a {
         a(cPrefScript, p_script_proxies);
         p_script_proxies.a(false);
 
-        cPrefScript = cPrefDomain + "- " + getString(R.string.filter);
+        cPrefScript = cPrefDomain + "-" + getString(R.string.filter);
 
         final b_2 p_filter_default_val = new FilterDefaultPref(this, this, getString(R.string.filter_default_value), getString(R.string.select_filter_default_value), network, db);
         a(cPrefScript, p_filter_default_val);
@@ -299,7 +299,7 @@ public class NetworkDetailsFragment extends a {
                 intent.putExtra(DronyApplication.NETWORK_ID_KEY, netId);
                 intent.putExtra(DronyApplication.NETWORK_DOMAIN_KEY, sDomain);
                 intent.putExtra(DronyApplication.NETWORK_SCRIPT_URL_KEY, sScript);
-                intent.putExtra(DronyApplication.appContext, sContent);
+                intent.putExtra(DronyApplication.NETWORK_SCRIPT_CONTENT_KEY, sContent);
                 NetworkDetailsFragment.this.startActivityForResult(intent, 0);
             }
         };

@@ -46,7 +46,7 @@ public class NetworkListAdapter extends ArrayAdapter<NetworkEntry> {
                         if (currentNetworkId.equals(a.networkId)) {
                             return -1;
                         }
-                        return 1;
+                        return currentNetworkId.equals(b.networkId) ? 1 : 0;
                     }
                     return 0;
                 });
@@ -92,6 +92,8 @@ public class NetworkListAdapter extends ArrayAdapter<NetworkEntry> {
                 String concatHost = entry.proxyHost + ":" + String.valueOf(entry.proxyPort);
                 tvName = convertView.findViewById(R.id.network_list_item_proxy_name_value);
                 tvName.setText(concatHost);
+            } else {
+                ((TextView) convertView.findViewById(R.id.network_list_item_proxy_name_value)).setText("");
             }
         }
 

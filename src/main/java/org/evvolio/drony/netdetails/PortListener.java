@@ -33,8 +33,8 @@ class PortListener implements DialogInterface.OnClickListener {
             // Empty or non-numeric text, or a number outside int range, throws. The catch then
             // drops the input, with no message and nothing saved.
             int iPort = Integer.valueOf(sPort);
-            // Accepts 1..65536. For example, 0 or 70000 shows the error dialog and saves nothing.
-            if (iPort <= 0 || iPort > 65536) {
+            // Accepts 1..65535. For example, 0 or 70000 shows the error dialog and saves nothing.
+            if (iPort <= 0 || iPort > 65535) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(pref.fragment.getActivity());
                 builder.setTitle(R.string.title_error);
                 builder.setMessage(R.string.port_must_be_between_0_and_65536);

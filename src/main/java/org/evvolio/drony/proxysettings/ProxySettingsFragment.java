@@ -202,10 +202,10 @@ public class ProxySettingsFragment extends Fragment {
 				builder.show();
 				return false;
 			}
-			if(port <0 || port>65536){
+			if(port <= 0 || port > 65535){
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle("Error");
-				builder.setMessage("Port must be between 0 and 65536.");
+				builder.setMessage("Port must be between 1 and 65535.");
 				builder.setPositiveButton("OK", null);
 				builder.show();
 				return false;

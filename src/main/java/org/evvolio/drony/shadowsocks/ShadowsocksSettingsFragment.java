@@ -178,7 +178,7 @@ public class ShadowsocksSettingsFragment extends Fragment {
             // The saved index must be below the length of CIPHER_METHODS, or setSelection fails.
             serverChipper.setSelection(options.g);
             localport.setText(String.valueOf(options.e));
-            serverDns.setText(String.valueOf(options.i));
+            serverDns.setText(options.i != null ? options.i : "");
             bypassSpinner.setSelection(options.j);
             loggingCheckBox.setChecked(options.h);
         }
