@@ -276,6 +276,8 @@ public class AddDnsLocalItemsDownloadFragment extends Fragment {
 		final EditText urlEditText;
 
 		List<String> lst = new ArrayList<String>();
+		urlValues.clear();
+		urlKeys.clear();
 
 		List<DnsUrlEntry> ads_urls = store.findDnsLocalUrls(listName);
 		if (ads_urls != null) {

@@ -71,9 +71,14 @@ public class DnsCacheSettingsFragment extends Fragment {
 				if( dnsCacheEntry == null ){
 					dnsCacheEntry = store.newDnsCacheConfig(networkId);
 				}
-				// The port field must hold a decimal integer. Otherwise Integer.valueOf throws
-				// NumberFormatException and nothing is stored.
-				Integer listeningPort = Integer.valueOf((((EditText) getActivity().findViewById(R.id.editTextPort)).getText().toString()));
+				// The port field must hold a decimal integer. Otherwise nothing is stored.
+				Integer listeningPort;
+				try {
+					listeningPort = Integer.valueOf((((EditText) getActivity().findViewById(R.id.editTextPort)).getText().toString()));
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+					return true;
+				}
 				dnsCacheEntry.port = listeningPort;
 				String dnsServer = ((EditText) getActivity().findViewById(R.id.editTextDnsServer)).getText().toString();
 				// Blank server text keeps the dnsServer already in the entry, so this screen

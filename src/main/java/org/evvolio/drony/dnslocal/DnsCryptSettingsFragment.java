@@ -172,9 +172,14 @@ public class DnsCryptSettingsFragment extends Fragment {
 					isAdd = true;
 				}					
 				
-				// The port must parse as an integer. Unlike the add and delete actions, this
-				// handler has no try/catch.
-				Integer listeningPort = Integer.valueOf((((EditText) getActivity().findViewById(R.id.editTextPort)).getText().toString()));
+				// The port must parse as an integer. Otherwise nothing is stored.
+				Integer listeningPort;
+				try {
+					listeningPort = Integer.valueOf((((EditText) getActivity().findViewById(R.id.editTextPort)).getText().toString()));
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+					return true;
+				}
 				dnsCryptConfig.port = listeningPort;
 				dnsCryptConfig.publicKey = ((EditText) getActivity().findViewById(R.id.editTextResolverPublicKey)).getText().toString();
 				dnsCryptConfig.providerName = ((EditText) getActivity().findViewById(R.id.editTextProviderName)).getText().toString();
