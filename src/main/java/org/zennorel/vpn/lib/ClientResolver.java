@@ -340,9 +340,9 @@ public class ClientResolver {
                             remote.getHostString(), remotePort,
                             remoteHostname, uid);
                 }else{
-                    // For a uid with no package, the name comes from NetworkSettingsStore and gets
+                    // For a uid with no package, the name comes from PackageManager and gets
                     // the same "nopkg." prefix as the /proc path.
-                    String uidName = NetworkSettingsStore.getNameForUid(uid);
+                    String uidName = pm.getNameForUid(uid);
                     String packageNamesA[]    = {"nopkg." + uidName};
                     String packageNamesB[]    = {uidName};
                     String packageNamesC[] = {""};
