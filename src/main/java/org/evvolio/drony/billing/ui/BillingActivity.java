@@ -64,9 +64,10 @@ public abstract class BillingActivity extends AppCompatActivity implements Billi
 		// The helper is given the manager's listener, so query results reach BillingManager.
 		billingHelper = new BillingHelper(this, billingManager.getBillingHelper());
 
-		if (dialog == null)
+		if (dialog == null) {
 			dialog = new BillingDialogFragment();
-		getSupportFragmentManager().beginTransaction().add(android.R.id.content, dialog = new BillingDialogFragment()).commit();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, dialog, "dialog").commit();
+		}
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import com.android.billingclient.api.Purchase;
 import java.util.List;
 
 import org.evvolio.drony.DronyApplication;
-import org.evvolio.drony.billing.ui.dialog.period.BillingPeriods;
+import org.evvolio.drony.billing.ui.model.BillingPeriods;
 import org.evvolio.drony.database.DnsRecord;
 import org.evvolio.drony.database.DronyDatabase;
 import org.evvolio.drony.iab.util.BillingHelper;
@@ -50,13 +50,13 @@ public class BillingManager {
 				inAppRecord.expiresTs = System.currentTimeMillis();
 				inAppRecord.createdTs = 0;
 				inAppRecord.networkId = "active";
-				inAppRecord.uniqueId = inAppPurchase.a();
+				inAppRecord.uniqueId = inAppPurchase.getPurchaseToken();
 
 			} else {
 				inAppRecord.expiresTs = System.currentTimeMillis();
 				inAppRecord.createdTs = 0;
 				inAppRecord.networkId = "active";
-				inAppRecord.uniqueId = inAppPurchase.a();
+				inAppRecord.uniqueId = inAppPurchase.getPurchaseToken();
 			}
 
 			DronyApplication.adsEnabled = false;
@@ -71,23 +71,23 @@ public class BillingManager {
 				subscriptionRecord = new DnsRecord();
 
 				subscriptionRecord.host = "subs";
-				subscriptionRecord.modifiedTs = subscriptionPurchase.c();
-				subscriptionRecord.expiresTs = subscriptionPurchase.c();
-				subscriptionRecord.createdTs = subscriptionPurchase.c() + BillingPeriods.subscriptionPeriod;
+				subscriptionRecord.modifiedTs = subscriptionPurchase.getPurchaseTime();
+				subscriptionRecord.expiresTs = subscriptionPurchase.getPurchaseTime();
+				subscriptionRecord.createdTs = subscriptionPurchase.getPurchaseTime() + BillingPeriods.Monthly.duration;
 				subscriptionRecord.networkId = "active";
-				subscriptionRecord.uniqueId = subscriptionPurchase.a();
+				subscriptionRecord.uniqueId = subscriptionPurchase.getPurchaseToken();
 
 			} else {
 				// The date moves forward by only one period per sync. With createdTs = T and
 				// period P, a sync after T sets T+P, even if several periods have passed.
 				if (System.currentTimeMillis() > subscriptionRecord.createdTs) {
-					subscriptionRecord.createdTs +=  BillingPeriods.subscriptionPeriod;
+					subscriptionRecord.createdTs +=  BillingPeriods.Monthly.duration;
 				}
 
 				subscriptionRecord.host = "subs";
-				subscriptionRecord.expiresTs = subscriptionPurchase.c();
+				subscriptionRecord.expiresTs = subscriptionPurchase.getPurchaseTime();
 				subscriptionRecord.networkId = "active";
-				subscriptionRecord.uniqueId = subscriptionPurchase.a();
+				subscriptionRecord.uniqueId = subscriptionPurchase.getPurchaseToken();
 			}
 
 			DronyApplication.adsEnabled = false;
@@ -139,16 +139,16 @@ public class BillingManager {
 			subscriptionActive = false;
 
 			for (Purchase purchase : list) {
-				switch (purchase.f()) {
+				switch (purchase.getSkus().get(0)) {
 					case "ads_free_subscription_1_month":
 						// purchase state 1 means purchased
-						if (purchase.b() == 1)
+						if (purchase.getPurchaseState() == 1)
 							subscriptionActive = true;
 
 						subscriptionPurchase = purchase;
 						break;
 					case "ads_free_app":
-						if (purchase.b() == 1)
+						if (purchase.getPurchaseState() == 1)
 							inAppActive = true;
 
 						inAppPurchase = purchase;
