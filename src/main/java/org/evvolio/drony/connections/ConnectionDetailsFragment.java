@@ -99,7 +99,7 @@ public class ConnectionDetailsFragment extends ListFragment implements LoaderMan
 		case R.id.conn_activate_app:
 			PackageManager pm = getActivity().getPackageManager();
 			ConnectionStats stats = (ConnectionStats) getListAdapter().getItem(info.position);
-			String appName = stats.d();
+			String appName = stats.getPackageName();
 			// A null package name or a missing launch intent means the selection does nothing.
 			if (appName != null) {
 				Intent launchIntent = pm.getLaunchIntentForPackage(appName);
@@ -162,11 +162,11 @@ public class ConnectionDetailsFragment extends ListFragment implements LoaderMan
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		ConnectionStats stats = (ConnectionStats) getListAdapter().getItem(info.position);
 		if (stats != null) {
-			// The activate entry is offered only when stats.c() is non-null. The delete entries
+			// The activate entry is offered only when the label is non-null. The delete entries
 			// are always offered.
-			if (stats.c() != null) {
+			if (stats.getLabel() != null) {
 				menu.add(Menu.NONE, R.id.conn_activate_app, Menu.NONE, 
-						getString(R.string.activate) + " " + stats.c());
+						getString(R.string.activate) + " " + stats.getLabel());
 			}
 		}
 		menu.add(0, R.id.conn_delete_closed, 0, 
@@ -344,19 +344,24 @@ public class ConnectionDetailsFragment extends ListFragment implements LoaderMan
 	}
 
 	private void deleteAll() {
-		// Deletion scope follows uid only: UNSET_VALUE removes every connection, any other uid
-		// removes just that app's. packageName plays no part here.
-		if (uid == DronyApplication.UNSET_VALUE)
+		// Deletion scope follows the list's filter: a client address removes only that client's
+		// connections, otherwise UNSET_VALUE removes every connection and any other uid just that
+		// app's.
+		if (packageName != null)
+			store.deleteConnectionsByClientIp(packageName);
+		else if (uid == DronyApplication.UNSET_VALUE)
 			store.deleteAllConnections();
 		else
 			store.deleteConnectionsByApp(uid);
 	}
 
 	private void deleteClosed() {
-		if (uid == DronyApplication.UNSET_VALUE)
-			store.deleteClosedConnections();
+		if (packageName != null)
+			store.deleteActiveConnectionsByClientIp(packageName);
+		else if (uid == DronyApplication.UNSET_VALUE)
+			store.deleteActiveConnections();
 		else
-			store.deleteClosedConnectionsByApp(uid);
+			store.deleteActiveConnectionsByApp(uid);
 	}
 
 	private void reload() {

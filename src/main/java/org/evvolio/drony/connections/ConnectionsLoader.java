@@ -119,25 +119,25 @@ public class ConnectionsLoader extends AsyncTaskLoader<List<ConnectionStats>> {
 		}
 		for (Connection connection: connections) {
 			ConnectionStats stats = new ConnectionStats();
-			stats.g(connection.b);
-			stats.e(connection.a);
-			stats.a(connection.k);
-			stats.b(connection.l);
-			stats.d(connection.d);
-			stats.c(connection.f);
-			stats.c(connection.h);
-			stats.f(connection.c);
-			stats.b(connection.m);
-			stats.c(connection.n);
-			stats.b(connection.j);
+			stats.setHostname(connection.hostname);
+			stats.setUid(connection.uid);
+			stats.setBytesIn(connection.bytesIn);
+			stats.setBytesOut(connection.bytesOut);
+			stats.setPort(connection.port);
+			stats.setProtocol(connection.protocol);
+			stats.setState(connection.state);
+			stats.setAddress(connection.address);
+			stats.setTimestamp(connection.timestamp);
+			stats.setClientIp(connection.clientIp);
+			stats.setPackageName(connection.packageName);
 			// Called once per connection. The cache makes repeated packages cheap.
-			loadAppIcon(connection.j);
-			stats.a(connection.q);
-			stats.e(connection.r);
-			stats.f(connection.s);
-			stats.d(connection.t);
-			stats.g(connection.u);
-			stats.a(connection.v);
+			loadAppIcon(connection.packageName);
+			stats.setFirstSeen(connection.firstSeen);
+			stats.setPacketsIn(connection.packetsIn);
+			stats.setPacketsOut(connection.packetsOut);
+			stats.setSessionId(connection.sessionId);
+			stats.setMaxCount(connection.maxCount);
+			stats.setActive(connection.active);
 			results.add(stats);
 		}
 

@@ -2856,6 +2856,14 @@ public class DronyDatabase {
 
 		}
 
+		public void deleteConnectionsByClientIp(String clientIp) {
+			database.delete(TABLE_NAMES[6], "client_ip = ?", new String[] { clientIp });
+		}
+
+		public void deleteActiveConnectionsByClientIp(String clientIp) {
+			database.delete(TABLE_NAMES[6], "active = ? AND client_ip = ?", new String[] { "0", clientIp });
+		}
+
 		public ProxyEntry2 findProxyByIds(String networkId, String proxyId, String type) {
 			ProxyEntry2 pe = null;
 			Cursor cursor = null;

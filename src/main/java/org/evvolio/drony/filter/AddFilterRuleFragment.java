@@ -274,6 +274,7 @@ public class AddFilterRuleFragment extends Fragment {
 		int port = 0;
 		String method = null;
 		int action = 0;
+		boolean onlyActiveSession = false;
 
 		int uid = DronyApplication.UNSET_VALUE;
 
@@ -284,7 +285,7 @@ public class AddFilterRuleFragment extends Fragment {
 		long filterRuleId = arguments.getLong(DronyApplication.NETFILTER_ITEM_ID_KEY, -1);
 		if (filterRuleId > -1) {
 			ruleTime = arguments.getLong(DronyApplication.NETFILTER_ITEM_ID_TS_KEY, -1);
-			FilterRule filterRule = ruleStore.getNetFilter(filterRuleId, ruleTime);
+			FilterRule filterRule = ruleStore.findNetFilter(filterRuleId, ruleTime);
 			if (filterRule != null) {
 				network = filterRule.networkId;
 				hostname = filterRule.hostname;
@@ -292,6 +293,7 @@ public class AddFilterRuleFragment extends Fragment {
 				method = filterRule.method;
 				action = filterRule.action;
 				uid = filterRule.uid;
+				onlyActiveSession = filterRule.onlyActiveSession;
 				ruleId = filterRuleId;
 			} else {
 				// ruleId stays -1, so the form behaves as a new rule and Delete is not shown.
@@ -322,10 +324,12 @@ public class AddFilterRuleFragment extends Fragment {
 		}
 		EditText methodValue = (EditText) result.findViewById(R.id.add_filter_rule_method_value);
 		methodValue.setText(method);
+		CheckBox onlyActiveValue = (CheckBox) result.findViewById(R.id.add_filter_rule_only_active_session_value);
+		onlyActiveValue.setChecked(onlyActiveSession);
 
 		// NETWORK
-		List<NetworkEntry> trustedNetworks = ruleStore.getTrustedNetworks();
-		List<NetworkEntry> nonTrustedNetworks = ruleStore.getNonTrustedNetworks();
+		List<NetworkEntry> trustedNetworks = ruleStore.findWifiNetworks();
+		List<NetworkEntry> nonTrustedNetworks = ruleStore.findUnlistedNetworks();
 
 		// Position 0 is the all-networks entry. Trusted networks follow, then non-trusted ones,
 		// and networkIndexes records counter + 1 for each id so that a stored id reselects the

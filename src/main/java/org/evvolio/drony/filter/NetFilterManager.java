@@ -39,7 +39,7 @@ public class NetFilterManager {
 	public NetFilterManager(Context ctx, String session) {
 		database = DronyDatabase.getInstance(ctx);
 		profileName = session;
-		int defaultRule = DronyApplication.RULE_DEFAULT;
+		defaultRule = DronyApplication.RULE_DEFAULT;
 		loadRules();
 		instance = this;
 	}
