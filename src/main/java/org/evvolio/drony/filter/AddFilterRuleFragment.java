@@ -440,7 +440,7 @@ public class AddFilterRuleFragment extends Fragment {
 	public void onDestroy() {
 		if (adView != null) {
 
-			DronyApplication.releaseAdView(adView);
+			DronyApplication.prepareGroupView(adView);
 			adView.removeAllViews();
 			adView.destroy();
 			RelativeLayout layout = (RelativeLayout) getActivity().findViewById(R.id.adView);
@@ -456,7 +456,7 @@ public class AddFilterRuleFragment extends Fragment {
 	public void onPause() {
 		if (adView != null) {
 
-			DronyApplication.releaseAdView(adView);
+			DronyApplication.prepareGroupView(adView);
 			adView.removeAllViews();
 			adView.destroy();
 			RelativeLayout layout = (RelativeLayout) getActivity().findViewById(R.id.adView);
@@ -499,7 +499,7 @@ public class AddFilterRuleFragment extends Fragment {
 			// Start loading the ad in the background.
 			adView.loadAd(adRequest);
 
-			DronyApplication.prepareAdView(adView);
+			DronyApplication.releaseGroupView(adView);
 		}
 		super.onResume();
 	}
