@@ -129,7 +129,7 @@ public class DronyApplication extends MultiDexApplication {
 
 
     /**
-     * Entries are picked by ProxyOptions.aclIndex and also serve as ACL asset file names, so keep
+     * Entries are picked by ProxyOptions.routeType and also serve as ACL asset file names, so keep
      * their order and spelling. Index 0 means no ACL is used.
      */
     public final static List<String> BYPASS_MODES = new ArrayList<String>() {{
@@ -141,7 +141,7 @@ public class DronyApplication extends MultiDexApplication {
     }};
 
     /**
-     * Entries are picked by ProxyOptions.cipherIndex, so reordering changes which cipher an
+     * Entries are picked by ProxyOptions.cipher, so reordering changes which cipher an
      * existing index selects. Add new methods at the end.
      */
     public final static List<String> CIPHER_METHODS = new ArrayList<String>() {{
@@ -213,15 +213,15 @@ public class DronyApplication extends MultiDexApplication {
 
             // Only the first record of each list is checked. Any one of the three checks disables
             // ads, and none of them turns ads back on.
-            List<DnsRecord> subsRecords = DronyDatabase.getInstance(appContext).getPurchases("subs");
+            List<DnsRecord> subsRecords = DronyDatabase.getInstance(appContext).findTasks("subs");
 
-            List<DnsRecord> inappRecords = DronyDatabase.getInstance(appContext).getPurchases("inapp");
+            List<DnsRecord> inappRecords = DronyDatabase.getInstance(appContext).findTasks("inapp");
 
-            if (inappRecords.size() > 0 && inappRecords.get(0).status.equals("active")) {
+            if (inappRecords.size() > 0 && inappRecords.get(0).networkId.equals("active")) {
                 DronyApplication.adsEnabled = false;
             }
 
-            if (subsRecords.size() > 0 && subsRecords.get(0).expiryTime > System.currentTimeMillis() && subsRecords.get(0).status.equals("active")) {
+            if (subsRecords.size() > 0 && subsRecords.get(0).createdTs > System.currentTimeMillis() && subsRecords.get(0).networkId.equals("active")) {
                 DronyApplication.adsEnabled = false;
             }
 
@@ -319,22 +319,22 @@ public class DronyApplication extends MultiDexApplication {
 
 
 
-                for (NetworkEntry networkEntry : dronyDatabase.getNetworks()) {
+                for (NetworkEntry networkEntry : dronyDatabase.findWifiNetworks()) {
                     // The same four objects are reused for every network; only name changes
                     // between inserts.
                     for (NetworkSettings set : networkSettingsList) {
-                        set.name = networkEntry.name;
-                        dronyDatabase.addNetworkSettings(set);
+                        set.name = networkEntry.networkId;
+                        dronyDatabase.insertLocalProxy(set);
                     }
 
                 }
 
                 // Default networks get the same four rows, so each network ends up with one row
                 // per list entry.
-                for (NetworkEntry networkEntry : dronyDatabase.getDefaultNetworks()) {
+                for (NetworkEntry networkEntry : dronyDatabase.findUnlistedNetworks()) {
                     for (NetworkSettings set : networkSettingsList) {
-                        set.name = networkEntry.name;
-                        dronyDatabase.addNetworkSettings(set);
+                        set.name = networkEntry.networkId;
+                        dronyDatabase.insertLocalProxy(set);
                     }
                 }
             }
@@ -542,52 +542,52 @@ public class DronyApplication extends MultiDexApplication {
                     }
 
                     DronyDatabase dronyDatabase = DronyDatabase.getInstance(appContext);
-                    List<NetworkEntry> nList = dronyDatabase.getDefaultNetworks();
+                    List<NetworkEntry> nList = dronyDatabase.findUnlistedNetworks();
                     // Only the first default network gets the migrated chain entry.
                     if (nList != null && nList.size() > 0) {
                         NetworkEntry n = nList.get(0);
 
                         ProxyEntry2 pEntry = new ProxyEntry2();
-                        pEntry.name = n.name;
+                        pEntry.networkId = n.networkId;
                         pEntry.host = systemSettings[0];
                         pEntry.port = Integer.valueOf(systemSettings[1]);
-                        pEntry.hostPort = chainServer;
+                        pEntry.proxyId = chainServer;
                         if (chainUsername != null && usernameDomainArray != null) {
                             if (usernameDomainArray.length == 2) {
                                 pEntry.username = usernameDomainArray[1];
-                                pEntry.domain = usernameDomainArray[0];
+                                pEntry.domainRealm = usernameDomainArray[0];
                             } else {
                                 pEntry.username = usernameDomainArray[0];
                             }
                         }
                         pEntry.password = chainPassword;
                         pEntry.type = MANUAL_MODE;
-                        dronyDatabase.addProxyEntry(pEntry);
+                        dronyDatabase.insertProxy(pEntry);
                     }
                     // Networks that proxy through the local proxy on the common port, under either
                     // loopback name, get the chain entry too. A missing common port throws here;
                     // the catch then skips these networks, but the old values are still cleared.
-                    List<NetworkEntry> nlist = dronyDatabase.getNetworksByProxy("localhost", Integer.valueOf(commonPortString));
-                    nlist.addAll(dronyDatabase.getNetworksByProxy("127.0.0.1", Integer.valueOf(commonPortString)));
+                    List<NetworkEntry> nlist = dronyDatabase.findNetworksBySettingsProxy("localhost", Integer.valueOf(commonPortString));
+                    nlist.addAll(dronyDatabase.findNetworksBySettingsProxy("127.0.0.1", Integer.valueOf(commonPortString)));
                     for (NetworkEntry n : nlist) {
                         ProxyEntry2 pEntry = new ProxyEntry2();
-                        pEntry.name = n.name;
+                        pEntry.networkId = n.networkId;
                         pEntry.host = systemSettings[0];
                         pEntry.port = Integer.valueOf(systemSettings[1]);
                         if (chainUsername != null && usernameDomainArray != null) {
                             if (usernameDomainArray.length == 2) {
                                 pEntry.username = usernameDomainArray[1];
-                                pEntry.domain = usernameDomainArray[0];
+                                pEntry.domainRealm = usernameDomainArray[0];
                             } else {
                                 pEntry.username = usernameDomainArray[0];
                             }
                         }
                         pEntry.password = chainPassword;
                         pEntry.type = MANUAL_MODE;
-                        dronyDatabase.addProxyEntry(pEntry);
+                        dronyDatabase.insertProxy(pEntry);
                         // When the old chain was enabled, these networks switch to manual mode.
                         if(enabled) {
-                            n.proxyMode = MANUAL_MODE;
+                            n.proxyType = MANUAL_MODE;
                             dronyDatabase.updateNetwork(n);
                         }
                     }
@@ -682,7 +682,7 @@ public class DronyApplication extends MultiDexApplication {
 
                 boolean useLocalProxy = false;
                 if (networkEntry != null) {
-                    useLocalProxy = networkEntry.useLocalProxy;
+                    useLocalProxy = networkEntry.startAllways;
                 }
 
                 String commonPort = ConfigUtils.getConfigValue(appContext.getResources().getString(R.string.preferences_key_proxy_common_port_text), null);
@@ -717,7 +717,7 @@ public class DronyApplication extends MultiDexApplication {
 
                             NetworkEntry netEntry =  NetworkUtils.getStoredEntry("NOT LISTED NETWORKS");
                             if(netEntry != null) {
-                                useLocalProxy = netEntry.useLocalProxy;
+                                useLocalProxy = netEntry.startAllways;
                                 if (useLocalProxy && active) {
                                     networkFound = true;
                                     // This is always true here since isConnected just held, so the
@@ -736,7 +736,7 @@ public class DronyApplication extends MultiDexApplication {
                         if (networkHash != null) {
                             networkEntry = NetworkUtils.getStoredEntry(activeNetworkId);
                             if (networkEntry != null) {
-                                useLocalProxy = networkEntry.useLocalProxy;
+                                useLocalProxy = networkEntry.startAllways;
                                 networkHash = activeNetworkId;
                             }
                         }
@@ -787,10 +787,10 @@ public class DronyApplication extends MultiDexApplication {
             // example, localPort 1080 gives ss-tunnel port 1081.
             String localPort = String.valueOf(po.localPort + 1);
             String password = po.password;
-            String cipher = DronyApplication.CIPHER_METHODS.get(po.cipherIndex);
-            String verboseString = po.verbose == true ? "-v":"";
+            String cipher = DronyApplication.CIPHER_METHODS.get(po.cipher);
+            String verboseString = po.logging == true ? "-v":"";
 
-            String tunnelTarget = po.tunnelTarget;
+            String tunnelTarget = po.dnsServer;
 
             // The argument order must match the placeholders in the ss-tunnel.conf asset: server
             // address, server port, local port, password, cipher.
@@ -842,12 +842,12 @@ public class DronyApplication extends MultiDexApplication {
             String providerName = dnsCryptConfig.providerName;
             String address = dnsCryptConfig.resolverAddress;
 
-            String localPublickKey = dnsCryptConfig.providerKey;
+            String localPublickKey = dnsCryptConfig.resolverPkey;
             // All dnscrypt-proxy settings go in as arguments; no config file is written. Verbose
             // maps to log level 10, otherwise 0.
             String cmdArgs [] = new String [] {binaryInfoPath,
                     "--local-address", localAddress,
-                    "--loglevel", dnsCryptConfig.verbose ? "10" : "0",
+                    "--loglevel", dnsCryptConfig.verboseMode ? "10" : "0",
                     tcpOnlyArg,
                     "--provider-name", providerName,
                     "--resolver-address", address,
@@ -945,9 +945,9 @@ public class DronyApplication extends MultiDexApplication {
             String serverPort = String.valueOf(po.serverPort);
             String localPort = String.valueOf(po.localPort);
             String password = po.password;
-            String cipher = DronyApplication.CIPHER_METHODS.get(po.cipherIndex);
-            String verboseString= po.verbose == true? "-v":"";
-            int aclIndex = po.aclIndex;
+            String cipher = DronyApplication.CIPHER_METHODS.get(po.cipher);
+            String verboseString= po.logging == true? "-v":"";
+            int aclIndex = po.routeType;
 
             configContent = String.format(configContent, serverAddress, serverPort, localPort, password, cipher);
             Log.d(TAG, String.format("Starting ss-local with config: %s", configContent.replace(password, "xxx")));

@@ -226,7 +226,7 @@ public class DronyService extends Service  {
         if (dronyDatabase != null) {
             NetworkEntry network = dronyDatabase.findNetworkById(networkHash);
             if (network != null) {
-                String newProxyMode = network.proxyMode;
+                String newProxyMode = network.proxyType;
                 if (newProxyMode != null) {
                     if (newProxyMode.equalsIgnoreCase("none")) {
                         this.proxyType = getString(R.string.type_none);
@@ -238,7 +238,7 @@ public class DronyService extends Service  {
                         statusText = this.proxyType + " " + proxyHost;
                     } else if (newProxyMode.equalsIgnoreCase("script")) {
                         this.proxyType = getString(R.string.type_script);
-                        this.proxyHost = network.script;
+                        this.proxyHost = network.psUrl;
                         statusText = this.proxyType + " " + proxyHost;
                     }
                 }

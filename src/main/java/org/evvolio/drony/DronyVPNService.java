@@ -353,7 +353,7 @@ public class DronyVPNService extends ZennoRelVpnService implements Runnable {
 	        		else if(ptype.equalsIgnoreCase("script"))
 	        		{
 	        			proxyType = getString(R.string.type_script);
-	        			proxyDetail = entry.scriptName;
+	        			proxyDetail = entry.psUrl;
 	        			notificationText+=proxyType + " " + proxyDetail;
 	        		}
 	        	}

@@ -154,7 +154,7 @@ public class LocalProxiesActivity extends AppCompatActivity implements LocalProx
         	// Recupera il nome della rete cercandola nel database delle reti
         	NetworkEntry entry = NetworkUtils.getStoredEntry(netId);
         	if(entry!=null) {
-        		netName = entry.name;
+        		netName = entry.networkName;
         	}
         	
     	    getSupportActionBar().setTitle(getString(R.string.activity_title_local_proxies_title) + " " +netName);

@@ -63,7 +63,7 @@ public class ProxyScriptFragment extends Fragment {
         // content through setScriptContent also builds the script helper.
         this.setScriptId(this.getArguments().getString(DronyApplication.NETWORK_ID_KEY, null));
         this.setScriptUrl((this.getArguments().getString(DronyApplication.NETWORK_SCRIPT_URL_KEY, null)));
-        this.setScriptContent(DronyDatabase.getInstance(getActivity()).getPsContent(this.scriptId));
+        this.setScriptContent(DronyDatabase.getInstance(getActivity()).findPsContent(this.scriptId));
         this.setDomainName((this.getArguments().getString(DronyApplication.NETWORK_DOMAIN_KEY)));
         super.onCreate(savedInstanceState);
     }

@@ -119,22 +119,22 @@ public class AppConnectionsLoader extends AsyncTaskLoader<List<AppConnectionItem
         Map<String, AppConnectionItem> map2 = new HashMap<String, AppConnectionItem>();
         for (Connection connection : this.store.findAllConnections()) {
             ConnectionStats stats = new ConnectionStats();
-            stats.setHostname(connection.hostname);
-            stats.setUid(connection.uid);
-            stats.setBytesIn(connection.bytesIn);
-            stats.setBytesOut(connection.bytesOut);
+            stats.setHostname(connection.hostName);
+            stats.setUid(connection.appUid);
+            stats.setBytesIn(connection.dataReceived);
+            stats.setBytesOut(connection.dataSent);
             stats.setPort(connection.port);
-            stats.setProtocol(connection.protocol);
-            stats.setState(connection.state);
-            stats.setAddress(connection.address);
-            stats.setTimestamp(connection.timestamp);
+            stats.setProtocol(connection.method);
+            stats.setState(connection.activeCon);
+            stats.setAddress(connection.appName);
+            stats.setTimestamp(connection.tsModified);
             stats.setClientIp(connection.clientIp);
-            stats.setPackageName(connection.packageName);
-            cacheIcon(connection.packageName);
-            stats.setFirstSeen(connection.firstSeen);
+            stats.setPackageName(connection.appNamespace);
+            cacheIcon(connection.appNamespace);
+            stats.setFirstSeen(connection.tsStarted);
             stats.setPacketsIn(connection.packetsIn);
             stats.setPacketsOut(connection.packetsOut);
-            stats.setSessionId(connection.sessionId);
+            stats.setSessionId(connection.uniqueId);
             stats.setMaxCount(connection.maxCount);
             stats.setActive(connection.active);            
             

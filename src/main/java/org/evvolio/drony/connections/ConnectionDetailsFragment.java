@@ -354,9 +354,9 @@ public class ConnectionDetailsFragment extends ListFragment implements LoaderMan
 
 	private void deleteClosed() {
 		if (uid == DronyApplication.UNSET_VALUE)
-			store.deleteClosedConnections();
+			store.deleteActiveConnections();
 		else
-			store.deleteClosedConnectionsByApp(uid);
+			store.deleteActiveConnectionsByApp(uid);
 	}
 
 	private void reload() {

@@ -119,25 +119,25 @@ public class ConnectionsLoader extends AsyncTaskLoader<List<ConnectionStats>> {
 		}
 		for (Connection connection: connections) {
 			ConnectionStats stats = new ConnectionStats();
-			stats.g(connection.b);
-			stats.e(connection.a);
-			stats.a(connection.k);
-			stats.b(connection.l);
-			stats.d(connection.d);
-			stats.c(connection.f);
-			stats.c(connection.h);
-			stats.f(connection.c);
-			stats.b(connection.m);
-			stats.c(connection.n);
-			stats.b(connection.j);
+			stats.g(connection.hostName);
+			stats.e(connection.appUid);
+			stats.a(connection.dataReceived);
+			stats.b(connection.dataSent);
+			stats.d(connection.port);
+			stats.c(connection.method);
+			stats.c(connection.activeCon);
+			stats.f(connection.appName);
+			stats.b(connection.tsModified);
+			stats.c(connection.clientIp);
+			stats.b(connection.appNamespace);
 			// Called once per connection. The cache makes repeated packages cheap.
-			loadAppIcon(connection.j);
-			stats.a(connection.q);
-			stats.e(connection.r);
-			stats.f(connection.s);
-			stats.d(connection.t);
-			stats.g(connection.u);
-			stats.a(connection.v);
+			loadAppIcon(connection.appNamespace);
+			stats.a(connection.tsStarted);
+			stats.e(connection.packetsIn);
+			stats.f(connection.packetsOut);
+			stats.d(connection.uniqueId);
+			stats.g(connection.maxCount);
+			stats.a(connection.active);
 			results.add(stats);
 		}
 

@@ -83,7 +83,7 @@ public class CredentialLoader  extends AsyncTaskLoader<Map<String,ProxyCredentia
 			for (ProxyEntry2 pe :allProxy){
 				if(pe.type.equalsIgnoreCase("script")){
 					ProxyCredential pc = new ProxyCredential();
-					pc.setName(pe.name);
+					pc.setName(pe.proxyId);
 					pc.setHost(pe.host);
 					pc.setPort(pe.port);
 					pc.setUsername(pe.username);
@@ -91,10 +91,10 @@ public class CredentialLoader  extends AsyncTaskLoader<Map<String,ProxyCredentia
 					pc.setConnectionId(connectionId);
 					pc.setAuthType(pe.authType);
 					// domain could be null!!
-					pc.setDomain(pe.domain);
+					pc.setDomain(pe.domainRealm);
 					pc.setWorkstation(pe.workstation);
 
-					result.put(pe.name, pc);
+					result.put(pe.proxyId, pc);
 				}
 			}
 		}

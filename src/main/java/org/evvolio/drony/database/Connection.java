@@ -28,4 +28,9 @@ public class Connection {
 	public boolean active;
 	public long tsStarted;
 	public long tsClosed;
+
+	/** No column holds these; they read back as 0. */
+	public long packetsIn;
+	public long packetsOut;
+	public int maxCount;
 }

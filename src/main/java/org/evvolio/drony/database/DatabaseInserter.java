@@ -58,25 +58,23 @@ public class DatabaseInserter implements Runnable
 			Log.d(tag, "Insert new netInfoItem");
 		
 		EventRecord row = new EventRecord();
-		row.network = item.getNetwork();
-		row.size = item.getSize();
-		row.count = item.getCount();
+		row.netId = item.getNetwork();
+		row.ts = item.getSize();
+		row.denied = item.getCount();
 
 		ConnectionInfo connection = item.getConnection();
 		if (connection != null)
 		{
-			row.connectionId = connection.getId();
-			row.namespace = connection.getNamespace();
-			row.address = connection.getAddress();
+			row.appUid = connection.getId();
+			row.appNamespace = connection.getNamespace();
+			row.appName = connection.getAddress();
 		}
 		
-		row.protocol = item.getProtocol();
-		row.target = item.getTarget();
+		row.method = item.getProtocol();
+		row.hostName = item.getTarget();
 		row.port = item.getPort();
-		row.remoteName = item.getRemoteName();
-		row.timestamp = item.getTimestamp();
-		row.lastSeen = item.getLastSeen();
-		row.dnsQuery = item.getDnsQuery();
+		row.scheme = item.getRemoteName();
+		row.url = item.getDnsQuery();
 		
 		database.insertNetInfo(row);
 		netInfoCount++;
@@ -93,31 +91,30 @@ public class DatabaseInserter implements Runnable
 	{
 		Connection row = new Connection();
 		row.uniqueId = item.getUniqueId();
-		row.startTs = item.getStartTs();
-		row.host = item.getHost();
+		row.tsStarted = item.getStartTs();
+		row.hostName = item.getHost();
 		row.port = item.getPort();
-		row.networkId = item.getNetworkId();
+		row.conId = item.getNetworkId();
 		
 		ConnectionInfo connection = item.getConnectionInfo();
 		if (connection != null)
 		{
-			row.connectionId = connection.getId();
-			row.namespace = connection.getNamespace();
-			row.address = connection.getAddress();
+			row.appUid = connection.getId();
+			row.appNamespace = connection.getNamespace();
+			row.appName = connection.getAddress();
 		}
 		
-		row.packageName = item.getPackageName();
-		row.uid = item.getUid();
-		row.state = item.getState();
-		row.protocol = item.getProtocol();
-		row.remoteHost = item.getRemoteHost();
-		row.bytesSent = item.getBytesSent();
-		row.bytesReceived = item.getBytesReceived();
-		row.packets = item.getPackets();
-		row.dnsTs = item.getDnsTs();
+		row.appNamespace = item.getPackageName();
+		row.appUid = item.getUid();
+		row.activeCon = item.getState();
+		row.method = item.getProtocol();
+		row.hostIp = item.getRemoteHost();
+		row.dataSent = item.getBytesSent();
+		row.dataReceived = item.getBytesReceived();
+		row.tsModified = item.getDnsTs();
 		row.active = item.isActive();
-		row.closed = item.isClosed();
-		row.dnsQuery = item.getDnsQuery();
+		row.tsClosed = item.isClosed() ? item.getDnsTs() : 0;
+		row.url = item.getDnsQuery();
 		
 		return row;
 	}
@@ -189,7 +186,7 @@ public class DatabaseInserter implements Runnable
 			if (connectionMap.size() > 0)
 			{
 				flushConnections(connectionMap.values());
-				if (i < 199)
+				if (i < 200)
 					didConnectionWork = true;
 				else
 					didConnectionWork = false;

@@ -8,10 +8,13 @@ public class DnsCryptConfig {
 	public String networkId;
 	public int port;
 	public String resolverAddress;
-	public String resolverName;
+	public String providerName;
 	public String resolverPkey;
 	public boolean tcpOnly;
 	public boolean verboseMode;
 	public long tsCreated;
 	public long tsModified;
+
+	/** Display name of the matching entry in the resolver list; no column holds it. */
+	public String resolverName;
 }

@@ -961,7 +961,7 @@ public class DronyDatabase {
 		public DnsCryptConfig newDnscryptResolver(String networkId) {
 			DnsCryptConfig dnscryptConfig = new DnsCryptConfig();
 			dnscryptConfig.port = 8053;
-			dnscryptConfig.resolverName = "2.dnscrypt-cert.opendns.com";
+			dnscryptConfig.providerName = "2.dnscrypt-cert.opendns.com";
 			dnscryptConfig.resolverAddress = "208.67.220.220:443";
 			dnscryptConfig.resolverPkey = "B735:1140:206F:225D:3E2B:D822:D7FD:691E:A1C3:3CC8:D666:8D0C:BE04:BFAB:CA43:FB79";
 			dnscryptConfig.tcpOnly = true;
@@ -1419,7 +1419,7 @@ public class DronyDatabase {
 			lc.networkId = cursor.getString(cursor.getColumnIndex("network_id"));
 			lc.port = cursor.getInt(cursor.getColumnIndex("port"));
 			lc.resolverAddress = cursor.getString(cursor.getColumnIndex("resolver_address"));
-			lc.resolverName = cursor.getString(cursor.getColumnIndex("resolver_name"));
+			lc.providerName = cursor.getString(cursor.getColumnIndex("resolver_name"));
 			lc.resolverPkey = cursor.getString(cursor.getColumnIndex("resolver_pkey"));
 			lc.tcpOnly = cursor.getInt(cursor.getColumnIndex("tcp_only")) > 0;
 			lc.verboseMode = cursor.getInt(cursor.getColumnIndex("verbose_mode")) > 0;
@@ -1909,7 +1909,7 @@ public class DronyDatabase {
 			values.put(TASK_PERIOD_COLUMN, dr.createdTs);
 			values.put(JSON_DETAILS_COLUMN, dr.uniqueId);
 			values.put(STATUS_COLUMN, dr.networkId);
-			values.put(TS_CREATED_COLUMN, dr.networkId);
+			values.put(TS_CREATED_COLUMN, dr.modifiedTs);
 			values.put(TS_MODIFIED_COLUMN, dr.expiresTs);
 			return values;
 		}
@@ -2039,7 +2039,7 @@ public class DronyDatabase {
 			dr.networkId = cursor.getString(cursor
 					.getColumnIndex(STATUS_COLUMN));
 
-			cursor.getLong(cursor.getColumnIndex(TS_CREATED_COLUMN));
+			dr.modifiedTs = cursor.getLong(cursor.getColumnIndex(TS_CREATED_COLUMN));
 
 			dr.expiresTs= cursor.getLong(cursor
 					.getColumnIndex(TS_MODIFIED_COLUMN));
@@ -2444,7 +2444,7 @@ public class DronyDatabase {
 			values.put("port", dcc.port);
 
 			values.put("resolver_address", dcc.resolverAddress);
-			values.put("resolver_name", dcc.resolverName);
+			values.put("resolver_name", dcc.providerName);
 			values.put("resolver_pkey", dcc.resolverPkey);
 
 			// Booleans bind as 1 or 0, matching readDnscrypt's > 0 test.

@@ -227,16 +227,16 @@ public class AddFilterRuleFragment extends Fragment {
 					return true;
 				} else {
 					FilterRule filterRule = new FilterRule();
-					filterRule.uid = uid;
+					filterRule.appUid = uid;
 					filterRule.appName = appName;
-					filterRule.appPackage = appPackage;
-					filterRule.networkId = networkId;
-					filterRule.hostname = hostname;
+					filterRule.appNamespace = appPackage;
+					filterRule.netId = networkId;
+					filterRule.hostName = hostname;
 					filterRule.port = port;
 					filterRule.method = method;
-					filterRule.action = action;
-					filterRule.onlyActiveSession = onlyActiveSession;
-					filterRule.timestamp = System.currentTimeMillis();
+					filterRule.allow = action;
+					filterRule.activeUntilNetworkUp = onlyActiveSession;
+					filterRule.tsCreated = System.currentTimeMillis();
 
 					// Editing replaces the old row. It is deleted by its original id and
 					// timestamp, then the rule is inserted again with a new timestamp.
@@ -284,14 +284,14 @@ public class AddFilterRuleFragment extends Fragment {
 		long filterRuleId = arguments.getLong(DronyApplication.NETFILTER_ITEM_ID_KEY, -1);
 		if (filterRuleId > -1) {
 			ruleTime = arguments.getLong(DronyApplication.NETFILTER_ITEM_ID_TS_KEY, -1);
-			FilterRule filterRule = ruleStore.getNetFilter(filterRuleId, ruleTime);
+			FilterRule filterRule = ruleStore.findNetFilter(filterRuleId, ruleTime);
 			if (filterRule != null) {
-				network = filterRule.networkId;
-				hostname = filterRule.hostname;
+				network = filterRule.netId;
+				hostname = filterRule.hostName;
 				port = filterRule.port;
 				method = filterRule.method;
-				action = filterRule.action;
-				uid = filterRule.uid;
+				action = filterRule.allow;
+				uid = filterRule.appUid;
 				ruleId = filterRuleId;
 			} else {
 				// ruleId stays -1, so the form behaves as a new rule and Delete is not shown.
@@ -324,8 +324,8 @@ public class AddFilterRuleFragment extends Fragment {
 		methodValue.setText(method);
 
 		// NETWORK
-		List<NetworkEntry> trustedNetworks = ruleStore.getTrustedNetworks();
-		List<NetworkEntry> nonTrustedNetworks = ruleStore.getNonTrustedNetworks();
+		List<NetworkEntry> trustedNetworks = ruleStore.findWifiNetworks();
+		List<NetworkEntry> nonTrustedNetworks = ruleStore.findUnlistedNetworks();
 
 		// Position 0 is the all-networks entry. Trusted networks follow, then non-trusted ones,
 		// and networkIndexes records counter + 1 for each id so that a stored id reselects the

@@ -225,7 +225,7 @@ public class LocalProxyFragment extends Fragment {
                 } else {
                     // A new entry goes after the last one for this network; for example, a max
                     // order of 3 gives 4.
-                    proxy.flags = proxyDatabase.getMaxOrderNr(networkId) + 1;
+                    proxy.flags = proxyDatabase.findMaxLocalProxyOrderNr(networkId) + 1;
                 }
 
                 proxyDatabase.insertLocalProxy(proxy);

@@ -136,7 +136,7 @@ public class ConectivityChangeReceiver extends BroadcastReceiver
 	            NetworkEntry storedEntry = NetworkUtils.getStoredEntry(netHash);
 	            
 	            // This stays false unless both a stored entry and network info exist.
-	            boolean statusActive = (storedEntry!=null && networkInfo != null)?storedEntry.active:false;
+	            boolean statusActive = (storedEntry!=null && networkInfo != null)?storedEntry.startAllways:false;
 
 	            // From Lollipop on, wifi events stop here and only non-wifi events reach
 	            // manageActivation.

@@ -152,7 +152,7 @@ public class NetworkUtils {
 	}
 
 	public static String getStoredString(String hash) {
-		return DronyDatabase.getInstance(DronyApplication.appContext).getPsContent(hash);
+		return DronyDatabase.getInstance(DronyApplication.appContext).findPsContent(hash);
 	}
 
 	public static NetworkEntry getStoredEntry(String hash) {
@@ -160,7 +160,7 @@ public class NetworkUtils {
 	}
 
 	public static long getStoredLong(String hash) {
-		return DronyDatabase.getInstance(DronyApplication.appContext).getPsContentTs(hash);
+		return DronyDatabase.getInstance(DronyApplication.appContext).findPsContentTs(hash);
 	}
 	
 	public static void setSearchDomains(String str) {
@@ -233,21 +233,21 @@ public class NetworkUtils {
 		int count = entries.size();
 		if (count == 0) {
 			NetworkEntry defaultEntry = new NetworkEntry();
-			defaultEntry.id = "NOT LISTED NETWORKS";
-			defaultEntry.name = "NOT LISTED NETWORKS";
-			defaultEntry.label = "";
-			defaultEntry.ssid = "";
-			defaultEntry.bssid = "";
+			defaultEntry.networkId = "NOT LISTED NETWORKS";
+			defaultEntry.networkName = "NOT LISTED NETWORKS";
+			defaultEntry.description = "";
+			defaultEntry.wifiSsid = "";
+			defaultEntry.wifiBssid = "";
             defaultEntry.wifiNetworkId = null;
             defaultEntry.psContent = null;
 			defaultEntry.psContentHash = null;
 			defaultEntry.psContentTs = 0;
-			defaultEntry.refreshInterval = 3600;
+			defaultEntry.psFetchCache = 3600;
 			// 3600 * 12 = 43200, twelve times the refresh interval.
-			defaultEntry.expiryInterval = 3600 * 12;
+			defaultEntry.psResultCacheTimeout = 3600 * 12;
 			defaultEntry.type = "NOT LISTED";
-			defaultEntry.filterMode = "none";
 			defaultEntry.proxyType = "none";
+			defaultEntry.settingsProxyType = "none";
 			db.insertNetworkSafe(defaultEntry);
 		}
 	}
@@ -349,25 +349,25 @@ public class NetworkUtils {
 			if (!db.networkExists(String.valueOf(networkHash))
 					&& !db.networkNameExists(configSsid)) {
 				NetworkEntry newEntry = new NetworkEntry();
-				newEntry.id = String.valueOf(networkHash);
-				newEntry.name = configSsid;
-				newEntry.label = configSsid;
-				newEntry.ssid = configSsid;
-				newEntry.bssid = currentBssid;
+				newEntry.networkId = String.valueOf(networkHash);
+				newEntry.networkName = configSsid;
+				newEntry.description = configSsid;
+				newEntry.wifiSsid = configSsid;
+				newEntry.wifiBssid = currentBssid;
 				newEntry.wifiNetworkId = configNetId;
 				newEntry.psContent = null;
 				newEntry.psContentHash = null;
 				newEntry.psContentTs = 0;
-				newEntry.refreshInterval = 3600;
-				newEntry.expiryInterval = 3600 * 12;
+				newEntry.psFetchCache = 3600;
+				newEntry.psResultCacheTimeout = 3600 * 12;
 				newEntry.type = "wifi";
-				newEntry.filterMode = "none";
+				newEntry.proxyType = "none";
 				if (hasProxy) {
-					newEntry.proxyType = "manual";
-					newEntry.proxyHost = proxyHost;
-					newEntry.proxyPort = proxyPort;
+					newEntry.settingsProxyType = "manual";
+					newEntry.settingsProxyHost = proxyHost;
+					newEntry.settingsProxyPort = proxyPort;
 				} else {
-					newEntry.proxyType = "none";
+					newEntry.settingsProxyType = "none";
 				}
 				db.insertNetworkSafe(newEntry);
 			} else {
@@ -376,31 +376,31 @@ public class NetworkUtils {
 				if (existingEntry == null)
 					existingEntry = db.findNetworkByName(configSsid);
 				boolean currentlyManual = existingEntry.isManualProxy();
-				String oldProxyHost = existingEntry.proxyHost;
-				int oldProxyPort = existingEntry.proxyPort;
+				String oldProxyHost = existingEntry.settingsProxyHost;
+				int oldProxyPort = existingEntry.settingsProxyPort;
 
 				if (hasProxy && !currentlyManual) {
-					existingEntry.proxyType = "manual";
-					existingEntry.proxyHost = proxyHost;
-					existingEntry.proxyPort = proxyPort;
+					existingEntry.settingsProxyType = "manual";
+					existingEntry.settingsProxyHost = proxyHost;
+					existingEntry.settingsProxyPort = proxyPort;
 					shouldSave = true;
 				} else if (!hasProxy && currentlyManual) {
-					existingEntry.proxyType = "none";
-					existingEntry.proxyHost = null;
-					existingEntry.proxyPort = -1;
+					existingEntry.settingsProxyType = "none";
+					existingEntry.settingsProxyHost = null;
+					existingEntry.settingsProxyPort = -1;
 					shouldSave = true;
 				} else if (hasProxy && proxyHost != null) {
 					if (oldProxyHost == null || !oldProxyHost.equalsIgnoreCase(proxyHost)
 							|| oldProxyPort != proxyPort) {
-						existingEntry.proxyType = "manual";
-						existingEntry.proxyHost = proxyHost;
-						existingEntry.proxyPort = proxyPort;
+						existingEntry.settingsProxyType = "manual";
+						existingEntry.settingsProxyHost = proxyHost;
+						existingEntry.settingsProxyPort = proxyPort;
 						shouldSave = true;
 					}
 				}
 				// BSSID and MAC only fill empty fields and never overwrite stored values.
-				if (existingEntry.bssid == null && currentBssid != null) {
-					existingEntry.bssid = currentBssid;
+				if (existingEntry.wifiBssid == null && currentBssid != null) {
+					existingEntry.wifiBssid = currentBssid;
 					shouldSave = true;
 				}
 				if (existingEntry.macAddress == null && wlanMac != null) {

@@ -22,27 +22,27 @@ class FilterDefaultListener implements DialogInterface.OnClickListener {
         boolean dirty = false;
         switch (arg1) {
             case 0: {
-                network.filterDefault = DronyApplication.RULE_ALLOW_ALL;
+                network.defaultFilterRule = DronyApplication.RULE_ALLOW_ALL;
                 dirty = true;
                 break;
             }
             case 1: {
-                network.filterDefault = DronyApplication.RULE_DENY_ALL;
+                network.defaultFilterRule = DronyApplication.RULE_DENY_ALL;
                 dirty = true;
                 break;
             }
             case 2: {
-                network.filterDefault = DronyApplication.RULE_DIRECT_ALL;
+                network.defaultFilterRule = DronyApplication.RULE_DIRECT_ALL;
                 dirty = true;
                 break;
             }
             case 3: {
-                network.filterDefault = DronyApplication.RULE_LOCAL_PROXY_CHAIN_ALL;
+                network.defaultFilterRule = DronyApplication.RULE_LOCAL_PROXY_CHAIN_ALL;
                 dirty = true;
                 break;
             }
             case 4: {
-                network.filterDefault = DronyApplication.RULE_MODE_OTHER;
+                network.defaultFilterRule = DronyApplication.RULE_MODE_OTHER;
                 dirty = true;
                 break;
             }

@@ -35,7 +35,7 @@ class FilterDefaultPref extends com.koushikdutta.widgets.b_2 {
         if (network == null) {
             return;
         }
-        int filter_mode = network.filterDefault;
+        int filter_mode = network.defaultFilterRule;
         if (filter_mode == DronyApplication.RULE_ALLOW_ALL) {
             this.a(R.string.option_allow_all);
         }

@@ -28,13 +28,13 @@ class HostnameListener implements DialogInterface.OnClickListener {
             proxy = new ProxyEntry2();
             proxy.networkId = pref.fragment.netId;
         }
-        proxy.hostname = sHostname;
-        pref.db.upsertManualProxy(pref.fragment.netId, proxy.hostname, proxy.upperProxyType, proxy.sslCheck, proxy.port, proxy.domain, 
+        proxy.host = sHostname;
+        pref.db.upsertManualProxy(pref.fragment.netId, proxy.host, proxy.handshakeType, proxy.handTypeHttpsTrustAll, proxy.port, proxy.domainRealm, 
         		proxy.username, proxy.password, proxy.workstation);
         pref.showHostnameSummary(proxy);
         // Text from the field is never null, so this depends only on port. With a nonzero port
         // even an empty hostname sets the type to "manual" and updates the proxy type item.
-        if (proxy.hostname != null && proxy.port != 0) {
+        if (proxy.host != null && proxy.port != 0) {
             NetworkEntry network = pref.db.findNetworkById(pref.fragment.netId);
             network.proxyType = "manual";
             pref.db.updateNetwork(network);

@@ -40,7 +40,7 @@ class HostnamePref extends com.koushikdutta.widgets.b_2 {
         if (proxy == null) {
             return;
         }
-        String sHostname = proxy.hostname;
+        String sHostname = proxy.host;
         if (sHostname != null) {
             this.a((Object) sHostname);
             this.a(" " + sHostname);
@@ -58,7 +58,7 @@ class HostnamePref extends com.koushikdutta.widgets.b_2 {
         final EditText edittext = new EditText(fragment.getActivity());
         edittext.setHint(R.string.enter_proxy_hostname);
         if (proxy != null) {
-            edittext.setText(proxy.hostname);
+            edittext.setText(proxy.host);
         }
         builder.setView(edittext);
         builder.setPositiveButton(R.string.ok, new HostnameListener(this, edittext));

@@ -22,7 +22,7 @@ class LocalDomainsListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface arg0, int arg1) {
         String sTime = text.getText().toString();
         NetworkEntry network = pref.db.findNetworkById(pref.fragment.netId);
-        network.localDomains = sTime;
+        network.domainName = sTime;
         pref.db.updateNetwork(network);
         pref.showLocalDomainsSummary(network);
     }

@@ -35,7 +35,7 @@ class LocalDomainsPref extends com.koushikdutta.widgets.b_2 {
         if (network == null) {
             return;
         }
-        String sDomain = network.localDomains;
+        String sDomain = network.domainName;
         if (sDomain != null && sDomain.length() > 0) {
             this.a((Object) sDomain);
             this.a(" " + sDomain);
@@ -56,7 +56,7 @@ class LocalDomainsPref extends com.koushikdutta.widgets.b_2 {
         // construction.
         NetworkEntry network = db.findNetworkById(fragment.netId);
         if (network != null) {
-            edittext.setText(network.localDomains);
+            edittext.setText(network.domainName);
         }
         builder.setView(edittext);
         builder.setPositiveButton(R.string.ok, new LocalDomainsListener(this, edittext));

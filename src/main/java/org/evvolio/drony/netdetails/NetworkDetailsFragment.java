@@ -47,7 +47,7 @@ public class NetworkDetailsFragment extends a {
         if (net != null) {
             // Uses the same title resource as the script item built in the setup method.
             b_2 p_script = a(R.string.network_details_item_script_url_title);
-            String scriptURL = net.scriptUrl;
+            String scriptURL = net.psUrl;
             // A null script URL leaves the script item as it was.
             if (scriptURL != null) {
                 p_script.a((Object) scriptURL);
@@ -87,7 +87,7 @@ public class NetworkDetailsFragment extends a {
 
         // The network name prefixes every group key. For example, the name "Home" gives keys such
         // as "Home-" followed by the manual proxy string.
-        String cPrefDomain = network.name;
+        String cPrefDomain = network.networkName;
 
         // The hostname and port items receive this item so they can show "manual" on it after they
         // switch the proxy type.
@@ -106,7 +106,7 @@ public class NetworkDetailsFragment extends a {
                 if (network == null) {
                     return;
                 }
-                if (network.startOnWifi) {
+                if (network.startAllways) {
                     a(Boolean.valueOf(true));
                     a(" " + NetworkDetailsFragment.this.getString(R.string.when_wifi_goes_on));
                 } else {
@@ -119,14 +119,14 @@ public class NetworkDetailsFragment extends a {
                 // Reads a fresh row on each click, so repeated clicks flip the stored value and
                 // not the copy captured at setup.
                 NetworkEntry upNetwork = db.findNetworkById(netId);
-                upNetwork.startOnWifi = !upNetwork.startOnWifi;
+                upNetwork.startAllways = !upNetwork.startAllways;
                 db.updateNetwork(upNetwork);
                 showState(upNetwork);
             }
         };
         a(cPrefDomain, startOption);
         startOption.a(true);
-        startOption.b(network.startOnWifi);
+        startOption.b(network.startAllways);
 
         String cPrefManual = cPrefDomain + "-" + getString(R.string.manual_proxy);
 
@@ -214,7 +214,7 @@ public class NetworkDetailsFragment extends a {
                 if (entry == null) {
                     return;
                 }
-                String scriptURL = entry.scriptUrl;
+                String scriptURL = entry.psUrl;
                 if (scriptURL != null) {
                     a((Object) scriptURL);
                     a(" " + scriptURL);
@@ -295,7 +295,7 @@ public class NetworkDetailsFragment extends a {
                 String sScript = p_script.d() != null ? p_script.d().toString() : null;
                 // Read at click time, so the child activity gets the value currently stored for
                 // this network.
-                String sContent = db.getPsContent(netId);
+                String sContent = db.findPsContent(netId);
                 intent.putExtra(DronyApplication.NETWORK_ID_KEY, netId);
                 intent.putExtra(DronyApplication.NETWORK_DOMAIN_KEY, sDomain);
                 intent.putExtra(DronyApplication.NETWORK_SCRIPT_URL_KEY, sScript);
@@ -372,7 +372,7 @@ public class NetworkDetailsFragment extends a {
                 if (network == null) {
                     return;
                 }
-                if (network.dnsCache) {
+                if (network.dnsUseCache) {
                     a(Boolean.valueOf(true));
                     a(" " + NetworkDetailsFragment.this.getString(R.string.use_local_cache));
                 } else {
@@ -383,14 +383,14 @@ public class NetworkDetailsFragment extends a {
             @Override
             public void a(android.view.View view) {
                 NetworkEntry upNetwork = db.findNetworkById(netId);
-                upNetwork.dnsCache = !upNetwork.dnsCache;
+                upNetwork.dnsUseCache = !upNetwork.dnsUseCache;
                 db.updateNetwork(upNetwork);
                 showState(upNetwork);
             }
         };
         a(cPrefScript, p_dns_cache);
         p_dns_cache.a(true);
-        p_dns_cache.b(network.dnsCache);
+        p_dns_cache.b(network.dnsUseCache);
 
 
         cPrefScript = cPrefDomain + "-" + getString(R.string.dns);
@@ -422,7 +422,7 @@ public class NetworkDetailsFragment extends a {
                 if (network == null) {
                     return;
                 }
-                if (network.dnsCrypt) {
+                if (network.dnsUseDnscrypt) {
                     a(Boolean.valueOf(true));
                     a(" " + NetworkDetailsFragment.this.getString(R.string.use_dnscrypt_proxy));
                 } else {
@@ -433,14 +433,14 @@ public class NetworkDetailsFragment extends a {
             @Override
             public void a(android.view.View view) {
                 NetworkEntry upNetwork = db.findNetworkById(netId);
-                upNetwork.dnsCrypt = !upNetwork.dnsCrypt;
+                upNetwork.dnsUseDnscrypt = !upNetwork.dnsUseDnscrypt;
                 db.updateNetwork(upNetwork);
                 showState(upNetwork);
             }
         };
         a(cPrefScript, p_dns_dnscrypt);
         p_dns_dnscrypt.a(true);
-        p_dns_dnscrypt.b(network.dnsCrypt);
+        p_dns_dnscrypt.b(network.dnsUseDnscrypt);
 
         cPrefScript = cPrefDomain + "-" + getString(R.string.dns);
 
@@ -468,7 +468,7 @@ public class NetworkDetailsFragment extends a {
                 if (network == null) {
                     return;
                 }
-                if (network.localDnsCommonList) {
+                if (network.dnsUseLocalCommon) {
                     a(Boolean.valueOf(true));
                     a(" " + NetworkDetailsFragment.this.getString(R.string.use_local_dns_common_list));
                 } else {
@@ -479,7 +479,7 @@ public class NetworkDetailsFragment extends a {
             @Override
             public void a(android.view.View view) {
                 NetworkEntry upNetwork = db.findNetworkById(netId);
-                upNetwork.localDnsCommonList = !upNetwork.localDnsCommonList;
+                upNetwork.dnsUseLocalCommon = !upNetwork.dnsUseLocalCommon;
                 db.updateNetwork(upNetwork);
                 showState(upNetwork);
             }
@@ -496,7 +496,7 @@ public class NetworkDetailsFragment extends a {
                 if (network == null) {
                     return;
                 }
-                if (network.localDnsList) {
+                if (network.dnsUseLocal) {
                     a(Boolean.valueOf(true));
                     a(R.string.use_local_dns_list);
                 } else {
@@ -507,11 +507,11 @@ public class NetworkDetailsFragment extends a {
             @Override
             public void a(android.view.View view) {
                 NetworkEntry upNetwork = db.findNetworkById(netId);
-                upNetwork.localDnsList = !upNetwork.localDnsList;
+                upNetwork.dnsUseLocal = !upNetwork.dnsUseLocal;
                 db.updateNetwork(upNetwork);
                 showState(upNetwork);
                 // keep the common list item in step with this switch
-                p_dns_local_list.c(upNetwork.localDnsList);
+                p_dns_local_list.c(upNetwork.dnsUseLocal);
             }
         };
 
@@ -526,8 +526,8 @@ public class NetworkDetailsFragment extends a {
 
         // Applied only after both items are added. The last call gives the common list item, at
         // start, the same link the click handler keeps later.
-        p_dns_local_entries.b(network.localDnsList);
-        p_dns_local_list.b(network.localDnsCommonList);
+        p_dns_local_entries.b(network.dnsUseLocal);
+        p_dns_local_list.b(network.dnsUseLocalCommon);
         p_dns_local_list.c(p_dns_local_entries.a());
 
         cPrefScript = cPrefDomain + "-" + getString(R.string.dns);
@@ -561,7 +561,7 @@ public class NetworkDetailsFragment extends a {
                 if (network == null) {
                     return;
                 }
-                if (network.shadowsocks) {
+                if (network.shadowsocksUse) {
                     a(Boolean.valueOf(true));
                     a(" " + NetworkDetailsFragment.this.getString(R.string.use_shadowsocks_tunnel));
                 } else {
@@ -572,14 +572,14 @@ public class NetworkDetailsFragment extends a {
             @Override
             public void a(android.view.View view) {
                 NetworkEntry upNetwork = db.findNetworkById(netId);
-                upNetwork.shadowsocks = !upNetwork.shadowsocks;
+                upNetwork.shadowsocksUse = !upNetwork.shadowsocksUse;
                 db.updateNetwork(upNetwork);
                 showState(upNetwork);
             }
         };
         a(cPrefScript, p_shadowsocks_dnscrypt);
         p_shadowsocks_dnscrypt.a(true);
-        p_shadowsocks_dnscrypt.b(network.shadowsocks);
+        p_shadowsocks_dnscrypt.b(network.shadowsocksUse);
 
         cPrefScript = cPrefDomain + "-" + getString(R.string.shadowsocks);
 

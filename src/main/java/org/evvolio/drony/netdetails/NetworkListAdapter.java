@@ -73,12 +73,12 @@ public class NetworkListAdapter extends ArrayAdapter<NetworkEntry> {
 
             // Lookup view for data population
             TextView tvName = convertView.findViewById(R.id.network_list_item_id_name_value);
-            tvName.setText(entry.name);
+            tvName.setText(entry.networkName);
 
             TextView tvProxyId = convertView.findViewById(R.id.network_list_item_proxy_uniqueid_value);
             // A blank or whitespace-only id hides the row instead of showing an empty label.
-            if (entry.proxyUniqueId != null && entry.proxyUniqueId.trim().length() > 0) {
-                tvProxyId.setText(entry.proxyUniqueId);
+            if (entry.proxyManualId != null && entry.proxyManualId.trim().length() > 0) {
+                tvProxyId.setText(entry.proxyManualId);
                 tvProxyId.setVisibility(View.VISIBLE);
             }else{
                 tvProxyId.setVisibility(View.GONE);
@@ -86,10 +86,10 @@ public class NetworkListAdapter extends ArrayAdapter<NetworkEntry> {
 
             // host:port is shown only for a proxy type other than "none" in any case, with a host
             // and a positive port. For example, host "proxy" with port 8080 shows "proxy:8080".
-            if(entry.proxyType != null && !entry.proxyType.equalsIgnoreCase("none")
-                    && entry.proxyHost != null
-                    && entry.proxyPort > 0){
-                String concatHost = entry.proxyHost + ":" + String.valueOf(entry.proxyPort);
+            if(entry.settingsProxyType != null && !entry.settingsProxyType.equalsIgnoreCase("none")
+                    && entry.settingsProxyHost != null
+                    && entry.settingsProxyPort > 0){
+                String concatHost = entry.settingsProxyHost + ":" + String.valueOf(entry.settingsProxyPort);
                 tvName = convertView.findViewById(R.id.network_list_item_proxy_name_value);
                 tvName.setText(concatHost);
             }

@@ -42,12 +42,12 @@ class PortListener implements DialogInterface.OnClickListener {
                 builder.show();
             } else {
                 proxy.port = iPort;
-                pref.db.upsertManualProxy(pref.fragment.netId, proxy.hostname, proxy.upperProxyType, proxy.sslCheck, proxy.port, 
-                		proxy.domain, proxy.username, proxy.password, proxy.workstation);
+                pref.db.upsertManualProxy(pref.fragment.netId, proxy.host, proxy.handshakeType, proxy.handTypeHttpsTrustAll, proxy.port, 
+                		proxy.domainRealm, proxy.username, proxy.password, proxy.workstation);
                 pref.showPortSummary(proxy);
                 // Hostname is non-null only if one was saved before. Then the network is switched
                 // to "manual" and the proxy type item is updated.
-                if (proxy.hostname != null && proxy.port != 0) {
+                if (proxy.host != null && proxy.port != 0) {
                     NetworkEntry network = pref.db.findNetworkById(pref.fragment.netId);
                     network.proxyType = "manual";
                     pref.db.updateNetwork(network);

@@ -28,8 +28,8 @@ class ProxyDomainListener implements DialogInterface.OnClickListener {
             proxy = new ProxyEntry2();
             proxy.networkId = pref.fragment.netId;
         }
-        proxy.domain = sDomain;
-        pref.db.upsertManualProxy(pref.fragment.netId, proxy.hostname, proxy.upperProxyType, proxy.sslCheck, proxy.port, proxy.domain, proxy.username, proxy.password, proxy.workstation);
+        proxy.domainRealm = sDomain;
+        pref.db.upsertManualProxy(pref.fragment.netId, proxy.host, proxy.handshakeType, proxy.handTypeHttpsTrustAll, proxy.port, proxy.domainRealm, proxy.username, proxy.password, proxy.workstation);
         pref.showDomainSummary(proxy);
     }
 

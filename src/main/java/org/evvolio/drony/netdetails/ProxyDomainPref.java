@@ -35,7 +35,7 @@ class ProxyDomainPref extends com.koushikdutta.widgets.b_2 {
         if (proxy == null) {
             return;
         }
-        String sDomain = proxy.domain;
+        String sDomain = proxy.domainRealm;
         if (sDomain != null && sDomain.length() > 0) {
             this.a(" " + sDomain);
         } else {
@@ -54,7 +54,7 @@ class ProxyDomainPref extends com.koushikdutta.widgets.b_2 {
         final EditText edittext = new EditText(fragment.getActivity());
         edittext.setHint(R.string.enter_domain_or_realm);
         if (proxy != null) {
-            String sDomain = proxy.domain;
+            String sDomain = proxy.domainRealm;
             if (sDomain != null && sDomain.length() > 0) {
                 edittext.setText(sDomain);
             }

@@ -24,7 +24,7 @@ class ScriptCacheTimeListener implements DialogInterface.OnClickListener {
             network.networkId = pref.fragment.netId;
         }
         try {
-            network.scriptCacheTimeout = Integer.valueOf(sTime);
+            network.psResultCacheTimeout = Integer.valueOf(sTime);
             pref.db.updateNetwork(network);
             pref.showCacheTimeSummary(network);
         } catch (Exception e) {

@@ -36,7 +36,7 @@ class ScriptCacheTimePref extends com.koushikdutta.widgets.b_2 {
         if (network == null) {
             return;
         }
-        int interval = network.scriptCacheTimeout;
+        int interval = network.psResultCacheTimeout;
         if (interval != -1) {
             this.a(" " + String.valueOf(interval) + " s");
         }
@@ -54,7 +54,7 @@ class ScriptCacheTimePref extends com.koushikdutta.widgets.b_2 {
         // Digits only, yet the field is pre-filled with the stored value even when it is -1.
         edittext.setInputType(InputType.TYPE_CLASS_NUMBER);
         if (network != null) {
-            edittext.setText(String.valueOf(network.scriptCacheTimeout));
+            edittext.setText(String.valueOf(network.psResultCacheTimeout));
         }
         builder.setView(edittext);
         builder.setPositiveButton(R.string.ok, new ScriptCacheTimeListener(this, edittext));

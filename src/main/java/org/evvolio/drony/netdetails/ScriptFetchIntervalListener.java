@@ -24,7 +24,7 @@ class ScriptFetchIntervalListener implements DialogInterface.OnClickListener {
             network.networkId = pref.fragment.netId;
         }
         try {
-            network.scriptFetchInterval = Integer.valueOf(sTime);
+            network.psFetchCache = Integer.valueOf(sTime);
             pref.db.updateNetwork(network);
             pref.showFetchIntervalSummary(network);
         } catch (Exception e) {

@@ -36,7 +36,7 @@ class ScriptFetchIntervalPref extends com.koushikdutta.widgets.b_2 {
         if (network == null) {
             return;
         }
-        int interval = network.scriptFetchInterval;
+        int interval = network.psFetchCache;
         if (interval != -1) {
             this.a(" " + String.valueOf(interval) + " s");
         }
@@ -54,7 +54,7 @@ class ScriptFetchIntervalPref extends com.koushikdutta.widgets.b_2 {
         // Digits only, yet the field is pre-filled with the stored value even when it is -1.
         edittext.setInputType(InputType.TYPE_CLASS_NUMBER);
         if (network != null) {
-            edittext.setText(String.valueOf(network.scriptFetchInterval));
+            edittext.setText(String.valueOf(network.psFetchCache));
         }
         builder.setView(edittext);
         builder.setPositiveButton(R.string.ok, new ScriptFetchIntervalListener(this, edittext));

@@ -21,12 +21,12 @@ class ScriptSslCheckListener implements DialogInterface.OnClickListener {
         boolean dirty = false;
         switch (arg1) {
             case 0: {
-                network.scriptSslCheck = 0;
+                network.psTypeHttpsTrustAll = 0;
                 dirty = true;
                 break;
             }
             case 1: {
-                network.scriptSslCheck = 1;
+                network.psTypeHttpsTrustAll = 1;
                 dirty = true;
                 break;
             }

@@ -34,7 +34,7 @@ class ScriptSslCheckPref extends com.koushikdutta.widgets.b_2 {
             this.a(R.string.use_android_cert_cheking);
             return;
         }
-        final int ssl_check_type = network.scriptSslCheck;
+        final int ssl_check_type = network.psTypeHttpsTrustAll;
         this.a(Integer.valueOf(ssl_check_type));
         if (ssl_check_type == 0) {
             this.a(R.string.use_android_cert_cheking);

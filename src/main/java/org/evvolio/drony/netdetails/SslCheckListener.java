@@ -26,18 +26,18 @@ class SslCheckListener implements DialogInterface.OnClickListener {
         boolean dirty = false;
         switch (arg1) {
             case 0: {
-                proxy.sslCheck = 0;
+                proxy.handTypeHttpsTrustAll = 0;
                 dirty = true;
                 break;
             }
             case 1: {
-                proxy.sslCheck = 1;
+                proxy.handTypeHttpsTrustAll = 1;
                 dirty = true;
                 break;
             }
         }
         if (dirty) {
-            pref.db.upsertManualProxy(pref.fragment.netId, proxy.hostname, proxy.upperProxyType, proxy.sslCheck, proxy.port, proxy.domain, proxy.username, proxy.password, proxy.workstation);
+            pref.db.upsertManualProxy(pref.fragment.netId, proxy.host, proxy.handshakeType, proxy.handTypeHttpsTrustAll, proxy.port, proxy.domainRealm, proxy.username, proxy.password, proxy.workstation);
             pref.showSslCheckSummary(proxy);
         }
     }

@@ -34,7 +34,7 @@ class SslCheckPref extends com.koushikdutta.widgets.b_2 {
             this.a(R.string.use_android_cert_cheking);
             return;
         }
-        final int ssl_check_type = proxy.sslCheck;
+        final int ssl_check_type = proxy.handTypeHttpsTrustAll;
         this.a(Integer.valueOf(ssl_check_type));
         if (ssl_check_type == 0) {
             this.a(R.string.use_android_cert_cheking);

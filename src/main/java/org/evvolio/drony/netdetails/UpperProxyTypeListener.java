@@ -26,28 +26,28 @@ class UpperProxyTypeListener implements DialogInterface.OnClickListener {
         boolean dirty = false;
         switch (arg1) {
             case 0: {
-                proxy.upperProxyType = 0;
+                proxy.handshakeType = 0;
                 dirty = true;
                 break;
             }
             case 1: {
-                proxy.upperProxyType = 1;
+                proxy.handshakeType = 1;
                 dirty = true;
                 break;
             }
             case 2: {
-                proxy.upperProxyType = 2;
+                proxy.handshakeType = 2;
                 dirty = true;
                 break;
             }
             case 3: {
-                proxy.upperProxyType = 3;
+                proxy.handshakeType = 3;
                 dirty = true;
                 break;
             }
         }
         if (dirty) {
-            pref.db.upsertManualProxy(pref.fragment.netId, proxy.hostname, proxy.upperProxyType, proxy.sslCheck, proxy.port, proxy.domain, proxy.username, proxy.password, proxy.workstation);
+            pref.db.upsertManualProxy(pref.fragment.netId, proxy.host, proxy.handshakeType, proxy.handTypeHttpsTrustAll, proxy.port, proxy.domainRealm, proxy.username, proxy.password, proxy.workstation);
             // Redraws the summary and the SSL item from the value just saved.
             pref.syncUpperProxyType(proxy);
         }

@@ -40,7 +40,7 @@ class UpperProxyTypePref extends com.koushikdutta.widgets.b_2 {
             a(R.string.plain_http_proxy);
             return false;
         }
-        final int upper_proxy = proxy.upperProxyType;
+        final int upper_proxy = proxy.handshakeType;
         this.a(Integer.valueOf(upper_proxy));
         if (upper_proxy == 0) {
             sslPref.c(false);

@@ -24,7 +24,7 @@ class WorkstationListener implements DialogInterface.OnClickListener {
             proxy.networkId = pref.fragment.netId;
         }
         proxy.workstation = value;
-        pref.db.upsertManualProxy(pref.fragment.netId, proxy.hostname, proxy.upperProxyType, proxy.sslCheck, proxy.port, proxy.domain, proxy.username, proxy.password, proxy.workstation);
+        pref.db.upsertManualProxy(pref.fragment.netId, proxy.host, proxy.handshakeType, proxy.handTypeHttpsTrustAll, proxy.port, proxy.domainRealm, proxy.username, proxy.password, proxy.workstation);
         pref.showWorkstationSummary(proxy);
     }
 

@@ -56,15 +56,15 @@ public class NetInfoFragment extends ListFragment implements
 		boolean success = true;
 		try {
 			FilterRule rule = new FilterRule();
-			rule.network = event.getNetwork();
+			rule.netId = event.getNetwork();
 
-			rule.hostname = event.getTarget();
+			rule.hostName = event.getTarget();
 
-			rule.action = DronyApplication.RULE_DENY_ALL;
-			rule.disabled = false;
-			rule.created = System.currentTimeMillis();
+			rule.allow = DronyApplication.RULE_DENY_ALL;
+			rule.enabled = true;
+			rule.tsCreated = System.currentTimeMillis();
 
-			rule.temporary = false;
+			rule.activeUntilTsFlag = false;
 			ruleDatabase.insertNetFilter(rule);
 			// Reached only after the insert succeeded, so a failed insert never triggers a
 			// refresh.
@@ -675,16 +675,16 @@ public class NetInfoFragment extends ListFragment implements
 		boolean success = true;
 		try {
 			FilterRule rule = new FilterRule();
-			rule.uid = event.getUid();
-			rule.appLabel = event.getAppLabel();
-			rule.packageName = event.getPackageName();
-			rule.network = event.getNetwork();
+			rule.appUid = event.getUid();
+			rule.appName = event.getAppLabel();
+			rule.appNamespace = event.getPackageName();
+			rule.netId = event.getNetwork();
 
-			rule.action = DronyApplication.RULE_DENY_ALL;
-			rule.disabled = false;
-			rule.created = System.currentTimeMillis();
+			rule.allow = DronyApplication.RULE_DENY_ALL;
+			rule.enabled = true;
+			rule.tsCreated = System.currentTimeMillis();
 
-			rule.temporary = false;
+			rule.activeUntilTsFlag = false;
 			ruleDatabase.insertNetFilter(rule);
 			NetFilterManager.refresh();
 		} catch (Exception e) {
@@ -711,15 +711,15 @@ public class NetInfoFragment extends ListFragment implements
 		boolean success = true;
 		try {
 			FilterRule rule = new FilterRule();
-			rule.uid = -1;
-			rule.network = event.getNetwork();
-			rule.hostname = event.getTarget();
-			rule.action = DronyApplication.RULE_ALLOW_ALL;
-			rule.disabled = false;
-			rule.created = System.currentTimeMillis();
-			rule.temporary = true;
+			rule.appUid = -1;
+			rule.netId = event.getNetwork();
+			rule.hostName = event.getTarget();
+			rule.allow = DronyApplication.RULE_ALLOW_ALL;
+			rule.enabled = true;
+			rule.tsCreated = System.currentTimeMillis();
+			rule.activeUntilTsFlag = true;
 			// The expiry is 1 * 10 * 60 * 1000 = 600000 ms after creation, i.e. 10 minutes.
-			rule.expires = rule.created + 1 * 10 * 60 * 1000;
+			rule.activeUntilTs = rule.tsCreated + 1 * 10 * 60 * 1000;
 			this.ruleDatabase.insertNetFilter(rule);
 			NetFilterManager.refresh();
 		} catch (Exception e) {
@@ -733,15 +733,15 @@ public class NetInfoFragment extends ListFragment implements
 		boolean success = true;
 		try {
 			FilterRule rule = new FilterRule();
-			rule.uid = event.getUid();
-			rule.appLabel = event.getAppLabel();
-			rule.packageName = event.getPackageName();
-			rule.network = event.getNetwork();
-			rule.action = DronyApplication.RULE_ALLOW_ALL;
-			rule.disabled = false;
-			rule.created = System.currentTimeMillis();
-			rule.temporary = true;
-			rule.expires = rule.created + 1 * 10 * 60 * 1000;
+			rule.appUid = event.getUid();
+			rule.appName = event.getAppLabel();
+			rule.appNamespace = event.getPackageName();
+			rule.netId = event.getNetwork();
+			rule.allow = DronyApplication.RULE_ALLOW_ALL;
+			rule.enabled = true;
+			rule.tsCreated = System.currentTimeMillis();
+			rule.activeUntilTsFlag = true;
+			rule.activeUntilTs = rule.tsCreated + 1 * 10 * 60 * 1000;
 			this.ruleDatabase.insertNetFilter(rule);
 			NetFilterManager.refresh();
 		} catch (Exception e) {

@@ -151,23 +151,21 @@ public class NetInfoLoader extends AsyncTaskLoader<List<NetInfoEvent>> {
 		// build event list
 		for (EventRecord eRec : records) {
 			NetInfoEvent e = new NetInfoEvent();
-			e.setNetwork(eRec.network);
-			e.setUuid(eRec.uuid);
-			e.setConnection(eRec.connection);
-			// Set after setConnection, so the record's uid replaces the connection's id.
-			e.setUid(eRec.uid);
-			e.setTarget(eRec.target);
-			e.setDnsQuery(eRec.dnsQuery);
-			e.setProtocol(eRec.protocol);
-			e.setSize(eRec.size);
-			// Likewise replaces the connection's namespace set by setConnection.
-			e.setPackageName(eRec.packageName);
+			e.setNetwork(eRec.netId);
+			e.setUuid(eRec.id);
+			e.setAppLabel(eRec.appName);
+			e.setUid(eRec.appUid);
+			e.setTarget(eRec.hostName);
+			e.setDnsQuery(eRec.url);
+			e.setProtocol(eRec.method);
+			e.setSize(eRec.ts);
+			e.setPackageName(eRec.appNamespace);
 			// Runs on the loader thread, so getIcon can later answer from the cache without
 			// querying the PackageManager.
-			cacheIcon(eRec.packageName);
-			e.setTimestamp(eRec.timestamp);
-			e.setCount(eRec.count);
-			e.setLastSeen(eRec.lastSeen);
+			cacheIcon(eRec.appNamespace);
+			e.setTimestamp(eRec.ts);
+			e.setCount(eRec.denied);
+			e.setLastSeen(eRec.ts);
 			e.setPort(eRec.port);
 			events.add(e);
 

@@ -144,19 +144,19 @@ public class ProxySettingsFragment extends Fragment {
 			updateNetwork = true;
 		} else {
 			net.type = "wifi";
-			net.name = connectionId;
-			net.ssid = connectionId;
+			net.networkName = connectionId;
+			net.wifiSsid = connectionId;
 		}
 		
 		if(proxyType.equalsIgnoreCase(manualProxyType)){
-			net.proxyMode = "manual";
+			net.proxyType = "manual";
 			if(updateNetwork){
 				db.updateNetwork(net);
 			} else {
-				net.status = "none";
+				net.settingsProxyType = "none";
 				db.insertNetworkSafe(net);
 			}
-			db.upsertManualProxy(net.name, 
+			db.upsertManualProxy(net.networkId, 
 					getHostname(), 
 					0,
 					0,
@@ -166,23 +166,23 @@ public class ProxySettingsFragment extends Fragment {
 					getPassword(), 
 					getWorkstation());
 		} else if(proxyType.equalsIgnoreCase(scriptProxyType)){
-			net.proxyMode = "script";
+			net.proxyType = "script";
 			
-			net.scriptFetchTime = 0;
-			net.scriptContent = null;
+			net.psContentTs = 0;
+			net.psContent = null;
 			
 
-			net.scriptUrl = getScriptUrl();
-			net.cacheTimeout = getCacheTimeout();
-			net.fetchInterval = getFetchInterval();
+			net.psUrl = getScriptUrl();
+			net.psResultCacheTimeout = getCacheTimeout();
+			net.psFetchCache = getFetchInterval();
 			if(updateNetwork){
 				db.updateNetwork(net);
 			} else {
-				net.status = "none";
+				net.settingsProxyType = "none";
 				db.insertNetworkSafe(net);
 			}
 		} else if(proxyType.equalsIgnoreCase(noneProxyType)){
-			net.proxyMode = "none";
+			net.proxyType = "none";
 			if(updateNetwork){
 				db.updateNetwork(net);
 			} else {
@@ -367,7 +367,7 @@ public class ProxySettingsFragment extends Fragment {
 		String currentHash = NetworkUtils.getCurrentNetworkHash();
 		String chosenSsid= null;
 		for(NetworkEntry s : networkNames){
-			String sd = s.identifier;
+			String sd = s.networkName;
 			
 			if(connectionId!=null && sd!=null && connectionId.trim().equalsIgnoreCase(sd.trim())){
 				chosenSsid = connectionId;

@@ -44,7 +44,7 @@ public class ShadowsocksSettingsFragment extends Fragment {
 
         // If findNetworkById returns null, this throws a NullPointerException and the fragment
         // cannot be created.
-        this.networkId = DronyDatabase.getInstance(getActivity()).findNetworkById(this.profileId).c;
+        this.networkId = DronyDatabase.getInstance(getActivity()).findNetworkById(this.profileId).networkName;
 
         super.onCreate(savedInstanceState);
     }
@@ -68,10 +68,10 @@ public class ShadowsocksSettingsFragment extends Fragment {
                     ProxyOptions options = database.findShadowsocks(profileId);
                     if (options == null) {
                         options = new ProxyOptions();
-                        options.l = System.currentTimeMillis();
-                        options.k = System.currentTimeMillis();
-                        options.a = UUID.randomUUID().toString();
-                        options.b = profileId;
+                        options.tsModified = System.currentTimeMillis();
+                        options.tsCreated = System.currentTimeMillis();
+                        options.uniqueId = UUID.randomUUID().toString();
+                        options.networkId = profileId;
 
                         insert = true;
                     }
@@ -79,17 +79,17 @@ public class ShadowsocksSettingsFragment extends Fragment {
                     // Integer.valueOf throws NumberFormatException on empty, non-numeric or
                     // out-of-int-range text. That happens before any database write, so nothing is
                     // saved and the message is shown.
-                    options.d = Integer.valueOf(((EditText) getActivity().findViewById(R.id.editTextSeverPort)).getText().toString());
-                    options.e = Integer.valueOf(((EditText) getActivity().findViewById(R.id.editTextLocalPort)).getText().toString());
-                    options.c = ((EditText) getActivity().findViewById(R.id.editTextSeverAddress)).getText().toString();
-                    options.f = ((EditText) getActivity().findViewById(R.id.editTextSeverPassword)).getText().toString();
-                    options.h = ((CheckBox) getActivity().findViewById(R.id.checkBoxLogging)).isChecked();
-                    options.i = ((EditText) getActivity().findViewById(R.id.editTextSeverDns)).getText().toString();
+                    options.serverPort = Integer.valueOf(((EditText) getActivity().findViewById(R.id.editTextSeverPort)).getText().toString());
+                    options.localPort = Integer.valueOf(((EditText) getActivity().findViewById(R.id.editTextLocalPort)).getText().toString());
+                    options.serverAddress = ((EditText) getActivity().findViewById(R.id.editTextSeverAddress)).getText().toString();
+                    options.password = ((EditText) getActivity().findViewById(R.id.editTextSeverPassword)).getText().toString();
+                    options.logging = ((CheckBox) getActivity().findViewById(R.id.checkBoxLogging)).isChecked();
+                    options.dnsServer = ((EditText) getActivity().findViewById(R.id.editTextSeverDns)).getText().toString();
                     // Spinner positions are stored as indexes into DronyApplication.BYPASS_MODES
                     // and CIPHER_METHODS, so reordering those arrays changes what saved records
                     // mean.
-                    options.j = ((Spinner) getActivity().findViewById(R.id.spinnerRouteTypeSelection)).getSelectedItemPosition();
-                    options.g = ((Spinner) getActivity().findViewById(R.id.spinnerServerChipperSelection)).getSelectedItemPosition();
+                    options.routeType = ((Spinner) getActivity().findViewById(R.id.spinnerRouteTypeSelection)).getSelectedItemPosition();
+                    options.cipher = ((Spinner) getActivity().findViewById(R.id.spinnerServerChipperSelection)).getSelectedItemPosition();
 
                     if (insert) {
                         database.insertShadowsocks(options);
@@ -172,15 +172,15 @@ public class ShadowsocksSettingsFragment extends Fragment {
             EditText serverDns = (EditText) et;
             CheckBox loggingCheckBox = (CheckBox) getActivity().findViewById(R.id.checkBoxLogging);
 
-            seraddress.setText(options.c);
-            serport.setText(String.valueOf(options.d));
-            serpass.setText(options.f);
+            seraddress.setText(options.serverAddress);
+            serport.setText(String.valueOf(options.serverPort));
+            serpass.setText(options.password);
             // The saved index must be below the length of CIPHER_METHODS, or setSelection fails.
-            serverChipper.setSelection(options.g);
-            localport.setText(String.valueOf(options.e));
-            serverDns.setText(String.valueOf(options.i));
-            bypassSpinner.setSelection(options.j);
-            loggingCheckBox.setChecked(options.h);
+            serverChipper.setSelection(options.cipher);
+            localport.setText(String.valueOf(options.localPort));
+            serverDns.setText(String.valueOf(options.dnsServer));
+            bypassSpinner.setSelection(options.routeType);
+            loggingCheckBox.setChecked(options.logging);
         }
     }
 }

@@ -64,13 +64,13 @@ public class CredentialManager implements ChallengeResolver {
         String key = proxyEntry2.host + ":" + proxyEntry2.port;
         if (proxyEntry2.type != "manual") {
           if (proxyEntry2.authType == 1) {
-            this.addBasicEntry(new BasicEntry(key, proxyEntry2.realm, proxyEntry2.username, proxyEntry2.password));
+            this.addBasicEntry(new BasicEntry(key, proxyEntry2.domainRealm, proxyEntry2.username, proxyEntry2.password));
           }
           if (proxyEntry2.authType == 2) {
-            this.addDigestEntry(new DigestEntry(key, proxyEntry2.realm, proxyEntry2.username, proxyEntry2.password));
+            this.addDigestEntry(new DigestEntry(key, proxyEntry2.domainRealm, proxyEntry2.username, proxyEntry2.password));
           }
           if (proxyEntry2.authType == 3) {
-            this.addNtlmEntry(new NtlmEntry(key, proxyEntry2.realm, proxyEntry2.username, proxyEntry2.password, proxyEntry2.workstation));
+            this.addNtlmEntry(new NtlmEntry(key, proxyEntry2.domainRealm, proxyEntry2.username, proxyEntry2.password, proxyEntry2.workstation));
           }
         }
       }
@@ -125,7 +125,7 @@ public class CredentialManager implements ChallengeResolver {
 
       ProxyEntry2 cred = DronyDatabase.getInstance(context).findProxyByIds(proxyId, key, configType);
       if (cred != null) {
-        realm = cred.realm;
+        realm = cred.domainRealm;
         workstation = cred.workstation;
         userName = cred.username;
         password = cred.password;

@@ -133,11 +133,11 @@ public class ProxyManager implements VpnHost {
             // Feature flags are copied only when the profile exists; otherwise every feature stays
             // off.
             if (profile != null) {
-                proxyEnabled = profile.proxyEnabled;
-                transparentEnabled = profile.transparentEnabled;
-                hostMapEnabled = profile.hostMapEnabled;
-                includeAllHosts = profile.includeAllHosts;
-                chainedProxy = profile.chainedProxy;
+                proxyEnabled = profile.dnsUseCache;
+                transparentEnabled = profile.dnsUseDnscrypt;
+                hostMapEnabled = profile.dnsUseLocal;
+                includeAllHosts = profile.dnsUseLocalCommon;
+                chainedProxy = profile.shadowsocksUse;
             }
             configureUpstream();
             DronyApplication.updateActiveNetwork();
@@ -193,32 +193,32 @@ public class ProxyManager implements VpnHost {
                 // profile rules load before the "ALL" rules, so the profile takes precedence.
                 List<DnsEntry> hostfileEntries = store.findDnsLocalRules(profileName, ".");
                 for (DnsEntry de : hostfileEntries) {
-                    String s = de.domain.substring(1);
+                    String s = de.name.substring(1);
                     if (!hostOverrides.containsKey(s))
-                        hostOverrides.put(s, de.address);
+                        hostOverrides.put(s, de.value);
                 }
                 if (includeAllHosts) {
                     hostfileEntries = store.findDnsLocalRules("ALL", ".");
                     for (DnsEntry de : hostfileEntries) {
-                        String s = de.domain.substring(1);
+                        String s = de.name.substring(1);
                         if (!hostOverrides.containsKey(s))
-                            hostOverrides.put(s, de.address);
+                            hostOverrides.put(s, de.value);
                     }
                 }
             }
             if (chainedProxy) {
                 ProxyOptions so = store.findShadowsocks(profileName);
                 if (so != null) {
-                    socksFallbackPort = so.port;
+                    socksFallbackPort = so.localPort;
                     DronyApplication.startSsLocal(so);
-                    if (so.host != null && so.host.length() > 0) {
+                    if (so.dnsServer != null && so.dnsServer.length() > 0) {
                         DronyApplication.startSsTunnel(so);
                         // TCP-only pdnsd on the local port after the proxy port
                         DnsCacheEntry dns = new DnsCacheEntry();
-                        dns.verbose = so.verbose;
+                        dns.verbose = so.logging;
                         dns.tcpOnly = true;
                         dns.port = socksPort;
-                        DronyApplication.startPdnsd(dns, so.port + 1, "127.0.0.1");
+                        DronyApplication.startPdnsd(dns, so.localPort + 1, "127.0.0.1");
                         proxyEnabled = true;
                     }
                 }
@@ -237,10 +237,10 @@ public class ProxyManager implements VpnHost {
         String lastNetHash = NetworkUtils.getCurrentNetworkHash();
         NetworkEntry netprofile = store.findNetworkById(lastNetHash);
         if (netprofile != null)
-            appMode = netprofile.ruleMode;
+            appMode = netprofile.defaultFilterRule;
         // In RULE_MODE_OTHER a foreground-app checker thread is started, and
         // applyForegroundStatus() then allows only the foreground package.
-        if (netprofile != null && netprofile.ruleMode == DronyApplication.RULE_MODE_OTHER) {
+        if (netprofile != null && netprofile.defaultFilterRule == DronyApplication.RULE_MODE_OTHER) {
             foregroundMonitor = new ForegroundAppChecker(context);
             new Thread(foregroundMonitor).start();
             foregroundEnabled = true;
@@ -257,7 +257,7 @@ public class ProxyManager implements VpnHost {
         boolean useScript = false;
 
         if (netprofile != null) {
-            proxyMode = netprofile.mode;
+            proxyMode = netprofile.proxyType;
             if (proxyMode != null && !proxyMode.equalsIgnoreCase("none")) {
                 if (proxyMode.equalsIgnoreCase("manual"))
                     useManual = true;
@@ -265,7 +265,7 @@ public class ProxyManager implements VpnHost {
                     useScript = true;
             }
             // configure resolver
-            NetworkUtils.setSearchDomains(netprofile.searchDomains);
+            NetworkUtils.setSearchDomains(netprofile.domainName);
 
             // Profile timeouts are in seconds and are converted to milliseconds, for example 15
             // gives 15000; zero or negative values pass through unchanged.
@@ -340,7 +340,7 @@ public class ProxyManager implements VpnHost {
                 int port = manual.port;
                 if (host != null && port != -1) {
                     String user = manual.username;
-                    String domain = manual.realm;
+                    String domain = manual.domainRealm;
                     String pass = manual.password;
                     String workstation = manual.workstation;
                     int type = manual.authType;
@@ -348,10 +348,10 @@ public class ProxyManager implements VpnHost {
                     String target = host + ":" + String.valueOf(port);
                     clientSettings.setProxy(host, port);
                     clientSettings.setSecondaryProxy(host, port);
-                    clientSettings.setPrimaryOption(manual.primarySetting);
-                    clientSettings.setPrimarySetting(manual.primarySetting);
-                    clientSettings.setSecondarySetting(manual.secondarySetting);
-                    clientSettings.setSecondaryOption(manual.secondarySetting);
+                    clientSettings.setPrimaryOption(manual.handshakeType);
+                    clientSettings.setPrimarySetting(manual.handshakeType);
+                    clientSettings.setSecondarySetting(manual.handTypeHttpsTrustAll);
+                    clientSettings.setSecondaryOption(manual.handTypeHttpsTrustAll);
                     if (target != null && !target.equals("")) {
                         if (user != null && !user.equals("")) {
                             // 1 = basic, 2 = digest, 3 = NTLM, anything else = all three
@@ -712,18 +712,18 @@ public class ProxyManager implements VpnHost {
         else {
             DnsEntry e = store.findDnsLocalRuleByName(profileName, dns);
             if (e != null) {
-                hostCache.put(dns, e.address);
+                hostCache.put(dns, e.value);
                 if (hostCache.size() > 10000)
                     hostCache.clear();
-                return e.address;
+                return e.value;
             } else {
                 if (includeAllHosts) {
                     e = store.findDnsLocalRuleByName("ALL", dns);
                     if (e != null) {
-                        hostCache.put(dns, e.address);
+                        hostCache.put(dns, e.value);
                         if (hostCache.size() > 10000)
                             hostCache.clear();
-                        return e.address;
+                        return e.value;
                     }
                 }
                 // try contains
