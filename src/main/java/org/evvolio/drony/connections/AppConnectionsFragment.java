@@ -81,7 +81,7 @@ public class AppConnectionsFragment extends ListFragment implements
 			// cases share one scope.
 			AppConnectionItem item2 = (AppConnectionItem) getListAdapter()
 					.getItem(info.position);
-			String appName = item2.c();
+			String appName = item2.getPackageName();
 			// A null name or a missing launch intent means the selection does nothing.
 			if (appName != null) {
 				Intent launchIntent = pm.getLaunchIntentForPackage(appName);
@@ -157,10 +157,10 @@ public class AppConnectionsFragment extends ListFragment implements
 		AppConnectionItem item = (AppConnectionItem) getListAdapter().getItem(
 				info.position);
 		if (item != null) {
-			if (item.b() != null) {
-				// The activate entry depends on item.b(). The details and delete entries are added
+			if (item.getLabel() != null) {
+				// The activate entry depends on item.getLabel(). The details and delete entries are added
 				// even when the row is null.
-				menu.add(Menu.NONE, R.id.conn_activate_app, Menu.NONE, getString(R.string.menu_activate) + " " + item.b());
+				menu.add(Menu.NONE, R.id.conn_activate_app, Menu.NONE, getString(R.string.menu_activate) + " " + item.getLabel());
 			}
 		}
 		menu.add(0, R.id.conn_show_details_all, 0,
@@ -281,7 +281,7 @@ public class AppConnectionsFragment extends ListFragment implements
 
 	@Override
 	public void onLoaderReset(Loader<List<AppConnectionItem>> loader) {
-		adapter.a(null);
+		adapter.setItems(null);
 	}
 
 	@Override
@@ -367,9 +367,9 @@ public class AppConnectionsFragment extends ListFragment implements
 		Intent intent = new Intent(getActivity(),
 				ConnectionsDetailsActivity.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt(DronyApplication.APP_UID_KEY, item.d());
-		// A non-null item.e() makes the detail loader filter by it instead of by item.d().
-		bundle.putString(DronyApplication.CLIENT_IP_KEY, item.e());
+		bundle.putInt(DronyApplication.APP_UID_KEY, item.getUid());
+		// A non-null item.getKey() makes the detail loader filter by it instead of by item.getUid().
+		bundle.putString(DronyApplication.CLIENT_IP_KEY, item.getKey());
 		intent.putExtras(bundle);
 		startActivityForResult(intent, 0);
 	}
@@ -379,7 +379,7 @@ public class AppConnectionsFragment extends ListFragment implements
 			List<AppConnectionItem> data) {
 		// The indicators are cleared only while attached, because getView() is needed to reach the
 		// swipe layout.
-		adapter.a(data);
+		adapter.setItems(data);
 		Activity activity = getActivity();
 		if (activity != null) {
 			activity.setProgressBarIndeterminateVisibility(false);

@@ -78,7 +78,7 @@ public class AppConnectionsLoader extends AsyncTaskLoader<List<AppConnectionItem
         @Override
         public final int compare(AppConnectionItem a, AppConnectionItem b) {
             if ((a.isApp() && b.isApp()) || (!a.isApp() && !b.isApp())) {
-                return (a.getTotal() >= b.getTotal()) ? -1 : 1;
+                return Long.compare(b.getTotal(), a.getTotal());
             } else if (a.isApp() && !b.isApp()) {
                 return -1;
             } else {

@@ -175,4 +175,46 @@ public class NetInfoEvent {
 		this.timestamp = timestamp;
 
 	}
+
+	public String getHostName() {
+		return target;
+	}
+
+	public String getHostname() {
+		return target;
+	}
+
+	public String getAppName() {
+		return appLabel;
+	}
+
+	/**
+	 * The name shown for an event of no app package: the label its connection was resolved to.
+	 */
+	public String getConfiguredName() {
+		return appLabel;
+	}
+
+	public String getMethod() {
+		return protocol;
+	}
+
+	public int getAppId() {
+		return uid;
+	}
+
+	/** The action applied to the event (RULE_*), which is kept in count. */
+	public int getStatus() {
+		return count;
+	}
+
+	/** Sets the action a filter rule decided (RULE_*); it is kept in count. */
+	public void setAction(int action) {
+		this.count = action;
+	}
+
+	/** The id of the rule that decided the event; it is kept in timestamp. */
+	public void setFilterId(long filterId) {
+		this.timestamp = filterId;
+	}
 }
