@@ -213,15 +213,15 @@ public class DronyApplication extends MultiDexApplication {
 
             // Only the first record of each list is checked. Any one of the three checks disables
             // ads, and none of them turns ads back on.
-            List<DnsRecord> subsRecords = DronyDatabase.getInstance(appContext).getPurchases("subs");
+            List<DnsRecord> subsRecords = DronyDatabase.getInstance(appContext).findTasks("subs");
 
-            List<DnsRecord> inappRecords = DronyDatabase.getInstance(appContext).getPurchases("inapp");
+            List<DnsRecord> inappRecords = DronyDatabase.getInstance(appContext).findTasks("inapp");
 
-            if (inappRecords.size() > 0 && inappRecords.get(0).status.equals("active")) {
+            if (inappRecords.size() > 0 && inappRecords.get(0).networkId.equals("active")) {
                 DronyApplication.adsEnabled = false;
             }
 
-            if (subsRecords.size() > 0 && subsRecords.get(0).expiryTime > System.currentTimeMillis() && subsRecords.get(0).status.equals("active")) {
+            if (subsRecords.size() > 0 && subsRecords.get(0).createdTs > System.currentTimeMillis() && subsRecords.get(0).networkId.equals("active")) {
                 DronyApplication.adsEnabled = false;
             }
 

@@ -10,4 +10,9 @@ public class MobileAds {
     public static void initialize(Context context, String appId) {
         applicationId = appId;
     }
+
+    /** A rewarded ad of the stand-in (com.google.android.gms.ads.reward.RewardedVideoAd). */
+    public static com.google.android.gms.ads.reward.RewardedVideoAd getRewardedVideoAdInstance(Context context) {
+        return new com.google.android.gms.ads.reward.RewardedVideoAd();
+    }
 }
