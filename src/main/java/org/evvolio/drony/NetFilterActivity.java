@@ -33,7 +33,7 @@ public class NetFilterActivity extends AppCompatActivity implements NetFilterLis
 		
 		if(item!=null) {
 			b.putLong(DronyApplication.NETFILTER_ITEM_ID_KEY, item.id);
-			b.putLong(DronyApplication.NETFILTER_ITEM_ID_TS_KEY, item.timestamp);
+			b.putLong(DronyApplication.NETFILTER_ITEM_ID_TS_KEY, item.tsCreated);
 		}
 		
 		intent.putExtras(b);
@@ -62,10 +62,10 @@ public class NetFilterActivity extends AppCompatActivity implements NetFilterLis
 		b.putString(DronyApplication.NETWORK_ID_KEY, netId);
 			
 		if(item!=null) {
-			b.putString(DronyApplication.HOSTNAME_KEY, item.hostname);
+			b.putString(DronyApplication.HOSTNAME_KEY, item.hostName);
 			b.putInt(DronyApplication.PORT_KEY, item.port);
 			b.putString(DronyApplication.METHOD_KEY, item.method);
-			b.putInt(DronyApplication.NETFILTER_ACTION_KEY, item.action);
+			b.putInt(DronyApplication.NETFILTER_ACTION_KEY, item.allow);
 			b.putInt(DronyApplication.APP_UID_KEY, item.appUid);
 		}
 		
@@ -78,7 +78,7 @@ public class NetFilterActivity extends AppCompatActivity implements NetFilterLis
 		try
 		 {
 		 	DronyDatabase db = DronyDatabase.getInstance(NetFilterActivity.this);
-		 	db.deleteNetFilter(item.id, item.timestamp);
+		 	db.deleteNetFilter(item.id, item.tsCreated);
 		 	
 		 	NetFilterManager.refresh();
 		 }
@@ -122,8 +122,8 @@ public class NetFilterActivity extends AppCompatActivity implements NetFilterLis
         	NetworkEntry entry = NetworkUtils.getStoredEntry(netId);
         	if(entry!=null)
         	{
-        		netName = entry.name;
-        		defaultPolicy = entry.defPolicy;
+        		netName = entry.networkName;
+        		defaultPolicy = entry.defaultFilterRule;
         	}
         	
     	    getSupportActionBar().setTitle(getString(R.string.activity_title_rules_title) + " " +netName);

@@ -227,16 +227,16 @@ public class AddFilterRuleFragment extends Fragment {
 					return true;
 				} else {
 					FilterRule filterRule = new FilterRule();
-					filterRule.uid = uid;
+					filterRule.appUid = uid;
 					filterRule.appName = appName;
-					filterRule.appPackage = appPackage;
-					filterRule.networkId = networkId;
-					filterRule.hostname = hostname;
+					filterRule.appNamespace = appPackage;
+					filterRule.netId = networkId;
+					filterRule.hostName = hostname;
 					filterRule.port = port;
 					filterRule.method = method;
-					filterRule.action = action;
-					filterRule.onlyActiveSession = onlyActiveSession;
-					filterRule.timestamp = System.currentTimeMillis();
+					filterRule.allow = action;
+					filterRule.activeUntilNetworkUp = onlyActiveSession;
+					filterRule.tsCreated = System.currentTimeMillis();
 
 					// Editing replaces the old row. It is deleted by its original id and
 					// timestamp, then the rule is inserted again with a new timestamp.
@@ -287,13 +287,13 @@ public class AddFilterRuleFragment extends Fragment {
 			ruleTime = arguments.getLong(DronyApplication.NETFILTER_ITEM_ID_TS_KEY, -1);
 			FilterRule filterRule = ruleStore.findNetFilter(filterRuleId, ruleTime);
 			if (filterRule != null) {
-				network = filterRule.networkId;
-				hostname = filterRule.hostname;
+				network = filterRule.netId;
+				hostname = filterRule.hostName;
 				port = filterRule.port;
 				method = filterRule.method;
-				action = filterRule.action;
-				uid = filterRule.uid;
-				onlyActiveSession = filterRule.onlyActiveSession;
+				action = filterRule.allow;
+				uid = filterRule.appUid;
+				onlyActiveSession = filterRule.activeUntilNetworkUp;
 				ruleId = filterRuleId;
 			} else {
 				// ruleId stays -1, so the form behaves as a new rule and Delete is not shown.

@@ -101,7 +101,7 @@ public class FilterRuleAdapter extends ArrayAdapter<FilterRule> {
 			methodView.setText(allValues);
 		}
 		
-		String hostname = netFilter.hostname;
+		String hostname = netFilter.hostName;
 		if (hostname != null) {
 			hostnameView.setText(hostname);
 		} else {
@@ -122,11 +122,11 @@ public class FilterRuleAdapter extends ArrayAdapter<FilterRule> {
 			appNameView.setText(allValues);
 		}
 
-		Drawable icon = getAppIcon(netFilter.uid);
+		Drawable icon = getAppIcon(netFilter.appUid);
 		appImageView.setImageDrawable(icon);
 
 		// Last Action Side
-		int action = netFilter.action;
+		int action = netFilter.allow;
 		if (action == 0) {
 			enabledImageView.setImageDrawable(deleteIcon);
 		} else if (action == 1) {

@@ -74,7 +74,7 @@ public class NetFilterManager {
 		if (database != null) {
 			NetworkEntry entry = database.findNetworkById(profileName);
 			if (entry != null) {
-				this.defaultRule = entry.defaultNetFilterAction;
+				this.defaultRule = entry.defaultFilterRule;
 				ruleList = database.findNetFilters(profileName);
 				globalRuleList = database.findNetFilters("ALL");
 			} else {
@@ -108,7 +108,7 @@ public class NetFilterManager {
 				for (FilterRule row : ruleList) {
 					// A rule with the same action as the default cannot change the outcome, so it
 					// is skipped.
-					if (row.action != defaultRule) {
+					if (row.allow != defaultRule) {
 						if (debug) {
 							Log.d(logTag, "Using fiter " + row);
 						}
@@ -116,18 +116,18 @@ public class NetFilterManager {
 						// Every condition that is set must match; unset ones match anything. An
 						// appId of -1 or a port of 0 means any. The hostname is a substring test,
 						// not a regular expression, and an event with no hostname passes it.
-						boolean hasRegexp = row.hostname != null;
-						boolean hasAppId = row.appId >= 0;
+						boolean hasRegexp = row.hostName != null;
+						boolean hasAppId = row.appUid >= 0;
 						boolean hasPort = row.port > 0;
 						boolean hasMethod = row.method != null;
-						boolean hasTimeSpan = row.timeSpanEnabled;
+						boolean hasTimeSpan = row.activeUntilTsFlag;
 						// Only the end is checked: a rule whose end time has passed is ignored,
 						// and no start time is tested.
 						if (hasTimeSpan) {
 							long now = System.currentTimeMillis();
-							if (row.timeSpanEnd < now) {
+							if (row.activeUntilTs < now) {
 								if (debug) {
-									Log.d(logTag, "Checking timespam " + row.timeSpanEnd + " NO MATCH");
+									Log.d(logTag, "Checking timespam " + row.activeUntilTs + " NO MATCH");
 								}
 								continue;
 							}
@@ -135,32 +135,32 @@ public class NetFilterManager {
 
 						if (hasAppId) {
 							if (debug) {
-								Log.d(logTag, "Checking appid " + row.appId);
+								Log.d(logTag, "Checking appid " + row.appUid);
 							}
-							if (row.appId != rule.getAppId()) {
+							if (row.appUid != rule.getAppId()) {
 								if (debug) {
-									Log.d(logTag, "Checking appid " + row.appId + " NO MATCH");
+									Log.d(logTag, "Checking appid " + row.appUid + " NO MATCH");
 								}
 								continue;
 							} else {
 								if (debug) {
-									Log.d(logTag, "Checking appid " + row.appId + " MATCH");
+									Log.d(logTag, "Checking appid " + row.appUid + " MATCH");
 								}
 							}
 						}
 
 						if (hasRegexp) {
 							if (debug) {
-								Log.d(logTag, "Checking hostname with  " + row.hostname);
+								Log.d(logTag, "Checking hostname with  " + row.hostName);
 							}
 
-							if (rule.getHostname() == null || rule.getHostname().contains(row.hostname)) {
+							if (rule.getHostname() == null || rule.getHostname().contains(row.hostName)) {
 								if (debug) {
-									Log.d(logTag, "Checking hostname with regexp " + row.hostname + " CONTAIN");
+									Log.d(logTag, "Checking hostname with regexp " + row.hostName + " CONTAIN");
 								}
 							} else {
 								if (debug) {
-									Log.d(logTag, "Checking hostname with regexp " + row.hostname + " NOT CONTAIN");
+									Log.d(logTag, "Checking hostname with regexp " + row.hostName + " NOT CONTAIN");
 								}
 								continue;
 							}
@@ -200,7 +200,7 @@ public class NetFilterManager {
 						}
 
 						//if we reach this point is safe to use the rule
-						rule.setAction(row.action);
+						rule.setAction(row.allow);
 						rule.setFilterId(row.id);
 						rule.setProxyChain(row.proxyChain);
 						// Returning here ends the search before any global rule is consulted.
@@ -215,21 +215,21 @@ public class NetFilterManager {
 
 			if (globalRuleList != null && globalRuleList.size() > 0) {
 				for (FilterRule row : globalRuleList) {
-					if (row.action != defaultRule) {
+					if (row.allow != defaultRule) {
 						if (debug) {
 							Log.d(logTag, "Using fiter " + row);
 						}
 
-						boolean hasRegexp = row.hostname != null;
-						boolean hasAppId = row.appId >= 0;
+						boolean hasRegexp = row.hostName != null;
+						boolean hasAppId = row.appUid >= 0;
 						boolean hasPort = row.port > 0;
 						boolean hasMethod = row.method != null;
-						boolean hasTimeSpan = row.timeSpanEnabled;
+						boolean hasTimeSpan = row.activeUntilTsFlag;
 						if (hasTimeSpan) {
 							long now = System.currentTimeMillis();
-							if (row.timeSpanEnd < now) {
+							if (row.activeUntilTs < now) {
 								if (debug) {
-									Log.d(logTag, "Checking timespam " + row.timeSpanEnd + " NO MATCH");
+									Log.d(logTag, "Checking timespam " + row.activeUntilTs + " NO MATCH");
 								}
 								continue;
 							}
@@ -237,31 +237,31 @@ public class NetFilterManager {
 
 						if (hasAppId) {
 							if (debug) {
-								Log.d(logTag, "Checking appid " + row.appId);
+								Log.d(logTag, "Checking appid " + row.appUid);
 							}
-							if (row.appId != rule.getAppId()) {
+							if (row.appUid != rule.getAppId()) {
 								if (debug) {
-									Log.d(logTag, "Checking appid " + row.appId + " NO MATCH");
+									Log.d(logTag, "Checking appid " + row.appUid + " NO MATCH");
 								}
 								continue;
 							} else {
 								if (debug) {
-									Log.d(logTag, "Checking appid " + row.appId + " MATCH");
+									Log.d(logTag, "Checking appid " + row.appUid + " MATCH");
 								}
 							}
 						}
 						if (hasRegexp) {
 							if (debug) {
-								Log.d(logTag, "Checking hostname with  " + row.hostname);
+								Log.d(logTag, "Checking hostname with  " + row.hostName);
 							}
 
-							if (rule.getHostname() == null || rule.getHostname().contains(row.hostname)) {
+							if (rule.getHostname() == null || rule.getHostname().contains(row.hostName)) {
 								if (debug) {
-									Log.d(logTag, "Checking hostname with regexp " + row.hostname + " CONTAIN");
+									Log.d(logTag, "Checking hostname with regexp " + row.hostName + " CONTAIN");
 								}
 							} else {
 								if (debug) {
-									Log.d(logTag, "Checking hostname with regexp " + row.hostname + " NOT CONTAIN");
+									Log.d(logTag, "Checking hostname with regexp " + row.hostName + " NOT CONTAIN");
 								}
 								continue;
 							}
@@ -299,7 +299,7 @@ public class NetFilterManager {
 							}
 						}
 						//if we reach this point is safe to use the rule
-						rule.setAction(row.action);
+						rule.setAction(row.allow);
 						rule.setFilterId(row.id);
 						rule.setProxyChain(row.proxyChain);
 						// The first matching global rule wins, like the profile rules.
