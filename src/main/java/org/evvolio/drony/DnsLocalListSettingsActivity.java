@@ -24,7 +24,7 @@ public class DnsLocalListSettingsActivity extends AppCompatActivity implements D
 		Intent intent = new Intent(this, AddDnsLocalItemActivity.class);
 		intent.putExtra(DronyApplication.NETWORK_ID_KEY, netId);
 		// AddDnsLocalItemFragment reads this key as the original hostname
-		intent.putExtra(DronyApplication.DNS_ITEM_ID_KEY, record.hostname);
+		intent.putExtra(DronyApplication.DNS_ITEM_ID_KEY, record.name);
 		startActivity(intent);
 	}
 

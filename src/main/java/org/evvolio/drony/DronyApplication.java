@@ -129,7 +129,7 @@ public class DronyApplication extends MultiDexApplication {
 
 
     /**
-     * Entries are picked by ProxyOptions.aclIndex and also serve as ACL asset file names, so keep
+     * Entries are picked by ProxyOptions.routeType and also serve as ACL asset file names, so keep
      * their order and spelling. Index 0 means no ACL is used.
      */
     public final static List<String> BYPASS_MODES = new ArrayList<String>() {{
@@ -141,7 +141,7 @@ public class DronyApplication extends MultiDexApplication {
     }};
 
     /**
-     * Entries are picked by ProxyOptions.cipherIndex, so reordering changes which cipher an
+     * Entries are picked by ProxyOptions.cipher, so reordering changes which cipher an
      * existing index selects. Add new methods at the end.
      */
     public final static List<String> CIPHER_METHODS = new ArrayList<String>() {{
@@ -787,10 +787,10 @@ public class DronyApplication extends MultiDexApplication {
             // example, localPort 1080 gives ss-tunnel port 1081.
             String localPort = String.valueOf(po.localPort + 1);
             String password = po.password;
-            String cipher = DronyApplication.CIPHER_METHODS.get(po.cipherIndex);
-            String verboseString = po.verbose == true ? "-v":"";
+            String cipher = DronyApplication.CIPHER_METHODS.get(po.cipher);
+            String verboseString = po.logging == true ? "-v":"";
 
-            String tunnelTarget = po.tunnelTarget;
+            String tunnelTarget = po.dnsServer;
 
             // The argument order must match the placeholders in the ss-tunnel.conf asset: server
             // address, server port, local port, password, cipher.
@@ -839,15 +839,15 @@ public class DronyApplication extends MultiDexApplication {
             String localAddress = String.format("127.0.0.1:%d", dnsCryptConfig.port);
             String tcpOnlyArg = dnsCryptConfig.tcpOnly == true ? "--tcp-only":"";
 
-            String providerName = dnsCryptConfig.providerName;
+            String providerName = dnsCryptConfig.resolverName;
             String address = dnsCryptConfig.resolverAddress;
 
-            String localPublickKey = dnsCryptConfig.providerKey;
+            String localPublickKey = dnsCryptConfig.resolverPkey;
             // All dnscrypt-proxy settings go in as arguments; no config file is written. Verbose
             // maps to log level 10, otherwise 0.
             String cmdArgs [] = new String [] {binaryInfoPath,
                     "--local-address", localAddress,
-                    "--loglevel", dnsCryptConfig.verbose ? "10" : "0",
+                    "--loglevel", dnsCryptConfig.verboseMode ? "10" : "0",
                     tcpOnlyArg,
                     "--provider-name", providerName,
                     "--resolver-address", address,
@@ -926,8 +926,8 @@ public class DronyApplication extends MultiDexApplication {
     }
 
     /**
-     * ss-local listens on po.localPort, and startSsTunnel takes the next port up. A cipherIndex or
-     * aclIndex out of range throws, and the error is only logged.
+     * ss-local listens on po.localPort, and startSsTunnel takes the next port up. A cipher or
+     * routeType out of range throws, and the error is only logged.
      */
     public static void startSsLocal(ProxyOptions po) {
         try {
@@ -945,9 +945,9 @@ public class DronyApplication extends MultiDexApplication {
             String serverPort = String.valueOf(po.serverPort);
             String localPort = String.valueOf(po.localPort);
             String password = po.password;
-            String cipher = DronyApplication.CIPHER_METHODS.get(po.cipherIndex);
-            String verboseString= po.verbose == true? "-v":"";
-            int aclIndex = po.aclIndex;
+            String cipher = DronyApplication.CIPHER_METHODS.get(po.cipher);
+            String verboseString= po.logging == true? "-v":"";
+            int aclIndex = po.routeType;
 
             configContent = String.format(configContent, serverAddress, serverPort, localPort, password, cipher);
             Log.d(TAG, String.format("Starting ss-local with config: %s", configContent.replace(password, "xxx")));

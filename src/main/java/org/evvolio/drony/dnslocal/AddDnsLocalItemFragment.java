@@ -81,49 +81,49 @@ public class AddDnsLocalItemFragment extends Fragment {
                     // Hostnames are trimmed and lowercased, so "Example.COM " and "example.com"
                     // both look up the same entry.
                     hstn = hstn.trim().toLowerCase(Locale.getDefault());
-                    ProxyEntry proxyEntry = AddDnsLocalItemFragment.this.dnsDatabase.getProxyEntry(AddDnsLocalItemFragment.this.listId);
+                    ProxyEntry proxyEntry = AddDnsLocalItemFragment.this.dnsDatabase.findDnsLocal(AddDnsLocalItemFragment.this.listId);
                     // The parent proxy entry is created on first use and then read back, so that
                     // its stored id can go into proxyEntryId.
                     if (proxyEntry == null) {
                         proxyEntry = new ProxyEntry();
-                        proxyEntry.listId = AddDnsLocalItemFragment.this.listId;
-                        proxyEntry.createdAt = System.currentTimeMillis();
-                        AddDnsLocalItemFragment.this.dnsDatabase.insertProxyEntry(proxyEntry);
-                        proxyEntry = AddDnsLocalItemFragment.this.dnsDatabase.getProxyEntry(AddDnsLocalItemFragment.this.listId);
+                        proxyEntry.pattern = AddDnsLocalItemFragment.this.listId;
+                        proxyEntry.createdTs = System.currentTimeMillis();
+                        AddDnsLocalItemFragment.this.dnsDatabase.insertDnsLocal(proxyEntry);
+                        proxyEntry = AddDnsLocalItemFragment.this.dnsDatabase.findDnsLocal(AddDnsLocalItemFragment.this.listId);
                     }
                     boolean bSaved = false;
                     // An existing entry with the same hostname is overwritten
-                    DnsEntry dnsEntry = AddDnsLocalItemFragment.this.dnsDatabase.getDnsEntryByHostname(AddDnsLocalItemFragment.this.listId, hstn);
+                    DnsEntry dnsEntry = AddDnsLocalItemFragment.this.dnsDatabase.findDnsLocalRuleByName(AddDnsLocalItemFragment.this.listId, hstn);
                     // A hostname match wins over edit mode. If the hostname is edited to one that
                     // another entry already has, that other entry gets the new address and the
                     // original entry is left unchanged.
                     if (dnsEntry != null) {
-                        dnsEntry.address = addr;
-                        dnsEntry.updatedAt = System.currentTimeMillis();
-                        AddDnsLocalItemFragment.this.dnsDatabase.updateDnsEntry(dnsEntry);
+                        dnsEntry.value = addr;
+                        dnsEntry.tsModified = System.currentTimeMillis();
+                        AddDnsLocalItemFragment.this.dnsDatabase.updateDnsLocalRule(dnsEntry);
                         Toast.makeText(activity, R.string.dns_item_with_same_hostname_updated, Toast.LENGTH_SHORT).show();
                         bSaved = true;
                     } else {
                         if (AddDnsLocalItemFragment.this.isEditing) {
                             // This renames the entry that was loaded for editing. If it no longer
                             // exists, nothing is saved and the screen stays open.
-                            dnsEntry = AddDnsLocalItemFragment.this.dnsDatabase.getDnsEntry(AddDnsLocalItemFragment.this.listId, AddDnsLocalItemFragment.this.originalHostname);
+                            dnsEntry = AddDnsLocalItemFragment.this.dnsDatabase.findDnsLocalRuleByName(AddDnsLocalItemFragment.this.listId, AddDnsLocalItemFragment.this.originalHostname);
                             if (null != dnsEntry) {
-                                dnsEntry.hostname = hstn;
-                                dnsEntry.address = addr;
-                                dnsEntry.updatedAt = System.currentTimeMillis();
-                                AddDnsLocalItemFragment.this.dnsDatabase.updateDnsEntry(dnsEntry);
+                                dnsEntry.name = hstn;
+                                dnsEntry.value = addr;
+                                dnsEntry.tsModified = System.currentTimeMillis();
+                                AddDnsLocalItemFragment.this.dnsDatabase.updateDnsLocalRule(dnsEntry);
                                 Toast.makeText(activity, R.string.dns_item_updated, Toast.LENGTH_SHORT).show();
                                 bSaved = true;
                             }
                         } else {
                             dnsEntry = new DnsEntry();
-                            dnsEntry.listId = AddDnsLocalItemFragment.this.listId;
-                            dnsEntry.proxyEntryId = proxyEntry.id;
-                            dnsEntry.hostname = hstn;
-                            dnsEntry.address = addr;
-                            dnsEntry.createdAt = System.currentTimeMillis();
-                            AddDnsLocalItemFragment.this.dnsDatabase.insertDnsEntry(dnsEntry);
+                            dnsEntry.uniqueId = AddDnsLocalItemFragment.this.listId;
+                            dnsEntry.dnsLocalId = proxyEntry.host;
+                            dnsEntry.name = hstn;
+                            dnsEntry.value = addr;
+                            dnsEntry.tsCreated = System.currentTimeMillis();
+                            AddDnsLocalItemFragment.this.dnsDatabase.insertDnsLocalRule(dnsEntry);
                             Toast.makeText(activity, R.string.dns_item_inserted, Toast.LENGTH_SHORT).show();
                             bSaved = true;
                         }
@@ -148,10 +148,10 @@ public class AddDnsLocalItemFragment extends Fragment {
             delete.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    DnsEntry dnsEntry = AddDnsLocalItemFragment.this.dnsDatabase.getDnsEntry(AddDnsLocalItemFragment.this.listId, AddDnsLocalItemFragment.this.originalHostname);
+                    DnsEntry dnsEntry = AddDnsLocalItemFragment.this.dnsDatabase.findDnsLocalRuleByName(AddDnsLocalItemFragment.this.listId, AddDnsLocalItemFragment.this.originalHostname);
                     // If the entry has already gone, nothing is deleted and the screen stays open.
                     if (null != dnsEntry) {
-                        AddDnsLocalItemFragment.this.dnsDatabase.deleteDnsEntry(dnsEntry);
+                        AddDnsLocalItemFragment.this.dnsDatabase.deleteDnsLocalRule(dnsEntry);
                         getActivity().finish();
                     }
                     return true;
@@ -176,12 +176,12 @@ public class AddDnsLocalItemFragment extends Fragment {
         // A hostname argument that matches no stored entry leaves the screen in add mode with
         // empty fields.
         if (null != originalHostname) {
-            DnsEntry dnsEntry = this.dnsDatabase.getDnsEntry(this.listId, originalHostname);
+            DnsEntry dnsEntry = this.dnsDatabase.findDnsLocalRuleByName(this.listId, originalHostname);
             if (null != dnsEntry) {
                 EditText hostname = (EditText) view.findViewById(R.id.add_dns_list_item_hostname_value);
                 EditText address = (EditText) view.findViewById(R.id.add_dns_list_item_address_value);
-                hostname.setText(dnsEntry.hostname);
-                address.setText(dnsEntry.address);
+                hostname.setText(dnsEntry.name);
+                address.setText(dnsEntry.value);
                 isEditing = true;
             }
         }

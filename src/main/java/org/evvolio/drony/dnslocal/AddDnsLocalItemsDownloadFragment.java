@@ -35,7 +35,7 @@ import org.evvolio.drony.AddDnsLocalItemsDownloadUrlActivity;
 import org.evvolio.drony.DronyApplication;
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.DronyDatabase;
-import org.evvolio.drony.database.DnsUrlEntry;
+import org.evvolio.drony.database.HostEntry;
 
 /**
  * Screen for one DNS list named by listName: pick a stored download URL, download and count its
@@ -110,7 +110,7 @@ public class AddDnsLocalItemsDownloadFragment extends Fragment {
 							try {
 								DronyDatabase store = DronyDatabase.getInstance(getActivity());
 								String ads_url = urlKeys.get(selectedPosition);
-								DnsUrlEntry e = store.findDnsLocalUrl(listName, ads_url);
+								HostEntry e = store.findDnsLocalUrl(listName, ads_url);
 								store.deleteDnsLocalUrl(e);
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -279,10 +279,10 @@ public class AddDnsLocalItemsDownloadFragment extends Fragment {
 		urlValues.clear();
 		urlKeys.clear();
 
-		List<DnsUrlEntry> ads_urls = store.findDnsLocalUrls(listName);
+		List<HostEntry> ads_urls = store.findDnsLocalUrls(listName);
 		if (ads_urls != null) {
 			int i = 0;
-			for (DnsUrlEntry e : ads_urls) {
+			for (HostEntry e : ads_urls) {
 				lst.add(e.host);
 				urlValues.put(i, e.label);
 				urlKeys.put(i, e.host);

@@ -81,8 +81,8 @@ public class AddDnsLocalUrlFragment extends Fragment {
 					ProxyEntry dnsLocalProxy = store.findDnsLocal(networkId);
 					if (dnsLocalProxy == null){
 						dnsLocalProxy = new ProxyEntry();
-						dnsLocalProxy.networkId = networkId;
-						dnsLocalProxy.created = System.currentTimeMillis();
+						dnsLocalProxy.pattern = networkId;
+						dnsLocalProxy.createdTs = System.currentTimeMillis();
 						store.insertDnsLocal(dnsLocalProxy);
 						dnsLocalProxy = store.findDnsLocal(networkId);
 					}
@@ -90,17 +90,17 @@ public class AddDnsLocalUrlFragment extends Fragment {
 					// its URL and sets modified, instead of adding a second entry.
 					HostEntry hostEntry = store.findDnsLocalUrl(networkId, dnsName);
 					if (hostEntry != null){
-						hostEntry.url = dnsUrl;
-						hostEntry.modified = System.currentTimeMillis();
+						hostEntry.label = dnsUrl;
+						hostEntry.expiresTs = System.currentTimeMillis();
 						store.updateDnsLocalUrl(hostEntry);
 						Toast.makeText(activity, R.string.dns_url_item_with_same_name_updated, Toast.LENGTH_SHORT).show();
 					}else{
 						hostEntry = new HostEntry();
-						hostEntry.networkId = networkId;
-						hostEntry.listId = dnsLocalProxy.id;
-						hostEntry.name = dnsName;
-						hostEntry.url = dnsUrl;
-						hostEntry.created = System.currentTimeMillis();						
+						hostEntry.address = networkId;
+						hostEntry.type = dnsLocalProxy.host;
+						hostEntry.host = dnsName;
+						hostEntry.label = dnsUrl;
+						hostEntry.createdTs = System.currentTimeMillis();						
 						store.insertDnsLocalUrl(hostEntry);
 						Toast.makeText(activity, R.string.dns_url_item_inserted, Toast.LENGTH_SHORT).show();
 					}

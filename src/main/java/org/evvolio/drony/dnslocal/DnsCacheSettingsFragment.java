@@ -45,7 +45,7 @@ public class DnsCacheSettingsFragment extends Fragment {
 	    // resume.
 	    networkId = getArguments().getString(DronyApplication.NETWORK_ID_KEY, null);
 	    DronyDatabase store = DronyDatabase.getInstance(getActivity());
-	    networkName = store.findNetworkById(networkId).name;
+	    networkName = store.findNetworkById(networkId).networkName;
 
 	    super.onCreate(savedInstanceState);
 	}
@@ -84,10 +84,10 @@ public class DnsCacheSettingsFragment extends Fragment {
 				// Blank server text keeps the dnsServer already in the entry, so this screen
 				// cannot clear it.
 				if (dnsServer != null && dnsServer.trim().length() > 0){
-					dnsCacheEntry.dnsServer = dnsServer;
+					dnsCacheEntry.name = dnsServer;
 				}
-				dnsCacheEntry.useTcp = ((CheckBox)getActivity().findViewById(R.id.checkBoxUseTcp)).isChecked();
-				dnsCacheEntry.logging = ((CheckBox)getActivity().findViewById(R.id.checkBoxLogging)).isChecked();
+				dnsCacheEntry.tcpOnly = ((CheckBox)getActivity().findViewById(R.id.checkBoxUseTcp)).isChecked();
+				dnsCacheEntry.verbose = ((CheckBox)getActivity().findViewById(R.id.checkBoxLogging)).isChecked();
 
 				// Saving replaces the row by delete then insert. This also works when the entry
 				// came from newDnsCacheConfig.
@@ -130,11 +130,11 @@ public class DnsCacheSettingsFragment extends Fragment {
 		
 		((EditText) getActivity().findViewById(R.id.editTextPort)).setText(String.valueOf(dnsCacheEntry.port));
 		EditText dnsServer = ((EditText) getActivity().findViewById(R.id.editTextDnsServer));
-		if ( dnsCacheEntry.dnsServer != null ){
-			dnsServer.setText(String.valueOf(dnsCacheEntry.dnsServer));
+		if ( dnsCacheEntry.name != null ){
+			dnsServer.setText(String.valueOf(dnsCacheEntry.name));
 		}
-        ((CheckBox)getActivity().findViewById(R.id.checkBoxUseTcp)).setChecked(dnsCacheEntry.useTcp); 
-        ((CheckBox)getActivity().findViewById(R.id.checkBoxLogging)).setChecked(dnsCacheEntry.logging); 
+        ((CheckBox)getActivity().findViewById(R.id.checkBoxUseTcp)).setChecked(dnsCacheEntry.tcpOnly); 
+        ((CheckBox)getActivity().findViewById(R.id.checkBoxLogging)).setChecked(dnsCacheEntry.verbose); 
 
 	}	
 }

@@ -66,7 +66,7 @@ public class DnsCryptSettingsFragment extends Fragment {
 
 		networkId = getArguments().getString(DronyApplication.NETWORK_ID_KEY, null);
 	    DronyDatabase store = DronyDatabase.getInstance(getActivity());
-	    networkName = store.findNetworkById(networkId).name;
+	    networkName = store.findNetworkById(networkId).networkName;
 	    
 		super.onCreate(savedInstanceState);
 	}
@@ -103,16 +103,16 @@ public class DnsCryptSettingsFragment extends Fragment {
 		        	DronyDatabase store = DronyDatabase.getInstance(getActivity());
 					CustomResolver customResolver = new CustomResolver();
 					customResolver.networkId = networkId;
-					customResolver.name = resolverName;
-					customResolver.providerName = providerName;
-					customResolver.address = resolverAddress;
-					customResolver.publicKey = resolverPublicKey;
+					customResolver.customName = resolverName;
+					customResolver.resolverName = providerName;
+					customResolver.resolverAddress = resolverAddress;
+					customResolver.resolverPkey = resolverPublicKey;
 					if(isAdd){
-						customResolver.created = System.currentTimeMillis();
+						customResolver.tsCreated = System.currentTimeMillis();
 				        store.insertCustomResolver(customResolver);
 						Toast.makeText(getActivity(), R.string.custom_resolver_added, Toast.LENGTH_SHORT).show();
 					}else{
-						customResolver.modified = System.currentTimeMillis();
+						customResolver.tsModified = System.currentTimeMillis();
 						store.updateCustomResolver(customResolver);
 						Toast.makeText(getActivity(), String.format(getString(R.string.custom_resolver_updated), resolverName), Toast.LENGTH_SHORT).show();
 					}
@@ -145,7 +145,7 @@ public class DnsCryptSettingsFragment extends Fragment {
 					// Only networkId and name are set on the object passed to delete.
 					CustomResolver customResolver = new CustomResolver();
 					customResolver.networkId = networkId;
-					customResolver.name = resolverName;
+					customResolver.customName = resolverName;
 			        store.deleteCustomResolver(customResolver);
 					Toast.makeText(getActivity(), String.format(getString(R.string.data_for_deleted), resolverName), Toast.LENGTH_SHORT).show();
 					updateViews();
@@ -181,11 +181,11 @@ public class DnsCryptSettingsFragment extends Fragment {
 					return true;
 				}
 				dnsCryptConfig.port = listeningPort;
-				dnsCryptConfig.publicKey = ((EditText) getActivity().findViewById(R.id.editTextResolverPublicKey)).getText().toString();
-				dnsCryptConfig.providerName = ((EditText) getActivity().findViewById(R.id.editTextProviderName)).getText().toString();
+				dnsCryptConfig.resolverPkey = ((EditText) getActivity().findViewById(R.id.editTextResolverPublicKey)).getText().toString();
+				dnsCryptConfig.resolverName = ((EditText) getActivity().findViewById(R.id.editTextProviderName)).getText().toString();
 				dnsCryptConfig.resolverAddress = ((EditText) getActivity().findViewById(R.id.editTextResolverAddress)).getText().toString();
-				dnsCryptConfig.useTcp = ((CheckBox)getActivity().findViewById(R.id.checkBoxUseTcp)).isChecked();
-				dnsCryptConfig.logging = ((CheckBox)getActivity().findViewById(R.id.checkBoxLogging)).isChecked();
+				dnsCryptConfig.tcpOnly = ((CheckBox)getActivity().findViewById(R.id.checkBoxUseTcp)).isChecked();
+				dnsCryptConfig.verboseMode = ((CheckBox)getActivity().findViewById(R.id.checkBoxLogging)).isChecked();
 				
 				// An existing config is replaced by delete then insert.
 				if (isAdd){
@@ -275,12 +275,12 @@ public class DnsCryptSettingsFragment extends Fragment {
 		List<CustomResolver> customResolvers = store.findCustomResolvers(networkId);
 		if(customResolvers != null && customResolvers.size() > 0){
 			for(CustomResolver customResolver:customResolvers){
-				String resolverName = customResolver.name;
+				String resolverName = customResolver.customName;
 				listResolvers.add(resolverName);
 				mapResolvers.put(resolverName, i);
-				String address = customResolver.address;
-				String providerName = customResolver.providerName;
-				String pubKey = customResolver.publicKey;
+				String address = customResolver.resolverAddress;
+				String providerName = customResolver.resolverName;
+				String pubKey = customResolver.resolverPkey;
 				// Custom entries are padded to 15 empty columns so CSV column indexes work for
 				// them too. Their detail fields stay empty.
 				String[] csvData = new String[15];
@@ -298,6 +298,7 @@ public class DnsCryptSettingsFragment extends Fragment {
 		}		
 		
 		// read from CSV
+		String selectedName = null;
 		String file = "dnscrypt" + File.separator + "dnscrypt-resolvers.csv";
 		String contentOfFile = SystemUtils.readAsset(getActivity(), file);
 		BufferedReader buffReader = new BufferedReader(new StringReader(
@@ -314,11 +315,10 @@ public class DnsCryptSettingsFragment extends Fragment {
 				mapResolvers.put(csvData[0], i);
 				// Rows with fewer than 13 columns are still listed but never match the stored
 				// config.
-				if( csvData.length >= 13 && csvData[11].equals(dnsCryptConfig.providerName) && csvData[12].equals(dnsCryptConfig.publicKey) 
+				if( csvData.length >= 13 && csvData[11].equals(dnsCryptConfig.resolverName) && csvData[12].equals(dnsCryptConfig.resolverPkey) 
 						&& csvData[10].equals(dnsCryptConfig.resolverAddress) ){
-					// resolverName is set only on this in-memory config, to pick the spinner
-					// position below. It is not saved here.
-					dnsCryptConfig.resolverName = csvData[0];
+					// The CSV name of the stored config picks the spinner position below.
+					selectedName = csvData[0];
 				}
 				i++;
 			}
@@ -347,21 +347,21 @@ public class DnsCryptSettingsFragment extends Fragment {
         	spinnerResolver.setSelection(index);
         	selectedIndex = index;
         }else{
-			if(dnsCryptConfig.resolverName != null && mapResolvers.containsKey(dnsCryptConfig.resolverName)){ // found key, use as selected index
-				index = mapResolvers.get(dnsCryptConfig.resolverName);
+			if(selectedName != null && mapResolvers.containsKey(selectedName)){ // found key, use as selected index
+				index = mapResolvers.get(selectedName);
 				spinnerResolver.setSelection(index);
 				selectedIndex = index;
 			}
-			String elementData = dnsCryptConfig.providerName == null ? "" : dnsCryptConfig.providerName;
+			String elementData = dnsCryptConfig.resolverName == null ? "" : dnsCryptConfig.resolverName;
 			providerName.setText(elementData);
-			elementData = dnsCryptConfig.publicKey == null ? "" : dnsCryptConfig.publicKey;
+			elementData = dnsCryptConfig.resolverPkey == null ? "" : dnsCryptConfig.resolverPkey;
 			resolverPublicKey.setText(String.valueOf(elementData));
 			elementData = dnsCryptConfig.resolverAddress == null ? "" : dnsCryptConfig.resolverAddress;
 			resolverAddress.setText(elementData);
         }
 		listeningPort.setText(String.valueOf(dnsCryptConfig.port));
-        useTcp.setChecked(dnsCryptConfig.useTcp); 
-        logging.setChecked(dnsCryptConfig.logging); 		
+        useTcp.setChecked(dnsCryptConfig.tcpOnly); 
+        logging.setChecked(dnsCryptConfig.verboseMode); 		
 
 		final TextView description = (TextView) getActivity().findViewById(R.id.dnsResolverDescription);
 		final TextView location = (TextView) getActivity().findViewById(R.id.dnsResolverLocation);

@@ -51,10 +51,10 @@ public class DnsLocalItemsAdapter extends CursorAdapter implements Filterable {
 		TextView textView;
 
 		textView = (TextView) view.findViewById(R.id.dns_local_list_item_hostname);
-		textView.setText(dnsEntry.hostname);
+		textView.setText(dnsEntry.name);
 
 		textView = (TextView) view.findViewById(R.id.dns_local_list_item_address);
-		textView.setText(dnsEntry.address);
+		textView.setText(dnsEntry.value);
 
 	}
 

@@ -104,21 +104,21 @@ class SaveMappingsTask extends AsyncTask<String, String, Boolean> {
 					if (mapping != null) {
 						if (address != null
 								&& !address
-										.equalsIgnoreCase(mapping.address)) {
-							mapping.listId = list.host;
-							mapping.address = address;
-							mapping.updatedTs = System.currentTimeMillis();
+										.equalsIgnoreCase(mapping.value)) {
+							mapping.dnsLocalId = list.host;
+							mapping.value = address;
+							mapping.tsModified = System.currentTimeMillis();
 							listener.fragment.store
 									.updateDnsLocalRule(mapping);
 						}
 					} else {
 						
 						mapping = new DnsEntry();
-						mapping.listName = listener.fragment.listName;
-						mapping.listId = list.host;
-						mapping.domain = domain;
-						mapping.address = address;
-						mapping.createdTs = System.currentTimeMillis();
+						mapping.uniqueId = listener.fragment.listName;
+						mapping.dnsLocalId = list.host;
+						mapping.name = domain;
+						mapping.value = address;
+						mapping.tsCreated = System.currentTimeMillis();
 						listener.fragment.store.insertDnsLocalRule(mapping);
 					}
 					
