@@ -839,7 +839,7 @@ public class DronyApplication extends MultiDexApplication {
             String localAddress = String.format("127.0.0.1:%d", dnsCryptConfig.port);
             String tcpOnlyArg = dnsCryptConfig.tcpOnly == true ? "--tcp-only":"";
 
-            String providerName = dnsCryptConfig.providerName;
+            String providerName = dnsCryptConfig.resolverName;
             String address = dnsCryptConfig.resolverAddress;
 
             String localPublickKey = dnsCryptConfig.resolverPkey;
@@ -926,8 +926,8 @@ public class DronyApplication extends MultiDexApplication {
     }
 
     /**
-     * ss-local listens on po.localPort, and startSsTunnel takes the next port up. A cipherIndex or
-     * aclIndex out of range throws, and the error is only logged.
+     * ss-local listens on po.localPort, and startSsTunnel takes the next port up. A cipher or
+     * routeType out of range throws, and the error is only logged.
      */
     public static void startSsLocal(ProxyOptions po) {
         try {
