@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import org.evvolio.drony.DronyApplication;
@@ -158,8 +159,9 @@ public class DukTapeScriptHelper {
 			String[] ips = addrList.split(";");
 			List<InetAddress> addrs = new ArrayList<InetAddress>();
 			for (String ip : ips) {
+				if (ip.trim().length() == 0) continue;
 				try {
-					tmp = InetAddress.getByName(ip);
+					tmp = InetAddress.getByName(ip.trim());
 					addrs.add(tmp);
 				} catch (UnknownHostException e) {
 					if (LOGD) {
@@ -168,9 +170,22 @@ public class DukTapeScriptHelper {
 					}
 				}
 			}
-			Collections.sort(addrs, null);
-
-			return addrList;
+			Collections.sort(addrs, new Comparator<InetAddress>() {
+				@Override
+				public int compare(InetAddress a, InetAddress b) {
+					byte[] x = a.getAddress(), y = b.getAddress();
+					if (x.length != y.length) return x.length - y.length;
+					for (int k = 0; k < x.length; k++) {
+						int d = (x[k] & 0xff) - (y[k] & 0xff);
+						if (d != 0) return d;
+					}
+					return 0;
+				}
+			});
+			for (InetAddress a : addrs) {
+				result = result.length() == 0 ? a.getHostAddress() : result + ";" + a.getHostAddress();
+			}
+			return result;
 		}
 
 	}
