@@ -142,6 +142,10 @@ public class ConnectionStats {
         this.url = url;
     }
 
+    public String getClientIp() {
+        return clientIp;
+    }
+
     public void setClientIp(String clientIp) {
         this.clientIp = clientIp;
     }
@@ -166,6 +170,10 @@ public class ConnectionStats {
         this.bytesSent = bytes;
     }
 
+    public long getBytesOut() {
+        return bytesSent;
+    }
+
     public void setBytesOut(long bytes) {
         this.bytesSent = bytes;
     }
@@ -180,6 +188,10 @@ public class ConnectionStats {
 
     public void setBytesReceived(long bytes) {
         this.bytesReceived = bytes;
+    }
+
+    public long getBytesIn() {
+        return bytesReceived;
     }
 
     public void setBytesIn(long bytes) {
