@@ -119,25 +119,25 @@ public class ConnectionsLoader extends AsyncTaskLoader<List<ConnectionStats>> {
 		}
 		for (Connection connection: connections) {
 			ConnectionStats stats = new ConnectionStats();
-			stats.g(connection.hostName);
-			stats.e(connection.appUid);
-			stats.a(connection.dataReceived);
-			stats.b(connection.dataSent);
-			stats.d(connection.port);
-			stats.c(connection.method);
-			stats.c(connection.activeCon);
-			stats.f(connection.appName);
-			stats.b(connection.tsModified);
-			stats.c(connection.clientIp);
-			stats.b(connection.appNamespace);
+			stats.setHostname(connection.hostName);
+			stats.setUid(connection.appUid);
+			stats.setBytesIn(connection.dataReceived);
+			stats.setBytesOut(connection.dataSent);
+			stats.setPort(connection.port);
+			stats.setProtocol(connection.method);
+			stats.setState(connection.activeCon);
+			stats.setAddress(connection.appName);
+			stats.setTimestamp(connection.tsModified);
+			stats.setClientIp(connection.clientIp);
+			stats.setPackageName(connection.appNamespace);
 			// Called once per connection. The cache makes repeated packages cheap.
 			loadAppIcon(connection.appNamespace);
-			stats.a(connection.tsStarted);
-			stats.e(connection.packetsIn);
-			stats.f(connection.packetsOut);
-			stats.d(connection.uniqueId);
-			stats.g(connection.maxCount);
-			stats.a(connection.active);
+			stats.setFirstSeen(connection.tsStarted);
+			stats.setPacketsIn(connection.packetsIn);
+			stats.setPacketsOut(connection.packetsOut);
+			stats.setSessionId(connection.uniqueId);
+			stats.setMaxCount(connection.maxCount);
+			stats.setActive(connection.active);
 			results.add(stats);
 		}
 

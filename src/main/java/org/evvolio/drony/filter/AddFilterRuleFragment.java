@@ -274,6 +274,7 @@ public class AddFilterRuleFragment extends Fragment {
 		int port = 0;
 		String method = null;
 		int action = 0;
+		boolean onlyActiveSession = false;
 
 		int uid = DronyApplication.UNSET_VALUE;
 
@@ -292,6 +293,7 @@ public class AddFilterRuleFragment extends Fragment {
 				method = filterRule.method;
 				action = filterRule.allow;
 				uid = filterRule.appUid;
+				onlyActiveSession = filterRule.activeUntilNetworkUp;
 				ruleId = filterRuleId;
 			} else {
 				// ruleId stays -1, so the form behaves as a new rule and Delete is not shown.
@@ -322,6 +324,8 @@ public class AddFilterRuleFragment extends Fragment {
 		}
 		EditText methodValue = (EditText) result.findViewById(R.id.add_filter_rule_method_value);
 		methodValue.setText(method);
+		CheckBox onlyActiveValue = (CheckBox) result.findViewById(R.id.add_filter_rule_only_active_session_value);
+		onlyActiveValue.setChecked(onlyActiveSession);
 
 		// NETWORK
 		List<NetworkEntry> trustedNetworks = ruleStore.findWifiNetworks();

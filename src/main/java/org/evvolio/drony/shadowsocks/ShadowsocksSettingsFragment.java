@@ -178,7 +178,7 @@ public class ShadowsocksSettingsFragment extends Fragment {
             // The saved index must be below the length of CIPHER_METHODS, or setSelection fails.
             serverChipper.setSelection(options.cipher);
             localport.setText(String.valueOf(options.localPort));
-            serverDns.setText(String.valueOf(options.dnsServer));
+            serverDns.setText(options.dnsServer != null ? options.dnsServer : "");
             bypassSpinner.setSelection(options.routeType);
             loggingCheckBox.setChecked(options.logging);
         }
