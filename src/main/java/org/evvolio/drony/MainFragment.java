@@ -30,8 +30,8 @@ public class MainFragment extends Fragment {
     private static int maxLogLength = 30000;
     private static int trimLogLength = 3000;
     private static String logText = "";
-    private TextView logView;
-    private ToggleButton toggleButton;
+    private static TextView logView;
+    private static ToggleButton toggleButton;
     public static boolean logVisible = false;
     private static Handler logHandler;
     private static LogInstaller logInstaller;
