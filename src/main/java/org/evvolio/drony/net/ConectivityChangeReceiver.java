@@ -153,7 +153,7 @@ public class ConectivityChangeReceiver extends BroadcastReceiver
 		            				DronyVPNService.activeNetworkId != null &&
 		            				!DronyVPNService.activeNetworkId.equals("NOT LISTED NETWORKS")) 
 		            		||
-		            		(DronyService.running && DronyVPNService.activeNetworkId != null && !DronyVPNService.activeNetworkId.equals("NOT LISTED NETWORKS")))) {
+		            		(DronyService.running && DronyService.networkName != null && !DronyService.networkName.equals("NOT LISTED NETWORKS")))) {
 		            	if (ConectivityChangeReceiver.verbose) {
 				        	Log.d(logTag, "Stop event we have active wifi network" + activeNi);
 				        }

@@ -15,10 +15,12 @@ class ByteBufferPool {
         synchronized (pool) {
             buffer = pool.pollFirst();
         }
-        // Allocation happens outside the lock. A reused buffer keeps the position and limit it had
-        // when released.
+        // Allocation happens outside the lock. A reused buffer is cleared: it may come back
+        // mid-flip from a connection that ended abnormally.
         if (buffer == null) { // Need to allocate a new buffer
             buffer = ByteBuffer.allocateDirect(16384);
+        } else {
+            buffer.clear();
         }
         return buffer;
     }

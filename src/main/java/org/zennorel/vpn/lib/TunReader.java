@@ -29,7 +29,9 @@ class TunReader extends Thread {
     }
 
     private void sendDnsProbe() {
-        InetSocketAddress probeInet = new InetSocketAddress("8.8.8.8", 53);
+        // A public DNS server, reached through the tunnel; the setting points it at a host where
+        // nothing leaves this machine.
+        InetSocketAddress probeInet = new InetSocketAddress(System.getProperty("zennorel.vpn.probe.address", "8.8.8.8"), 53);
         byte[] packet = "".getBytes();
         try {
             DatagramSocket dns = new DatagramSocket();

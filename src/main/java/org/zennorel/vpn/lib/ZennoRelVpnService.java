@@ -416,7 +416,7 @@ public class ZennoRelVpnService extends VpnService implements Runnable {
 
         public void run() {
             // The message is capped at 64 characters to keep the toast short.
-            String msg = e.toString() != null? e.toString(): "";
+            String msg = e.getMessage() != null? e.getMessage(): "";
             if (msg.length() > 64)
                 msg = msg.substring(0, 64);
 
