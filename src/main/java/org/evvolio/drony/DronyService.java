@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 import java.util.logging.Logger;
 
 import org.evvolio.drony.net.NetworkUtils;
-import org.evvolio.drony.net.state.NetState;
+import org.evvolio.drony.net.http.HttpClientSettings;
 import org.evvolio.drony.net.listener.ProxyManager;
 import org.evvolio.drony.database.NetworkEntry;
 import org.evvolio.drony.database.ProxyEntry2;
@@ -67,12 +67,12 @@ public class DronyService extends Service  {
         running = false;
         stopForeground(true);
 
-        // Both steps share one try. If stopListeners throws, NetState.reset is skipped.
+        // Both steps share one try. If stopListeners throws, HttpClientSettings.reset is skipped.
         try {
             if (proxy != null) {
                 proxy.stopListeners();
             }
-            NetState.reset();
+            HttpClientSettings.reset();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -226,7 +226,7 @@ public class DronyService extends Service  {
         if (dronyDatabase != null) {
             NetworkEntry network = dronyDatabase.findNetworkById(networkHash);
             if (network != null) {
-                String newProxyMode = network.proxyMode;
+                String newProxyMode = network.proxyType;
                 if (newProxyMode != null) {
                     if (newProxyMode.equalsIgnoreCase("none")) {
                         this.proxyType = getString(R.string.type_none);
@@ -238,7 +238,7 @@ public class DronyService extends Service  {
                         statusText = this.proxyType + " " + proxyHost;
                     } else if (newProxyMode.equalsIgnoreCase("script")) {
                         this.proxyType = getString(R.string.type_script);
-                        this.proxyHost = network.script;
+                        this.proxyHost = network.psUrl;
                         statusText = this.proxyType + " " + proxyHost;
                     }
                 }

@@ -81,7 +81,7 @@ public class AppConnectionsFragment extends ListFragment implements
 			// cases share one scope.
 			AppConnectionItem item2 = (AppConnectionItem) getListAdapter()
 					.getItem(info.position);
-			String appName = item2.c();
+			String appName = item2.getPackageName();
 			// A null name or a missing launch intent means the selection does nothing.
 			if (appName != null) {
 				Intent launchIntent = pm.getLaunchIntentForPackage(appName);
@@ -157,10 +157,10 @@ public class AppConnectionsFragment extends ListFragment implements
 		AppConnectionItem item = (AppConnectionItem) getListAdapter().getItem(
 				info.position);
 		if (item != null) {
-			if (item.b() != null) {
-				// The activate entry depends on item.b(). The details and delete entries are added
+			if (item.getLabel() != null) {
+				// The activate entry depends on item.getLabel(). The details and delete entries are added
 				// even when the row is null.
-				menu.add(Menu.NONE, R.id.conn_activate_app, Menu.NONE, getString(R.string.menu_activate) + " " + item.b());
+				menu.add(Menu.NONE, R.id.conn_activate_app, Menu.NONE, getString(R.string.menu_activate) + " " + item.getLabel());
 			}
 		}
 		menu.add(0, R.id.conn_show_details_all, 0,
@@ -268,7 +268,7 @@ public class AppConnectionsFragment extends ListFragment implements
 	@Override
 	public void onDestroy() {
 		if (adView != null) {
-			DronyApplication.releaseAdView(adView);
+			DronyApplication.prepareGroupView(adView);
 			adView.removeAllViews();
 			adView.destroy();
 			RelativeLayout parentLayout = (RelativeLayout) getActivity()
@@ -281,7 +281,7 @@ public class AppConnectionsFragment extends ListFragment implements
 
 	@Override
 	public void onLoaderReset(Loader<List<AppConnectionItem>> loader) {
-		adapter.a(null);
+		adapter.setItems(null);
 	}
 
 	@Override
@@ -289,7 +289,7 @@ public class AppConnectionsFragment extends ListFragment implements
 		// The banner is destroyed on every pause and rebuilt on resume. Nulling it keeps onDestroy
 		// from releasing it twice.
 		if (adView != null) {
-			DronyApplication.releaseAdView(adView);
+			DronyApplication.prepareGroupView(adView);
 			adView.removeAllViews();
 			adView.destroy();
 			RelativeLayout parentLayout = (RelativeLayout) getActivity()
@@ -309,8 +309,8 @@ public class AppConnectionsFragment extends ListFragment implements
 	@Override
 	public void onResume() {
 		if (DronyApplication.adsEnabled) {
-			// A new AdView is created each resume. It stays GONE until onAdLoaded. retainAdView
-			// pairs with releaseAdView in onPause.
+			// A new AdView is created each resume. It stays GONE until onAdLoaded. releaseGroupView
+			// pairs with prepareGroupView in onPause.
 			adView = new AdView(getActivity());
 			adView.setAdUnitId(DronyApplication.AD_UNIT_ID_BANNER);
 			adView.setAdSize(AdSize.SMART_BANNER);
@@ -330,7 +330,7 @@ public class AppConnectionsFragment extends ListFragment implements
 			parentLayout.addView(adView);
 			AdRequest adRequest = new AdRequest.Builder().build();
 			adView.loadAd(adRequest);
-			DronyApplication.retainAdView(adView);
+			DronyApplication.releaseGroupView(adView);
 		}
 		super.onResume();
 	}
@@ -341,7 +341,7 @@ public class AppConnectionsFragment extends ListFragment implements
 	}
 
 	private void deleteClosed() {
-		store.deleteClosedConnections();
+		store.deleteActiveConnections();
 	}
 
 	private void reload() {
@@ -367,9 +367,9 @@ public class AppConnectionsFragment extends ListFragment implements
 		Intent intent = new Intent(getActivity(),
 				ConnectionsDetailsActivity.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt(DronyApplication.APP_UID_KEY, item.d());
-		// A non-null item.e() makes the detail loader filter by it instead of by item.d().
-		bundle.putString(DronyApplication.CLIENT_IP_KEY, item.e());
+		bundle.putInt(DronyApplication.APP_UID_KEY, item.getUid());
+		// A non-null item.getKey() makes the detail loader filter by it instead of by item.getUid().
+		bundle.putString(DronyApplication.CLIENT_IP_KEY, item.getKey());
 		intent.putExtras(bundle);
 		startActivityForResult(intent, 0);
 	}
@@ -379,7 +379,7 @@ public class AppConnectionsFragment extends ListFragment implements
 			List<AppConnectionItem> data) {
 		// The indicators are cleared only while attached, because getView() is needed to reach the
 		// swipe layout.
-		adapter.a(data);
+		adapter.setItems(data);
 		Activity activity = getActivity();
 		if (activity != null) {
 			activity.setProgressBarIndeterminateVisibility(false);

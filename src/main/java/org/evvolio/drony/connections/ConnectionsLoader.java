@@ -119,25 +119,25 @@ public class ConnectionsLoader extends AsyncTaskLoader<List<ConnectionStats>> {
 		}
 		for (Connection connection: connections) {
 			ConnectionStats stats = new ConnectionStats();
-			stats.g(connection.b);
-			stats.e(connection.a);
-			stats.a(connection.k);
-			stats.b(connection.l);
-			stats.d(connection.d);
-			stats.c(connection.f);
-			stats.c(connection.h);
-			stats.f(connection.c);
-			stats.b(connection.m);
-			stats.c(connection.n);
-			stats.b(connection.j);
+			stats.setHostname(connection.hostName);
+			stats.setUid(connection.appUid);
+			stats.setBytesIn(connection.dataReceived);
+			stats.setBytesOut(connection.dataSent);
+			stats.setPort(connection.port);
+			stats.setProtocol(connection.method);
+			stats.setState(connection.activeCon);
+			stats.setAddress(connection.appName);
+			stats.setTimestamp(connection.tsModified);
+			stats.setClientIp(connection.clientIp);
+			stats.setPackageName(connection.appNamespace);
 			// Called once per connection. The cache makes repeated packages cheap.
-			loadAppIcon(connection.j);
-			stats.a(connection.q);
-			stats.e(connection.r);
-			stats.f(connection.s);
-			stats.d(connection.t);
-			stats.g(connection.u);
-			stats.a(connection.v);
+			loadAppIcon(connection.appNamespace);
+			stats.setFirstSeen(connection.tsStarted);
+			stats.setPacketsIn(connection.packetsIn);
+			stats.setPacketsOut(connection.packetsOut);
+			stats.setSessionId(connection.uniqueId);
+			stats.setMaxCount(connection.maxCount);
+			stats.setActive(connection.active);
 			results.add(stats);
 		}
 

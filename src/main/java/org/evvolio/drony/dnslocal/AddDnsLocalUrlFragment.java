@@ -81,8 +81,8 @@ public class AddDnsLocalUrlFragment extends Fragment {
 					ProxyEntry dnsLocalProxy = store.findDnsLocal(networkId);
 					if (dnsLocalProxy == null){
 						dnsLocalProxy = new ProxyEntry();
-						dnsLocalProxy.networkId = networkId;
-						dnsLocalProxy.created = System.currentTimeMillis();
+						dnsLocalProxy.pattern = networkId;
+						dnsLocalProxy.createdTs = System.currentTimeMillis();
 						store.insertDnsLocal(dnsLocalProxy);
 						dnsLocalProxy = store.findDnsLocal(networkId);
 					}
@@ -90,17 +90,17 @@ public class AddDnsLocalUrlFragment extends Fragment {
 					// its URL and sets modified, instead of adding a second entry.
 					HostEntry hostEntry = store.findDnsLocalUrl(networkId, dnsName);
 					if (hostEntry != null){
-						hostEntry.url = dnsUrl;
-						hostEntry.modified = System.currentTimeMillis();
+						hostEntry.label = dnsUrl;
+						hostEntry.expiresTs = System.currentTimeMillis();
 						store.updateDnsLocalUrl(hostEntry);
 						Toast.makeText(activity, R.string.dns_url_item_with_same_name_updated, Toast.LENGTH_SHORT).show();
 					}else{
 						hostEntry = new HostEntry();
-						hostEntry.networkId = networkId;
-						hostEntry.listId = dnsLocalProxy.id;
-						hostEntry.name = dnsName;
-						hostEntry.url = dnsUrl;
-						hostEntry.created = System.currentTimeMillis();						
+						hostEntry.address = networkId;
+						hostEntry.type = dnsLocalProxy.host;
+						hostEntry.host = dnsName;
+						hostEntry.label = dnsUrl;
+						hostEntry.createdTs = System.currentTimeMillis();						
 						store.insertDnsLocalUrl(hostEntry);
 						Toast.makeText(activity, R.string.dns_url_item_inserted, Toast.LENGTH_SHORT).show();
 					}
@@ -138,7 +138,7 @@ public class AddDnsLocalUrlFragment extends Fragment {
 	@Override
 	public void onDestroy() {
         if (adView != null) {
-            DronyApplication.releaseAdView(adView);
+            DronyApplication.prepareGroupView(adView);
     		adView.removeAllViews();
     		adView.destroy();
             RelativeLayout adViewLayout = (RelativeLayout)getActivity().findViewById(R.id.adView);
@@ -155,7 +155,7 @@ public class AddDnsLocalUrlFragment extends Fragment {
         // The ad is torn down on every pause and rebuilt in onResume. Clearing adView keeps
         // onDestroy from releasing the same instance a second time.
         if (adView != null) {
-            DronyApplication.releaseAdView(adView);
+            DronyApplication.prepareGroupView(adView);
     		adView.removeAllViews();
     		adView.destroy();
             RelativeLayout adViewLayout = (RelativeLayout)getActivity().findViewById(R.id.adView);
@@ -194,8 +194,8 @@ public class AddDnsLocalUrlFragment extends Fragment {
             adRequest = new AdRequest.Builder().build();
 			// Start loading the ad in the background.
             adView.loadAd(adRequest);
-            // Paired with releaseAdView in onPause and onDestroy.
-            DronyApplication.attachAdView(adView);
+            // Paired with prepareGroupView in onPause and onDestroy.
+            DronyApplication.releaseGroupView(adView);
         }
 
 		super.onResume();

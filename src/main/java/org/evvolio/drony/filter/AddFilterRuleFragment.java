@@ -227,16 +227,16 @@ public class AddFilterRuleFragment extends Fragment {
 					return true;
 				} else {
 					FilterRule filterRule = new FilterRule();
-					filterRule.uid = uid;
+					filterRule.appUid = uid;
 					filterRule.appName = appName;
-					filterRule.appPackage = appPackage;
-					filterRule.networkId = networkId;
-					filterRule.hostname = hostname;
+					filterRule.appNamespace = appPackage;
+					filterRule.netId = networkId;
+					filterRule.hostName = hostname;
 					filterRule.port = port;
 					filterRule.method = method;
-					filterRule.action = action;
-					filterRule.onlyActiveSession = onlyActiveSession;
-					filterRule.timestamp = System.currentTimeMillis();
+					filterRule.allow = action;
+					filterRule.activeUntilNetworkUp = onlyActiveSession;
+					filterRule.tsCreated = System.currentTimeMillis();
 
 					// Editing replaces the old row. It is deleted by its original id and
 					// timestamp, then the rule is inserted again with a new timestamp.
@@ -274,6 +274,7 @@ public class AddFilterRuleFragment extends Fragment {
 		int port = 0;
 		String method = null;
 		int action = 0;
+		boolean onlyActiveSession = false;
 
 		int uid = DronyApplication.UNSET_VALUE;
 
@@ -284,14 +285,15 @@ public class AddFilterRuleFragment extends Fragment {
 		long filterRuleId = arguments.getLong(DronyApplication.NETFILTER_ITEM_ID_KEY, -1);
 		if (filterRuleId > -1) {
 			ruleTime = arguments.getLong(DronyApplication.NETFILTER_ITEM_ID_TS_KEY, -1);
-			FilterRule filterRule = ruleStore.getNetFilter(filterRuleId, ruleTime);
+			FilterRule filterRule = ruleStore.findNetFilter(filterRuleId, ruleTime);
 			if (filterRule != null) {
-				network = filterRule.networkId;
-				hostname = filterRule.hostname;
+				network = filterRule.netId;
+				hostname = filterRule.hostName;
 				port = filterRule.port;
 				method = filterRule.method;
-				action = filterRule.action;
-				uid = filterRule.uid;
+				action = filterRule.allow;
+				uid = filterRule.appUid;
+				onlyActiveSession = filterRule.activeUntilNetworkUp;
 				ruleId = filterRuleId;
 			} else {
 				// ruleId stays -1, so the form behaves as a new rule and Delete is not shown.
@@ -322,10 +324,12 @@ public class AddFilterRuleFragment extends Fragment {
 		}
 		EditText methodValue = (EditText) result.findViewById(R.id.add_filter_rule_method_value);
 		methodValue.setText(method);
+		CheckBox onlyActiveValue = (CheckBox) result.findViewById(R.id.add_filter_rule_only_active_session_value);
+		onlyActiveValue.setChecked(onlyActiveSession);
 
 		// NETWORK
-		List<NetworkEntry> trustedNetworks = ruleStore.getTrustedNetworks();
-		List<NetworkEntry> nonTrustedNetworks = ruleStore.getNonTrustedNetworks();
+		List<NetworkEntry> trustedNetworks = ruleStore.findWifiNetworks();
+		List<NetworkEntry> nonTrustedNetworks = ruleStore.findUnlistedNetworks();
 
 		// Position 0 is the all-networks entry. Trusted networks follow, then non-trusted ones,
 		// and networkIndexes records counter + 1 for each id so that a stored id reselects the
@@ -436,7 +440,7 @@ public class AddFilterRuleFragment extends Fragment {
 	public void onDestroy() {
 		if (adView != null) {
 
-			DronyApplication.releaseAdView(adView);
+			DronyApplication.prepareGroupView(adView);
 			adView.removeAllViews();
 			adView.destroy();
 			RelativeLayout layout = (RelativeLayout) getActivity().findViewById(R.id.adView);
@@ -452,7 +456,7 @@ public class AddFilterRuleFragment extends Fragment {
 	public void onPause() {
 		if (adView != null) {
 
-			DronyApplication.releaseAdView(adView);
+			DronyApplication.prepareGroupView(adView);
 			adView.removeAllViews();
 			adView.destroy();
 			RelativeLayout layout = (RelativeLayout) getActivity().findViewById(R.id.adView);
@@ -495,7 +499,7 @@ public class AddFilterRuleFragment extends Fragment {
 			// Start loading the ad in the background.
 			adView.loadAd(adRequest);
 
-			DronyApplication.prepareAdView(adView);
+			DronyApplication.releaseGroupView(adView);
 		}
 		super.onResume();
 	}

@@ -9,6 +9,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.URI;
@@ -94,7 +96,7 @@ public class ConectivityChangeReceiver extends BroadcastReceiver
 					DronyApplication.appContext = context;
 				}
 
-				final String commonPort = ConfigUtils.getStringValue(
+				final String commonPort = ConfigUtils.getConfigValue(
 						context.getResources().getString(R.string.preferences_key_proxy_common_port_text), null);
 				if (commonPort == null) {
 					return;
@@ -136,7 +138,7 @@ public class ConectivityChangeReceiver extends BroadcastReceiver
 	            NetworkEntry storedEntry = NetworkUtils.getStoredEntry(netHash);
 	            
 	            // This stays false unless both a stored entry and network info exist.
-	            boolean statusActive = (storedEntry!=null && networkInfo != null)?storedEntry.active:false;
+	            boolean statusActive = (storedEntry!=null && networkInfo != null)?storedEntry.startAllways:false;
 
 	            // From Lollipop on, wifi events stop here and only non-wifi events reach
 	            // manageActivation.
@@ -182,6 +184,9 @@ public class ConectivityChangeReceiver extends BroadcastReceiver
 
 	/**
 	 * The method is static and synchronized, so calls from separate events run one at a time.
+	 * A connected network whose entry starts the proxy gets the proxy service (restarted when it
+	 * serves another network); the proxy of a network that is lost or doesn't start it is
+	 * stopped. Nothing happens without a common port or while the VPN mode runs.
 	 */
 	public static synchronized void manageActivation(Context context, int port, String netHash, NetworkInfo networkInfo, boolean statusActive, Proxy proxy, boolean isConnected, boolean newWifiNetwork) {
 		if (DronyApplication.connectionFailed) {
@@ -189,6 +194,21 @@ public class ConectivityChangeReceiver extends BroadcastReceiver
 				Log.d(logTag, "Restarting... skipping this event");
 			}
 			return;
+		}
+		if (port <= 0 || DronyVPNService.proxyStarted) {
+			return;
+		}
+		Intent service = new Intent(context, DronyService.class);
+		if (statusActive && isConnected) {
+			if (DronyService.running && !netHash.equals(DronyService.networkName)) {
+				context.stopService(service);
+				DronyService.running = false;
+			}
+			if (!DronyService.running) {
+				ContextCompat.startForegroundService(context, service);
+			}
+		} else if (DronyService.running && netHash.equals(DronyService.networkName)) {
+			context.stopService(service);
 		}
 	}
 

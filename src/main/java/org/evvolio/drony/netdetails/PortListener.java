@@ -33,8 +33,8 @@ class PortListener implements DialogInterface.OnClickListener {
             // Empty or non-numeric text, or a number outside int range, throws. The catch then
             // drops the input, with no message and nothing saved.
             int iPort = Integer.valueOf(sPort);
-            // Accepts 1..65536. For example, 0 or 70000 shows the error dialog and saves nothing.
-            if (iPort <= 0 || iPort > 65536) {
+            // Accepts 1..65535. For example, 0 or 70000 shows the error dialog and saves nothing.
+            if (iPort <= 0 || iPort > 65535) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(pref.fragment.getActivity());
                 builder.setTitle(R.string.title_error);
                 builder.setMessage(R.string.port_must_be_between_0_and_65536);
@@ -42,12 +42,12 @@ class PortListener implements DialogInterface.OnClickListener {
                 builder.show();
             } else {
                 proxy.port = iPort;
-                pref.db.upsertManualProxy(pref.fragment.netId, proxy.hostname, proxy.upperProxyType, proxy.sslCheck, proxy.port, 
-                		proxy.domain, proxy.username, proxy.password, proxy.workstation);
+                pref.db.upsertManualProxy(pref.fragment.netId, proxy.host, proxy.handshakeType, proxy.handTypeHttpsTrustAll, proxy.port, 
+                		proxy.domainRealm, proxy.username, proxy.password, proxy.workstation);
                 pref.showPortSummary(proxy);
                 // Hostname is non-null only if one was saved before. Then the network is switched
                 // to "manual" and the proxy type item is updated.
-                if (proxy.hostname != null && proxy.port != 0) {
+                if (proxy.host != null && proxy.port != 0) {
                     NetworkEntry network = pref.db.findNetworkById(pref.fragment.netId);
                     network.proxyType = "manual";
                     pref.db.updateNetwork(network);

@@ -64,13 +64,13 @@ public class CredentialManager implements ChallengeResolver {
         String key = proxyEntry2.host + ":" + proxyEntry2.port;
         if (proxyEntry2.type != "manual") {
           if (proxyEntry2.authType == 1) {
-            this.addBasicEntry(new BasicEntry(key, proxyEntry2.realm, proxyEntry2.username, proxyEntry2.password));
+            this.addBasicEntry(new BasicEntry(key, proxyEntry2.domainRealm, proxyEntry2.username, proxyEntry2.password));
           }
           if (proxyEntry2.authType == 2) {
-            this.addDigestEntry(new DigestEntry(key, proxyEntry2.realm, proxyEntry2.username, proxyEntry2.password));
+            this.addDigestEntry(new DigestEntry(key, proxyEntry2.domainRealm, proxyEntry2.username, proxyEntry2.password));
           }
           if (proxyEntry2.authType == 3) {
-            this.addNtlmEntry(new NtlmEntry(key, proxyEntry2.realm, proxyEntry2.username, proxyEntry2.password, proxyEntry2.workstation));
+            this.addNtlmEntry(new NtlmEntry(key, proxyEntry2.domainRealm, proxyEntry2.username, proxyEntry2.password, proxyEntry2.workstation));
           }
         }
       }
@@ -125,7 +125,7 @@ public class CredentialManager implements ChallengeResolver {
 
       ProxyEntry2 cred = DronyDatabase.getInstance(context).findProxyByIds(proxyId, key, configType);
       if (cred != null) {
-        realm = cred.realm;
+        realm = cred.domainRealm;
         workstation = cred.workstation;
         userName = cred.username;
         password = cred.password;
@@ -279,7 +279,7 @@ public class CredentialManager implements ChallengeResolver {
     for (String challenge : challenges) {
       if (challenge == null)
         continue;
-      if (challenge.toLowerCase().startsWith("Digest")) {
+      if (challenge.toLowerCase().startsWith("digest")) {
         result = digestResponse(key, challenge);
         if (result != null)
           return "Digest " + result;
@@ -337,7 +337,9 @@ public class CredentialManager implements ChallengeResolver {
       for (String item : split) {
         if (item == null)
           continue;
-        String[] split2 = item.split("=");
+        String[] split2 = item.split("=", 2);
+        if (split2.length < 2)
+          continue;
         String name = split2[0].trim();
         String value = split2[1].trim();
         if (value != null && name != null) {
@@ -376,7 +378,9 @@ public class CredentialManager implements ChallengeResolver {
   }
 
   private String basicResponse(String key, String challenge) {
-    String realm = challenge.substring(13, challenge.length() - 1);
+    String realm = ChallengeParser.parse(challenge).get("realm");
+    if (realm == null)
+      realm = "";
     Map<String, BasicEntry> map = basicEntries.get(key);
     if (map == null)
       return null;
