@@ -15,7 +15,6 @@ import android.util.Log;
 
 import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
-import androidx.core.content.ContextCompat;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -310,7 +309,11 @@ public class DronyVPNService extends ZennoRelVpnService implements Runnable {
 			}
 		};
 		
-		ContextCompat.registerReceiver(this, broadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		// (androidx.core here is 1.6, whose ContextCompat has no registerReceiver with flags)
+		if (Build.VERSION.SDK_INT >= 33)
+			registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(broadcastReceiver, filter);
         
 		Context mContext = getApplicationContext();
 		
@@ -413,7 +416,7 @@ public class DronyVPNService extends ZennoRelVpnService implements Runnable {
         		adsEnabled = true;
         	}
  
-        	if(!adsEnabled && subs.size()>0) {
+        	if(adsEnabled && subs.size()>0) {
         		if(subs.get(0).createdTs>System.currentTimeMillis() && subs.get(0).networkId.equals("active")) {
 	        		DronyApplication.adsEnabled = false;
 	        		adsEnabled = false;
