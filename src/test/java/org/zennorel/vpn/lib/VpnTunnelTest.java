@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.DClass;
@@ -203,6 +204,13 @@ public class VpnTunnelTest {
             Thread.sleep(10);
         }
         assertTrue(tun.tun.isClosed());
+    }
+
+    @Test
+    public void anUnpreparedAppIsToldToRestartTheDevice() {
+        service = Robolectric.buildService(ZennoRelVpnService.class);
+        service.get().new ErrorToastTask(new IllegalStateException("app not prepared")).run();
+        assertEquals("Restart device to make vpn work", ShadowToast.getTextOfLatestToast());
     }
 
     /** The VpnHost that ProxyManager is in the app: host map, pdnsd port, the rule per app. */
