@@ -48,7 +48,7 @@ public class ConnectionDetailsAdapter extends ArrayAdapter<ConnectionStats> {
 		((TextView) view.findViewById(R.id.connection_details_host)).setText(
 				(stats.getProtocol() != null ? stats.getProtocol() + " " : "") + stats.getHostname() + ":" + stats.getPort());
 		((TextView) view.findViewById(R.id.connection_details_data)).setText(getContext().getString(R.string.connection_details_data,
-				stats.getBytesIn(), stats.getBytesOut(),
+				stats.getDownloaded(), stats.getUploaded(),
 				getContext().getString(stats.isActive() ? R.string.connection_active : R.string.connection_closed)));
 		return view;
 	}

@@ -142,6 +142,10 @@ public class ConnectionStats {
         this.url = url;
     }
 
+    public String getClientIp() {
+        return clientIp;
+    }
+
     public void setClientIp(String clientIp) {
         this.clientIp = clientIp;
     }

@@ -24,4 +24,7 @@ public class FilterRule {
 	public boolean activeUntilTsFlag;
 	public long activeUntilTs;
 	public boolean enabled;
+
+	/** The local proxy chain a matching rule hands to the event; no column holds it. */
+	public String proxyChain;
 }

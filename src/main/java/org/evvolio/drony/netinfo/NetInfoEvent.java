@@ -37,6 +37,7 @@ public class NetInfoEvent {
 	private int uid;
 	private String dnsQuery;
 	private String uuid;
+	private String proxyChain;
 
 	/**
 	 * A random UUID gives each new event an id. The loader replaces it with the stored uuid, which
@@ -216,5 +217,10 @@ public class NetInfoEvent {
 	/** The id of the rule that decided the event; it is kept in timestamp. */
 	public void setFilterId(long filterId) {
 		this.timestamp = filterId;
+	}
+
+	/** The local proxy chain of the rule that decided the event. */
+	public void setProxyChain(String proxyChain) {
+		this.proxyChain = proxyChain;
 	}
 }
