@@ -1,8 +1,8 @@
 package org.evvolio.drony.connections;
 
 /**
- * One row of the connections tab: the connections of one app (uid above 0), or of one key (a
- * host) when no app is known, with their totals.
+ * One row of the connections tab: the connections of one app (uid above 0), or of one key (a client
+ * address) when no app is known, with their totals.
  */
 public class AppConnectionItem {
     private final int uid;

@@ -138,7 +138,7 @@ public class AppConnectionsLoader extends AsyncTaskLoader<List<AppConnectionItem
             stats.setMaxCount(connection.maxCount);
             stats.setActive(connection.active);            
             
-            // Group by app uid when known, otherwise by hostname
+            // Group by app uid when known, otherwise by client address (the key the details screen filters on)
             AppConnectionItem AppConnectionItem;
             if (stats.getAppUid() > 0) {
                 if (map.containsKey(stats.getAppUid())) {
@@ -149,14 +149,14 @@ public class AppConnectionsLoader extends AsyncTaskLoader<List<AppConnectionItem
                     map.put(stats.getAppUid(), AppConnectionItem);
                 }
             } else {
-                if (stats.getHostname() == null) {
+                if (stats.getClientIp() == null) {
                     continue;
                 }
-                if (map2.containsKey(stats.getHostname())) {
-                    AppConnectionItem = map2.get(stats.getHostname());
+                if (map2.containsKey(stats.getClientIp())) {
+                    AppConnectionItem = map2.get(stats.getClientIp());
                 } else {
-                    AppConnectionItem = new AppConnectionItem(-1, null, null, stats.getHostname());
-                    map2.put(stats.getHostname(), AppConnectionItem);
+                    AppConnectionItem = new AppConnectionItem(-1, null, null, stats.getClientIp());
+                    map2.put(stats.getClientIp(), AppConnectionItem);
                 }
             }
             AppConnectionItem.addStats(stats);
