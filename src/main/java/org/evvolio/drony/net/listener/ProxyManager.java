@@ -133,11 +133,11 @@ public class ProxyManager implements VpnHost {
             // Feature flags are copied only when the profile exists; otherwise every feature stays
             // off.
             if (profile != null) {
-                proxyEnabled = profile.proxyEnabled;
-                transparentEnabled = profile.transparentEnabled;
-                hostMapEnabled = profile.hostMapEnabled;
-                includeAllHosts = profile.includeAllHosts;
-                chainedProxy = profile.chainedProxy;
+                proxyEnabled = profile.dnsUseCache;
+                transparentEnabled = profile.dnsUseDnscrypt;
+                hostMapEnabled = profile.dnsUseLocal;
+                includeAllHosts = profile.dnsUseLocalCommon;
+                chainedProxy = profile.shadowsocksUse;
             }
             configureUpstream();
             DronyApplication.updateActiveNetwork();
@@ -193,32 +193,32 @@ public class ProxyManager implements VpnHost {
                 // profile rules load before the "ALL" rules, so the profile takes precedence.
                 List<DnsEntry> hostfileEntries = store.findDnsLocalRules(profileName, ".");
                 for (DnsEntry de : hostfileEntries) {
-                    String s = de.domain.substring(1);
+                    String s = de.name.substring(1);
                     if (!hostOverrides.containsKey(s))
-                        hostOverrides.put(s, de.address);
+                        hostOverrides.put(s, de.value);
                 }
                 if (includeAllHosts) {
                     hostfileEntries = store.findDnsLocalRules("ALL", ".");
                     for (DnsEntry de : hostfileEntries) {
-                        String s = de.domain.substring(1);
+                        String s = de.name.substring(1);
                         if (!hostOverrides.containsKey(s))
-                            hostOverrides.put(s, de.address);
+                            hostOverrides.put(s, de.value);
                     }
                 }
             }
             if (chainedProxy) {
                 ProxyOptions so = store.findShadowsocks(profileName);
                 if (so != null) {
-                    socksFallbackPort = so.port;
+                    socksFallbackPort = so.localPort;
                     DronyApplication.startSsLocal(so);
-                    if (so.host != null && so.host.length() > 0) {
+                    if (so.dnsServer != null && so.dnsServer.length() > 0) {
                         DronyApplication.startSsTunnel(so);
                         // TCP-only pdnsd on the local port after the proxy port
                         DnsCacheEntry dns = new DnsCacheEntry();
-                        dns.verbose = so.verbose;
+                        dns.verbose = so.logging;
                         dns.tcpOnly = true;
                         dns.port = socksPort;
-                        DronyApplication.startPdnsd(dns, so.port + 1, "127.0.0.1");
+                        DronyApplication.startPdnsd(dns, so.localPort + 1, "127.0.0.1");
                         proxyEnabled = true;
                     }
                 }
@@ -712,18 +712,18 @@ public class ProxyManager implements VpnHost {
         else {
             DnsEntry e = store.findDnsLocalRuleByName(profileName, dns);
             if (e != null) {
-                hostCache.put(dns, e.address);
+                hostCache.put(dns, e.value);
                 if (hostCache.size() > 10000)
                     hostCache.clear();
-                return e.address;
+                return e.value;
             } else {
                 if (includeAllHosts) {
                     e = store.findDnsLocalRuleByName("ALL", dns);
                     if (e != null) {
-                        hostCache.put(dns, e.address);
+                        hostCache.put(dns, e.value);
                         if (hostCache.size() > 10000)
                             hostCache.clear();
-                        return e.address;
+                        return e.value;
                     }
                 }
                 // try contains
