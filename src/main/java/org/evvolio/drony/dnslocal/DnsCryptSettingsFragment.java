@@ -182,7 +182,7 @@ public class DnsCryptSettingsFragment extends Fragment {
 				}
 				dnsCryptConfig.port = listeningPort;
 				dnsCryptConfig.resolverPkey = ((EditText) getActivity().findViewById(R.id.editTextResolverPublicKey)).getText().toString();
-				dnsCryptConfig.resolverName = ((EditText) getActivity().findViewById(R.id.editTextProviderName)).getText().toString();
+				dnsCryptConfig.providerName = ((EditText) getActivity().findViewById(R.id.editTextProviderName)).getText().toString();
 				dnsCryptConfig.resolverAddress = ((EditText) getActivity().findViewById(R.id.editTextResolverAddress)).getText().toString();
 				dnsCryptConfig.tcpOnly = ((CheckBox)getActivity().findViewById(R.id.checkBoxUseTcp)).isChecked();
 				dnsCryptConfig.verboseMode = ((CheckBox)getActivity().findViewById(R.id.checkBoxLogging)).isChecked();
@@ -315,7 +315,7 @@ public class DnsCryptSettingsFragment extends Fragment {
 				mapResolvers.put(csvData[0], i);
 				// Rows with fewer than 13 columns are still listed but never match the stored
 				// config.
-				if( csvData.length >= 13 && csvData[11].equals(dnsCryptConfig.resolverName) && csvData[12].equals(dnsCryptConfig.resolverPkey) 
+				if( csvData.length >= 13 && csvData[11].equals(dnsCryptConfig.providerName) && csvData[12].equals(dnsCryptConfig.resolverPkey) 
 						&& csvData[10].equals(dnsCryptConfig.resolverAddress) ){
 					// The CSV name of the stored config picks the spinner position below.
 					selectedName = csvData[0];

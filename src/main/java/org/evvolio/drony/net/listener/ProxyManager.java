@@ -237,10 +237,10 @@ public class ProxyManager implements VpnHost {
         String lastNetHash = NetworkUtils.getCurrentNetworkHash();
         NetworkEntry netprofile = store.findNetworkById(lastNetHash);
         if (netprofile != null)
-            appMode = netprofile.ruleMode;
+            appMode = netprofile.defaultFilterRule;
         // In RULE_MODE_OTHER a foreground-app checker thread is started, and
         // applyForegroundStatus() then allows only the foreground package.
-        if (netprofile != null && netprofile.ruleMode == DronyApplication.RULE_MODE_OTHER) {
+        if (netprofile != null && netprofile.defaultFilterRule == DronyApplication.RULE_MODE_OTHER) {
             foregroundMonitor = new ForegroundAppChecker(context);
             new Thread(foregroundMonitor).start();
             foregroundEnabled = true;
@@ -257,7 +257,7 @@ public class ProxyManager implements VpnHost {
         boolean useScript = false;
 
         if (netprofile != null) {
-            proxyMode = netprofile.mode;
+            proxyMode = netprofile.proxyType;
             if (proxyMode != null && !proxyMode.equalsIgnoreCase("none")) {
                 if (proxyMode.equalsIgnoreCase("manual"))
                     useManual = true;
@@ -265,7 +265,7 @@ public class ProxyManager implements VpnHost {
                     useScript = true;
             }
             // configure resolver
-            NetworkUtils.setSearchDomains(netprofile.searchDomains);
+            NetworkUtils.setSearchDomains(netprofile.domainName);
 
             // Profile timeouts are in seconds and are converted to milliseconds, for example 15
             // gives 15000; zero or negative values pass through unchanged.
@@ -340,7 +340,7 @@ public class ProxyManager implements VpnHost {
                 int port = manual.port;
                 if (host != null && port != -1) {
                     String user = manual.username;
-                    String domain = manual.realm;
+                    String domain = manual.domainRealm;
                     String pass = manual.password;
                     String workstation = manual.workstation;
                     int type = manual.authType;
@@ -348,10 +348,10 @@ public class ProxyManager implements VpnHost {
                     String target = host + ":" + String.valueOf(port);
                     clientSettings.setProxy(host, port);
                     clientSettings.setSecondaryProxy(host, port);
-                    clientSettings.setPrimaryOption(manual.primarySetting);
-                    clientSettings.setPrimarySetting(manual.primarySetting);
-                    clientSettings.setSecondarySetting(manual.secondarySetting);
-                    clientSettings.setSecondaryOption(manual.secondarySetting);
+                    clientSettings.setPrimaryOption(manual.handshakeType);
+                    clientSettings.setPrimarySetting(manual.handshakeType);
+                    clientSettings.setSecondarySetting(manual.handTypeHttpsTrustAll);
+                    clientSettings.setSecondaryOption(manual.handTypeHttpsTrustAll);
                     if (target != null && !target.equals("")) {
                         if (user != null && !user.equals("")) {
                             // 1 = basic, 2 = digest, 3 = NTLM, anything else = all three
