@@ -13,8 +13,8 @@ import org.evvolio.drony.database.DronyDatabase;
 import org.evvolio.drony.dnslocal.DnsLocalListFragment;
 
 /**
- * Hosts DnsLocalListFragment for the network in NETWORK_ID_KEY: edit opens the add screen on the
- * rule's hostname, delete removes the rule.
+ * Hosts DnsLocalListFragment for the network in NETWORK_ID_KEY, or for the common list "ALL" without
+ * one: edit opens the add screen on the rule's hostname, delete removes the rule.
  */
 public class DnsLocalListSettingsActivity extends AppCompatActivity implements DnsLocalListFragment.DnsLocalListEvents {
 	private String netId;
@@ -38,6 +38,10 @@ public class DnsLocalListSettingsActivity extends AppCompatActivity implements D
 		super.onCreate(savedInstanceState);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		netId = getIntent().getStringExtra(DronyApplication.NETWORK_ID_KEY);
+		if (netId == null || netId.trim().length() == 0) {
+			// the common list, used by every network that enables it
+			netId = "ALL";
+		}
 
 		FragmentManager fm = getSupportFragmentManager();
 		if (fm.findFragmentById(android.R.id.content) == null) {
