@@ -167,9 +167,9 @@ public class LocalProxyFragment extends Fragment {
                 if (strPort != null && strPort.trim().length() > 0) {
                     try {
                         port = Integer.parseInt(strPort);
-                        // Accepts 1 to 65534. Text that does not parse is caught and leaves
+                        // Accepts 1 to 65535. Text that does not parse is caught and leaves
                         // validPort false.
-                        if (port > 0 && port < 65535) validPort = true;
+                        if (port > 0 && port <= 65535) validPort = true;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -193,7 +193,7 @@ public class LocalProxyFragment extends Fragment {
                     if (strDnsPort != null && strDnsPort.trim().length() > 0) {
                         try {
                             dnsPort = Integer.parseInt(strDnsPort);
-                            if (dnsPort > 0 && dnsPort < 65535) validDnsPort = true;
+                            if (dnsPort > 0 && dnsPort <= 65535) validDnsPort = true;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
