@@ -109,6 +109,7 @@ public class DatabaseInserter implements Runnable
 		row.activeCon = item.getState();
 		row.method = item.getProtocol();
 		row.hostIp = item.getRemoteHost();
+		row.clientIp = item.getClientIp();
 		row.dataSent = item.getBytesSent();
 		row.dataReceived = item.getBytesReceived();
 		row.tsModified = item.getDnsTs();

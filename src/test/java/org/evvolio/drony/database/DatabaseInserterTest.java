@@ -70,6 +70,7 @@ public class DatabaseInserterTest {
         stats.setHostname("example.org");
         stats.setPort(443);
         stats.setProtocol("CONNECT");
+        stats.setClientIp("127.0.0.1");
         stats.setStartTime(1700000000000L);
         stats.setActive(true);
         inserter.insertConnection(stats);
@@ -108,5 +109,7 @@ public class DatabaseInserterTest {
         assertTrue(con.tsClosed > 0);
         assertFalse(con.active);
         assertEquals(1, db.countInactiveConnections());
+        // Rows of clients that are not apps are listed by their address.
+        assertEquals(1, db.findConnectionsByClientIp("127.0.0.1").size());
     }
 }
