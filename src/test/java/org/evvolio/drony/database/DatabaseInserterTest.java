@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -31,15 +29,7 @@ public class DatabaseInserterTest {
 
     @Before
     public void openFreshDatabase() throws Exception {
-        Field file = DronyDatabase.class.getDeclaredField("database");
-        file.setAccessible(true);
-        if (file.get(null) != null) {
-            ((SQLiteDatabase) file.get(null)).close();
-        }
-        file.set(null, null);
-        Field instance = DronyDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        DronyDatabaseTest.forgetDatabase();
         context = RuntimeEnvironment.getApplication();
     }
 

@@ -32,7 +32,13 @@ public class DronyDatabaseTest {
 
     @Before
     public void openFreshDatabase() throws Exception {
-        // The singleton outlives a test's application; each test starts on a new file.
+        forgetDatabase();
+        context = RuntimeEnvironment.getApplication();
+        db = DronyDatabase.getInstance(context);
+    }
+
+    /** The singleton outlives a test's application; each test starts on a new file. */
+    static void forgetDatabase() throws Exception {
         Field file = DronyDatabase.class.getDeclaredField("database");
         file.setAccessible(true);
         if (file.get(null) != null) {
@@ -42,8 +48,6 @@ public class DronyDatabaseTest {
         Field instance = DronyDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        context = RuntimeEnvironment.getApplication();
-        db = DronyDatabase.getInstance(context);
     }
 
     private String rawColumn(String sql, String... args) {
