@@ -73,6 +73,8 @@ public class DronyApplication extends MultiDexApplication {
     public static int RULE_DIRECT_ALL = 2;
     public static int RULE_LOCAL_PROXY_CHAIN_ALL = 3;
     public static int RULE_MODE_OTHER = 4;
+    /** The rule a network filter starts with until its network entry is loaded. */
+    public static int RULE_DEFAULT = RULE_ALLOW_ALL;
     public static int NET_INFO_DENIED = 0;
     public static int NET_INFO_ALLOWED = 1;
 

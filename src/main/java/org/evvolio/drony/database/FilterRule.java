@@ -24,4 +24,6 @@ public class FilterRule {
 	public boolean activeUntilTsFlag;
 	public long activeUntilTs;
 	public boolean enabled;
+	/** The local proxy chain of a chain rule; it has no column. */
+	public String proxyChain;
 }

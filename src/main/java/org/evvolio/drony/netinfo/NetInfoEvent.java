@@ -20,6 +20,7 @@ public class NetInfoEvent {
 	private String protocol;
 
 	private String action;
+	private String proxyChain;
 	private long timestamp;
 	private long lastSeen;
 	private int port;
@@ -216,5 +217,10 @@ public class NetInfoEvent {
 	/** The id of the rule that decided the event; it is kept in timestamp. */
 	public void setFilterId(long filterId) {
 		this.timestamp = filterId;
+	}
+
+	/** The local proxy chain of the rule that decided the event. */
+	public void setProxyChain(String proxyChain) {
+		this.proxyChain = proxyChain;
 	}
 }
