@@ -20,7 +20,6 @@ public class NetInfoEvent {
 	private String protocol;
 
 	private String action;
-	private String proxyChain;
 	private long timestamp;
 	private long lastSeen;
 	private int port;
@@ -38,6 +37,7 @@ public class NetInfoEvent {
 	private int uid;
 	private String dnsQuery;
 	private String uuid;
+	private String proxyChain;
 
 	/**
 	 * A random UUID gives each new event an id. The loader replaces it with the stored uuid, which
