@@ -38,6 +38,10 @@ public class AdView extends FrameLayout {
         banner.setTextColor(Color.BLACK);
         banner.setBackgroundColor(Color.LTGRAY);
         int height = (int) (adSize.getHeight() * getResources().getDisplayMetrics().density);
+        if (adSize.getWidth() < 0) {
+            // a smart banner spans the screen's width
+            setMinimumWidth(getResources().getDisplayMetrics().widthPixels);
+        }
         addView(banner, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
         if (adListener != null) {
             adListener.onAdLoaded();

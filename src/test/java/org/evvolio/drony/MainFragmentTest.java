@@ -1,0 +1,49 @@
+package org.evvolio.drony;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ToggleButton;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowVpnService;
+
+/** Tab 0: the on/off toggle. */
+@RunWith(RobolectricTestRunner.class)
+public class MainFragmentTest {
+
+    @After
+    public void stopped() {
+        DronyService.running = false;
+        DronyVPNService.proxyStarted = false;
+    }
+
+    @Test
+    public void toggleWithoutVpnConsentStartsTheProxyService() {
+        // VPN consent not given yet: prepare hands back the system's consent dialog
+        ShadowVpnService.setPrepareResult(new Intent("test.VPN_CONSENT"));
+        DronyMainActivity activity = Robolectric.buildActivity(DronyMainActivity.class).setup().get();
+        ToggleButton toggle = activity.findViewById(R.id.toggleButtonOnOff);
+        assertFalse(toggle.isChecked());
+
+        toggle.performClick();
+        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("test.VPN_CONSENT", consent.intent.getAction());
+
+        // the user declines: the plain proxy service runs instead of the VPN
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
+        Intent service = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals(DronyService.class.getName(), service.getComponent().getClassName());
+        assertTrue(DronyService.running);
+        assertFalse(DronyVPNService.proxyStarted);
+    }
+}
