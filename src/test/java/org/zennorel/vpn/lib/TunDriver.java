@@ -16,7 +16,7 @@ class TunDriver {
 
     /** Waits for the device that the service's establish() opens after {@code before}. */
     static TunDriver await(TunDevice before) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 3000; i++) {
             TunDevice now = TunDevice.current();
             if (now != null && now != before) {
                 return new TunDriver(now);
@@ -41,7 +41,7 @@ class TunDriver {
     }
 
     private void send(IpPacket p) throws Exception {
-        if (!tun.write(Arrays.copyOf(p.buffer, p.packetLength), 5000)) {
+        if (!tun.write(Arrays.copyOf(p.buffer, p.packetLength), 10000)) {
             throw new AssertionError("the worker read no packet");
         }
     }

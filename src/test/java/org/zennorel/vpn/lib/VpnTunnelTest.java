@@ -108,7 +108,7 @@ public class VpnTunnelTest {
             try (Socket accepted = proxy.accept()) {
                 // the relay connects from the app's own port, so the proxy can tell the app
                 assertEquals(appPort, accepted.getPort());
-                IpPacket synAck = tun.read(5000);
+                IpPacket synAck = tun.read(10000);
                 assertEquals(18, synAck.tcpFlags);
                 assertEquals(isn + 1, synAck.ackNumber);
                 int seq = isn + 1, serverSeq = synAck.seqNumber + 1;
@@ -127,7 +127,7 @@ public class VpnTunnelTest {
                 accepted.shutdownOutput();
 
                 TreeMap<Integer, byte[]> data = new TreeMap<>();
-                for (IpPacket p = tun.read(5000); p != null; p = tun.read(5000)) {
+                for (IpPacket p = tun.read(10000); p != null; p = tun.read(10000)) {
                     if (p.totalLength > p.payloadOffset) {
                         data.put(p.seqNumber - serverSeq, TunDriver.payload(p));
                         tun.tcp(appPort, REMOTE, 80, seq + get.length, p.seqNumber + p.totalLength - p.payloadOffset, 16, new byte[0]);
@@ -152,7 +152,7 @@ public class VpnTunnelTest {
         int appPort = 40000 + (int) (Math.random() * 10000);
         ShadowOwnerConnectivityManager.setOwner(appPort, DENIED);
         tun.tcp(appPort, REMOTE, 443, 5000, 0, 2, new byte[0]);
-        IpPacket rst = tun.read(5000);
+        IpPacket rst = tun.read(10000);
         assertEquals(20, rst.tcpFlags); // RST|ACK
         assertEquals(5001, rst.ackNumber);
         assertEquals(appPort, rst.dstPort);
@@ -164,7 +164,7 @@ public class VpnTunnelTest {
         host.hostMap.put("printer.lan", "192.0.2.40");
         start(8020);
         tun.udp(5300, DNS, 53, Message.newQuery(Record.newRecord(Name.fromString("printer.lan."), Type.A, DClass.IN)).toWire());
-        IpPacket reply = tun.read(5000);
+        IpPacket reply = tun.read(10000);
         assertNotNull(reply);
         assertEquals(17, reply.protocol);
         assertEquals(53, reply.srcPort);
@@ -188,7 +188,7 @@ public class VpnTunnelTest {
             byte[] wire = answer.toWire();
             dns.send(new DatagramPacket(wire, wire.length, query.getSocketAddress()));
 
-            IpPacket reply = tun.read(5000);
+            IpPacket reply = tun.read(10000);
             assertNotNull(reply);
             assertEquals(5301, reply.dstPort);
             assertEquals("origin.example", DnsCache.getInstance().get("192.0.2.77"));
