@@ -201,7 +201,11 @@ public class DronyService extends Service  {
         };
         // Because the receiver is not exported, only broadcasts from this app reach it, such as
         // the stop action's PendingIntent.
-        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        // (androidx.core here is 1.6, whose ContextCompat has no registerReceiver with flags)
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(receiver, filter);
 
 
         // create an Intent to open the main activity
