@@ -1,0 +1,230 @@
+package org.evvolio.drony.dnslocal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.evvolio.drony.AddDnsLocalItemActivity;
+import org.evvolio.drony.AddDnsLocalItemsDownloadActivity;
+import org.evvolio.drony.AddDnsLocalItemsDownloadUrlActivity;
+import org.evvolio.drony.DnsLocalListSettingsActivity;
+import org.evvolio.drony.DronyApplication;
+import org.evvolio.drony.R;
+import org.evvolio.drony.database.DnsEntry;
+import org.evvolio.drony.database.DronyDatabase;
+import org.evvolio.drony.database.NetworkEntry;
+import org.evvolio.drony.net.listener.ProxyManager;
+import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+
+/** The local DNS list screens and the lookups ProxyManager answers from them. */
+@RunWith(RobolectricTestRunner.class)
+public class DnsLocalListTest {
+
+    /** Stores a network with the given DNS flags, as the network settings screen leaves it. */
+    static DronyDatabase network(String id, boolean cache, boolean localList, boolean commonList) {
+        DronyDatabase db = DronyDatabase.getInstance(RuntimeEnvironment.getApplication());
+        NetworkEntry ne = new NetworkEntry();
+        ne.networkId = id;
+        ne.networkName = id;
+        ne.type = "wifi";
+        ne.proxyType = "none";
+        ne.dnsUseCache = cache;
+        ne.dnsUseLocal = localList;
+        ne.dnsUseLocalCommon = commonList;
+        db.insertNetwork(ne);
+        return db;
+    }
+
+    /** Builds the fragment's options menu and returns it; items are found by title. */
+    static RoboMenu menu(Fragment fragment) {
+        RoboMenu menu = new RoboMenu(fragment.requireContext());
+        fragment.onCreateOptionsMenu(menu, null);
+        return menu;
+    }
+
+    static MenuItem item(RoboMenu menu, int titleRes) {
+        String title = RuntimeEnvironment.getApplication().getString(titleRes);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    static void click(MenuItem item) {
+        assertTrue(item.getTitle() + " enabled", item.isEnabled());
+        ((org.robolectric.fakes.RoboMenuItem) item).click();
+    }
+
+    static Fragment fragmentOf(AppCompatActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    static <T extends AppCompatActivity> T open(Class<T> type, String networkId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        if (networkId != null) {
+            intent.putExtra(DronyApplication.NETWORK_ID_KEY, networkId);
+        }
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds (tasks run on background threads). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static void addInForm(String networkId, String hostname, String address) {
+        AddDnsLocalItemActivity form = open(AddDnsLocalItemActivity.class, networkId);
+        ((EditText) form.findViewById(R.id.add_dns_list_item_hostname_value)).setText(hostname);
+        ((EditText) form.findViewById(R.id.add_dns_list_item_address_value)).setText(address);
+        click(item(menu(fragmentOf(form)), R.string.menu_save));
+        assertTrue(form.isFinishing());
+    }
+
+    @Test
+    public void mappingAddedInFormIsListedAndAnsweredByProxyManager() {
+        network("office", false, true, false);
+        addInForm("office", " Intranet.Example.COM ", "127.0.0.9");
+
+        DnsLocalListSettingsActivity list = open(DnsLocalListSettingsActivity.class, "office");
+        ListAdapter adapter = ((androidx.fragment.app.ListFragment) fragmentOf(list)).getListAdapter();
+        assertEquals(1, adapter.getCount());
+        View row = adapter.getView(0, null, null);
+        assertEquals("intranet.example.com", ((TextView) row.findViewById(R.id.dns_local_list_item_hostname)).getText().toString());
+        assertEquals("127.0.0.9", ((TextView) row.findViewById(R.id.dns_local_list_item_address)).getText().toString());
+
+        ProxyManager pm = new ProxyManager(RuntimeEnvironment.getApplication(), null, "office", null);
+        assertEquals("127.0.0.9", pm.resolveDns("intranet.example.com"));
+        assertNull(pm.resolveDns("other.example.com"));
+        pm.stopListeners();
+    }
+
+    @Test
+    public void domainRuleAndCommonListAnswerWhenTheNetworkUsesThem() {
+        network("home", false, true, true);
+        // a leading dot makes a rule for the domain and its subdomains
+        addInForm("home", ".corp.example", "127.0.0.10");
+        // the list screen opened without a network edits the common list
+        DnsLocalListSettingsActivity common = open(DnsLocalListSettingsActivity.class, null);
+        click(item(menu(fragmentOf(common)), R.string.menu_add));
+        assertEquals("ALL", shadowOf(common).getNextStartedActivity().getStringExtra(DronyApplication.NETWORK_ID_KEY));
+        addInForm("ALL", "printer.example", "127.0.0.11");
+
+        ProxyManager pm = new ProxyManager(RuntimeEnvironment.getApplication(), null, "home", null);
+        assertEquals("127.0.0.10", pm.resolveDns("wiki.corp.example"));
+        assertEquals("127.0.0.11", pm.resolveDns("printer.example"));
+        pm.stopListeners();
+    }
+
+    private static byte[] zip(Map<String, String> entries) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            for (Map.Entry<String, String> e : entries.entrySet()) {
+                out.putNextEntry(new ZipEntry(e.getKey()));
+                out.write(e.getValue().getBytes(StandardCharsets.UTF_8));
+                out.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    private static void downloadAndSave(AddDnsLocalItemsDownloadActivity screen, RoboMenu menu, String url) throws Exception {
+        final TextView result = screen.findViewById(R.id.add_dns_list_item_result_value);
+        ((EditText) screen.findViewById(R.id.add_dns_list_items_url_value)).setText(url);
+        MenuItem save = item(menu, R.string.menu_save);
+        click(item(menu, R.string.download));
+        waitFor(() -> result.getText().toString().startsWith(screen.getString(R.string.downloaded_and_parsed)));
+        click(save);
+        waitFor(() -> result.getText().toString().startsWith("Mappings stored"));
+    }
+
+    @Test
+    public void hostsFileDownloadedPlainAndZippedIsSavedIntoTheList() throws Exception {
+        DronyDatabase db = network("lab", false, true, false);
+        String hosts = "# blocklist\n127.0.0.1 localhost.test\n\n127.0.0.1\tads.example.com  # tracker\n127.0.0.7 printer.lan\n";
+        Map<String, byte[]> files = new HashMap<>();
+        files.put("/hosts.txt", hosts.getBytes(StandardCharsets.UTF_8));
+        Map<String, String> zipped = new java.util.LinkedHashMap<>();
+        zipped.put("hosts", hosts.replace("127.0.0.7", "127.0.0.8"));
+        zipped.put("hosts.md5", "0123456789abcdef");
+        files.put("/hosts.zip", zip(zipped));
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = files.get(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) {
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            // the URL is stored under a name first and picked on the download screen
+            AddDnsLocalItemsDownloadUrlActivity urlForm = open(AddDnsLocalItemsDownloadUrlActivity.class, "lab");
+            ((EditText) urlForm.findViewById(R.id.add_dns_list_items_url_name_value)).setText("lan list");
+            ((EditText) urlForm.findViewById(R.id.add_dns_list_items_url_value_value)).setText(base + "/hosts.txt");
+            click(item(menu(fragmentOf(urlForm)), R.string.menu_save));
+            assertTrue(urlForm.isFinishing());
+
+            AddDnsLocalItemsDownloadActivity screen = open(AddDnsLocalItemsDownloadActivity.class, "lab");
+            assertEquals(base + "/hosts.txt", ((EditText) screen.findViewById(R.id.add_dns_list_items_url_value)).getText().toString());
+            RoboMenu menu = menu(fragmentOf(screen));
+            assertFalse(item(menu, R.string.menu_save).isEnabled());
+            downloadAndSave(screen, menu, base + "/hosts.txt");
+            List<DnsEntry> rules = db.findDnsLocalRules("lab", "");
+            assertEquals(3, rules.size());
+            assertEquals("ads.example.com", rules.get(0).name);
+            assertEquals("0.0.0.0", rules.get(0).value);
+            assertEquals("printer.lan", rules.get(2).name);
+            assertEquals("127.0.0.7", rules.get(2).value);
+
+            // the same list zipped, with one address changed: updated, not duplicated
+            downloadAndSave(screen, menu, base + "/hosts.zip");
+            rules = db.findDnsLocalRules("lab", "");
+            assertEquals(3, rules.size());
+            assertEquals("127.0.0.8", rules.get(2).value);
+        } finally {
+            server.stop(0);
+        }
+    }
+}
