@@ -1,0 +1,229 @@
+package org.evvolio.drony.net.listener;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.evvolio.drony.CredentialsActivity;
+import org.evvolio.drony.DronyApplication;
+import org.evvolio.drony.DronyService;
+import org.evvolio.drony.R;
+import org.evvolio.drony.database.DronyDatabase;
+import org.evvolio.drony.database.NetworkEntry;
+import org.evvolio.drony.net.NetworkUtils;
+import org.evvolio.drony.net.auth.CredentialManager;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Proxy mode end to end: the app is up, DronyService runs the listener on 127.0.0.1, and an app's
+ * requests reach a local origin server directly or through local upstream proxies.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProxyModeTest {
+
+    private static final String NET = "NOT LISTED NETWORKS";
+
+    private Application app;
+    private DronyDatabase db;
+    private ServiceController<DronyService> service;
+    private TestServers origin;
+    private TestServers upstream;
+    private int port;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        db = DronyDatabase.getInstance(app);
+        db.deleteNetworkAndProxies(NET);
+        NetworkUtils.updateNetworkState();
+        port = freePortPair();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.preferences_key_proxy_common_port_text), String.valueOf(port)).commit();
+        origin = TestServers.origin();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (service != null)
+            service.destroy();
+        origin.close();
+        if (upstream != null)
+            upstream.close();
+    }
+
+    @Test
+    public void modeNoneGoesStraightToTheOrigin() throws Exception {
+        network("none", DronyApplication.RULE_ALLOW_ALL);
+        startProxy();
+        assertTrue(get("/plain").endsWith("hello /plain"));
+        assertEquals("GET /plain HTTP/1.1", origin.seen.get(0));
+    }
+
+    @Test
+    public void manualUpstreamAnswersBasic() throws Exception {
+        upstream = manual(TestServers.upstream("Basic", "alice", "s3cret"), 0, "alice", "s3cret");
+        assertTrue(get("/basic").endsWith("hello /basic"));
+        assertTrue(upstream.seen.get(0).startsWith("Basic "));
+    }
+
+    @Test
+    public void manualUpstreamAnswersDigestForATunnel() throws Exception {
+        upstream = manual(TestServers.upstream("Digest", "bob", "pa55"), 0, "bob", "pa55");
+        assertTrue(tunnel("/digest").endsWith("hello /digest"));
+        assertTrue(upstream.seen.get(0).startsWith("Digest "));
+    }
+
+    @Test
+    public void manualUpstreamAnswersNtlm() throws Exception {
+        upstream = manual(TestServers.upstream("NTLM", "carol", "w1ndows"), 0, "carol", "w1ndows");
+        assertTrue(get("/ntlm").endsWith("hello /ntlm"));
+        assertTrue(upstream.seen.get(0).startsWith("NTLM "));
+    }
+
+    @Test
+    public void manualSocks5Upstream() throws Exception {
+        upstream = manual(TestServers.socks5(), 3, null, null);
+        assertTrue(get("/socks").endsWith("hello /socks"));
+        assertEquals("127.0.0.1:" + origin.port(), upstream.seen.get(0));
+    }
+
+    @Test
+    public void unknownCredentialsAreAskedFromTheUser() throws Exception {
+        upstream = manual(TestServers.upstream("Basic", "dave", "asked"), 0, null, null);
+        CompletableFuture<String> answer = CompletableFuture.supplyAsync(() -> {
+            try {
+                return get("/asked");
+            } catch (IOException ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        Intent intent = null;
+        for (int i = 0; i < 500 && intent == null; i++) {
+            Thread.sleep(20);
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(CredentialsActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("127.0.0.1:" + upstream.port(), intent.getStringExtra(CredentialManager.extraProxyId));
+        while (!CredentialManager.credentialsPending)
+            Thread.sleep(5);
+        ActivityController<CredentialsActivity> screen = Robolectric.buildActivity(CredentialsActivity.class, intent).setup();
+        CredentialsActivity activity = screen.get();
+        ((EditText) activity.findViewById(R.id.editTextUsername)).setText("dave");
+        ((EditText) activity.findViewById(R.id.editTextPassword)).setText("asked");
+        activity.findViewById(R.id.buttonCredentialsOk).performClick();
+        assertTrue(answer.get(10, TimeUnit.SECONDS).endsWith("hello /asked"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void unreachableUpstreamGivesBadGateway() throws Exception {
+        TestServers closed = TestServers.origin();
+        closed.close();
+        upstream = manual(closed, 0, null, null);
+        assertTrue(get("/gone").startsWith("HTTP/1.1 502"));
+    }
+
+    @Test
+    public void deniedAppIsRefused() throws Exception {
+        network("none", DronyApplication.RULE_DENY_ALL);
+        startProxy();
+        assertTrue(get("/denied").startsWith("HTTP/1.1 403"));
+        assertTrue(origin.seen.isEmpty());
+    }
+
+    @Test
+    public void switchingOffClosesThePort() throws Exception {
+        network("none", DronyApplication.RULE_ALLOW_ALL);
+        startProxy();
+        get("/on");
+        service.destroy();
+        service = null;
+        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            fail("still listening on " + port);
+        } catch (ConnectException expected) {
+            // closed
+        }
+    }
+
+    private void network(String mode, int filterDefault) {
+        NetworkEntry entry = db.findNetworkById(NET);
+        entry.proxyType = mode;
+        entry.defaultFilterRule = filterDefault;
+        db.updateNetwork(entry);
+    }
+
+    /** Starts the proxy on a network whose manual upstream is the given server (type 0 HTTP, 3 SOCKS5). */
+    private TestServers manual(TestServers server, int type, String user, String password) {
+        network("manual", DronyApplication.RULE_ALLOW_ALL);
+        db.upsertManualProxy(NET, "127.0.0.1", type, 0, server.port(), "lab", user, password, "ws");
+        startProxy();
+        return server;
+    }
+
+    private void startProxy() {
+        service = Robolectric.buildService(DronyService.class).create().startCommand(0, 1);
+    }
+
+    private String get(String path) throws IOException {
+        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            s.setSoTimeout(60000);
+            s.getOutputStream().write(("GET http://127.0.0.1:" + origin.port() + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes("UTF-8"));
+            return readAll(s.getInputStream());
+        }
+    }
+
+    private String tunnel(String path) throws IOException {
+        try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            s.setSoTimeout(60000);
+            String target = "127.0.0.1:" + origin.port();
+            s.getOutputStream().write(("CONNECT " + target + " HTTP/1.1\r\nHost: " + target + "\r\n\r\n").getBytes("UTF-8"));
+            assertTrue(org.evvolio.drony.net.auth.ConnectionHandler.readHead(s.getInputStream()).get(0).contains(" 200 "));
+            s.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: " + target + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+            return readAll(s.getInputStream());
+        }
+    }
+
+    private static String readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        return out.toString("UTF-8");
+    }
+
+    /** A port P with P-1 free as well (the listener takes both). */
+    private static int freePortPair() throws IOException {
+        while (true) {
+            try (ServerSocket a = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                int p = a.getLocalPort();
+                try (ServerSocket b = new ServerSocket(p - 1, 1, InetAddress.getLoopbackAddress())) {
+                    return p;
+                } catch (IOException taken) {
+                    // try another
+                }
+            }
+        }
+    }
+}
