@@ -6,7 +6,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.evvolio.drony.DronyApplication;
+import org.evvolio.drony.database.NetworkEntry;
+import org.evvolio.drony.net.NetworkUtils;
 import org.evvolio.drony.net.auth.PacUrl;
+import org.evvolio.drony.script.DukTapeScriptHelper;
 import org.zennorel.vpn.lib.ConnectionInfo;
 import org.zennorel.vpn.lib.DnsServer;
 import org.zennorel.vpn.lib.DnsServerList;
@@ -68,6 +71,7 @@ public class HttpClientSettings {
     private int sslCheck = 0;
     private ChallengeResolver credentials;
     private List<Upstream> upstreams = new ArrayList<Upstream>();
+    private DukTapeScriptHelper script;
 
     private HttpClientSettings(Context context) {
         this.context = context;
@@ -182,10 +186,49 @@ public class HttpClientSettings {
     }
 
     /**
+     * The hops that the network's proxy script answers for the URL, e.g. "PROXY h:p; SOCKS h:p;
+     * DIRECT". The script is taken from the stored content, fetched again once it is older than
+     * the network's fetch interval.
+     */
+    private synchronized List<Upstream> scriptRoute(PacUrl url, ConnectionInfo app) {
+        String hash = config.getNetworkHash();
+        NetworkEntry network = NetworkUtils.getStoredEntry(hash);
+        if (script == null || !script.isValid(network != null ? network.psFetchCache * 1000L : 0)) {
+            if (script != null) {
+                try {
+                    NetworkUtils.refreshMapping(hash);
+                } catch (Exception ex) {
+                    // keep the stored script
+                }
+            }
+            script = new DukTapeScriptHelper(NetworkUtils.getStoredString(hash), NetworkUtils.getStoredLong(hash));
+        }
+        List<Upstream> route = new ArrayList<Upstream>();
+        String answer = script.getProxyFromUrl(url, app);
+        for (String entry : answer != null ? answer.split(";") : new String[0]) {
+            String[] parts = entry.trim().split("\\s+");
+            if (parts[0].equalsIgnoreCase("DIRECT")) {
+                route.add(null);
+            } else if (parts.length == 2 && parts[1].lastIndexOf(':') > 0) {
+                String kind = parts[0].toUpperCase();
+                int type = kind.equals("HTTPS") ? TYPE_HTTPS : kind.equals("SOCKS4") ? TYPE_SOCKS4A
+                        : kind.startsWith("SOCKS") ? TYPE_SOCKS5 : TYPE_HTTP;
+                int colon = parts[1].lastIndexOf(':');
+                try {
+                    route.add(new Upstream(parts[1].substring(0, colon), Integer.parseInt(parts[1].substring(colon + 1)), type, sslCheck == 1));
+                } catch (NumberFormatException ex) {
+                    // not a "host:port" entry
+                }
+            }
+        }
+        return route;
+    }
+
+    /**
      * The hops to try in order for a request that the filter let through with the given rule: a
      * null entry is a direct connection. The local proxy chain serves the app when the rule says
      * so or when the app is listed in the chain; "direct" skips the upstream; in manual mode the
-     * upstream list comes next.
+     * upstream list comes next, in script mode what the proxy script answers.
      */
     public List<Upstream> route(int rule, ConnectionInfo app, PacUrl url) {
         List<Upstream> route = new ArrayList<Upstream>();
@@ -202,6 +245,8 @@ public class HttpClientSettings {
         }
         if (rule != DronyApplication.RULE_DIRECT_ALL && "manual".equalsIgnoreCase(config.getProxyMode()))
             route.addAll(upstreams);
+        if (rule != DronyApplication.RULE_DIRECT_ALL && "script".equalsIgnoreCase(config.getProxyMode()))
+            route.addAll(scriptRoute(url, app));
         if (route.isEmpty())
             route.add(null);
         return route;

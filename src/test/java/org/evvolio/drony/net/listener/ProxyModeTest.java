@@ -105,6 +105,17 @@ public class ProxyModeTest {
     }
 
     @Test
+    public void scriptModeTakesTheProxyTheScriptAnswers() throws Exception {
+        upstream = TestServers.upstream("Basic", "erin", "pw");
+        network("script", DronyApplication.RULE_ALLOW_ALL);
+        db.updatePsContent(NET, "function FindProxyForURL(url, host) { return 'PROXY 127.0.0.1:" + upstream.port() + "; DIRECT'; }", null);
+        db.upsertProxy(NET, "127.0.0.1:" + upstream.port(), "script", 1, "127.0.0.1", "lab", upstream.port(), "erin", "pw", null);
+        startProxy();
+        assertTrue(get("/pac").endsWith("hello /pac"));
+        assertTrue(upstream.seen.get(0).startsWith("Basic "));
+    }
+
+    @Test
     public void manualSocks5Upstream() throws Exception {
         upstream = manual(TestServers.socks5(), 3, null, null);
         assertTrue(get("/socks").endsWith("hello /socks"));
