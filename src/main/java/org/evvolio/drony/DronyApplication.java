@@ -841,7 +841,7 @@ public class DronyApplication extends MultiDexApplication {
             String localAddress = String.format("127.0.0.1:%d", dnsCryptConfig.port);
             String tcpOnlyArg = dnsCryptConfig.tcpOnly == true ? "--tcp-only":"";
 
-            String providerName = dnsCryptConfig.resolverName;
+            String providerName = dnsCryptConfig.providerName;
             String address = dnsCryptConfig.resolverAddress;
 
             String localPublickKey = dnsCryptConfig.resolverPkey;

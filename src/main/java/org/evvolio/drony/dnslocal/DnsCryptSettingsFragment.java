@@ -298,7 +298,6 @@ public class DnsCryptSettingsFragment extends Fragment {
 		}		
 		
 		// read from CSV
-		String selectedName = null;
 		String file = "dnscrypt" + File.separator + "dnscrypt-resolvers.csv";
 		String contentOfFile = SystemUtils.readAsset(getActivity(), file);
 		BufferedReader buffReader = new BufferedReader(new StringReader(
@@ -317,8 +316,9 @@ public class DnsCryptSettingsFragment extends Fragment {
 				// config.
 				if( csvData.length >= 13 && csvData[11].equals(dnsCryptConfig.providerName) && csvData[12].equals(dnsCryptConfig.resolverPkey) 
 						&& csvData[10].equals(dnsCryptConfig.resolverAddress) ){
-					// The CSV name of the stored config picks the spinner position below.
-					selectedName = csvData[0];
+					// resolverName is set only on this in-memory config, to pick the spinner
+					// position below. It is not saved here.
+					dnsCryptConfig.resolverName = csvData[0];
 				}
 				i++;
 			}
@@ -347,12 +347,12 @@ public class DnsCryptSettingsFragment extends Fragment {
         	spinnerResolver.setSelection(index);
         	selectedIndex = index;
         }else{
-			if(selectedName != null && mapResolvers.containsKey(selectedName)){ // found key, use as selected index
-				index = mapResolvers.get(selectedName);
+			if(dnsCryptConfig.resolverName != null && mapResolvers.containsKey(dnsCryptConfig.resolverName)){ // found key, use as selected index
+				index = mapResolvers.get(dnsCryptConfig.resolverName);
 				spinnerResolver.setSelection(index);
 				selectedIndex = index;
 			}
-			String elementData = dnsCryptConfig.resolverName == null ? "" : dnsCryptConfig.resolverName;
+			String elementData = dnsCryptConfig.providerName == null ? "" : dnsCryptConfig.providerName;
 			providerName.setText(elementData);
 			elementData = dnsCryptConfig.resolverPkey == null ? "" : dnsCryptConfig.resolverPkey;
 			resolverPublicKey.setText(String.valueOf(elementData));
