@@ -227,4 +227,32 @@ public class DnsLocalListTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void editFromTheListRenamesAndDeleteFilteredKeepsTheOtherRules() throws Exception {
+        DronyDatabase db = network("shop", false, true, false);
+        addInForm("shop", "a.example", "127.0.0.1");
+        addInForm("shop", "b.example", "127.0.0.2");
+        addInForm("shop", "c.test", "127.0.0.3");
+        DnsLocalListSettingsActivity list = open(DnsLocalListSettingsActivity.class, "shop");
+        androidx.fragment.app.ListFragment fragment = (androidx.fragment.app.ListFragment) fragmentOf(list);
+
+        // the row's record, as the context menu reads it, opens the form in edit mode
+        android.database.Cursor row = (android.database.Cursor) fragment.getListAdapter().getItem(0);
+        list.onEdit(db.readDnsLocalRule(row));
+        AddDnsLocalItemActivity form = Robolectric.buildActivity(AddDnsLocalItemActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        EditText hostname = form.findViewById(R.id.add_dns_list_item_hostname_value);
+        assertEquals("a.example", hostname.getText().toString());
+        hostname.setText("a2.example");
+        click(item(menu(fragmentOf(form)), R.string.menu_save));
+        assertNull(db.findDnsLocalRuleByName("shop", "a.example"));
+        assertEquals("127.0.0.1", db.findDnsLocalRuleByName("shop", "a2.example").value);
+
+        ((EditText) list.findViewById(R.id.et_dns_settings_list_filter)).setText("example");
+        waitFor(() -> fragment.getListAdapter().getCount() == 2);
+        click(item(menu(fragment), R.string.menu_delete_filtered));
+        waitFor(() -> db.findDnsLocalRules("shop", "").size() == 1);
+        assertEquals("c.test", db.findDnsLocalRules("shop", "").get(0).name);
+    }
 }
