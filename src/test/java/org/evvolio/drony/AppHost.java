@@ -46,7 +46,7 @@ public class AppHost {
     }
 
     /** Lets the loaders' background work finish and their results reach the main thread. */
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);

@@ -56,6 +56,8 @@ public class NetInfoFragment extends ListFragment implements
 		boolean success = true;
 		try {
 			FilterRule rule = new FilterRule();
+			// any app, as for the temporary host rule
+			rule.appUid = -1;
 			rule.netId = event.getNetwork();
 
 			rule.hostName = event.getTarget();
