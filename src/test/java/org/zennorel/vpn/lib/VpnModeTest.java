@@ -1,0 +1,162 @@
+package org.zennorel.vpn.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.preference.PreferenceManager;
+
+import org.evvolio.drony.DronyApplication;
+import org.evvolio.drony.DronyVPNService;
+import org.evvolio.drony.database.Connection;
+import org.evvolio.drony.database.DronyDatabase;
+import org.evvolio.drony.database.EventRecord;
+import org.evvolio.drony.database.NetworkEntry;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.TreeMap;
+
+import tunhost.ShadowOwnerConnectivityManager;
+import tunhost.ShadowTunVpnService;
+import tunhost.ShadowVpnServiceBuilder;
+import tunhost.TunDevice;
+
+/** VPN mode as the app runs it: DronyVPNService, its ProxyManager listeners and the worker. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowVpnServiceBuilder.class, ShadowTunVpnService.class, ShadowOwnerConnectivityManager.class})
+public class VpnModeTest {
+    static final int BROWSER = 10077;
+    static final byte[] REMOTE = {127, 0, 0, 1};
+
+    @Test
+    public void anAppsGetReachesALocalOriginThroughTheProxyAndStoppingClosesAll() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowVpnService.setPrepareResult(null);
+        PackageInfo info = new PackageInfo();
+        info.packageName = "org.example.browser";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.uid = BROWSER;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).setPackagesForUid(BROWSER, info.packageName);
+        int proxyPort;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            proxyPort = probe.getLocalPort();
+        }
+        // the networks the app knows no better: their filter lets every app through
+        DronyDatabase db = DronyDatabase.getInstance(app);
+        NetworkEntry unlisted = db.findNetworkById("NOT LISTED NETWORKS");
+        if (unlisted == null) {
+            unlisted = new NetworkEntry();
+            unlisted.networkId = "NOT LISTED NETWORKS";
+            unlisted.networkName = "NOT LISTED NETWORKS";
+            unlisted.type = "NOT LISTED";
+            unlisted.proxyType = "none";
+            unlisted.settingsProxyType = "none";
+            unlisted.defaultFilterRule = DronyApplication.RULE_ALLOW_ALL;
+            db.insertNetwork(unlisted);
+        } else {
+            unlisted.defaultFilterRule = DronyApplication.RULE_ALLOW_ALL;
+            db.updateNetwork(unlisted);
+        }
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("preferences_key_proxy_common_port_text", String.valueOf(proxyPort)).commit();
+
+        try (ServerSocket origin = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            Thread server = new Thread(() -> {
+                try (Socket s = origin.accept()) {
+                    InputStream in = s.getInputStream();
+                    ByteArrayOutputStream head = new ByteArrayOutputStream();
+                    while (!head.toString().endsWith("\r\n\r\n")) {
+                        head.write(in.read());
+                    }
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 6\r\nConnection: close\r\n\r\norigin".getBytes());
+                } catch (Exception e) {
+                    // the assertions below tell
+                }
+            });
+            server.start();
+
+            TunDevice before = TunDevice.current();
+            ServiceController<DronyVPNService> service = Robolectric.buildService(DronyVPNService.class,
+                    new Intent().putExtra("VPNCMD", 1));
+            service.create().startCommand(0, 1);
+            TunDriver tun = TunDriver.await(before);
+
+            int appPort = 40000 + (int) (Math.random() * 10000);
+            ShadowOwnerConnectivityManager.setOwner(appPort, BROWSER);
+            tun.tcp(appPort, REMOTE, 80, 7000, 0, 2, new byte[0]);
+            IpPacket synAck = tun.read(10000);
+            assertEquals(18, synAck.tcpFlags);
+            int seq = 7001, serverSeq = synAck.seqNumber + 1;
+            tun.tcp(appPort, REMOTE, 80, seq, serverSeq, 16, new byte[0]);
+            byte[] get = ("GET http://127.0.0.1:" + origin.getLocalPort() + "/ HTTP/1.1\r\nHost: 127.0.0.1:"
+                    + origin.getLocalPort() + "\r\n\r\n").getBytes();
+            tun.tcp(appPort, REMOTE, 80, seq, serverSeq, 24, get);
+
+            TreeMap<Integer, byte[]> data = new TreeMap<>();
+            for (IpPacket p = tun.read(10000); p != null; p = tun.read(10000)) {
+                if (p.totalLength > p.payloadOffset) {
+                    data.put(p.seqNumber - serverSeq, TunDriver.payload(p));
+                    tun.tcp(appPort, REMOTE, 80, seq + get.length, p.seqNumber + p.totalLength - p.payloadOffset, 16, new byte[0]);
+                }
+                if ((p.tcpFlags & 1) != 0 || new String(join(data)).endsWith("origin")) {
+                    break;
+                }
+            }
+            String answer = new String(join(data));
+            assertTrue(answer, answer.startsWith("HTTP/1.1 200") && answer.endsWith("origin"));
+
+            // tab 2 lists the app's event, tab 3 its connection
+            boolean event = false, connection = false;
+            for (int i = 0; i < 100 && !(event && connection); i++) {
+                Thread.sleep(100);
+                for (EventRecord r : db.findAllNetInfos()) {
+                    event |= "org.example.browser".equals(r.appNamespace);
+                }
+                for (Connection c : db.findAllConnections()) {
+                    connection |= "org.example.browser".equals(c.appNamespace);
+                }
+            }
+            assertTrue("event in tab 2", event);
+            assertTrue("connection in tab 3", connection);
+
+            service.withIntent(new Intent().putExtra("VPNCMD", 0)).startCommand(0, 2);
+            service.destroy();
+            for (int i = 0; i < 500 && !tun.tun.isClosed(); i++) {
+                Thread.sleep(10);
+            }
+            assertTrue(tun.tun.isClosed());
+            try (Socket s = new Socket("127.0.0.1", proxyPort)) {
+                fail("the listener still accepts");
+            } catch (ConnectException expected) {
+            }
+        }
+    }
+
+    private static byte[] join(TreeMap<Integer, byte[]> data) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] b : data.values()) {
+            out.write(b, 0, b.length);
+        }
+        return out.toByteArray();
+    }
+}
