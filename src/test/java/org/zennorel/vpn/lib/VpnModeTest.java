@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.ByteArrayOutputStream;
@@ -138,6 +141,13 @@ public class VpnModeTest {
             }
             assertTrue("event in tab 2", event);
             assertTrue("connection in tab 3", connection);
+
+            // a filter event goes into the notification's list of recent events
+            app.sendBroadcast(new Intent(DronyVPNService.newFilterEventAction).putExtra("data", "org.example.browser: 127.0.0.1 blocked"));
+            ShadowLooper.idleMainLooper();
+            Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .getNotification(DronyVPNService.notificationId);
+            assertTrue(shown.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString().contains("127.0.0.1 blocked"));
 
             service.withIntent(new Intent().putExtra("VPNCMD", 0)).startCommand(0, 2);
             service.destroy();
