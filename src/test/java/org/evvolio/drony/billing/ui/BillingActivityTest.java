@@ -77,6 +77,14 @@ public class BillingActivityTest {
     }
 
     @Test
+    public void recreatingTheScreenKeepsOneDialog() {
+        MainBillingActivity activity = Robolectric.buildActivity(MainBillingActivity.class).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        assertEquals(activity.getString(R.string.billing_not_owned), text(activity, R.id.billingInAppState));
+    }
+
+    @Test
     public void ownedInAppPurchaseIsStoredAndKeepsAdsOffOnTheNextStart() throws Exception {
         BillingClient.setPurchasesForTest(BillingClient.SkuType.INAPP,
                 Collections.singletonList(purchase("ads_free_app", Purchase.PurchaseState.PURCHASED, 1000)));
