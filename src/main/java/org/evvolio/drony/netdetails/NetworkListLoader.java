@@ -91,8 +91,11 @@ public class NetworkListLoader extends AsyncTaskLoader<List<NetworkEntry>> {
     @Override
     public List<NetworkEntry> loadInBackground() {
         // Runs on the loader's worker thread. A null or empty result is fine, because the adapter
-        // shows an empty list for both.
-        return DronyDatabase.getInstance(getContext()).findWifiNetworks();
+        // shows an empty list for both. The "NOT LISTED NETWORKS" entry follows the Wi-Fi ones.
+        DronyDatabase db = DronyDatabase.getInstance(getContext());
+        List<NetworkEntry> networks = db.findWifiNetworks();
+        networks.addAll(db.findUnlistedNetworks());
+        return networks;
     }
 
     /**

@@ -139,11 +139,12 @@ public class ProxySettingsFragment extends Fragment {
 		DronyDatabase db = DronyDatabase.getInstance(DronyApplication.appContext);
 		boolean updateNetwork = false;
 		NetworkEntry net = new NetworkEntry();
-		if(db.networkNameExists(connectionId)){
-			net = db.findNetworkByName(connectionId);
+		if(db.networkExists(connectionId)){
+			net = db.findNetworkById(connectionId);
 			updateNetwork = true;
 		} else {
 			net.type = "wifi";
+			net.networkId = connectionId;
 			net.networkName = connectionId;
 			net.wifiSsid = connectionId;
 		}
@@ -367,7 +368,7 @@ public class ProxySettingsFragment extends Fragment {
 		String currentHash = NetworkUtils.getCurrentNetworkHash();
 		String chosenSsid= null;
 		for(NetworkEntry s : networkNames){
-			String sd = s.networkName;
+			String sd = s.networkId;
 			
 			if(connectionId!=null && sd!=null && connectionId.trim().equalsIgnoreCase(sd.trim())){
 				chosenSsid = connectionId;
