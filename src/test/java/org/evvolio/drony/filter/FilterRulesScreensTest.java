@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 public class FilterRulesScreensTest {
 
 	@Test
-	public void ruleAddedInTheFormIsListedAndFoundAgainWhenEdited() throws Exception {
+	public void ruleAddedInTheFormIsListedFoundAgainWhenEditedAndDeleted() throws Exception {
 		DronyDatabase db = ScreenSupport.freshDatabase();
 		NetFilterManagerTest.addNetwork(db, "office", DronyApplication.RULE_ALLOW_ALL);
 		NetFilterManager manager = new NetFilterManager(RuntimeEnvironment.getApplication(), "office");
@@ -73,6 +73,11 @@ public class FilterRulesScreensTest {
 		assertEquals(1, stored.size());
 		assertEquals("ads.test", stored.get(0).hostName);
 		assertTrue(stored.get(0).activeUntilNetworkUp);
+
+		ScreenSupport.clickMenuItem(list.get(), menu -> listFragment.onCreateOptionsMenu(menu, null), R.string.menu_delete_all);
+		// the list clears the rules in the background, then refreshes the running manager
+		ScreenSupport.waitUntil(() -> DronyApplication.RULE_ALLOW_ALL == NetFilterManagerTest.decide(manager, NetFilterManagerTest.event(10050, "ads.test", 443, "CONNECT")));
+		assertTrue(db.findNetFilters("office").isEmpty());
 	}
 
 	private static AddFilterRuleActivity openForm(NetFilterActivity list) {

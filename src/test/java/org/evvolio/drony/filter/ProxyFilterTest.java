@@ -67,10 +67,14 @@ public class ProxyFilterTest {
 	}
 
 	@Test
-	public void hostRuleRefusesTheAppWhileOtherHostsAndTheAllNetworksRulePass() throws Exception {
+	public void hostRuleRefusesTheAppWhileOtherHostsPass() throws Exception {
 		NetFilterManagerTest.addNetwork(db, "office", DronyApplication.RULE_ALLOW_ALL);
 		db.insertNetFilter(NetFilterManagerTest.rule("office", APP, "blocked.test", DronyApplication.RULE_DENY_ALL));
 		db.insertNetFilter(NetFilterManagerTest.rule("ALL", DronyApplication.UNSET_VALUE, "ads.test", DronyApplication.RULE_DENY_ALL));
+		// a rule of the last session only: gone when the proxy starts again
+		FilterRule lastSession = NetFilterManagerTest.rule("office", APP, "127.0.0.1", DronyApplication.RULE_DENY_ALL);
+		lastSession.activeUntilNetworkUp = true;
+		db.insertNetFilter(lastSession);
 		startProxy("office");
 
 		assertEquals(403, status("blocked.test", APP));
