@@ -104,7 +104,15 @@ public class ListenerTask implements Runnable {
             stats.setUrl(handler.getTarget());
             stats.setClientIp(client.getInetAddress().getHostAddress());
             ProxyAuthHandler route = new ProxyAuthHandler(HttpClientSettings.getInstance(DronyApplication.appContext), rule);
-            context.setCloser(route.handleRequest(handler, handler.getBody().length > 0, app));
+            try {
+                context.setCloser(route.handleRequest(handler, handler.getBody().length > 0, app));
+            } catch (IOException failed) {
+                // nothing reached the app yet: one more try after the retry delay (seconds)
+                if (handler.isAnswered())
+                    throw failed;
+                Thread.sleep(manager.getRetryDelay(handler) * 1000);
+                context.setCloser(route.handleRequest(handler, handler.getBody().length > 0, app));
+            }
             stats.setRemoteHost(context.getCloser().getSocket().getInetAddress().getHostAddress());
             SocketForwarder.forward("Forward-" + id, client, context.getCloser().getSocket(), manager, stats);
         } catch (Exception ex) {
@@ -116,7 +124,10 @@ public class ListenerTask implements Runnable {
                 // the app is gone
             }
         } finally {
-            manager.closeConnection(id, context.getHandler(), context.getCloser(), true);
+            if (handler.getHost() != null)
+                manager.closeConnectionWithHost(context.getHandler(), context.getCloser(), id, handler.getHost(), true);
+            else
+                manager.closeConnection(id, context.getHandler(), context.getCloser(), true);
         }
     }
 
