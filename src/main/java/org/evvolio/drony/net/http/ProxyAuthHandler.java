@@ -28,6 +28,7 @@ import jcifs.ntlmssp.Type2Message;
 import jcifs.ntlmssp.Type3Message;
 
 import org.evvolio.drony.DronyApplication;
+import org.evvolio.drony.DronyVPNService;
 import org.evvolio.drony.net.NetworkUtils;
 import org.evvolio.drony.net.auth.ConnectionCloser;
 import org.evvolio.drony.net.auth.ConnectionHandler;
@@ -241,6 +242,8 @@ public class ProxyAuthHandler implements AuthHandler {
     /** A socket to the upstream (or to the target when it is null), past any SOCKS or TLS handshake. */
     private Socket open(HttpClientSettings.Upstream upstream, String host, int port) throws IOException {
         Socket socket = DronyApplication.newProxySocket();
+        // in VPN mode the proxy's own traffic must stay out of the VPN
+        DronyVPNService.protectSocket(socket);
         try {
             InetSocketAddress address = upstream == null ? NetworkUtils.resolveAddress(host, port)
                     : NetworkUtils.resolveAddress(upstream.host, upstream.port);
