@@ -27,6 +27,7 @@ public class ListenerTask implements Runnable {
     private final ProxyManager manager;
     private final ListenerAddress address;
     private volatile ServerSocket server;
+    private volatile Thread runner;
     private volatile boolean stopped = false;
 
     public ListenerTask(ProxyManager manager, ListenerAddress address) {
@@ -40,6 +41,7 @@ public class ListenerTask implements Runnable {
 
     @Override
     public void run() {
+        runner = Thread.currentThread();
         try {
             server = new ServerSocket();
             server.setReuseAddress(true);
@@ -65,10 +67,22 @@ public class ListenerTask implements Runnable {
         }
     }
 
-    /** Closes the listening socket; connections already served go on until they end. */
+    /**
+     * Closes the listening socket and waits (5 s at most) until the port is let go; false when
+     * the listener doesn't end. Connections already served go on until they end.
+     */
     public boolean shutdown() {
         stopped = true;
         closeServer();
+        Thread t = runner;
+        if (t != null && t != Thread.currentThread()) {
+            try {
+                t.join(5000);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
+            return !t.isAlive();
+        }
         return true;
     }
 

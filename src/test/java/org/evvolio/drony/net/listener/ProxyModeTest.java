@@ -224,16 +224,18 @@ public class ProxyModeTest {
         return out.toString("UTF-8");
     }
 
-    /** A port P with P-1 free as well (the listener takes both). */
-    private static int freePortPair() throws IOException {
+    /**
+     * A free port P with P-1 free as well (the listener takes both), below the ephemeral range so
+     * that no server on port 0 gets it once the proxy lets it go.
+     */
+    private static int freePortPair() {
         while (true) {
-            try (ServerSocket a = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-                int p = a.getLocalPort();
-                try (ServerSocket b = new ServerSocket(p - 1, 1, InetAddress.getLoopbackAddress())) {
-                    return p;
-                } catch (IOException taken) {
-                    // try another
-                }
+            int p = 20001 + new java.util.Random().nextInt(9998);
+            try (ServerSocket a = new ServerSocket(p, 1, InetAddress.getLoopbackAddress());
+                 ServerSocket b = new ServerSocket(p - 1, 1, InetAddress.getLoopbackAddress())) {
+                return p;
+            } catch (IOException taken) {
+                // try another
             }
         }
     }
