@@ -26,12 +26,13 @@ public class NetworkEntry {
 	public String settingsProxyType;
 	public String settingsProxyHost;
 	public int settingsProxyPort;
-	public int defaultFilterRule;
+	/** New rows take the columns' defaults: allow all, and the common DNS list in use. */
+	public int defaultFilterRule = 1;
 	public boolean startAllways;
 	public boolean dnsUseCache;
 	public boolean dnsUseDnscrypt;
 	public boolean dnsUseLocal;
-	public boolean dnsUseLocalCommon;
+	public boolean dnsUseLocalCommon = true;
 	public boolean shadowsocksUse;
 
 	/** No column holds these; 0 keeps the client defaults. */
