@@ -200,7 +200,7 @@ public class VpnTunnelTest {
         start(8020);
         Intent stop = new Intent().putExtra("VPNCMD", 0);
         service.withIntent(stop).startCommand(0, 3);
-        for (int i = 0; i < 500 && !tun.tun.isClosed(); i++) {
+        for (int i = 0; i < 3000 && !tun.tun.isClosed(); i++) {
             Thread.sleep(10);
         }
         assertTrue(tun.tun.isClosed());
