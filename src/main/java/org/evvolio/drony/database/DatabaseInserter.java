@@ -75,6 +75,8 @@ public class DatabaseInserter implements Runnable
 		row.port = item.getPort();
 		row.scheme = item.getRemoteName();
 		row.url = item.getDnsQuery();
+		row.ruleId = item.getTimestamp();
+		row.ruleIdTs = item.getLastSeen();
 		
 		database.insertNetInfo(row);
 		netInfoCount++;

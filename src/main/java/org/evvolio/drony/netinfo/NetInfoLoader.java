@@ -163,9 +163,9 @@ public class NetInfoLoader extends AsyncTaskLoader<List<NetInfoEvent>> {
 			// Runs on the loader thread, so getIcon can later answer from the cache without
 			// querying the PackageManager.
 			cacheIcon(eRec.appNamespace);
-			e.setTimestamp(eRec.ts);
+			e.setTimestamp(eRec.ruleId);
 			e.setCount(eRec.denied);
-			e.setLastSeen(eRec.ts);
+			e.setLastSeen(eRec.ruleIdTs);
 			e.setPort(eRec.port);
 			events.add(e);
 
