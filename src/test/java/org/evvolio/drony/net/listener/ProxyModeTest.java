@@ -105,14 +105,18 @@ public class ProxyModeTest {
     }
 
     @Test
-    public void scriptModeTakesTheProxyTheScriptAnswers() throws Exception {
+    public void scriptModeTakesTheProxyOrDirectAsTheScriptAnswers() throws Exception {
         upstream = TestServers.upstream("Basic", "erin", "pw");
         network("script", DronyApplication.RULE_ALLOW_ALL);
-        db.updatePsContent(NET, "function FindProxyForURL(url, host) { return 'PROXY 127.0.0.1:" + upstream.port() + "; DIRECT'; }", null);
+        db.updatePsContent(NET, "function FindProxyForURL(url, host) { if (shExpMatch(url, '*/direct*')) return 'DIRECT';"
+                + " return 'PROXY 127.0.0.1:" + upstream.port() + "; DIRECT'; }", null);
         db.upsertProxy(NET, "127.0.0.1:" + upstream.port(), "script", 1, "127.0.0.1", "lab", upstream.port(), "erin", "pw", null);
         startProxy();
         assertTrue(get("/pac").endsWith("hello /pac"));
         assertTrue(upstream.seen.get(0).startsWith("Basic "));
+        int viaUpstream = upstream.seen.size();
+        assertTrue(get("/direct").endsWith("hello /direct"));
+        assertEquals(viaUpstream, upstream.seen.size());
     }
 
     @Test
@@ -197,6 +201,18 @@ public class ProxyModeTest {
 
     private void startProxy() {
         service = Robolectric.buildService(DronyService.class).create().startCommand(0, 1);
+        // the listener threads open the port a moment later
+        for (int i = 0; i < 500; i++) {
+            try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                return;
+            } catch (IOException notYet) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
     }
 
     private String get(String path) throws IOException {
