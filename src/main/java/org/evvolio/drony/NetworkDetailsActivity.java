@@ -1,41 +1,16 @@
 package org.evvolio.drony;
 
-import android.os.Bundle;
-import android.view.MenuItem;
-
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import org.evvolio.drony.netdetails.NetworkDetailsFragment;
 
 /**
  * Hosts NetworkDetailsFragment for the network given by the NETWORK_ID_KEY extra.
  */
-public class NetworkDetailsActivity extends AppCompatActivity {
+public class NetworkDetailsActivity extends FragmentHostActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setHomeButtonEnabled(true);
-
-        FragmentManager fm = getSupportFragmentManager();
-        if (fm.findFragmentById(android.R.id.content) == null) {
-            Bundle b = new Bundle();
-            b.putString(DronyApplication.NETWORK_ID_KEY, getIntent().getStringExtra(DronyApplication.NETWORK_ID_KEY));
-            Fragment fragment = new NetworkDetailsFragment();
-            fragment.setArguments(b);
-            fm.beginTransaction().add(android.R.id.content, fragment).commit();
-        }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    protected Fragment newFragment() {
+        return new NetworkDetailsFragment();
     }
 }
