@@ -57,8 +57,6 @@ public class NetworkScreensTest {
 
     @Before
     public void twoConfiguredWifiNetworks() {
-        // spinners call their listeners with the selected row's view, as on a device
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         app = RuntimeEnvironment.getApplication();
         // the database is a process-wide singleton: each test starts on its own file
         ReflectionHelpers.setStaticField(DronyDatabase.class, "instance", null);
@@ -146,6 +144,26 @@ public class NetworkScreensTest {
         assertEquals("manual", db.findNetworkById(officeId).proxyType);
         assertEquals("office", db.findNetworkById(officeId).networkName);
         assertEquals(app.getString(R.string.settings_stored), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void wizardLinkShowsItsValuesInTheFormAndOkStoresThem() {
+        Activity activity = wizard("drony://wizard?networkid=NOT%20LISTED%20NETWORKS&type=manual"
+                + "&hostname=127.0.0.1&port=3128&username=u&password=p");
+        assertEquals("127.0.0.1", ((EditText) activity.findViewById(R.id.manualServerName)).getText().toString());
+        assertEquals("3128", ((EditText) activity.findViewById(R.id.manualPort)).getText().toString());
+        assertEquals("u", ((EditText) activity.findViewById(R.id.manualUsername)).getText().toString());
+        assertEquals("p", ((EditText) activity.findViewById(R.id.manualPassword)).getText().toString());
+        assertNull(db.findManualProxy("NOT LISTED NETWORKS"));
+
+        activity.findViewById(R.id.wizardOkButton).performClick();
+        ProxyEntry2 stored = db.findManualProxy("NOT LISTED NETWORKS");
+        assertEquals("127.0.0.1", stored.host);
+        assertEquals(3128, stored.port);
+        assertEquals("u", stored.username);
+        assertEquals("p", stored.password);
+        assertEquals("manual", db.findNetworkById("NOT LISTED NETWORKS").proxyType);
         assertTrue(activity.isFinishing());
     }
 
