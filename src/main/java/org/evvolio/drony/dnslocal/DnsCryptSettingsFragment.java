@@ -291,6 +291,9 @@ public class DnsCryptSettingsFragment extends Fragment {
 				csvData[11] = providerName;
 				csvData[12] = pubKey;
 				csvData[10] = address;
+				if (providerName.equals(dnsCryptConfig.providerName) && pubKey.equals(dnsCryptConfig.resolverPkey) && address.equals(dnsCryptConfig.resolverAddress)) {
+					dnsCryptConfig.resolverName = resolverName;
+				}
 				resolvers.put(i, csvData);				
 				i++;
 				resolverCount++;

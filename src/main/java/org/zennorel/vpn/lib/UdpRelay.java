@@ -7,6 +7,7 @@ import android.util.Log;
 
 import org.xbill.DNS.AAAARecord;
 import org.xbill.DNS.ARecord;
+import org.xbill.DNS.Flags;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.RRset;
 import org.xbill.DNS.Record;
@@ -421,6 +422,7 @@ public class UdpRelay implements SocketHandler {
                                     // build reply packet
                                     ARecord record = new ARecord(headerQuery.getName(), 1, (long) 10, InetAddress.getByName(ip));
                                     request.addRecord(record, 1);
+                                    request.getHeader().setFlag(Flags.QR);
                                     // generate back the packet
                                     IpPacket ipPacket = IpPacketPool.obtain();
                                     ByteBuffer recvBuffer2 = ByteBuffer.wrap(request.toWire());

@@ -10,7 +10,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -84,7 +86,7 @@ public class DnsSettingsTest {
     }
 
     @Test
-    public void dnsCryptScreenStoresTheResolverAndPdnsdForwardsToIt() throws Exception {
+    public void dnsCryptScreenStoresTheResolverShowsTheSavedCustomOneAgainAndPdnsdForwardsToIt() throws Exception {
         DronyDatabase db = network("hotel", true, false, false);
         NetworkEntry ne = db.findNetworkById("hotel");
         ne.dnsUseDnscrypt = true;
@@ -103,6 +105,21 @@ public class DnsSettingsTest {
         DnsCryptConfig stored = db.findDnscryptResolver("hotel");
         assertEquals(5300, stored.port);
         assertEquals("2.dnscrypt-cert.opendns.com", stored.providerName);
+
+        // two custom resolvers on loopback, the second one saved, are listed first; reopened, the
+        // screen selects the saved one
+        EditText address = screen.findViewById(R.id.editTextResolverAddress);
+        address.setText("127.0.0.1:5301");
+        click(item(menu(fragmentOf(screen)), R.string.menu_add_custom_resolver));
+        resolvers.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        address.setText("127.0.0.1:5302");
+        click(item(menu(fragmentOf(screen)), R.string.menu_add_custom_resolver));
+        assertEquals("Custom_1", resolvers.getSelectedItem());
+        click(item(menu(fragmentOf(screen)), R.string.menu_save));
+        assertEquals("127.0.0.1:5302", db.findDnscryptResolver("hotel").resolverAddress);
+        screen = open(DnsCryptSettingsActivity.class, "hotel");
+        assertEquals("Custom_1", ((Spinner) screen.findViewById(R.id.spinnerDnsCryptProviderSelection)).getSelectedItem());
 
         Set<ProcessHandle> before = helpers();
         ProxyManager pm = new ProxyManager(RuntimeEnvironment.getApplication(), null, "hotel", null);

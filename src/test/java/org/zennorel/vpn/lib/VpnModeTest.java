@@ -16,9 +16,13 @@ import android.preference.PreferenceManager;
 import org.evvolio.drony.DronyApplication;
 import org.evvolio.drony.DronyVPNService;
 import org.evvolio.drony.database.Connection;
+import org.evvolio.drony.database.DnsCacheEntry;
+import org.evvolio.drony.database.DnsCryptConfig;
+import org.evvolio.drony.database.DnsEntry;
 import org.evvolio.drony.database.DronyDatabase;
 import org.evvolio.drony.database.EventRecord;
 import org.evvolio.drony.database.NetworkEntry;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,14 +32,28 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVpnService;
+import org.xbill.DNS.ARecord;
+import org.xbill.DNS.DClass;
+import org.xbill.DNS.Flags;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Name;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.Section;
+import org.xbill.DNS.Type;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.ConnectException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import tunhost.ShadowOwnerConnectivityManager;
 import tunhost.ShadowTunVpnService;
@@ -49,8 +67,14 @@ public class VpnModeTest {
     static final int BROWSER = 10077;
     static final byte[] REMOTE = {127, 0, 0, 1};
 
-    @Test
-    public void anAppsGetReachesALocalOriginThroughTheProxyAndStoppingClosesAll() throws Exception {
+    ServiceController<DronyVPNService> service;
+    int proxyPort;
+
+    /**
+     * Installs the browser, sets the DNS options of the networks the app knows no better (their
+     * filter lets every app through) and starts VPN mode.
+     */
+    private TunDriver startVpn(boolean dnsCache, boolean dnsCrypt, boolean localList) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ShadowVpnService.setPrepareResult(null);
         PackageInfo info = new PackageInfo();
@@ -60,11 +84,9 @@ public class VpnModeTest {
         info.applicationInfo.uid = BROWSER;
         shadowOf(app.getPackageManager()).installPackage(info);
         shadowOf(app.getPackageManager()).setPackagesForUid(BROWSER, info.packageName);
-        int proxyPort;
         try (ServerSocket probe = new ServerSocket(0)) {
             proxyPort = probe.getLocalPort();
         }
-        // the networks the app knows no better: their filter lets every app through
         DronyDatabase db = DronyDatabase.getInstance(app);
         NetworkEntry unlisted = db.findNetworkById("NOT LISTED NETWORKS");
         if (unlisted == null) {
@@ -74,15 +96,41 @@ public class VpnModeTest {
             unlisted.type = "NOT LISTED";
             unlisted.proxyType = "none";
             unlisted.settingsProxyType = "none";
-            unlisted.defaultFilterRule = DronyApplication.RULE_ALLOW_ALL;
             db.insertNetwork(unlisted);
-        } else {
-            unlisted.defaultFilterRule = DronyApplication.RULE_ALLOW_ALL;
-            db.updateNetwork(unlisted);
         }
+        unlisted.defaultFilterRule = DronyApplication.RULE_ALLOW_ALL;
+        unlisted.dnsUseCache = dnsCache;
+        unlisted.dnsUseDnscrypt = dnsCrypt;
+        unlisted.dnsUseLocal = localList;
+        db.updateNetwork(unlisted);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("preferences_key_proxy_common_port_text", String.valueOf(proxyPort)).commit();
 
+        TunDevice before = TunDevice.current();
+        service = Robolectric.buildService(DronyVPNService.class, new Intent().putExtra("VPNCMD", 1));
+        service.create().startCommand(0, 1);
+        return TunDriver.await(before);
+    }
+
+    /** Stops VPN mode as the app does; the helper programs it started must end. */
+    @After
+    public void stopVpn() throws Exception {
+        if (service == null) {
+            return;
+        }
+        Set<ProcessHandle> helpers = ProcessHandle.current().children().collect(Collectors.toSet());
+        service.withIntent(new Intent().putExtra("VPNCMD", 0)).startCommand(0, 2);
+        service.destroy();
+        service = null;
+        for (ProcessHandle p : helpers) {
+            p.onExit().get(10, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    public void anAppsGetReachesALocalOriginThroughTheProxyAndStoppingClosesAll() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        DronyDatabase db = DronyDatabase.getInstance(app);
         try (ServerSocket origin = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
             Thread server = new Thread(() -> {
                 try (Socket s = origin.accept()) {
@@ -98,11 +146,7 @@ public class VpnModeTest {
             });
             server.start();
 
-            TunDevice before = TunDevice.current();
-            ServiceController<DronyVPNService> service = Robolectric.buildService(DronyVPNService.class,
-                    new Intent().putExtra("VPNCMD", 1));
-            service.create().startCommand(0, 1);
-            TunDriver tun = TunDriver.await(before);
+            TunDriver tun = startVpn(false, false, false);
 
             int appPort = 40000 + (int) (Math.random() * 10000);
             ShadowOwnerConnectivityManager.setOwner(appPort, BROWSER);
@@ -149,8 +193,7 @@ public class VpnModeTest {
                     .getNotification(DronyVPNService.notificationId);
             assertTrue(shown.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString().contains("127.0.0.1 blocked"));
 
-            service.withIntent(new Intent().putExtra("VPNCMD", 0)).startCommand(0, 2);
-            service.destroy();
+            stopVpn();
             for (int i = 0; i < 500 && !tun.tun.isClosed(); i++) {
                 Thread.sleep(10);
             }
@@ -160,6 +203,95 @@ public class VpnModeTest {
             } catch (ConnectException expected) {
             }
         }
+    }
+
+    /** A DNS server on loopback that answers every A query with {@code address} (TTL 600). */
+    private static DatagramSocket dnsServer(String address) throws Exception {
+        DatagramSocket dns = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try {
+                while (true) {
+                    DatagramPacket query = new DatagramPacket(new byte[1500], 1500);
+                    dns.receive(query);
+                    Message answer = new Message(Arrays.copyOf(query.getData(), query.getLength()));
+                    answer.getHeader().setFlag(Flags.QR);
+                    answer.addRecord(new ARecord(answer.getQuestion().getName(), DClass.IN, 600, InetAddress.getByName(address)), Section.ANSWER);
+                    byte[] wire = answer.toWire();
+                    dns.send(new DatagramPacket(wire, wire.length, query.getSocketAddress()));
+                }
+            } catch (Exception closed) {
+                // the test closed the server
+            }
+        }).start();
+        return dns;
+    }
+
+    private static int freePort() throws Exception {
+        try (DatagramSocket probe = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            return probe.getLocalPort();
+        }
+    }
+
+    /** An app's A query for name; asked again until the reply comes (a helper may still be starting). */
+    private static Message ask(TunDriver tun, int appPort, String name) throws Exception {
+        ShadowOwnerConnectivityManager.setOwner(appPort, BROWSER);
+        byte[] query = Message.newQuery(Record.newRecord(Name.fromString(name + "."), Type.A, DClass.IN)).toWire();
+        for (int i = 0; i < 20; i++) {
+            tun.udp(appPort, REMOTE, 53, query);
+            for (IpPacket p = tun.read(1000); p != null; p = tun.read(1000)) {
+                if (p.protocol == 17 && p.dstPort == appPort) {
+                    return new Message(TunDriver.payload(p));
+                }
+            }
+        }
+        throw new AssertionError("no answer for " + name);
+    }
+
+    private static String address(Message reply) {
+        return ((ARecord) reply.getSectionArray(Section.ANSWER)[0]).getAddress().getHostAddress();
+    }
+
+    @Test
+    public void withDnsCacheOnAQueryIsAnsweredThroughPdnsdAndAgainFromItsCache() throws Exception {
+        DronyDatabase db = DronyDatabase.getInstance(RuntimeEnvironment.getApplication());
+        try (DatagramSocket upstream = dnsServer("192.0.2.21")) {
+            DnsCacheEntry cache = db.newDnsCacheConfig("NOT LISTED NETWORKS");
+            cache.port = freePort();
+            cache.name = "127.0.0.1:" + upstream.getLocalPort();
+            cache.tcpOnly = false;
+            db.insertDnsCache(cache);
+            TunDriver tun = startVpn(true, false, false);
+            assertEquals("192.0.2.21", address(ask(tun, 5301, "cached.example")));
+            upstream.close();
+            assertEquals("192.0.2.21", address(ask(tun, 5302, "cached.example")));
+        }
+    }
+
+    @Test
+    public void withDnsCryptOnAQueryIsAnsweredByTheResolverAddress() throws Exception {
+        DronyDatabase db = DronyDatabase.getInstance(RuntimeEnvironment.getApplication());
+        try (DatagramSocket resolver = dnsServer("192.0.2.22")) {
+            DnsCryptConfig dc = db.newDnscryptResolver("NOT LISTED NETWORKS");
+            dc.port = freePort();
+            dc.resolverAddress = "127.0.0.1:" + resolver.getLocalPort();
+            dc.tcpOnly = false;
+            db.insertDnscrypt(dc);
+            TunDriver tun = startVpn(false, true, false);
+            assertEquals("192.0.2.22", address(ask(tun, 5303, "crypt.example")));
+        }
+    }
+
+    @Test
+    public void aLocalListNameInAnotherCaseGetsTheListsAddressInAReply() throws Exception {
+        DnsEntry rule = new DnsEntry();
+        rule.uniqueId = "NOT LISTED NETWORKS";
+        rule.name = "myhost.test";
+        rule.value = "192.0.2.23";
+        DronyDatabase.getInstance(RuntimeEnvironment.getApplication()).insertDnsLocalRule(rule);
+        TunDriver tun = startVpn(false, false, true);
+        Message reply = ask(tun, 5304, "MYHOST.test");
+        assertTrue(reply.getHeader().getFlag(Flags.QR));
+        assertEquals("192.0.2.23", address(reply));
     }
 
     private static byte[] join(TreeMap<Integer, byte[]> data) {

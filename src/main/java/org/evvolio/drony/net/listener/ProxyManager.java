@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -704,6 +705,7 @@ public class ProxyManager implements VpnHost {
      */
     @Override
     public String resolveDns(String dns) {
+        dns = dns.toLowerCase(Locale.getDefault());
         if (missCache.containsKey(dns)) {
             return missCache.get(dns);
         }
