@@ -345,8 +345,8 @@ public class ConnectionDetailsFragment extends ListFragment implements LoaderMan
 
 	private void deleteAll() {
 		// Deletion scope follows the list's filter: a client address removes only that client's
-		// connections, otherwise UNSET_VALUE removes every connection and any other uid just that
-		// app's.
+		// connections without an app, otherwise UNSET_VALUE removes every connection and any other
+		// uid just that app's.
 		if (packageName != null)
 			store.deleteConnectionsByClientIp(packageName);
 		else if (uid == DronyApplication.UNSET_VALUE)

@@ -1643,9 +1643,9 @@ public class DronyDatabase {
 			List<Connection> cons = new ArrayList<Connection>();
 			Cursor cursor = null;
 			try {
-				// Newest first by ts_modified. A null clientIp throws when bound and gives an
-				// empty list.
-				cursor = database.query(TABLE_NAMES[6], null, "client_ip = ?",
+				// The rows without an app (app_uid <= 0), as the Connections tab groups them, newest
+				// first by ts_modified. A null clientIp throws when bound and gives an empty list.
+				cursor = database.query(TABLE_NAMES[6], null, "client_ip = ? AND app_uid <= 0",
 						new String[] { clientIp }, null, null,
 						"ts_modified DESC");
 
@@ -2857,11 +2857,11 @@ public class DronyDatabase {
 		}
 
 		public void deleteConnectionsByClientIp(String clientIp) {
-			database.delete(TABLE_NAMES[6], "client_ip = ?", new String[] { clientIp });
+			database.delete(TABLE_NAMES[6], "client_ip = ? AND app_uid <= 0", new String[] { clientIp });
 		}
 
 		public void deleteActiveConnectionsByClientIp(String clientIp) {
-			database.delete(TABLE_NAMES[6], "active = ? AND client_ip = ?", new String[] { "0", clientIp });
+			database.delete(TABLE_NAMES[6], "active = ? AND client_ip = ? AND app_uid <= 0", new String[] { "0", clientIp });
 		}
 
 		public ProxyEntry2 findProxyByIds(String networkId, String proxyId, String type) {

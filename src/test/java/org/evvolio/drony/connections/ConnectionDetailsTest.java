@@ -27,7 +27,8 @@ public class ConnectionDetailsTest {
 
 	static final int BROWSER = 10050;
 	static final int MAIL = 10060;
-	static final String CLIENT = "192.168.1.20";
+	/** In proxy mode the apps connect from 127.0.0.1 as well. */
+	static final String CLIENT = "127.0.0.1";
 
 	private DronyDatabase db;
 

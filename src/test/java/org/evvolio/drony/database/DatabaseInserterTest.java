@@ -99,7 +99,5 @@ public class DatabaseInserterTest {
         assertTrue(con.tsClosed > 0);
         assertFalse(con.active);
         assertEquals(1, db.countInactiveConnections());
-        // Rows of clients that are not apps are listed by their address.
-        assertEquals(1, db.findConnectionsByClientIp("127.0.0.1").size());
     }
 }

@@ -18,6 +18,7 @@ import org.evvolio.drony.DronyVPNService;
 import org.evvolio.drony.database.Connection;
 import org.evvolio.drony.database.DronyDatabase;
 import org.evvolio.drony.database.EventRecord;
+import org.evvolio.drony.database.FilterRule;
 import org.evvolio.drony.database.NetworkEntry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,12 +81,20 @@ public class VpnModeTest {
             unlisted.defaultFilterRule = DronyApplication.RULE_ALLOW_ALL;
             db.updateNetwork(unlisted);
         }
+        // and a rule refuses port 81 to every app
+        FilterRule deny = new FilterRule();
+        deny.netId = "ALL";
+        deny.appUid = -1;
+        deny.port = 81;
+        deny.allow = DronyApplication.RULE_DENY_ALL;
+        db.insertNetFilter(deny);
+        db.deleteAllNetInfos();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("preferences_key_proxy_common_port_text", String.valueOf(proxyPort)).commit();
 
         try (ServerSocket origin = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
             Thread server = new Thread(() -> {
-                try (Socket s = origin.accept()) {
+                for (int n = 0; n < 2; n++) try (Socket s = origin.accept()) {
                     InputStream in = s.getInputStream();
                     ByteArrayOutputStream head = new ByteArrayOutputStream();
                     while (!head.toString().endsWith("\r\n\r\n")) {
@@ -105,41 +114,31 @@ public class VpnModeTest {
             TunDriver tun = TunDriver.await(before);
 
             int appPort = 40000 + (int) (Math.random() * 10000);
-            ShadowOwnerConnectivityManager.setOwner(appPort, BROWSER);
-            tun.tcp(appPort, REMOTE, 80, 7000, 0, 2, new byte[0]);
-            IpPacket synAck = tun.read(10000);
-            assertEquals(18, synAck.tcpFlags);
-            int seq = 7001, serverSeq = synAck.seqNumber + 1;
-            tun.tcp(appPort, REMOTE, 80, seq, serverSeq, 16, new byte[0]);
-            byte[] get = ("GET http://127.0.0.1:" + origin.getLocalPort() + "/ HTTP/1.1\r\nHost: 127.0.0.1:"
-                    + origin.getLocalPort() + "\r\n\r\n").getBytes();
-            tun.tcp(appPort, REMOTE, 80, seq, serverSeq, 24, get);
-
-            TreeMap<Integer, byte[]> data = new TreeMap<>();
-            for (IpPacket p = tun.read(10000); p != null; p = tun.read(10000)) {
-                if (p.totalLength > p.payloadOffset) {
-                    data.put(p.seqNumber - serverSeq, TunDriver.payload(p));
-                    tun.tcp(appPort, REMOTE, 80, seq + get.length, p.seqNumber + p.totalLength - p.payloadOffset, 16, new byte[0]);
-                }
-                if ((p.tcpFlags & 1) != 0 || new String(join(data)).endsWith("origin")) {
-                    break;
-                }
+            for (int n = 0; n < 2; n++) {
+                String answer = get(tun, appPort + n, origin.getLocalPort());
+                assertTrue(answer, answer.startsWith("HTTP/1.1 200") && answer.endsWith("origin"));
             }
-            String answer = new String(join(data));
-            assertTrue(answer, answer.startsWith("HTTP/1.1 200") && answer.endsWith("origin"));
+            ShadowOwnerConnectivityManager.setOwner(appPort + 2, BROWSER);
+            tun.tcp(appPort + 2, REMOTE, 81, 9000, 0, 2, new byte[0]);
+            assertEquals(20, read(tun, appPort + 2).tcpFlags); // RST|ACK
 
-            // tab 2 lists the app's event, tab 3 its connection
-            boolean event = false, connection = false;
-            for (int i = 0; i < 100 && !(event && connection); i++) {
+            // tab 2 lists one event per connection (the denied one's comes last), tab 3 the app's connections
+            int allowed = 0, denied = 0;
+            boolean connection = false;
+            for (int i = 0; i < 100 && !(denied > 0 && connection); i++) {
                 Thread.sleep(100);
+                allowed = denied = 0;
                 for (EventRecord r : db.findAllNetInfos()) {
-                    event |= "org.example.browser".equals(r.appNamespace);
+                    assertEquals("org.example.browser", r.appNamespace);
+                    allowed += r.port == 81 ? 0 : 1;
+                    denied += r.port == 81 ? 1 : 0;
                 }
                 for (Connection c : db.findAllConnections()) {
                     connection |= "org.example.browser".equals(c.appNamespace);
                 }
             }
-            assertTrue("event in tab 2", event);
+            assertEquals("events of allowed connections in tab 2", 2, allowed);
+            assertEquals("event of the denied connection in tab 2", 1, denied);
             assertTrue("connection in tab 3", connection);
 
             // a filter event goes into the notification's list of recent events
@@ -160,6 +159,39 @@ public class VpnModeTest {
             } catch (ConnectException expected) {
             }
         }
+    }
+
+    /** The app on appPort sends a GET for the origin through the TUN; its answer. */
+    private static String get(TunDriver tun, int appPort, int originPort) throws Exception {
+        ShadowOwnerConnectivityManager.setOwner(appPort, BROWSER);
+        tun.tcp(appPort, REMOTE, 80, 7000, 0, 2, new byte[0]);
+        IpPacket synAck = read(tun, appPort);
+        assertEquals(18, synAck.tcpFlags);
+        int seq = 7001, serverSeq = synAck.seqNumber + 1;
+        tun.tcp(appPort, REMOTE, 80, seq, serverSeq, 16, new byte[0]);
+        byte[] get = ("GET http://127.0.0.1:" + originPort + "/ HTTP/1.1\r\nHost: 127.0.0.1:" + originPort + "\r\n\r\n").getBytes();
+        tun.tcp(appPort, REMOTE, 80, seq, serverSeq, 24, get);
+
+        TreeMap<Integer, byte[]> data = new TreeMap<>();
+        for (IpPacket p = read(tun, appPort); p != null; p = read(tun, appPort)) {
+            if (p.totalLength > p.payloadOffset) {
+                data.put(p.seqNumber - serverSeq, TunDriver.payload(p));
+                tun.tcp(appPort, REMOTE, 80, seq + get.length, p.seqNumber + p.totalLength - p.payloadOffset, 16, new byte[0]);
+            }
+            if ((p.tcpFlags & 1) != 0 || new String(join(data)).endsWith("origin")) {
+                break;
+            }
+        }
+        return new String(join(data));
+    }
+
+    /** The next packet for the app's port (the worker may still be closing an earlier connection). */
+    private static IpPacket read(TunDriver tun, int appPort) throws Exception {
+        IpPacket p = tun.read(10000);
+        while (p != null && p.dstPort != appPort) {
+            p = tun.read(10000);
+        }
+        return p;
     }
 
     private static byte[] join(TreeMap<Integer, byte[]> data) {

@@ -37,6 +37,8 @@ public class HttpClientSettings {
         public final int port;
         public final int type;
         public final boolean trustAll;
+        /** The manual proxy's stored user name and password (offered to a SOCKS5 one), else null. */
+        public String user, password;
 
         public Upstream(String host, int port, int type, boolean trustAll) {
             this.host = host;
@@ -68,6 +70,8 @@ public class HttpClientSettings {
     private String secondaryHost;
     private int secondaryPort = -1;
     private int upstreamType = TYPE_HTTP;
+    private String proxyUser;
+    private String proxyPassword;
     private int sslCheck = 0;
     private ChallengeResolver credentials;
     private List<Upstream> upstreams = new ArrayList<Upstream>();
@@ -123,6 +127,11 @@ public class HttpClientSettings {
         this.proxyPort = port;
     }
 
+    public void setProxyCredentials(String user, String password) {
+        this.proxyUser = user;
+        this.proxyPassword = password;
+    }
+
     public void setSecondaryProxy(String host, int port) {
         this.secondaryHost = host;
         this.secondaryPort = port;
@@ -162,6 +171,10 @@ public class HttpClientSettings {
             list.add(new Upstream(proxyHost, proxyPort, upstreamType, trustAll));
         if (secondaryHost != null && secondaryPort > 0 && !(secondaryHost.equals(proxyHost) && secondaryPort == proxyPort))
             list.add(new Upstream(secondaryHost, secondaryPort, upstreamType, trustAll));
+        for (Upstream u : list) {
+            u.user = proxyUser;
+            u.password = proxyPassword;
+        }
         for (String p : proxies) {
             int colon = p.lastIndexOf(':');
             if (colon > 0) {

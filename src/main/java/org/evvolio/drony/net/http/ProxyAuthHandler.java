@@ -29,6 +29,7 @@ import jcifs.ntlmssp.Type3Message;
 
 import org.evvolio.drony.DronyApplication;
 import org.evvolio.drony.DronyVPNService;
+import org.evvolio.drony.connections.ConnectionStats;
 import org.evvolio.drony.net.NetworkUtils;
 import org.evvolio.drony.net.auth.ConnectionCloser;
 import org.evvolio.drony.net.auth.ConnectionHandler;
@@ -40,7 +41,8 @@ import org.zennorel.vpn.lib.ConnectionInfo;
  * Carries one request of an app to its target along the network's route: straight, through an
  * HTTP(S) upstream proxy, or through a SOCKS4a/SOCKS5 one. An upstream's 407 is answered from the
  * ChallengeResolver (Basic, Digest, NTLM/Negotiate) and the request sent again. The returned
- * closer holds the upstream socket, past the request and its response head, for the forwarder.
+ * closer holds the upstream socket, past the request and its response head, for the forwarder;
+ * the bytes written upstream and the response head passed on are counted in the connection's stats.
  */
 public class ProxyAuthHandler implements AuthHandler {
 
@@ -49,10 +51,18 @@ public class ProxyAuthHandler implements AuthHandler {
 
     private final HttpClientSettings settings;
     private final int rule;
+    private final ConnectionStats stats;
+    private long answerLength = -1;
 
-    public ProxyAuthHandler(HttpClientSettings settings, int rule) {
+    public ProxyAuthHandler(HttpClientSettings settings, int rule, ConnectionStats stats) {
         this.settings = settings;
         this.rule = rule;
+        this.stats = stats;
+    }
+
+    /** The body length of an answer passed on with "Connection: close", after which the connection ends; else -1. */
+    public long getAnswerLength() {
+        return answerLength;
     }
 
     @Override
@@ -117,8 +127,14 @@ public class ProxyAuthHandler implements AuthHandler {
             if (next == null) {
                 if (client.isConnect() && code == 200)
                     client.write(ESTABLISHED.getBytes("ISO-8859-1"));
-                else
-                    client.write(responseHead(head));
+                else {
+                    byte[] answer = responseHead(head);
+                    client.write(answer);
+                    stats.setBytesReceived(stats.getBytesReceived() + answer.length);
+                    String length = ConnectionHandler.header(head.subList(1, head.size()), "Content-Length");
+                    if (length != null)
+                        answerLength = Long.parseLong(length.trim());
+                }
                 return new ConnectionCloser(socket);
             }
             authorization = next;
@@ -180,8 +196,8 @@ public class ProxyAuthHandler implements AuthHandler {
         }
     }
 
-    /** The app's request for the next hop: its head with the given target and headers, then its body. */
-    private static byte[] request(ConnectionHandler client, String target, String authorization, String connection) throws IOException {
+    /** The app's request for the next hop: its head with the given target and headers, then its body (counted as sent). */
+    private byte[] request(ConnectionHandler client, String target, String authorization, String connection) throws IOException {
         StringBuilder head = new StringBuilder(client.getMethod() + " " + target + " " + client.getVersion() + "\r\n");
         for (String h : client.getHeaders()) {
             String name = h.substring(0, Math.max(h.indexOf(':'), 0)).trim().toLowerCase(Locale.ROOT);
@@ -194,6 +210,7 @@ public class ProxyAuthHandler implements AuthHandler {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(head.toString().getBytes("ISO-8859-1"));
         out.write(client.getBody());
+        stats.setBytesSent(stats.getBytesSent() + out.size());
         return out.toByteArray();
     }
 
@@ -252,7 +269,7 @@ public class ProxyAuthHandler implements AuthHandler {
             if (upstream == null)
                 return socket;
             if (upstream.type == HttpClientSettings.TYPE_SOCKS5)
-                socks5(socket, host, port);
+                socks5(socket, host, port, upstream);
             else if (upstream.isSocks())
                 socks4(socket, host, port, upstream.type == HttpClientSettings.TYPE_SOCKS4A);
             else if (upstream.type == HttpClientSettings.TYPE_HTTPS)
@@ -308,12 +325,27 @@ public class ProxyAuthHandler implements AuthHandler {
             throw new IOException("SOCKS4 upstream refused " + host + ":" + port + " (" + reply[1] + ")");
     }
 
-    private static void socks5(Socket socket, String host, int port) throws IOException {
+    private static void socks5(Socket socket, String host, int port, HttpClientSettings.Upstream upstream) throws IOException {
         InputStream in = socket.getInputStream();
-        send(socket, new byte[] { 5, 1, 0 });
+        boolean login = upstream.user != null && !upstream.user.isEmpty();
+        send(socket, login ? new byte[] { 5, 2, 0, 2 } : new byte[] { 5, 1, 0 });
         byte[] choice = new byte[2];
         ConnectionHandler.readFully(in, choice);
-        if (choice[0] != 5 || choice[1] != 0)
+        if (login && choice[0] == 5 && choice[1] == 2) {
+            // user name and password (RFC 1929)
+            byte[] user = upstream.user.getBytes("UTF-8");
+            byte[] password = (upstream.password != null ? upstream.password : "").getBytes("UTF-8");
+            ByteArrayOutputStream auth = new ByteArrayOutputStream();
+            auth.write(1);
+            auth.write(user.length);
+            auth.write(user);
+            auth.write(password.length);
+            auth.write(password);
+            send(socket, auth.toByteArray());
+            ConnectionHandler.readFully(in, choice);
+            if (choice[1] != 0)
+                throw new IOException("SOCKS5 upstream refused the user name and password (" + choice[1] + ")");
+        } else if (choice[0] != 5 || choice[1] != 0)
             throw new IOException("SOCKS5 upstream wants an unsupported authentication (" + choice[1] + ")");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] name = host.getBytes("ISO-8859-1");

@@ -104,7 +104,7 @@ public class ListenerTask implements Runnable {
             if (!handler.readRequest())
                 return;
             ConnectionInfo app = identify(client, handler);
-            int rule = manager.registerConnection(app);
+            int rule = manager.registerRequest(app);
             if (rule == DronyApplication.RULE_DENY_ALL) {
                 handler.sendError(403, "Forbidden", "Drony: " + handler.getHost() + " is blocked for this app");
                 return;
@@ -117,7 +117,7 @@ public class ListenerTask implements Runnable {
             stats.setProtocol(handler.getMethod());
             stats.setUrl(handler.getTarget());
             stats.setClientIp(client.getInetAddress().getHostAddress());
-            ProxyAuthHandler route = new ProxyAuthHandler(HttpClientSettings.getInstance(DronyApplication.appContext), rule);
+            ProxyAuthHandler route = new ProxyAuthHandler(HttpClientSettings.getInstance(DronyApplication.appContext), rule, stats);
             try {
                 context.setCloser(route.handleRequest(handler, handler.getBody().length > 0, app));
             } catch (IOException failed) {
@@ -128,7 +128,7 @@ public class ListenerTask implements Runnable {
                 context.setCloser(route.handleRequest(handler, handler.getBody().length > 0, app));
             }
             stats.setRemoteHost(context.getCloser().getSocket().getInetAddress().getHostAddress());
-            SocketForwarder.forward("Forward-" + id, client, context.getCloser().getSocket(), manager, stats);
+            SocketForwarder.forward("Forward-" + id, client, context.getCloser().getSocket(), manager, stats, route.getAnswerLength());
         } catch (Exception ex) {
             logger.fine("Connection " + id + " to " + handler.getTarget() + " failed: " + ex);
             try {

@@ -347,6 +347,7 @@ public class ProxyManager implements VpnHost {
                     // Credentials are keyed by "host:port", for example "proxy:8080".
                     String target = host + ":" + String.valueOf(port);
                     clientSettings.setProxy(host, port);
+                    clientSettings.setProxyCredentials(user, pass);
                     clientSettings.setSecondaryProxy(host, port);
                     clientSettings.setPrimaryOption(manual.handshakeType);
                     clientSettings.setPrimarySetting(manual.handshakeType);
@@ -669,6 +670,19 @@ public class ProxyManager implements VpnHost {
      */
     @Override
     public int registerConnection(ConnectionInfo connection) {
+        return registerConnection(connection, true);
+    }
+
+    /**
+     * A request to the listener. In VPN mode (hooks given) it comes from the worker, which
+     * registered the connection, and queued its event, at the SYN: the filter answers again, but
+     * no second event is queued.
+     */
+    int registerRequest(ConnectionInfo connection) {
+        return registerConnection(connection, hooks == null);
+    }
+
+    private int registerConnection(ConnectionInfo connection, boolean queue) {
         int gate = 0;
         NetInfoEvent info = new NetInfoEvent();
         info.setConnection(connection);
@@ -687,7 +701,7 @@ public class ProxyManager implements VpnHost {
         applyForegroundStatus(info);
 
         gate =  info.getCount();
-        if (connection.getId() != getUid())
+        if (queue && connection.getId() != getUid())
             queueNetInfo(info);
         return gate;
     }

@@ -23,10 +23,13 @@ public class SocketForwarder extends Thread {
     private ProxyManager listener;
     private int direction;
     private ConnectionStats stats;
+    /** The bytes still to copy before the connection is closed; -1 copies until a side closes. */
+    private long limit;
 
 
-    public SocketForwarder(int direction, String name, InputStream input, OutputStream output, ProxyManager pListener, ConnectionStats pStats) {
+    public SocketForwarder(int direction, String name, InputStream input, OutputStream output, ProxyManager pListener, ConnectionStats pStats, long limit) {
         this.input = input;
+        this.limit = limit;
         this.output = output;
         this.listener = pListener;
         this.direction = direction;
@@ -37,7 +40,8 @@ public class SocketForwarder extends Thread {
 
     /*---- PUBLIC API ---------------------------------------------------------------------------------------------*/
 
-    public static void forward(String name, Socket s1, Socket s2, ProxyManager pListener, ConnectionStats pStats) throws IOException {
+    /** answerLength: the bytes from s2 after which both sides are closed (an answer with Connection: close), or -1. */
+    public static void forward(String name, Socket s1, Socket s2, ProxyManager pListener, ConnectionStats pStats, long answerLength) throws IOException {
 
 
         // If either socket is missing or unconnected, close whichever one is connected and return
@@ -65,8 +69,8 @@ public class SocketForwarder extends Thread {
 
 
         // Direction 1 counts bytes as sent and 0 as received. Both threads update the same pStats.
-        Thread clientToServer = new SocketForwarder(1, name + "_clientServer", s1.getInputStream(), s2.getOutputStream(), pListener, pStats);
-        Thread serverToClient = new SocketForwarder(0, name + "_serverClient", s2.getInputStream(), s1.getOutputStream(), pListener, pStats);
+        Thread clientToServer = new SocketForwarder(1, name + "_clientServer", s1.getInputStream(), s2.getOutputStream(), pListener, pStats, -1);
+        Thread serverToClient = new SocketForwarder(0, name + "_serverClient", s2.getInputStream(), s1.getOutputStream(), pListener, pStats, answerLength);
 
         clientToServer.start();
         serverToClient.start();
@@ -94,16 +98,18 @@ public class SocketForwarder extends Thread {
     public void run() {
         try {
             byte buffer[] = new byte[8192];
-	    long l_read = 0;
-            while(true) {
-                int read = input.read(buffer);
+	    long l_read = stats == null ? 0 : direction == 0 ? stats.getBytesReceived() : stats.getBytesSent();
+            while(limit != 0) {
+                int read = input.read(buffer, 0, limit < 0 ? buffer.length : (int) Math.min(limit, buffer.length));
                 if(read <= -1) {
     	        break;
                 }
+                if (limit > 0)
+                    limit -= read;
                 output.write(buffer, 0, read);
             	if (stats != null) {
-                    // This is a running total for this direction, so the setter gets cumulative
-                    // counts, e.g. 8192 and then 16384.
+                    // This is a running total for this direction, from what the route already
+                    // counted, so the setter gets cumulative counts, e.g. 8192 and then 16384.
                     l_read += (long) read;
                     if(this.direction==0)
                         stats.setBytesReceived(l_read);

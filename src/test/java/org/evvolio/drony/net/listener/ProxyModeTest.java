@@ -17,6 +17,7 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -24,6 +25,9 @@ import org.evvolio.drony.CredentialsActivity;
 import org.evvolio.drony.DronyApplication;
 import org.evvolio.drony.DronyService;
 import org.evvolio.drony.R;
+import org.evvolio.drony.connections.AppConnectionItem;
+import org.evvolio.drony.connections.AppConnectionsLoader;
+import org.evvolio.drony.database.Connection;
 import org.evvolio.drony.database.DronyDatabase;
 import org.evvolio.drony.database.NetworkEntry;
 import org.evvolio.drony.net.NetworkUtils;
@@ -84,6 +88,30 @@ public class ProxyModeTest {
     }
 
     @Test
+    public void getsCountTheBytesTheOriginReceivedAsSent() throws Exception {
+        network("none", DronyApplication.RULE_ALLOW_ALL);
+        db.deleteAllConnections();
+        startProxy();
+        get("/one");
+        get("/two");
+        List<Connection> rows = List.of();
+        long sent = -1;
+        for (int i = 0; i < 500 && sent != origin.received.get(); i++) {
+            Thread.sleep(20);
+            rows = db.findAllConnections();
+            sent = 0;
+            for (Connection row : rows)
+                sent += row.dataSent;
+        }
+        assertEquals(2, rows.size());
+        assertTrue(rows.get(0).dataSent > 0 && rows.get(1).dataSent > 0);
+        assertEquals(origin.received.get(), sent);
+        List<AppConnectionItem> tab = new AppConnectionsLoader(app).loadInBackground();
+        assertEquals(1, tab.size());
+        assertEquals(sent, tab.get(0).getBytesOut());
+    }
+
+    @Test
     public void manualUpstreamAnswersBasic() throws Exception {
         upstream = manual(TestServers.upstream("Basic", "alice", "s3cret"), 0, "alice", "s3cret");
         assertTrue(get("/basic").endsWith("hello /basic"));
@@ -121,37 +149,46 @@ public class ProxyModeTest {
 
     @Test
     public void manualSocks5Upstream() throws Exception {
-        upstream = manual(TestServers.socks5(), 3, null, null);
+        upstream = manual(TestServers.socks5(null, null), 3, null, null);
         assertTrue(get("/socks").endsWith("hello /socks"));
         assertEquals("127.0.0.1:" + origin.port(), upstream.seen.get(0));
     }
 
     @Test
+    public void manualSocks5UpstreamGetsTheStoredUserAndPassword() throws Exception {
+        upstream = manual(TestServers.socks5("frank", "s0cks"), 3, "frank", "s0cks");
+        assertTrue(get("/socks").endsWith("hello /socks"));
+        assertTrue(tunnel("/tunnel").endsWith("hello /tunnel"));
+        assertEquals(2, upstream.seen.size());
+        service.destroy();
+        upstream = manual(upstream, 3, "frank", "wrong");
+        assertTrue(get("/wrong").startsWith("HTTP/1.1 502"));
+        assertEquals(2, upstream.seen.size());
+    }
+
+    @Test
     public void unknownCredentialsAreAskedFromTheUser() throws Exception {
         upstream = manual(TestServers.upstream("Basic", "dave", "asked"), 0, null, null);
-        CompletableFuture<String> answer = CompletableFuture.supplyAsync(() -> {
-            try {
-                return get("/asked");
-            } catch (IOException ex) {
-                throw new RuntimeException(ex);
-            }
-        });
-        Intent intent = null;
-        for (int i = 0; i < 500 && intent == null; i++) {
-            Thread.sleep(20);
-            intent = shadowOf(app).getNextStartedActivity();
-        }
-        assertEquals(CredentialsActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("127.0.0.1:" + upstream.port(), intent.getStringExtra(CredentialManager.extraProxyId));
-        while (!CredentialManager.credentialsPending)
-            Thread.sleep(5);
-        ActivityController<CredentialsActivity> screen = Robolectric.buildActivity(CredentialsActivity.class, intent).setup();
+        CompletableFuture<String> answer = getLater("/asked");
+        ActivityController<CredentialsActivity> screen = prompt();
+        assertEquals("127.0.0.1:" + upstream.port(), screen.getIntent().getStringExtra(CredentialManager.extraProxyId));
         CredentialsActivity activity = screen.get();
         ((EditText) activity.findViewById(R.id.editTextUsername)).setText("dave");
         ((EditText) activity.findViewById(R.id.editTextPassword)).setText("asked");
         activity.findViewById(R.id.buttonCredentialsOk).performClick();
         assertTrue(answer.get(10, TimeUnit.SECONDS).endsWith("hello /asked"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leftPromptPassesThe407OnAndEndsTheConnection() throws Exception {
+        upstream = manual(TestServers.upstream("Basic", "dave", "asked"), 0, null, null);
+        CompletableFuture<String> answer = getLater("/left");
+        ActivityController<CredentialsActivity> screen = prompt();
+        screen.get().finish();
+        screen.pause().stop().destroy();
+        String refused = answer.get(10, TimeUnit.SECONDS);
+        assertTrue(refused, refused.startsWith("HTTP/1.1 407") && refused.endsWith("deny"));
     }
 
     @Test
@@ -221,6 +258,29 @@ public class ProxyModeTest {
             s.getOutputStream().write(("GET http://127.0.0.1:" + origin.port() + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes("UTF-8"));
             return readAll(s.getInputStream());
         }
+    }
+
+    private CompletableFuture<String> getLater(String path) {
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                return get(path);
+            } catch (IOException ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+    }
+
+    /** Waits for the credentials screen that the proxy starts, and opens it. */
+    private ActivityController<CredentialsActivity> prompt() throws Exception {
+        Intent intent = null;
+        for (int i = 0; i < 500 && intent == null; i++) {
+            Thread.sleep(20);
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(CredentialsActivity.class.getName(), intent.getComponent().getClassName());
+        while (!CredentialManager.credentialsPending)
+            Thread.sleep(5);
+        return Robolectric.buildActivity(CredentialsActivity.class, intent).setup();
     }
 
     private String tunnel(String path) throws IOException {

@@ -14,6 +14,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 import jcifs.ntlmssp.Type1Message;
 import jcifs.ntlmssp.Type2Message;
@@ -28,6 +29,8 @@ abstract class TestServers implements AutoCloseable {
     final ServerSocket server;
     /** What the server accepted: request lines, and the Proxy-Authorization values that passed. */
     final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
+    /** The bytes of the requests the origin read. */
+    final AtomicLong received = new AtomicLong();
 
     TestServers() throws IOException {
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -70,6 +73,7 @@ abstract class TestServers implements AutoCloseable {
             void handle(Socket s) throws Exception {
                 List<String> head = ConnectionHandler.readHead(s.getInputStream());
                 seen.add(head.get(0));
+                received.addAndGet(String.join("\r\n", head).length() + 4);
                 byte[] body = ("hello " + head.get(0).split(" ")[1]).getBytes("UTF-8");
                 s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes("UTF-8"));
                 s.getOutputStream().write(body);
@@ -121,16 +125,32 @@ abstract class TestServers implements AutoCloseable {
         };
     }
 
-    /** A SOCKS5 proxy without authentication. */
-    static TestServers socks5() throws IOException {
+    /** A SOCKS5 proxy without authentication, or (user given) one that wants this user name and password (RFC 1929). */
+    static TestServers socks5(String user, String password) throws IOException {
         return new TestServers() {
             void handle(Socket s) throws Exception {
                 InputStream in = s.getInputStream();
                 OutputStream out = s.getOutputStream();
                 byte[] greeting = new byte[2];
                 ConnectionHandler.readFully(in, greeting);
-                ConnectionHandler.readFully(in, new byte[greeting[1]]);
-                out.write(new byte[] { 5, 0 });
+                byte[] methods = new byte[greeting[1]];
+                ConnectionHandler.readFully(in, methods);
+                if (user != null) {
+                    boolean offered = new String(methods, "ISO-8859-1").indexOf(2) >= 0;
+                    out.write(new byte[] { 5, (byte) (offered ? 2 : 0xff) });
+                    if (!offered || in.read() != 1)
+                        return;
+                    byte[] name = new byte[in.read()];
+                    ConnectionHandler.readFully(in, name);
+                    byte[] secret = new byte[in.read()];
+                    ConnectionHandler.readFully(in, secret);
+                    boolean ok = user.equals(new String(name, "UTF-8")) && password.equals(new String(secret, "UTF-8"));
+                    out.write(new byte[] { 1, (byte) (ok ? 0 : 1) });
+                    if (!ok)
+                        return;
+                } else {
+                    out.write(new byte[] { 5, 0 });
+                }
                 byte[] request = new byte[5];
                 ConnectionHandler.readFully(in, request);
                 byte[] host = new byte[request[4]];
