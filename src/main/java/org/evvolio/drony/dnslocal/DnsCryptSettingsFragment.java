@@ -252,6 +252,12 @@ public class DnsCryptSettingsFragment extends Fragment {
 		return index;
 	}
 	
+	/** A resolver row (CSV columns; custom ones padded to them) that holds the stored provider, key and address. */
+	private static boolean isStoredResolver(String[] row, DnsCryptConfig config) {
+		return row.length >= 13 && row[11].equals(config.providerName) && row[12].equals(config.resolverPkey)
+				&& row[10].equals(config.resolverAddress);
+	}
+
 	private void updateViews() {
 
 		((TextView) getActivity().findViewById(R.id.textViewNetworkId)).setText(networkName);
@@ -291,7 +297,7 @@ public class DnsCryptSettingsFragment extends Fragment {
 				csvData[11] = providerName;
 				csvData[12] = pubKey;
 				csvData[10] = address;
-				if (providerName.equals(dnsCryptConfig.providerName) && pubKey.equals(dnsCryptConfig.resolverPkey) && address.equals(dnsCryptConfig.resolverAddress)) {
+				if (isStoredResolver(csvData, dnsCryptConfig)) {
 					dnsCryptConfig.resolverName = resolverName;
 				}
 				resolvers.put(i, csvData);				
@@ -317,8 +323,7 @@ public class DnsCryptSettingsFragment extends Fragment {
 				mapResolvers.put(csvData[0], i);
 				// Rows with fewer than 13 columns are still listed but never match the stored
 				// config.
-				if( csvData.length >= 13 && csvData[11].equals(dnsCryptConfig.providerName) && csvData[12].equals(dnsCryptConfig.resolverPkey) 
-						&& csvData[10].equals(dnsCryptConfig.resolverAddress) ){
+				if( isStoredResolver(csvData, dnsCryptConfig) ){
 					// resolverName is set only on this in-memory config, to pick the spinner
 					// position below. It is not saved here.
 					dnsCryptConfig.resolverName = csvData[0];
