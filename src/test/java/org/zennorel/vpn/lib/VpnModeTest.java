@@ -104,14 +104,6 @@ public class VpnModeTest {
         unlisted.dnsUseDnscrypt = dnsCrypt;
         unlisted.dnsUseLocal = localList;
         db.updateNetwork(unlisted);
-        // and a rule refuses port 81 to every app
-        FilterRule deny = new FilterRule();
-        deny.netId = "ALL";
-        deny.appUid = -1;
-        deny.port = 81;
-        deny.allow = DronyApplication.RULE_DENY_ALL;
-        db.insertNetFilter(deny);
-        db.deleteAllNetInfos();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("preferences_key_proxy_common_port_text", String.valueOf(proxyPort)).commit();
 
@@ -155,6 +147,14 @@ public class VpnModeTest {
             });
             server.start();
 
+            // a rule refuses port 81 to every app
+            FilterRule deny = new FilterRule();
+            deny.netId = "ALL";
+            deny.appUid = -1;
+            deny.port = 81;
+            deny.allow = DronyApplication.RULE_DENY_ALL;
+            db.insertNetFilter(deny);
+            db.deleteAllNetInfos();
             TunDriver tun = startVpn(false, false, false);
 
             int appPort = 40000 + (int) (Math.random() * 10000);
