@@ -1,29 +1,16 @@
 package org.evvolio.drony.rewards;
 
-import android.os.Bundle;
-import android.view.MenuItem;
+import androidx.fragment.app.Fragment;
 
-import androidx.appcompat.app.AppCompatActivity;
+import org.evvolio.drony.FragmentHostActivity;
 
 /**
  * Hosts the rewarded-ads screen, opened from Settings.
  */
-public class RewardedAdsActivity extends AppCompatActivity {
+public class RewardedAdsActivity extends FragmentHostActivity {
 
 	@Override
-	protected void onCreate(Bundle bundle) {
-		super.onCreate(bundle);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		if (bundle == null)
-			getSupportFragmentManager().beginTransaction().add(android.R.id.content, new RewardedAdsFragment()).commit();
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			onBackPressed();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
+	protected Fragment newFragment() {
+		return new RewardedAdsFragment();
 	}
 }
