@@ -83,10 +83,10 @@ public class DnsServerList {
         if (hasActive) {
             DnsServer current = activeByName.get(old);
             if (current == null) {
-                result = servers.get(0);
+                result = activeByName.values().iterator().next();
             } else {
                 int priority = current.getPriority();
-                for (DnsServer server : servers) {
+                for (DnsServer server : activeByName.values()) {
                     if (server.getPriority() > priority) {
                         result = server;
                         break;

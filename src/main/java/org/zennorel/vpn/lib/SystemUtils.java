@@ -41,16 +41,13 @@ public class SystemUtils {
     public static String copyAsset(Context context, String lAssetFileName, String toFileName) {
         String lRet = toFileName;
 
-        try {
-            InputStream inputStream = context.getAssets().open(lAssetFileName);
-            FileOutputStream out = new FileOutputStream(toFileName);
+        try (InputStream inputStream = context.getAssets().open(lAssetFileName);
+             FileOutputStream out = new FileOutputStream(toFileName)) {
             byte buf[] = new byte[8192];
             int len;
             while((len=inputStream.read(buf))!=-1){
                 out.write(buf, 0, len);
             }
-            out.close();
-            inputStream.close();
         } catch (Exception ex) {
             lRet = null;
             ex.printStackTrace();
@@ -65,8 +62,7 @@ public class SystemUtils {
     public static String readAsset(Context context, String lAssetFileName) {
         StringBuilder lContent = new StringBuilder();
 
-        try {
-            InputStream inputStream = context.getAssets().open(lAssetFileName);
+        try (InputStream inputStream = context.getAssets().open(lAssetFileName)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte buf[] = new byte[8 * 1024];
             int len;
@@ -75,7 +71,6 @@ public class SystemUtils {
             }
             String content = new String(out.toByteArray(), "UTF-8");
             out.close();
-            inputStream.close();
             return content;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -90,10 +85,8 @@ public class SystemUtils {
      * getBytes uses the platform default charset. Failures are only printed.
      */
     public static void writeStringToFile(String lContent, File lFilePath) {
-        try {
-            FileOutputStream out = new FileOutputStream(lFilePath);
+        try (FileOutputStream out = new FileOutputStream(lFilePath)) {
             out.write(lContent.getBytes());
-            out.close();
         } catch (Exception ex) {
             ex.printStackTrace();
 

@@ -221,6 +221,7 @@ public class TcpConnection {
         // closes.
         if(retransmitTimeout >= 60000){
             socket.closeChannel();
+            sendRst();
             return false;
         }
         sendBufferedData();

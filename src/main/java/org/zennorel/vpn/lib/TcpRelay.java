@@ -108,7 +108,7 @@ public class TcpRelay implements SocketHandler {
 	 */
 	private void registerChannel() throws IOException {
 		if (this.channel == null) {
-			throw new IOException("chan is null. \" + toString()");
+			throw new IOException("chan is null. " + toString());
 		}
 		else {
 			int ops = 0;

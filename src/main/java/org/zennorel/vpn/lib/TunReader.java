@@ -33,8 +33,7 @@ class TunReader extends Thread {
         // nothing leaves this machine.
         InetSocketAddress probeInet = new InetSocketAddress(System.getProperty("zennorel.vpn.probe.address", "8.8.8.8"), 53);
         byte[] packet = "".getBytes();
-        try {
-            DatagramSocket dns = new DatagramSocket();
+        try (DatagramSocket dns = new DatagramSocket()) {
             dns.send(new DatagramPacket(packet, packet.length, probeInet));
         } catch (SocketException e) {
             Log.i(LOG_TAG, "caught exception. " + e);

@@ -234,10 +234,10 @@ public class UdpRelay implements SocketHandler {
     public boolean isReady() {
         try {
             channel = bindToNetwork(listener.getNetwork());
-            // From API 22 the listener's network is dereferenced directly. A null network throws
-            // here, and the catch closes the relay and reports false.
-            if (Build.VERSION.SDK_INT >= 22) {
-                Network n = listener.getNetwork();
+            // From API 22 the socket is bound to the listener's network; without a network it is
+            // bound as below API 22.
+            Network n = listener.getNetwork();
+            if (Build.VERSION.SDK_INT >= 22 && n != null) {
                 n.bindSocket(channel.socket());
             } else {
                 channel.socket().bind(null);

@@ -196,6 +196,19 @@ public class VpnTunnelTest {
     }
 
     @Test
+    public void udpIsRelayedWithoutAnActiveNetwork() throws Exception {
+        host.network = null;
+        try (DatagramSocket server = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            start(8020);
+            tun.udp(5302, REMOTE, server.getLocalPort(), "ping".getBytes());
+            DatagramPacket received = new DatagramPacket(new byte[1500], 1500);
+            server.setSoTimeout(5000);
+            server.receive(received);
+            assertEquals("ping", new String(received.getData(), 0, received.getLength()));
+        }
+    }
+
+    @Test
     public void stoppingClosesTheTun() throws Exception {
         start(8020);
         Intent stop = new Intent().putExtra("VPNCMD", 0);
@@ -218,6 +231,7 @@ public class VpnTunnelTest {
         final Map<String, String> hostMap = new HashMap<>();
         int pdnsdPort = -1;
         String denied;
+        Network network = ShadowNetwork.newInstance(100);
         volatile ConnectionInfo registered;
 
         @Override public boolean isRunning() { return !hostMap.isEmpty(); }
@@ -228,7 +242,7 @@ public class VpnTunnelTest {
             return info.getNamespace().equals(denied) ? 0 : 1;
         }
         @Override public boolean isTunnelEnabled() { return false; }
-        @Override public Network getActiveNetwork() { return ShadowNetwork.newInstance(100); }
+        @Override public Network getActiveNetwork() { return network; }
         @Override public int getProxyPort() { return pdnsdPort; }
         @Override public int getTransportPort() { return 8053; }
         @Override public int getTimeoutSeconds() { return 1080; }
