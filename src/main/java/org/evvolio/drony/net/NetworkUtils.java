@@ -224,6 +224,9 @@ public class NetworkUtils {
 			e.printStackTrace();
 			// Every failure is rethrown with the "error fetching script:" prefix.
 			throw new Exception("error fetching script: " + e.getMessage());
+		} finally {
+			if (response != null)
+				response.close();
 		}
 	}
 
@@ -475,11 +478,13 @@ public class NetworkUtils {
 	}
 
 	public static File downloadToTempFile(String url) throws Exception {
+		InputStream is = null;
+		HttpURLConnection urlConnection = null;
+		FileOutputStream fileOutput = null;
 		try {
-			InputStream is = null;
 			File tempFile;
 			URL url2 = new URL(url);
-			HttpURLConnection urlConnection = (HttpURLConnection) url2.openConnection(Proxy.NO_PROXY);
+			urlConnection = (HttpURLConnection) url2.openConnection(Proxy.NO_PROXY);
 			urlConnection.setInstanceFollowRedirects(true);
 			urlConnection.connect();
 			is = urlConnection.getInputStream();
@@ -488,7 +493,7 @@ public class NetworkUtils {
 			else {
 				// The caller owns the temp file and must delete it.
 				tempFile = File.createTempFile("dnsMapping", "cache");
-				FileOutputStream fileOutput = new FileOutputStream(tempFile);
+				fileOutput = new FileOutputStream(tempFile);
 	
 				byte[] buffer = new byte[8192];
 				int bufferLength = 0;
@@ -501,6 +506,13 @@ public class NetworkUtils {
 			return tempFile;
 		} catch (Exception e) {
 			throw new Exception("error " + e.getMessage());
+		} finally {
+			if (fileOutput != null)
+				fileOutput.close();
+			if (is != null)
+				is.close();
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 	}
 
@@ -537,6 +549,7 @@ public class NetworkUtils {
 			zin.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return fileToConvert;
 	}

@@ -54,7 +54,7 @@ public class DukTapeScriptHelper {
 		scriptConstants = scriptConstants + "function dnsResolveExNative(host){return ScriptFunctions.dnsResolveExNative(host);};\n";
 		scriptConstants = scriptConstants + "function myIpAddressNative(){return ScriptFunctions.myIpAddressNative();};\n";
 		scriptConstants = scriptConstants + "function myIpAddressExNative(){return ScriptFunctions.myIpAddressExNative()};\n";
-		scriptConstants = scriptConstants + "function isInNetEx(){return ScriptFunctions.isInNetEx();};\n";
+		scriptConstants = scriptConstants + "function isInNetEx(ip, dst){return ScriptFunctions.isInNetEx(ip, dst);};\n";
 		scriptConstants = scriptConstants + "function sortIpAddressList(list){return ScriptFunctions.sortIpAddressList(list)};\n";
 
 		try {
@@ -78,9 +78,23 @@ public class DukTapeScriptHelper {
 
 	private class ScriptFunctionsImpl implements ScriptFunctions {
 
+		// dst is a prefix such as "10.0.0.0/8" or "fe80::/10"; one that does not parse holds no
+		// address.
 		@Override
 		public boolean isInNetEx(String ip, String dst) {
-			return false;
+			try {
+				String[] prefix = dst.split("/");
+				byte[] x = InetAddress.getByName(ip.trim()).getAddress();
+				byte[] y = InetAddress.getByName(prefix[0].trim()).getAddress();
+				int bits = prefix.length > 1 ? Integer.parseInt(prefix[1].trim()) : y.length * 8;
+				if (x.length != y.length) return false;
+				for (int k = 0; k < bits; k++) {
+					if (((x[k / 8] ^ y[k / 8]) & (0x80 >> (k % 8))) != 0) return false;
+				}
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
 		}
 
 		@Override

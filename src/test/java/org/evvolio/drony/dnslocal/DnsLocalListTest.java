@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -28,13 +29,17 @@ import org.evvolio.drony.R;
 import org.evvolio.drony.database.DnsEntry;
 import org.evvolio.drony.database.DronyDatabase;
 import org.evvolio.drony.database.NetworkEntry;
+import org.evvolio.drony.net.NetworkUtils;
 import org.evvolio.drony.net.listener.ProxyManager;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -225,6 +230,25 @@ public class DnsLocalListTest {
             assertEquals("127.0.0.8", rules.get(2).value);
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void aTruncatedArchiveIsAnErrorNotAPartialList() throws Exception {
+        StringBuilder hosts = new StringBuilder();
+        for (int i = 0; i < 200; i++) {
+            hosts.append("127.0.0.").append(i).append(" host").append(i * 7919).append(".example\n");
+        }
+        byte[] whole = zip(Map.of("hosts", hosts.toString()));
+        File archive = File.createTempFile("hosts", ".zip");
+        Files.write(archive.toPath(), java.util.Arrays.copyOf(whole, whole.length / 2));
+        try {
+            NetworkUtils.extractZipEntry(archive, "hosts");
+            fail("a truncated archive was read as complete");
+        } catch (IOException expected) {
+            // the download reports the error
+        } finally {
+            archive.delete();
         }
     }
 

@@ -26,6 +26,13 @@ public class DukTapeScriptHelperTest {
     }
 
     @Test
+    public void isInNetExTellsWhetherTheAddressLiesInThePrefix() {
+        assertEquals("true false true",
+                run("return isInNetEx('10.1.2.3', '10.0.0.0/8') + ' ' + isInNetEx('11.1.2.3', '10.0.0.0/8')"
+                        + " + ' ' + isInNetEx('fe80::1', 'fe80::/10');"));
+    }
+
+    @Test
     public void helpersSeeTheHostAndTheCallingApp() {
         assertEquals("www.example.org external 2",
                 run("return host + ' ' + appName + ' ' + dnsDomainLevels(host);"));

@@ -21,7 +21,7 @@ import org.zennorel.vpn.lib.ConnectionInfo;
  */
 public class CredentialManager implements ChallengeResolver {
 
-  public static boolean credentialsPending = false;
+  public static volatile boolean credentialsPending = false;
   public static String extraProxyId = "proxyId";
   public static String extraRealmDomain = "realmDomain";
   public static String extraWorkstation = "workstation";
@@ -234,7 +234,7 @@ public class CredentialManager implements ChallengeResolver {
     }
   }
 
-  private void removeScheme(String key, String scheme) {
+  private synchronized void removeScheme(String key, String scheme) {
     if (scheme.startsWith(schemeBasic)) {
       basicEntries.remove(key);
     }
@@ -246,7 +246,7 @@ public class CredentialManager implements ChallengeResolver {
     }
   }
 
-  private String cachedAuthorization(String key, String[] challenges) {
+  private synchronized String cachedAuthorization(String key, String[] challenges) {
     if (challenges == null || challenges.length == 0)
       return null;
 
@@ -301,7 +301,7 @@ public class CredentialManager implements ChallengeResolver {
     return null;
   }
 
-  public void addBasicEntry(BasicEntry entry) {
+  public synchronized void addBasicEntry(BasicEntry entry) {
     if ((entry.getUsername() == null || entry.getUsername().equals(""))
         && (entry.getPassword() == null || entry.getPassword().equals("")))
       return;
@@ -315,7 +315,7 @@ public class CredentialManager implements ChallengeResolver {
     map.put(entry.getRealm(), entry);
   }
 
-  public void addDigestEntry(DigestEntry entry) {
+  public synchronized void addDigestEntry(DigestEntry entry) {
     if ((entry.getUsername() == null || entry.getUsername().equals(""))
         && (entry.getPassword() == null || entry.getPassword().equals("")))
       return;
@@ -360,7 +360,7 @@ public class CredentialManager implements ChallengeResolver {
     return Base64Encoder.encode((digestEntry.getUsername() + ":" + digestEntry.getPassword()).getBytes(), false);
   }
 
-  public void addNtlmEntry(NtlmEntry entry) {
+  public synchronized void addNtlmEntry(NtlmEntry entry) {
     if ((entry.getUsername() == null || entry.getUsername().equals(""))
         && (entry.getPassword() == null || entry.getPassword().equals("")))
       return;
@@ -370,7 +370,7 @@ public class CredentialManager implements ChallengeResolver {
   }
 
   @Override
-  public String[] getNtlmCredentials(String key) {
+  public synchronized String[] getNtlmCredentials(String key) {
     NtlmEntry entry = ntlmEntries.get(key);
     if (entry == null)
       return null;

@@ -66,7 +66,7 @@ public class ListenerAddress implements Comparable {
     }
 
     public boolean equals(Object o) {
-        return (toString().equals(o.toString()));
+        return (o != null && toString().equals(o.toString()));
     }
 
     /**

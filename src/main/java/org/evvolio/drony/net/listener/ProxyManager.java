@@ -523,7 +523,8 @@ public class ProxyManager implements VpnHost {
      * warning and removes that listener. running is set true afterwards whatever the outcome.
      */
     public void startListeners() {
-        Iterator<ListenerAddress> iter = listeners.keySet().iterator();
+        // a copy of the keys, as a failed address is removed from the map on the way
+        Iterator<ListenerAddress> iter = new ArrayList<ListenerAddress>(listeners.keySet()).iterator();
         ListenerAddress addr;
         while (iter.hasNext()) {
             addr = iter.next();
@@ -714,8 +715,8 @@ public class ProxyManager implements VpnHost {
 
     /**
      * Lookup order: miss cache, hit cache, profile rule, "ALL" rule when includeAllHosts is set,
-     * then a substring match on the overrides. The caches exist only when hostMapEnabled was set
-     * in the constructor.
+     * then the overrides, each for its domain and its subdomains. The caches exist only when
+     * hostMapEnabled was set in the constructor.
      */
     @Override
     public String resolveDns(String dns) {
@@ -742,12 +743,12 @@ public class ProxyManager implements VpnHost {
                         return e.value;
                     }
                 }
-                // try contains
+                // try the domains
                 Set<String> keys = hostOverrides.keySet();
-                // HashMap iteration order is unspecified, so when several keys are substrings of
-                // the name, which one answers is not fixed. Substring answers are not cached.
+                // HashMap iteration order is unspecified, so when several keys are domains of the
+                // name, which one answers is not fixed. Domain answers are not cached.
                 for (String key : keys) {
-                    if (dns.contains(key)) {
+                    if (dns.equals(key) || dns.endsWith("." + key)) {
                         return hostOverrides.get(key);
                     }
                 }

@@ -221,6 +221,20 @@ public class ProxyModeTest {
         }
     }
 
+    @Test
+    public void restartWithTheFallbackPortTakenGoesOnWithTheOtherListener() throws Exception {
+        network("none", DronyApplication.RULE_ALLOW_ALL);
+        ProxyManager manager = new ProxyManager(app, null, NET, null);
+        manager.startListeners();
+        awaitListening(port);
+        awaitListening(port - 1);
+        manager.stopListeners();
+        try (ServerSocket taken = new ServerSocket(port - 1, 1, InetAddress.getLoopbackAddress())) {
+            manager.startListeners();
+        }
+        assertTrue(manager.stopListeners());
+    }
+
     private void network(String mode, int filterDefault) {
         NetworkEntry entry = db.findNetworkById(NET);
         entry.proxyType = mode;
@@ -238,7 +252,11 @@ public class ProxyModeTest {
 
     private void startProxy() {
         service = Robolectric.buildService(DronyService.class).create().startCommand(0, 1);
-        // the listener threads open the port a moment later
+        awaitListening(port);
+    }
+
+    /** The listener threads open the port a moment later. */
+    private static void awaitListening(int port) {
         for (int i = 0; i < 500; i++) {
             try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), port)) {
                 return;
