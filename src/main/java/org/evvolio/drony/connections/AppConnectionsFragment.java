@@ -345,10 +345,12 @@ public class AppConnectionsFragment extends ListFragment implements
 	}
 
 	private void reload() {
+		// The activity can be gone when this runs from a finished delete task; a detached
+		// fragment has no loader manager and no list to reload.
+		if (getActivity() == null)
+			return;
 		getLoaderManager().restartLoader(0, null, this);
-		// The activity can be gone when this runs from a finished delete task.
-		if (getActivity() != null)
-			getActivity().setProgressBarIndeterminateVisibility(true);
+		getActivity().setProgressBarIndeterminateVisibility(true);
 	}
 
 	private void showAllDetails(AppConnectionItem item) {

@@ -24,7 +24,8 @@ public class AppConnectionsLoader extends AsyncTaskLoader<List<AppConnectionItem
     private static Drawable defaultIcon;
     private DronyDatabase store;
 
-    public static Map<String, Drawable> iconCache = new HashMap<String, Drawable>();
+    // Synchronized, as loads add entries on their threads while list rows read them.
+    public static Map<String, Drawable> iconCache = Collections.synchronizedMap(new HashMap<String, Drawable>());
 
     private List<AppConnectionItem> items = new ArrayList<AppConnectionItem>();
     
@@ -114,7 +115,9 @@ public class AppConnectionsLoader extends AsyncTaskLoader<List<AppConnectionItem
 
     @Override
     public List<AppConnectionItem> loadInBackground() {
-        items.clear();
+        // A new list each load: the list delivered before stays as the UI has it, and a reset
+        // loader (items null) loads again.
+        List<AppConnectionItem> items = new ArrayList<AppConnectionItem>();
         Map<Integer, AppConnectionItem> map = new HashMap<Integer, AppConnectionItem>();
         Map<String, AppConnectionItem> map2 = new HashMap<String, AppConnectionItem>();
         for (Connection connection : this.store.findAllConnections()) {
@@ -166,6 +169,7 @@ public class AppConnectionsLoader extends AsyncTaskLoader<List<AppConnectionItem
         items.addAll(map2.values());
         
         Collections.sort(items, new AppComparator());
+        this.items = items;
         return items;
     }
 

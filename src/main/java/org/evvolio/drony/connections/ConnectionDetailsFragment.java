@@ -366,11 +366,12 @@ public class ConnectionDetailsFragment extends ListFragment implements LoaderMan
 
 	private void reload() {
 		// restartLoader discards the previous loader, so rows written since the last load show up.
-		// The activity can be gone when this runs from a finished delete task, hence the null
-		// check.
+		// The activity can be gone when this runs from a finished delete task; a detached
+		// fragment has no loader manager and no list to reload, hence the null check first.
+		if (getActivity() == null)
+			return;
 		getLoaderManager().restartLoader(0, null, this);
-		if (getActivity() != null)
-			getActivity().setProgressBarIndeterminateVisibility(true);
+		getActivity().setProgressBarIndeterminateVisibility(true);
 	}
 
 	@Override

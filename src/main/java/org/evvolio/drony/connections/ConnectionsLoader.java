@@ -9,6 +9,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,9 +26,10 @@ public class ConnectionsLoader extends AsyncTaskLoader<List<ConnectionStats>> {
 	private List<ConnectionStats> results = new ArrayList<ConnectionStats>();
 	
 	/**
-	 * Shared by all loader instances and keyed by package name.
+	 * Shared by all loader instances and keyed by package name. Synchronized, as loads add entries
+	 * on their threads while list rows read them.
 	 */
-	public static Map<String, Drawable> iconCache = new HashMap<String, Drawable>();
+	public static Map<String, Drawable> iconCache = Collections.synchronizedMap(new HashMap<String, Drawable>());
 	
 	private DronyDatabase store;
 
@@ -104,9 +106,9 @@ public class ConnectionsLoader extends AsyncTaskLoader<List<ConnectionStats>> {
 
 	@Override
 	public List<ConnectionStats> loadInBackground() {
-		// The same list instance is refilled and returned. Clearing first keeps rows from piling
-		// up across loads.
-		results.clear();
+		// A new list each load: the list delivered before stays as the UI has it, and a reset
+		// loader (results null) loads again.
+		List<ConnectionStats> results = new ArrayList<ConnectionStats>();
 		
 		List<Connection> connections;
 		// A non-null packageName wins over uid. A uid of UNSET_VALUE then means every connection.
@@ -141,6 +143,7 @@ public class ConnectionsLoader extends AsyncTaskLoader<List<ConnectionStats>> {
 			results.add(stats);
 		}
 
+		this.results = results;
 		return results;
 	}
 

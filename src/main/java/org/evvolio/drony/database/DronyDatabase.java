@@ -3029,11 +3029,12 @@ public class DronyDatabase {
 		 * count-th newest. Example: 250 rows, count 100 → pos 99. Rows older than the 100th newest
 		 * ts are deleted, and rows tied with it stay, so more than 100 can remain. With fewer rows
 		 * than count, the oldest row is the pivot and nothing is deleted. A count of 0 or less
-		 * gives pos 0, keeping only rows at the newest ts. An empty table makes records.get(0)
-		 * throw IndexOutOfBoundsException.
+		 * gives pos 0, keeping only rows at the newest ts. An empty table is left as it is.
 		 */
 		public void trimNetInfos(int count) {
 			List<EventRecord> records = findAllNetInfos();
+			if (records.isEmpty())
+				return;
 
 			EventRecord record = null;
 			int index = records.size() < count ? records.size() : count;
@@ -3150,10 +3151,12 @@ public class DronyDatabase {
 		/**
 		 * Same rule over inactive connections ordered by ts_modified DESC. Example: 40 inactive
 		 * rows, count 10 → rows older than the 10th newest ts_modified are deleted. Active rows
-		 * are never deleted. No inactive rows makes records.get(0) throw.
+		 * are never deleted. With no inactive rows nothing is deleted.
 		 */
 		public void trimConnections(int count) {
 			List<Connection> records = findInactiveConnections();
+			if (records.isEmpty())
+				return;
 			Connection record = null;
 			int index = records.size() < count ? records.size() : count;
 			int countw = index - 1;

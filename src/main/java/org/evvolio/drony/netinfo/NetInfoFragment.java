@@ -208,8 +208,8 @@ public class NetInfoFragment extends ListFragment implements
 			final NetInfoEvent event = (NetInfoEvent) getListAdapter().getItem(
 					info.position);
 			// The row's event is captured before the task starts, so a reload during the task
-			// cannot change which event is used. The toast appears only on success; the list
-			// reloads either way.
+			// cannot change which event is used. The toast appears only on success while the
+			// fragment is attached; the list reloads either way.
 			task = new AsyncTask<String, String, Boolean>() {
 				@Override
 				protected Boolean doInBackground(String... params) {
@@ -219,7 +219,7 @@ public class NetInfoFragment extends ListFragment implements
 
 				@Override
 				protected void onPostExecute(Boolean result) {
-					if (result)
+					if (result && getActivity() != null)
 						Toast.makeText(getActivity(),
 								R.string.rule_for_host_stored,
 								Toast.LENGTH_LONG).show();
@@ -242,7 +242,7 @@ public class NetInfoFragment extends ListFragment implements
 
 				@Override
 				protected void onPostExecute(Boolean result) {
-					if (result)
+					if (result && getActivity() != null)
 						Toast.makeText(getActivity(),
 								R.string.rule_for_host_stored,
 								Toast.LENGTH_LONG).show();
@@ -266,7 +266,7 @@ public class NetInfoFragment extends ListFragment implements
 
 				@Override
 				protected void onPostExecute(Boolean result) {
-					if (result)
+					if (result && getActivity() != null)
 						Toast.makeText(getActivity(),
 								R.string.rule_for_app_stored, Toast.LENGTH_LONG)
 								.show();
@@ -288,7 +288,7 @@ public class NetInfoFragment extends ListFragment implements
 
 				@Override
 				protected void onPostExecute(Boolean result) {
-					if (result)
+					if (result && getActivity() != null)
 						Toast.makeText(getActivity(),
 								R.string.rule_for_app_stored, Toast.LENGTH_LONG)
 								.show();
@@ -699,13 +699,14 @@ public class NetInfoFragment extends ListFragment implements
 	/**
 	 * restartLoader drops any load in progress and its data, so the list shows the database's
 	 * state after the last change. The activity check covers calls made after the fragment is
-	 * detached.
+	 * detached, which has no loader manager and no list to reload.
 	 */
 	private void reloadList() {
-		getLoaderManager().restartLoader(0, null, this);
-		if (getActivity() != null) {
-			getActivity().setProgressBarIndeterminateVisibility(true);
+		if (getActivity() == null) {
+			return;
 		}
+		getLoaderManager().restartLoader(0, null, this);
+		getActivity().setProgressBarIndeterminateVisibility(true);
 
 	}
 

@@ -9,6 +9,7 @@ import android.util.Log;
 import androidx.loader.content.AsyncTaskLoader;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,9 +26,9 @@ public class NetInfoLoader extends AsyncTaskLoader<List<NetInfoEvent>> {
 
 	/**
 	 * Static, so the cache outlives each loader instance. This class only adds entries and never
-	 * removes them.
+	 * removes them. Synchronized, as loads add entries on their threads while list rows read them.
 	 */
-	public static Map<String, Drawable> iconCache = new HashMap<String, Drawable>();
+	public static Map<String, Drawable> iconCache = Collections.synchronizedMap(new HashMap<String, Drawable>());
 	// Used to populate our list.
 	private List<NetInfoEvent> events = new ArrayList<NetInfoEvent>();
 	/**
@@ -145,7 +146,9 @@ public class NetInfoLoader extends AsyncTaskLoader<List<NetInfoEvent>> {
 	 */
 	@Override
 	public List<NetInfoEvent> loadInBackground() {
-		events.clear();
+		// A new list each load: the list delivered before stays as the UI has it, and a reset
+		// loader (events null) loads again.
+		List<NetInfoEvent> events = new ArrayList<NetInfoEvent>();
 		List<EventRecord> records = database.findAllNetInfos();
 
 		// build event list
@@ -171,6 +174,7 @@ public class NetInfoLoader extends AsyncTaskLoader<List<NetInfoEvent>> {
 
 		}
 
+		this.events = events;
 		return events;
 	}
 

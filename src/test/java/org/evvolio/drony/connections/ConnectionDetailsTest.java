@@ -5,11 +5,16 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.widget.ListAdapter;
 
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
 import java.util.ArrayList;
 import java.util.List;
 
+import org.evvolio.drony.AppHost;
 import org.evvolio.drony.ConnectionsDetailsActivity;
 import org.evvolio.drony.DronyApplication;
+import org.evvolio.drony.DronyMainActivity;
 import org.evvolio.drony.R;
 import org.evvolio.drony.ScreenSupport;
 import org.evvolio.drony.database.Connection;
@@ -20,8 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-/** The details screens the Connections tab opens: all connections, one app's, one client address's. */
+/** The Connections tab and the details screens it opens: all connections, one app's, one client address's. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionDetailsTest {
 
@@ -76,6 +82,27 @@ public class ConnectionDetailsTest {
 		assertEquals(List.of("b1", "b2", "m1"), hosts(db.findAllConnections()));
 	}
 
+	@Test
+	public void deletesFinishingAfterTheScreenIsClosedStillDelete() throws Exception {
+		ActivityController<ConnectionsDetailsActivity> details = Robolectric.buildActivity(ConnectionsDetailsActivity.class, intent(BROWSER, null)).setup();
+		clickMenuItem(details.get(), R.string.menu_delete_all_1);
+		details.pause().stop().destroy();
+		AppHost.settle();
+		assertEquals(List.of("c1", "m1"), hosts(db.findAllConnections()));
+
+		ActivityController<DronyMainActivity> main = Robolectric.buildActivity(DronyMainActivity.class).setup();
+		((ViewPager) main.get().findViewById(R.id.pager)).setCurrentItem(3, false);
+		AppHost.settle();
+		for (Fragment f : main.get().getSupportFragmentManager().getFragments()) {
+			if (f instanceof AppConnectionsFragment) {
+				ScreenSupport.clickMenuItem(main.get(), menu -> f.onCreateOptionsMenu(menu, null), R.string.menu_delete_all_1);
+			}
+		}
+		main.pause().stop().destroy();
+		AppHost.settle();
+		assertEquals(List.of(), db.findAllConnections());
+	}
+
 	private void store(String host, int uid, String clientIp, boolean active) {
 		Connection connection = new Connection();
 		connection.uniqueId = host;
@@ -88,12 +115,16 @@ public class ConnectionDetailsTest {
 	}
 
 	private static ConnectionsDetailsActivity open(int uid, String clientIp) throws Exception {
+		ConnectionsDetailsActivity activity = Robolectric.buildActivity(ConnectionsDetailsActivity.class, intent(uid, clientIp)).setup().get();
+		ScreenSupport.waitUntil(() -> !shown(activity).isEmpty());
+		return activity;
+	}
+
+	private static Intent intent(int uid, String clientIp) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConnectionsDetailsActivity.class);
 		intent.putExtra(DronyApplication.APP_UID_KEY, uid);
 		intent.putExtra(DronyApplication.CLIENT_IP_KEY, clientIp);
-		ConnectionsDetailsActivity activity = Robolectric.buildActivity(ConnectionsDetailsActivity.class, intent).setup().get();
-		ScreenSupport.waitUntil(() -> !shown(activity).isEmpty());
-		return activity;
+		return intent;
 	}
 
 	private static ConnectionDetailsFragment fragment(ConnectionsDetailsActivity activity) {

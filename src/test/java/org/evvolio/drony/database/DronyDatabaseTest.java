@@ -233,4 +233,19 @@ public class DronyDatabaseTest {
         assertEquals("token-1", back.uniqueId);
         assertTrue(db.findTasks("inapp").isEmpty());
     }
+
+    @Test
+    public void trimmingTablesWithNothingToTrimKeepsTheRest() {
+        // As DatabaseInserter trims after the event log was cleared, with only an active connection left.
+        Connection active = new Connection();
+        active.uniqueId = "c1";
+        active.hostName = "example.com";
+        active.active = true;
+        db.insertConnection(active);
+
+        db.trimNetInfos(500);
+        db.trimConnections(500);
+        assertEquals(0, db.countNetInfos());
+        assertEquals(1, db.findAllConnections().size());
+    }
 }
