@@ -83,7 +83,7 @@ public class AddDnsLocalItemFragment extends Fragment {
                     hstn = hstn.trim().toLowerCase(Locale.getDefault());
                     ProxyEntry proxyEntry = AddDnsLocalItemFragment.this.dnsDatabase.findDnsLocal(AddDnsLocalItemFragment.this.listId);
                     // The parent proxy entry is created on first use and then read back, so that
-                    // its stored id can go into proxyEntryId.
+                    // its stored id can go into dnsLocalId.
                     if (proxyEntry == null) {
                         proxyEntry = new ProxyEntry();
                         proxyEntry.pattern = AddDnsLocalItemFragment.this.listId;

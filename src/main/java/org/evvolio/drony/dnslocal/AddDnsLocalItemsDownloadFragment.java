@@ -61,7 +61,8 @@ public class AddDnsLocalItemsDownloadFragment extends Fragment {
 	String listName;
 	DronyDatabase store;
 	/**
-	 * -1 means nothing has been picked in the spinner yet, so delete does nothing.
+	 * -1 means nothing is picked in the spinner, before it reports a selection or while the list
+	 * is empty, so delete does nothing.
 	 */
 	private int selectedPosition = -1;
 	
@@ -127,6 +128,11 @@ public class AddDnsLocalItemsDownloadFragment extends Fragment {
 									Toast.makeText(activity, R.string.deleted_stored_url, Toast.LENGTH_SHORT).show();
 									populateUrlList();
 								}
+							} else if (activity != null) {
+								// A failed delete, as of a URL no longer stored, is shown, and the
+								// list is rebuilt from what is stored.
+								Toast.makeText(activity, getString(R.string.error) + urlKeys.get(selectedPosition), Toast.LENGTH_SHORT).show();
+								populateUrlList();
 							}
 						}
 					};
@@ -278,6 +284,8 @@ public class AddDnsLocalItemsDownloadFragment extends Fragment {
 		List<String> lst = new ArrayList<String>();
 		urlValues.clear();
 		urlKeys.clear();
+		// The spinner reports its new selection once laid out; none is picked in an empty list.
+		selectedPosition = -1;
 
 		List<HostEntry> ads_urls = store.findDnsLocalUrls(listName);
 		if (ads_urls != null) {

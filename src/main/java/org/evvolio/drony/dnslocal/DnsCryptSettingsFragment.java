@@ -90,10 +90,18 @@ public class DnsCryptSettingsFragment extends Fragment {
 					String resolverName;
 					// A new custom resolver is added when none exist or a CSV row is selected. It
 					// is named from the current count: with 2 custom resolvers the new one is
-					// "Custom_2". Otherwise the selected custom resolver is rewritten under its
-					// own name.
+					// "Custom_2", or the next free number when a delete left that name in use.
+					// Otherwise the selected custom resolver is rewritten under its own name.
 					if (resolverCount == 0 || selectedIndex > (resolverCount-1)){
-						resolverName = "Custom_" + resolverCount;
+						List<String> customNames = new ArrayList<String>();
+						for (int k = 0; k < resolverCount; k++) {
+							customNames.add(resolvers.get(k)[0]);
+						}
+						int number = resolverCount;
+						while (customNames.contains("Custom_" + number)) {
+							number++;
+						}
+						resolverName = "Custom_" + number;
 						isAdd = true;
 					}else{
 						resolverName = resolvers.get(selectedIndex)[0];

@@ -50,7 +50,7 @@ public class DnsLocalListFragment extends ListFragment implements LoaderManager.
         super.onActivityCreated(savedInstanceState);
 
         // Queried directly so the list has rows before the loader's first result arrives. Later
-        // results replace this cursor through swapCursor.
+        // results replace this cursor through changeCursor, which closes it.
         Cursor cursor = DronyDatabase.getInstance(getContext()).getDnsLocalRulesCursor(profileId);
         cursorAdapter = new DnsLocalItemsAdapter(getActivity(), cursor, 0);
         cursorAdapter.setFilterQueryProvider(new FilterQueryProvider() {
@@ -212,8 +212,10 @@ public class DnsLocalListFragment extends ListFragment implements LoaderManager.
                             Toast.makeText(activity, R.string.all_deleted, Toast.LENGTH_SHORT).show();
                         }
                         // The reload happens even when the delete failed, so the list shows what
-                        // is actually stored.
-                        reloadList();
+                        // is actually stored. A fragment already detached has no list to reload.
+                        if (activity != null) {
+                            reloadList();
+                        }
                     }
                 }.execute();
 
@@ -233,20 +235,25 @@ public class DnsLocalListFragment extends ListFragment implements LoaderManager.
                     @Override
                     protected Boolean doInBackground(String... params) {
                         try {
-                            // Deletes exactly the rows in the adapter's current cursor, which is
-                            // the filtered search result while filter text is set. Other rules of
-                            // the profile stay.
+                            // Deletes exactly the rows the filter's search gives for the current
+                            // filter text, all of them while no text is set. Other rules of the
+                            // profile stay. The search has a cursor of its own, as the adapter's
+                            // cursor is read by the list on the UI thread meanwhile.
                             if (cursorAdapter != null) {
-                                Cursor cursor = cursorAdapter.getCursor();
+                                Cursor cursor = DronyDatabase.getInstance(getActivity()).searchDnsLocalRules(profileId, filterText == null ? "" : filterText);
                                 if (cursor != null) {
                                     DronyDatabase db = DronyDatabase.getInstance(getActivity());
-                                    cursor.moveToFirst();
-                                    boolean hasNext = true;
-                                    do {
-                                        DnsEntry record = DronyDatabase.getInstance(getContext()).readDnsLocalRule(cursor);
-                                        db.deleteDnsLocalRule(record);
-                                        hasNext = cursor.moveToNext();
-                                    } while (hasNext);
+                                    try {
+                                        cursor.moveToFirst();
+                                        boolean hasNext = true;
+                                        do {
+                                            DnsEntry record = DronyDatabase.getInstance(getContext()).readDnsLocalRule(cursor);
+                                            db.deleteDnsLocalRule(record);
+                                            hasNext = cursor.moveToNext();
+                                        } while (hasNext);
+                                    } finally {
+                                        cursor.close();
+                                    }
                                 }
                             }
                         } catch (Exception e) {
@@ -312,7 +319,7 @@ public class DnsLocalListFragment extends ListFragment implements LoaderManager.
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         if (cursorAdapter != null) {
-            cursorAdapter.swapCursor(data);
+            cursorAdapter.changeCursor(data);
         }
         // A fresh loader cursor is unfiltered, so the last filter text is applied again. An empty
         // text leaves the full list.

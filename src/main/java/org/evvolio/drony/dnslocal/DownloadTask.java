@@ -30,6 +30,7 @@ class DownloadTask extends AsyncTask<String, String, Boolean> {
 	protected Boolean doInBackground(String... params) {
 
 		String url = params[0];
+		Scanner scan = null;
 
 		try {
 
@@ -46,7 +47,7 @@ class DownloadTask extends AsyncTask<String, String, Boolean> {
 			
 			publishProgress(String.format("%s%s", listener.fragment.getString(R.string.parsing_content), url));
 			
-			Scanner scan = new Scanner(listener.fragment.downloadedFile);
+			scan = new Scanner(listener.fragment.downloadedFile);
 			listener.fragment.parsedCount = 0;
 			int i = 0;
 			while (scan.hasNextLine()) {
@@ -81,9 +82,16 @@ class DownloadTask extends AsyncTask<String, String, Boolean> {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (scan != null) {
+				scan.close();
+			}
 			// The failure text replaces the status line. Returning false still lets onPostExecute
-			// re-enable the actions.
-			publishProgress(listener.fragment.getString(R.string.error) + e.getMessage());
+			// re-enable the actions. A fragment detached meanwhile has no line to show, and its
+			// getString would throw out of this task.
+			Activity activity = listener.fragment.getActivity();
+			if (activity != null) {
+				publishProgress(activity.getString(R.string.error) + e.getMessage());
+			}
 			return false;
 		}
 	}

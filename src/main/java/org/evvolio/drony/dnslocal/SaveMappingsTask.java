@@ -175,9 +175,9 @@ class SaveMappingsTask extends AsyncTask<String, String, Boolean> {
 		listener.fragment.setMenuItemEnabled(listener.addItem, true);
 		listener.fragment.setMenuItemEnabled(listener.deleteItem, true);
 		Activity activity = listener.fragment.getActivity();
-		if (result) {
-			if (activity != null) {
-			}
+		// SaveClickListener showed the progress indicator; it goes whether the save worked or not.
+		if (activity != null) {
+			activity.setProgressBarIndeterminateVisibility(false);
 		}
 	}
 }

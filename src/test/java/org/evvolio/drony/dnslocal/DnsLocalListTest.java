@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Resources;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -35,9 +39,13 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -45,7 +53,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
 
 /** The local DNS list screens and the lookups ProxyManager answers from them. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,14 +177,29 @@ public class DnsLocalListTest {
         return bytes.toByteArray();
     }
 
+    /** Opens the download screen in a window with the progress indicator that its tasks show. */
+    private static ActivityController<AddDnsLocalItemsDownloadActivity> downloadScreen(String networkId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddDnsLocalItemsDownloadActivity.class);
+        intent.putExtra(DronyApplication.NETWORK_ID_KEY, networkId);
+        ActivityController<AddDnsLocalItemsDownloadActivity> controller = Robolectric.buildActivity(AddDnsLocalItemsDownloadActivity.class, intent);
+        controller.get().getWindow().requestFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+        controller.setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
     private static void downloadAndSave(AddDnsLocalItemsDownloadActivity screen, RoboMenu menu, String url) throws Exception {
         final TextView result = screen.findViewById(R.id.add_dns_list_item_result_value);
         ((EditText) screen.findViewById(R.id.add_dns_list_items_url_value)).setText(url);
         MenuItem save = item(menu, R.string.menu_save);
-        click(item(menu, R.string.download));
+        MenuItem download = item(menu, R.string.download);
+        click(download);
         waitFor(() -> result.getText().toString().startsWith(screen.getString(R.string.downloaded_and_parsed)));
         click(save);
-        waitFor(() -> result.getText().toString().startsWith("Mappings stored"));
+        waitFor(() -> result.getText().toString().startsWith("Mappings stored") && download.isEnabled());
+        // the save has ended, and so has its progress indicator
+        View progress = screen.getWindow().getDecorView().findViewById(Resources.getSystem().getIdentifier("progress_circular", "id", "android"));
+        assertEquals(View.GONE, progress.getVisibility());
     }
 
     @Test
@@ -206,7 +231,7 @@ public class DnsLocalListTest {
             click(item(menu(fragmentOf(urlForm)), R.string.menu_save));
             assertTrue(urlForm.isFinishing());
 
-            AddDnsLocalItemsDownloadActivity screen = open(AddDnsLocalItemsDownloadActivity.class, "lab");
+            AddDnsLocalItemsDownloadActivity screen = downloadScreen("lab").get();
             assertEquals(base + "/hosts.txt", ((EditText) screen.findViewById(R.id.add_dns_list_items_url_value)).getText().toString());
             RoboMenu menu = menu(fragmentOf(screen));
             assertFalse(item(menu, R.string.menu_save).isEnabled());
@@ -254,5 +279,95 @@ public class DnsLocalListTest {
         click(item(menu(fragment), R.string.menu_delete_filtered));
         waitFor(() -> db.findDnsLocalRules("shop", "").size() == 1);
         assertEquals("c.test", db.findDnsLocalRules("shop", "").get(0).name);
+    }
+
+    @Test
+    public void deleteAllEndingAfterTheScreenWasRecreatedLeavesTheOldFragmentAlone() throws Exception {
+        DronyDatabase db = network("bar", false, true, false);
+        addInForm("bar", "a.example", "127.0.0.1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DnsLocalListSettingsActivity.class);
+        intent.putExtra(DronyApplication.NETWORK_ID_KEY, "bar");
+        ActivityController<DnsLocalListSettingsActivity> screen = Robolectric.buildActivity(DnsLocalListSettingsActivity.class, intent).setup();
+        // the open transaction holds the delete back until the screen has been rotated
+        db.beginTransaction();
+        click(item(menu(fragmentOf(screen.get())), R.string.menu_delete_all));
+        screen.recreate();
+        db.endTransaction(true);
+        waitFor(() -> db.findDnsLocalRules("bar", "").isEmpty());
+        // the task's end reaches the first fragment, detached by the rotation
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void storeUrl(String networkId, String name, String url) {
+        AddDnsLocalItemsDownloadUrlActivity urlForm = open(AddDnsLocalItemsDownloadUrlActivity.class, networkId);
+        ((EditText) urlForm.findViewById(R.id.add_dns_list_items_url_name_value)).setText(name);
+        ((EditText) urlForm.findViewById(R.id.add_dns_list_items_url_value_value)).setText(url);
+        click(item(menu(fragmentOf(urlForm)), R.string.menu_save));
+    }
+
+    @Test
+    public void deletingStoredUrlsRebuildsTheSpinnerAndTheUrlField() throws Exception {
+        network("pub", false, true, false);
+        storeUrl("pub", "a list", "http://127.0.0.1:9/a.txt");
+        storeUrl("pub", "b list", "http://127.0.0.1:9/b.txt");
+        AddDnsLocalItemsDownloadActivity screen = open(AddDnsLocalItemsDownloadActivity.class, "pub");
+        Spinner urls = screen.findViewById(R.id.add_dns_list_items_urls_values);
+        EditText url = screen.findViewById(R.id.add_dns_list_items_url_value);
+        MenuItem delete = item(menu(fragmentOf(screen)), R.string.delete);
+        urls.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://127.0.0.1:9/b.txt", url.getText().toString());
+
+        click(delete);
+        waitFor(() -> urls.getCount() == 1);
+        assertEquals("a list", urls.getSelectedItem());
+        assertEquals("http://127.0.0.1:9/a.txt", url.getText().toString());
+        click(delete);
+        waitFor(() -> urls.getCount() == 0);
+        assertEquals("", url.getText().toString());
+        // with nothing left to pick, delete does nothing
+        click(delete);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.deleted_stored_url), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingTheDownloadScreenWhileItDownloadsEndsTheTaskQuietly() throws Exception {
+        network("dock", false, true, false);
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = "127.0.0.1 a.example\n".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long ended = pool.getCompletedTaskCount();
+        try {
+            ActivityController<AddDnsLocalItemsDownloadActivity> screen = downloadScreen("dock");
+            ((EditText) screen.get().findViewById(R.id.add_dns_list_items_url_value))
+                    .setText("http://127.0.0.1:" + server.getAddress().getPort() + "/hosts.txt");
+            click(item(menu(fragmentOf(screen.get())), R.string.download));
+            screen.pause().stop().destroy();
+            release.countDown();
+            waitFor(() -> pool.getCompletedTaskCount() > ended);
+            Thread.sleep(200);
+            assertEquals(new ArrayList<Throwable>(), uncaught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+            server.stop(0);
+        }
     }
 }

@@ -8,6 +8,7 @@ import static org.evvolio.drony.dnslocal.DnsLocalListTest.network;
 import static org.evvolio.drony.dnslocal.DnsLocalListTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.widget.Spinner;
 import org.evvolio.drony.DnsCacheSettingsActivity;
 import org.evvolio.drony.DnsCryptSettingsActivity;
 import org.evvolio.drony.R;
+import org.evvolio.drony.database.CustomResolver;
 import org.evvolio.drony.database.DnsCryptConfig;
 import org.evvolio.drony.database.DronyDatabase;
 import org.evvolio.drony.database.NetworkEntry;
@@ -130,6 +132,33 @@ public class DnsSettingsTest {
 
         pm.stopListeners();
         assertEnded(started);
+    }
+
+    /** Picks a CSV row, so that add makes a new custom resolver, with the given address. */
+    private static void addCustomResolver(DnsCryptSettingsActivity screen, String address) {
+        Spinner resolvers = screen.findViewById(R.id.spinnerDnsCryptProviderSelection);
+        resolvers.setSelection(resolvers.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) screen.findViewById(R.id.editTextResolverAddress)).setText(address);
+        click(item(menu(fragmentOf(screen)), R.string.menu_add_custom_resolver));
+    }
+
+    @Test
+    public void aCustomResolverAddedAfterADeleteGetsANameOfItsOwn() {
+        DronyDatabase db = network("inn", false, false, false);
+        DnsCryptSettingsActivity screen = open(DnsCryptSettingsActivity.class, "inn");
+        addCustomResolver(screen, "127.0.0.1:5301");
+        addCustomResolver(screen, "127.0.0.1:5302");
+        ((Spinner) screen.findViewById(R.id.spinnerDnsCryptProviderSelection)).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(item(menu(fragmentOf(screen)), R.string.menu_delete_custom_resolver));
+        addCustomResolver(screen, "127.0.0.1:5303");
+
+        List<CustomResolver> stored = db.findCustomResolvers("inn");
+        assertEquals(2, stored.size());
+        assertEquals("127.0.0.1:5302", stored.get(0).resolverAddress);
+        assertEquals("127.0.0.1:5303", stored.get(1).resolverAddress);
+        assertNotEquals(stored.get(0).customName, stored.get(1).customName);
     }
 
     @Test
