@@ -146,6 +146,9 @@ public class CredentialsFragment extends Fragment {
         textViewProxyId.setText(proxyId);
 
         Spinner spinnerAuthType = activity.findViewById(R.id.spinnerAuthType);
+        // Only a new view is filled from the provider; on a later resume the fields keep what the
+        // user has entered since.
+        boolean newView = spinnerAuthType.getAdapter() == null;
         List<String> list = new ArrayList<String>();
         int t = 0;
         if (authTypes != null) {
@@ -161,7 +164,8 @@ public class CredentialsFragment extends Fragment {
                 getActivity(), android.R.layout.simple_spinner_item, list);
         dataAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerAuthType.setAdapter(dataAdapter);
+        if (newView)
+            spinnerAuthType.setAdapter(dataAdapter);
 
         EditText editTextRealmOrDomain = activity.findViewById(R.id.editTextRealmOrDomain);
         EditText editTextWorkstationName = activity.findViewById(R.id.editTextWorkstationName);
@@ -172,10 +176,12 @@ public class CredentialsFragment extends Fragment {
         String workstationName = credentialsProvider.getWorkstationName();
         String username = credentialsProvider.getUsername();
         String password = credentialsProvider.getPassword();
-        editTextRealmOrDomain.setText(realmOrDomain);
-        editTextWorkstationName.setText(workstationName);
-        editTextUsername.setText(username);
-        editTextPassword.setText(password);
+        if (newView) {
+            editTextRealmOrDomain.setText(realmOrDomain);
+            editTextWorkstationName.setText(workstationName);
+            editTextUsername.setText(username);
+            editTextPassword.setText(password);
+        }
 
         editTextPassword.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -209,7 +215,8 @@ public class CredentialsFragment extends Fragment {
             checkBoxPersistCredentials.setVisibility(View.VISIBLE);
         else
             checkBoxPersistCredentials.setVisibility(View.GONE);
-        checkBoxPersistCredentials.setChecked(defaultValue);
+        if (newView)
+            checkBoxPersistCredentials.setChecked(defaultValue);
     }
 
 }

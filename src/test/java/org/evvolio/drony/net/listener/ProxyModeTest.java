@@ -1,6 +1,7 @@
 package org.evvolio.drony.net.listener;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import java.io.ByteArrayOutputStream;
@@ -175,9 +177,13 @@ public class ProxyModeTest {
         CredentialsActivity activity = screen.get();
         ((EditText) activity.findViewById(R.id.editTextUsername)).setText("dave");
         ((EditText) activity.findViewById(R.id.editTextPassword)).setText("asked");
+        ((CheckBox) activity.findViewById(R.id.checkBoxPersistCredentials)).setChecked(false);
+        // the user leaves the screen for a moment: what was typed and unticked stays
+        screen.pause().stop().restart().resume();
         activity.findViewById(R.id.buttonCredentialsOk).performClick();
         assertTrue(answer.get(10, TimeUnit.SECONDS).endsWith("hello /asked"));
         assertTrue(activity.isFinishing());
+        assertFalse(CredentialManager.rememberCredentials);
     }
 
     @Test
