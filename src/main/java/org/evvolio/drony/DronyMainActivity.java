@@ -113,8 +113,8 @@ public class DronyMainActivity extends AppCompatActivity implements EasyPermissi
 		pager = (ViewPager) findViewById(R.id.pager);
 		pager.setAdapter(pagerAdapter);
 
-        // Runtime permissions are requested only on Android 10 and later.
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // Runtime permissions exist from Android 6 on; before, the manifest grants them.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkPermissions();
         }
     }

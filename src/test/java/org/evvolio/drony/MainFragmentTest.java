@@ -1,12 +1,15 @@
 package org.evvolio.drony;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.widget.ToggleButton;
 
 import org.junit.After;
@@ -16,8 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Tab 0: the on/off toggle. */
+/** The main screen's start, and tab 0: the on/off toggle. */
 @RunWith(RobolectricTestRunner.class)
 public class MainFragmentTest {
 
@@ -25,6 +29,19 @@ public class MainFragmentTest {
     public void stopped() {
         DronyService.running = false;
         DronyVPNService.proxyStarted = false;
+    }
+
+    @Test
+    public void startOnAndroid9AsksForStorageAndLocation() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            DronyMainActivity activity = Robolectric.buildActivity(DronyMainActivity.class).setup().get();
+            assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION},
+                    shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
