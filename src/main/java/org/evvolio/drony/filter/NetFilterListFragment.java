@@ -116,8 +116,11 @@ public class NetFilterListFragment extends ListFragment implements
 			case R.id.add:
 				listener.addRule(item);
 				break;
+			default:
+				return super.onContextItemSelected(aItem);
 		}
-		return super.onContextItemSelected(aItem);
+		// A handled item is not passed on to other fragments.
+		return true;
 	}
 
 	@Override

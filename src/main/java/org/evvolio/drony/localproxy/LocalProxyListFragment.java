@@ -139,10 +139,12 @@ public class LocalProxyListFragment extends ListFragment implements LoaderManage
             case R.id.edit:
                 actions.onEdit(app);
                 break;
+            default:
+                return super.onContextItemSelected(item);
         }
 
-        // The superclass result is returned whether or not an id above matched.
-        return super.onContextItemSelected(item);
+        // A handled item is not passed on to other fragments.
+        return true;
     }
 
     @Override

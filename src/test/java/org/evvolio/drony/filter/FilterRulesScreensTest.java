@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 /** The rules list of a network, the add/edit form it opens, and the running rule engine seeing the saved rule. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,11 +60,11 @@ public class FilterRulesScreensTest {
 		list.pause().resume();
 		ListView listView = listFragment.getListView();
 		ScreenSupport.waitUntil(() -> listView.getAdapter().getCount() == 1);
-		FilterRule listed = (FilterRule) listView.getAdapter().getItem(0);
 		TextView host = (TextView) listView.getAdapter().getView(0, null, listView).findViewById(R.id.text_hostname_value);
 		assertEquals("blocked.test", host.getText().toString());
 
-		list.get().editRule(listed);
+		// Edit in the row's context menu is handled here, not passed on to other fragments
+		assertTrue(listFragment.onContextItemSelected(contextMenuItem(R.id.edit, 0)));
 		AddFilterRuleActivity edit = openForm(list.get());
 		assertEquals("blocked.test", ((EditText) edit.findViewById(R.id.add_filter_rule_hostname_value)).getText().toString());
 		assertEquals("443", ((EditText) edit.findViewById(R.id.add_filter_rule_port_value)).getText().toString());
@@ -78,6 +82,17 @@ public class FilterRulesScreensTest {
 		// the list clears the rules in the background, then refreshes the running manager
 		ScreenSupport.waitUntil(() -> DronyApplication.RULE_ALLOW_ALL == NetFilterManagerTest.decide(manager, NetFilterManagerTest.event(10050, "ads.test", 443, "CONNECT")));
 		assertTrue(db.findNetFilters("office").isEmpty());
+	}
+
+	/** The item the user picks in the context menu of the row at this position. */
+	private static MenuItem contextMenuItem(int id, int position) {
+		AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, position);
+		return new RoboMenuItem(id) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		};
 	}
 
 	private static AddFilterRuleActivity openForm(NetFilterActivity list) {
