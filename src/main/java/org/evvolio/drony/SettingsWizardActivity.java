@@ -55,7 +55,7 @@ public class SettingsWizardActivity extends AppCompatActivity {
                         arguments.putString(DronyApplication.SCRIPT_URL_KEY, uri.getQueryParameter(DronyApplication.SCRIPT_URL_KEY));
                         arguments.putString(DronyApplication.CACHE_TIMEOUT_KEY, uri.getQueryParameter(DronyApplication.CACHE_TIMEOUT_KEY));
                         arguments.putString(DronyApplication.FETCH_INTERVAL_KEY, uri.getQueryParameter(DronyApplication.FETCH_INTERVAL_KEY));
-                    } else {
+                    } else if (!type.equalsIgnoreCase("none")) {
                         launchWizard = false;
                         Toast.makeText(this, R.string.unknown_proxy_type, Toast.LENGTH_LONG).show();
                     }

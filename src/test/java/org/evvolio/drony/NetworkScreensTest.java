@@ -1,6 +1,7 @@
 package org.evvolio.drony;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -144,6 +145,13 @@ public class NetworkScreensTest {
         assertEquals("manual", db.findNetworkById(officeId).proxyType);
         assertEquals("office", db.findNetworkById(officeId).networkName);
         assertEquals(app.getString(R.string.settings_stored), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+
+        // a link of type none opens the form, whose OK turns the network's proxy off again
+        activity = wizard("drony://wizard?networkid=" + officeId + "&type=none");
+        assertFalse(activity.isFinishing());
+        activity.findViewById(R.id.wizardOkButton).performClick();
+        assertEquals("none", db.findNetworkById(officeId).proxyType);
         assertTrue(activity.isFinishing());
     }
 

@@ -273,7 +273,7 @@ public class ProxySettingsFragment extends Fragment {
 				setScriptUrl(getArguments().getString(DronyApplication.SCRIPT_URL_KEY, null));
 				setCacheTimeout(getArguments().getString(DronyApplication.CACHE_TIMEOUT_KEY, String.valueOf(3600)));
 				setFetchInterval(getArguments().getString(DronyApplication.FETCH_INTERVAL_KEY, String.valueOf(43200)));
-			} else {
+			} else if(!givenProxyType.equalsIgnoreCase(noneProxyType)){
     		Toast.makeText(getActivity(), R.string.unknown_proxy_type, Toast.LENGTH_LONG).show();
     		getActivity().finish();
 			}
