@@ -715,7 +715,7 @@ public class DronyApplication extends MultiDexApplication {
                         // The "NOT LISTED NETWORKS" entry decides the local proxy for mobile data.
                         // The loop stops at the first connected mobile network even when that
                         // entry is missing.
-                        if (networkInfoLoop.getType() == ConnectivityManager.TYPE_MOBILE && networkInfoLoop.isConnected()) {
+                        if (networkInfoLoop != null && networkInfoLoop.getType() == ConnectivityManager.TYPE_MOBILE && networkInfoLoop.isConnected()) {
 
                             NetworkEntry netEntry =  NetworkUtils.getStoredEntry("NOT LISTED NETWORKS");
                             if(netEntry != null) {
