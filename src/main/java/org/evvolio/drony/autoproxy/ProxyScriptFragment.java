@@ -45,6 +45,7 @@ public class ProxyScriptFragment extends Fragment {
     DukTapeScriptHelper scriptHelper;
     private AdView adView;
     private String domainName;
+    private boolean fieldsFilled;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -130,8 +131,8 @@ public class ProxyScriptFragment extends Fragment {
 	    			TextView result_data = (TextView) listener.fragment.getActivity().findViewById(R.id.textViewResult); 
 					result_data.setText(result);
 					// Save becomes enabled only after a test returns a result without the error
-					// prefix.
-					if(result.startsWith("ERROR")){
+					// prefix. A script that returns nothing for the URL gives null, which fails too.
+					if(result == null || result.startsWith("ERROR")){
 						listener.fragment.setMenuItemEnabled(listener.saveItem, false);
 						Toast.makeText(listener.fragment.getActivity(), "Error parsing url " + result, Toast.LENGTH_LONG).show();
 					}else if(result != null){
@@ -352,9 +353,9 @@ public class ProxyScriptFragment extends Fragment {
  			public boolean onMenuItemClick(MenuItem item) {
  				DronyDatabase database  = DronyDatabase.getInstance(fragment.getActivity());
  				EditText script_data_field = (EditText) fragment.getActivity().findViewById(R.id.script_content); 
- 				// These fields are assigned directly rather than through setScriptContent, so the
- 				// script helper is not rebuilt on save.
- 				fragment.scriptContent = script_data_field.getText().toString();
+ 				// setScriptContent rebuilds the script helper for changed text, so a later test runs
+ 				// the saved script.
+ 				fragment.setScriptContent(script_data_field.getText().toString());
  				TextView scriptUrlTextField = (TextView) fragment.getActivity().findViewById(R.id.editTextScriptUrl);
  				fragment.scriptUrl = scriptUrlTextField.getText().toString();
  				database.updatePsContent(fragment.scriptId, fragment.scriptContent, fragment.scriptUrl);
@@ -387,6 +388,7 @@ public class ProxyScriptFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_drony_autoproxy_script, container, false);
+        fieldsFilled = false;
         
         DronyApplication.sendScreenView(this.getActivity().getBaseContext(), "fragmentAutoProxyScript");
         
@@ -456,15 +458,18 @@ public class ProxyScriptFragment extends Fragment {
         }
         //SHOW SCRIPT
         TextView script_content = (TextView) this.getActivity().findViewById(R.id.script_content);      
-        // Each resume refills the fields from the fragment state, and the test URL always resets
-        // to its default.
-        script_content.setText(scriptContent);
-        TextView scriptTestUrlTextField = (TextView) this.getActivity().findViewById(R.id.editTextScriptTestUrl);
-        scriptTestUrlTextField.setText(R.string.www_google_com);
-        TextView scriptUrlTextField = (TextView) this.getActivity().findViewById(R.id.editTextScriptUrl);
-        scriptUrlTextField.setText(scriptUrl);
-        TextView scriptDomainNameTextField = (TextView) this.getActivity().findViewById(R.id.editTextDomainName);
-        scriptDomainNameTextField.setText(domainName);
+        // The first resume of a view fills the fields from the fragment state, with the test URL
+        // at its default; later resumes keep what the user has typed since.
+        if(!fieldsFilled){
+            script_content.setText(scriptContent);
+            TextView scriptTestUrlTextField = (TextView) this.getActivity().findViewById(R.id.editTextScriptTestUrl);
+            scriptTestUrlTextField.setText(R.string.www_google_com);
+            TextView scriptUrlTextField = (TextView) this.getActivity().findViewById(R.id.editTextScriptUrl);
+            scriptUrlTextField.setText(scriptUrl);
+            TextView scriptDomainNameTextField = (TextView) this.getActivity().findViewById(R.id.editTextDomainName);
+            scriptDomainNameTextField.setText(domainName);
+            fieldsFilled = true;
+        }
         super.onResume();
     }
 

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The proxy script editor: load a PAC script from a URL, test it, save it. */
@@ -44,6 +45,7 @@ public class ProxyScriptFragmentTest {
             + "  return 'DIRECT';\n}";
 
     private HttpServer server;
+    private ActivityController<AutoProxyScriptActivity> screen;
     private AutoProxyScriptActivity activity;
     private MenuBuilder menu;
 
@@ -66,7 +68,8 @@ public class ProxyScriptFragmentTest {
                 .putExtra(DronyApplication.NETWORK_ID_KEY, "net-1")
                 .putExtra(DronyApplication.NETWORK_SCRIPT_URL_KEY,
                         "http://127.0.0.1:" + server.getAddress().getPort() + "/proxy.pac");
-        activity = Robolectric.buildActivity(AutoProxyScriptActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(AutoProxyScriptActivity.class, intent).setup();
+        activity = screen.get();
         ProxyScriptFragment fragment = (ProxyScriptFragment) activity.getSupportFragmentManager()
                 .findFragmentById(android.R.id.content);
         menu = new MenuBuilder(activity);
@@ -118,6 +121,41 @@ public class ProxyScriptFragmentTest {
 
         menu.performItemAction(item(R.string.menu_save), 0);
         assertEquals(PAC, DronyDatabase.getInstance(activity).findPsContent("net-1"));
+    }
+
+    @Test
+    public void aScriptEditedAndSavedAfterATestIsTestedAsSaved() throws Exception {
+        EditText editor = activity.findViewById(R.id.script_content);
+        editor.setText("function FindProxyForURL(url, host) { return 'DIRECT'; }");
+        assertEquals("DIRECT", test("http://www.example.org/"));
+
+        editor.setText("function FindProxyForURL(url, host) { return 'PROXY 127.0.0.1:3128'; }");
+        menu.performItemAction(item(R.string.menu_save), 0);
+        assertEquals("PROXY 127.0.0.1:3128", test("http://www.example.org/"));
+    }
+
+    @Test
+    public void aScriptWithoutAnAnswerForTheUrlTurnsSaveOff() throws Exception {
+        EditText editor = activity.findViewById(R.id.script_content);
+        editor.setText("function FindProxyForURL(url, host) { return 'DIRECT'; }");
+        test("http://www.example.org/");
+        assertTrue(item(R.string.menu_save).isEnabled());
+
+        editor.setText("function FindProxyForURL(url, host) { if (host == 'intra.example') return 'DIRECT'; }");
+        menu.performItemAction(item(R.string.menu_test), 0);
+        waitFor(() -> item(R.string.menu_test).isEnabled());
+        assertFalse(item(R.string.menu_save).isEnabled());
+    }
+
+    @Test
+    public void typedScriptAndTestUrlStayWhenTheUserComesBack() {
+        EditText editor = activity.findViewById(R.id.script_content);
+        EditText testUrl = activity.findViewById(R.id.editTextScriptTestUrl);
+        editor.setText("function FindProxyForURL(url, host) { return 'DIRECT'; }");
+        testUrl.setText("http://intra.example/");
+        screen.pause().stop().restart().resume();
+        assertEquals("function FindProxyForURL(url, host) { return 'DIRECT'; }", editor.getText().toString());
+        assertEquals("http://intra.example/", testUrl.getText().toString());
     }
 
     @Test
