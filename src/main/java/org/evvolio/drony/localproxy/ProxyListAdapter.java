@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.terlici.dragndroplist.DragNDropAdapter;
 import com.terlici.dragndroplist.DragNDropListView;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -189,25 +188,26 @@ public class ProxyListAdapter
 
         positionOrder[endPosition] = itemMoved;
 
-        // Only the two rows at the start and end positions exchange order numbers and list places.
-        // Rows in between keep theirs.
+        // The dragged row takes the order number of the end position. Each row in between moves
+        // one place towards the start position and takes the order number of that place.
         NetworkSettings itemA = this.getItem(startPosition);
         NetworkSettings itemB = this.getItem(endPosition);
 
         int orderNrA = itemB.flags;
-        int orderNrB = itemA.flags;
-
-        itemA.flags = orderNrA;
-        itemB.flags = orderNrB;
+        int step = startPosition < endPosition ? 1 : -1;
 
         DronyDatabase database = DronyDatabase.getInstance(context);
-        // Both rows are saved so that the stored order matches the swapped list.
+        // Every moved row is saved so that the stored order matches the list.
+        for ( int i = endPosition ; i != startPosition ; i -= step ) {
+            this.getItem(i).flags = this.getItem(i - step).flags;
+            database.updateLocalProxy(this.getItem(i));
+        }
+        itemA.flags = orderNrA;
         database.updateLocalProxy(itemA);
-        database.updateLocalProxy(itemB);
 
         if(items != null) {
-            Collections.swap(items, startPosition, endPosition);
-            // The list is swapped before the refill, so the adapter shows the new order.
+            items.add(endPosition, items.remove(startPosition));
+            // The list is changed before the refill, so the adapter shows the new order.
             resetItems(items);
         }
     }
