@@ -228,6 +228,10 @@ public class DronyVPNService extends ZennoRelVpnService implements Runnable {
 
         ClientResolver cr = new ClientResolver(context);
         
+        // A repeated start replaces the listeners of the previous one.
+        if (proxyServer != null) {
+            proxyServer.stopListeners();
+        }
         proxyServer = new ProxyManager(context,cr,activeNetworkId,proxyConfig);
         proxyServer.startListeners();
         proxyStarted = true;
@@ -241,6 +245,8 @@ public class DronyVPNService extends ZennoRelVpnService implements Runnable {
         filter.addAction(stopProxyAction);
         filter.addAction(newFilterEventAction);
 		
+		if (broadcastReceiver != null)
+			unregisterReceiver(broadcastReceiver);
 		broadcastReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {

@@ -1,7 +1,9 @@
 package org.evvolio.drony;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import java.net.ServerSocket;
 
 import org.evvolio.drony.database.DronyDatabase;
 import org.evvolio.drony.database.RateWindow;
+import org.evvolio.drony.net.listener.ProxyManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +30,10 @@ import tunhost.ShadowOwnerConnectivityManager;
 import tunhost.ShadowTunVpnService;
 import tunhost.ShadowVpnServiceBuilder;
 
-/** At each VPN start a user with ads on spends one rewarded credit; with none left, an interstitial is shown. */
+/**
+ * At each VPN start a user with ads on spends one rewarded credit; with none left, an interstitial is shown.
+ * A second start replaces the first one's listeners and receiver.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowVpnServiceBuilder.class, ShadowTunVpnService.class, ShadowOwnerConnectivityManager.class})
 public class DronyVPNServiceAdsTest {
@@ -57,6 +63,19 @@ public class DronyVPNServiceAdsTest {
         service.create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         return service.get();
+    }
+
+    @Test
+    public void aSecondStartLeavesOneReceiverAndStopsTheFirstListeners() throws Exception {
+        DronyVPNService vpn = startWithCredits(5);
+        ProxyManager first = ReflectionHelpers.getField(vpn, "proxyServer");
+        service.startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(first, ReflectionHelpers.getField(vpn, "proxyServer"));
+        assertFalse((Boolean) ReflectionHelpers.getField(first, "running"));
+        long receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.intentFilter.hasAction(DronyVPNService.stopProxyAction)).count();
+        assertEquals(1, receivers);
     }
 
     @Test
