@@ -9,7 +9,7 @@ import java.util.logging.LogRecord;
 public class LogPumpHandler extends Handler {
 
 	private static android.os.Handler uiHandler;
-	private static String pendingLog;
+	private static volatile String pendingLog;
 	private static Object pendingLock = new Object();
 	private long lastSendTime = 0;
 	private Thread pumpThread;
@@ -49,7 +49,8 @@ public class LogPumpHandler extends Handler {
 							}
 						} else {
 							synchronized (pumpThread) {
-								pumpThread.wait();
+								if (pendingLog.length() == 0)
+									pumpThread.wait();
 							}
 							counter = 0;
 							isWaiting = true;
@@ -83,12 +84,11 @@ public class LogPumpHandler extends Handler {
 			pendingLog = re.getMessage() + "\n" + pendingLog;
 		}
 
+		// The pump checks for pending text under this lock before it waits, so the notify
+		// cannot fall between its check and its wait.
 		if (pumpThread != null) {
-			Thread.State state = pumpThread.getState();
-			if (pumpThread != null && state == Thread.State.WAITING) {
-				synchronized (pumpThread) {
-					pumpThread.notify();
-				}
+			synchronized (pumpThread) {
+				pumpThread.notify();
 			}
 		}
 	}
