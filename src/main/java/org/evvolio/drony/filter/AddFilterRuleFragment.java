@@ -212,6 +212,8 @@ public class AddFilterRuleFragment extends Fragment {
 						port = Integer.parseInt(portString);
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(activity, R.string.port_is_not_a_valid_number, Toast.LENGTH_SHORT).show();
+						return true;
 					}
 				}
 
