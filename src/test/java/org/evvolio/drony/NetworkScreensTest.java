@@ -1,13 +1,16 @@
 package org.evvolio.drony;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.ProxyInfo;
@@ -26,6 +29,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.ListFragment;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.evvolio.drony.database.DronyDatabase;
 import org.evvolio.drony.database.NetworkEntry;
 import org.evvolio.drony.database.ProxyEntry2;
@@ -39,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -100,6 +108,72 @@ public class NetworkScreensTest {
         wifi.updateNetwork(home);
         NetworkUtils.updateNetworkState();
         assertEquals("none", db.findNetworkById(homeId).settingsProxyType);
+    }
+
+    @Test
+    public void listsKeepTheirReceiverThroughRotationAndARefreshMayOutliveTheScreen() {
+        Intent change = new Intent(DronyApplication.CONNECTIVITY_CHANGE_ACTION);
+        for (Class<? extends Activity> screen : Arrays.asList(DeviceNetworkListActivity.class, DeviceSelectNetworkActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen,
+                    new Intent(app, screen).putExtra(DronyApplication.NETWORK_ID_KEY, officeId)).setup();
+            controller.recreate();
+            // the retained list still hears connectivity changes after the first activity is gone
+            assertTrue(shadowOf(app).hasReceiverForIntent(change));
+
+            // a refresh that ends after the screen is left, which unregisters the receiver
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            ReflectionHelpers.callInstanceMethod(((AppCompatActivity) controller.get()).getSupportFragmentManager()
+                    .findFragmentById(android.R.id.content), "refreshNetworks");
+            controller.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(shadowOf(app).hasReceiverForIntent(change));
+        }
+    }
+
+    /** As on a device, receivers registered on an activity go when it is destroyed; it unregisters only its own. */
+    public static class DeviceNetworkListActivity extends NetworkListActivity {
+        private final Set<BroadcastReceiver> own = new HashSet<>();
+
+        @Override
+        public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+            own.add(receiver);
+            return super.registerReceiver(receiver, filter);
+        }
+
+        @Override
+        public void unregisterReceiver(BroadcastReceiver receiver) {
+            if (!own.remove(receiver)) throw new IllegalArgumentException("Receiver not registered: " + receiver);
+            super.unregisterReceiver(receiver);
+        }
+
+        @Override
+        protected void onDestroy() {
+            super.onDestroy();
+            for (BroadcastReceiver receiver : own) super.unregisterReceiver(receiver);
+        }
+    }
+
+    /** The same for the list that picks a network to copy from. */
+    public static class DeviceSelectNetworkActivity extends SelectNetworkFromListActivity {
+        private final Set<BroadcastReceiver> own = new HashSet<>();
+
+        @Override
+        public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+            own.add(receiver);
+            return super.registerReceiver(receiver, filter);
+        }
+
+        @Override
+        public void unregisterReceiver(BroadcastReceiver receiver) {
+            if (!own.remove(receiver)) throw new IllegalArgumentException("Receiver not registered: " + receiver);
+            super.unregisterReceiver(receiver);
+        }
+
+        @Override
+        protected void onDestroy() {
+            super.onDestroy();
+            for (BroadcastReceiver receiver : own) super.unregisterReceiver(receiver);
+        }
     }
 
     @Test

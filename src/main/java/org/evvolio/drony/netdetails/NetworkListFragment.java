@@ -90,6 +90,9 @@ public class NetworkListFragment extends ListFragment implements LoaderManager.L
             @Override
             protected void onPostExecute(Boolean result) {
 
+                // The screen can be left before the update ends: a detached fragment has no
+                // activity and no loader manager, and nothing is shown to reload.
+                if (getActivity() == null) return;
                 // Restarting, rather than initialising, replaces the loader and its cached list,
                 // so a fresh query runs against the updated state.
                 getLoaderManager().restartLoader(0, null, NetworkListFragment.this);
@@ -219,7 +222,7 @@ public class NetworkListFragment extends ListFragment implements LoaderManager.L
         // The receiver registered in onResume stays registered through pause and stop. Broadcasts
         // therefore keep reloading the list until the fragment is destroyed.
         if (networkReceiver != null) {
-            getActivity().unregisterReceiver(networkReceiver);
+            getActivity().getApplicationContext().unregisterReceiver(networkReceiver);
             networkReceiver = null;
         }
 
@@ -254,7 +257,9 @@ public class NetworkListFragment extends ListFragment implements LoaderManager.L
                     getLoaderManager().restartLoader(0, null, NetworkListFragment.this);
                 }
             };
-            getActivity().registerReceiver(networkReceiver, intentFilter);
+            // On the application context: the retained fragment outlives a rotated activity, and
+            // onDestroy unregisters it there whichever activity it is attached to by then.
+            getActivity().getApplicationContext().registerReceiver(networkReceiver, intentFilter);
         }
     }
 

@@ -66,6 +66,9 @@ public class NetworkListFragmentLite extends ListFragment implements LoaderManag
             @Override
             protected void onPostExecute(Boolean result) {
 
+                // The screen can be left before the update ends: a detached fragment has no
+                // activity and no loader manager, and nothing is shown to reload.
+                if (getActivity() == null) return;
                 // Restarting replaces the cached list, so the query runs again after the state
                 // update.
                 getLoaderManager().restartLoader(0, null, NetworkListFragmentLite.this);
@@ -176,7 +179,7 @@ public class NetworkListFragmentLite extends ListFragment implements LoaderManag
     @Override
     public void onDestroy() {
         if (networkReceiver != null) {
-            getActivity().unregisterReceiver(networkReceiver);
+            getActivity().getApplicationContext().unregisterReceiver(networkReceiver);
             networkReceiver = null;
         }
 
@@ -213,7 +216,9 @@ public class NetworkListFragmentLite extends ListFragment implements LoaderManag
                     getLoaderManager().restartLoader(0, null, NetworkListFragmentLite.this);
                 }
             };
-            getActivity().registerReceiver(networkReceiver, intentFilter);
+            // On the application context: the retained fragment outlives a rotated activity, and
+            // onDestroy unregisters it there whichever activity it is attached to by then.
+            getActivity().getApplicationContext().registerReceiver(networkReceiver, intentFilter);
         }
     }
 
