@@ -32,9 +32,9 @@ class HostnameListener implements DialogInterface.OnClickListener {
         pref.db.upsertManualProxy(pref.fragment.netId, proxy.host, proxy.handshakeType, proxy.handTypeHttpsTrustAll, proxy.port, proxy.domainRealm, 
         		proxy.username, proxy.password, proxy.workstation);
         pref.showHostnameSummary(proxy);
-        // Text from the field is never null, so this depends only on port. With a nonzero port
-        // even an empty hostname sets the type to "manual" and updates the proxy type item.
-        if (proxy.host != null && proxy.port != 0) {
+        // With a hostname and a nonzero port the type is set to "manual" and the proxy type item
+        // updated. A cleared hostname leaves the type as it is.
+        if (proxy.host != null && proxy.host.length() > 0 && proxy.port != 0) {
             NetworkEntry network = pref.db.findNetworkById(pref.fragment.netId);
             network.proxyType = "manual";
             pref.db.updateNetwork(network);

@@ -30,8 +30,8 @@ class PortListener implements DialogInterface.OnClickListener {
             proxy.networkId = pref.fragment.netId;
         }
         try {
-            // Empty or non-numeric text, or a number outside int range, throws. The catch then
-            // drops the input, with no message and nothing saved.
+            // Empty or non-numeric text, or a number outside int range, throws. Nothing is saved
+            // and the same error as for a port out of range is shown.
             int iPort = Integer.valueOf(sPort);
             // Accepts 1..65535. For example, 0 or 70000 shows the error dialog and saves nothing.
             if (iPort <= 0 || iPort > 65535) {
@@ -45,9 +45,9 @@ class PortListener implements DialogInterface.OnClickListener {
                 pref.db.upsertManualProxy(pref.fragment.netId, proxy.host, proxy.handshakeType, proxy.handTypeHttpsTrustAll, proxy.port, 
                 		proxy.domainRealm, proxy.username, proxy.password, proxy.workstation);
                 pref.showPortSummary(proxy);
-                // Hostname is non-null only if one was saved before. Then the network is switched
+                // Hostname is non-empty only if one was saved before. Then the network is switched
                 // to "manual" and the proxy type item is updated.
-                if (proxy.host != null && proxy.port != 0) {
+                if (proxy.host != null && proxy.host.length() > 0 && proxy.port != 0) {
                     NetworkEntry network = pref.db.findNetworkById(pref.fragment.netId);
                     network.proxyType = "manual";
                     pref.db.updateNetwork(network);
@@ -56,6 +56,12 @@ class PortListener implements DialogInterface.OnClickListener {
 
                 }
             }
+        } catch (NumberFormatException e) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(pref.fragment.getActivity());
+            builder.setTitle(R.string.title_error);
+            builder.setMessage(R.string.port_must_be_between_0_and_65536);
+            builder.setPositiveButton(R.string.ok, null);
+            builder.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
