@@ -31,13 +31,14 @@ class ProxyTypeListener implements DialogInterface.OnClickListener {
                 break;
             }
             // "manual" is accepted only when d() is non-null on both the hostname and the port
-            // items. Otherwise an error dialog is shown and nothing is saved.
+            // items, and the hostname is not a cleared one. Otherwise an error dialog is shown and
+            // nothing is saved.
             case 1: {
 
                 b_2 p_mh = pref.fragment.a(R.string.network_details_item_hostname_title);
                 b_2 p_mp = pref.fragment.a(R.string.network_details_item_port_title);
 
-                if (p_mh.d() != null && p_mp.d() != null) {
+                if (p_mh.d() != null && !"".equals(p_mh.d()) && p_mp.d() != null) {
                     network.proxyType = "manual";
                     dirty = true;
                 } else {

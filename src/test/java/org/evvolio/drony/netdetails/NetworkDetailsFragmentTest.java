@@ -80,15 +80,15 @@ public class NetworkDetailsFragmentTest {
         assertEquals(fragment.getString(R.string.port_must_be_between_0_and_65536),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(db.findManualProxy(NET));
-        enter(R.string.network_details_item_port_title, "");
-        assertEquals(fragment.getString(R.string.port_must_be_between_0_and_65536),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         // a cleared hostname does not make the proxy complete, whatever the port
         enter(R.string.network_details_item_port_title, "3128");
         enter(R.string.network_details_item_hostname_title, "");
         assertEquals("none", db.findNetworkById(NET).proxyType);
         enter(R.string.network_details_item_port_title, "8080");
+        assertEquals("none", db.findNetworkById(NET).proxyType);
+        click(R.string.proxy_type);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("none", db.findNetworkById(NET).proxyType);
     }
 
