@@ -10,7 +10,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Looper;
+import android.widget.TextView;
 import android.widget.ToggleButton;
+
+import java.util.logging.Logger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,5 +66,20 @@ public class MainFragmentTest {
         assertEquals(DronyService.class.getName(), service.getComponent().getClassName());
         assertTrue(DronyService.running);
         assertFalse(DronyVPNService.proxyStarted);
+    }
+
+    @Test
+    public void aRecreatedScreenShowsTheLogInItsOwnViews() throws Exception {
+        DronyMainActivity activity = Robolectric.buildActivity(DronyMainActivity.class).setup().recreate().get();
+        ToggleButton toggle = activity.findViewById(R.id.toggleButtonOnOff);
+        TextView log = activity.findViewById(R.id.logView);
+
+        Logger.getLogger("test").info("Proxy listening on 127.0.0.1:8020");
+        for (int i = 0; i < 100 && !toggle.isChecked(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(toggle.isChecked());
+        assertTrue(log.getText().toString().contains("Proxy listening on 127.0.0.1:8020"));
     }
 }

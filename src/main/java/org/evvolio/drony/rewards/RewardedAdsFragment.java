@@ -132,7 +132,10 @@ public class RewardedAdsFragment extends Fragment implements RewardedVideoAdList
 
     @Override
     public void onRewardedVideoAdLoaded() {
-        ((TextView) getView().findViewById(R.id.adRewardsInstructions)).setText(R.string.ads_reward_click_to_get_reward);
+        // The fragment may have lost its view meanwhile; the next view loads its own ad.
+        View view = getView();
+        if (view != null)
+            ((TextView) view.findViewById(R.id.adRewardsInstructions)).setText(R.string.ads_reward_click_to_get_reward);
     }
 
     @Override

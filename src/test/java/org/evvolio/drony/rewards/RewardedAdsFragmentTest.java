@@ -9,6 +9,9 @@ import android.view.View;
 import android.widget.TextView;
 
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.DronyDatabase;
 import org.evvolio.drony.database.RateWindow;
@@ -46,5 +49,22 @@ public class RewardedAdsFragmentTest {
         screen.performClick();
         assertEquals("99/99", status.getText().toString());
         assertEquals(99, db.getCounter().count);
+    }
+
+    @Test
+    public void anAdLoadedAfterTheViewIsGoneIsShownOnTheNextView() {
+        FragmentActivity activity = Robolectric.buildActivity(RewardedAdsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        // the view comes back and goes again before its ad has loaded; the fragment stays
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView instructions = activity.findViewById(R.id.adRewardsInstructions);
+        assertEquals(activity.getString(R.string.ads_reward_click_to_get_reward), instructions.getText().toString());
     }
 }
