@@ -35,11 +35,7 @@ class PortListener implements DialogInterface.OnClickListener {
             int iPort = Integer.valueOf(sPort);
             // Accepts 1..65535. For example, 0 or 70000 shows the error dialog and saves nothing.
             if (iPort <= 0 || iPort > 65535) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(pref.fragment.getActivity());
-                builder.setTitle(R.string.title_error);
-                builder.setMessage(R.string.port_must_be_between_0_and_65536);
-                builder.setPositiveButton(R.string.ok, null);
-                builder.show();
+                showPortError();
             } else {
                 proxy.port = iPort;
                 pref.db.upsertManualProxy(pref.fragment.netId, proxy.host, proxy.handshakeType, proxy.handTypeHttpsTrustAll, proxy.port, 
@@ -57,13 +53,17 @@ class PortListener implements DialogInterface.OnClickListener {
                 }
             }
         } catch (NumberFormatException e) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(pref.fragment.getActivity());
-            builder.setTitle(R.string.title_error);
-            builder.setMessage(R.string.port_must_be_between_0_and_65536);
-            builder.setPositiveButton(R.string.ok, null);
-            builder.show();
+            showPortError();
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private void showPortError() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(pref.fragment.getActivity());
+        builder.setTitle(R.string.title_error);
+        builder.setMessage(R.string.port_must_be_between_0_and_65536);
+        builder.setPositiveButton(R.string.ok, null);
+        builder.show();
     }
 }
