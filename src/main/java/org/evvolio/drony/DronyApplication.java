@@ -72,7 +72,7 @@ public class DronyApplication extends MultiDexApplication {
     public static int RULE_ALLOW_ALL = 1;
     public static int RULE_DIRECT_ALL = 2;
     public static int RULE_LOCAL_PROXY_CHAIN_ALL = 3;
-    public static int RULE_MODE_OTHER = 4;
+    public static int RULE_ONLY_ACTIVE_APP = 4;
     /** The rule a NetFilterManager applies until its network's own default is loaded. */
     public static int RULE_DEFAULT = RULE_ALLOW_ALL;
     public static int NET_INFO_DENIED = 0;
@@ -228,7 +228,7 @@ public class DronyApplication extends MultiDexApplication {
             }
 
             // Matching ignores case. Unknown values leave filterDefaultRule at its current value,
-            // and RULE_MODE_OTHER is never set from here.
+            // and RULE_ONLY_ACTIVE_APP is never set from here.
             String filterRule = PreferenceManager.getDefaultSharedPreferences(appContext).getString(getString(R.string.preferences_key_filter_default_rule), "ALLOW_ALL");
             if (filterRule != null) {
                 if (filterRule.equalsIgnoreCase("ALLOW_ALL")) {

@@ -206,7 +206,7 @@ public class NetFilterListFragment extends ListFragment implements
 			title.setText(getString(R.string.default_rule) + " " + getString(R.string.direct_all));
 		} else if (defaultRule == DronyApplication.RULE_LOCAL_PROXY_CHAIN_ALL) {
 			title.setText(getString(R.string.default_rule) + " " + getString(R.string.local_proxy_chain_all));
-		} else if (defaultRule == DronyApplication.RULE_MODE_OTHER) {
+		} else if (defaultRule == DronyApplication.RULE_ONLY_ACTIVE_APP) {
 			title.setText(getString(R.string.default_rule) + " " + getString(R.string.only_active_app));
 		}
 

@@ -42,7 +42,7 @@ class FilterDefaultListener implements DialogInterface.OnClickListener {
                 break;
             }
             case 4: {
-                network.defaultFilterRule = DronyApplication.RULE_MODE_OTHER;
+                network.defaultFilterRule = DronyApplication.RULE_ONLY_ACTIVE_APP;
                 dirty = true;
                 break;
             }

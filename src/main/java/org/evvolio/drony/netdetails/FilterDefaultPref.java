@@ -48,7 +48,7 @@ class FilterDefaultPref extends com.koushikdutta.widgets.b_2 {
         if (filter_mode == DronyApplication.RULE_LOCAL_PROXY_CHAIN_ALL) {
             this.a(R.string.option_local_proxy_chain_all);
         }
-        if (filter_mode == DronyApplication.RULE_MODE_OTHER) {
+        if (filter_mode == DronyApplication.RULE_ONLY_ACTIVE_APP) {
             this.a(R.string.option_only_active_app);
         }
     }

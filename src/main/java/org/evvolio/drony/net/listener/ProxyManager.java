@@ -239,9 +239,9 @@ public class ProxyManager implements VpnHost {
         NetworkEntry netprofile = store.findNetworkById(lastNetHash);
         if (netprofile != null)
             appMode = netprofile.defaultFilterRule;
-        // In RULE_MODE_OTHER a foreground-app checker thread is started, and
+        // In RULE_ONLY_ACTIVE_APP a foreground-app checker thread is started, and
         // applyForegroundStatus() then allows only the foreground package.
-        if (netprofile != null && netprofile.defaultFilterRule == DronyApplication.RULE_MODE_OTHER) {
+        if (netprofile != null && netprofile.defaultFilterRule == DronyApplication.RULE_ONLY_ACTIVE_APP) {
             foregroundMonitor = new ForegroundAppChecker(context);
             new Thread(foregroundMonitor).start();
             foregroundEnabled = true;
