@@ -185,19 +185,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     // nor the code changes.
                     if (rule.equalsIgnoreCase("DENY_ALL")) {
                         preference.setSummary("Deny all");
-                        DronyApplication.filterDefaultRule = 0;
+                        DronyApplication.filterDefaultRule = DronyApplication.RULE_DENY_ALL;
                     } else if (rule.equalsIgnoreCase("ALLOW_ALL")) {
                         preference.setSummary("Allow all");
-                        DronyApplication.filterDefaultRule = 1;
+                        DronyApplication.filterDefaultRule = DronyApplication.RULE_ALLOW_ALL;
                     } else if (rule.equalsIgnoreCase("DIRECT_ALL")) {
                         preference.setSummary("Direct all");
-                        DronyApplication.filterDefaultRule = 2;
+                        DronyApplication.filterDefaultRule = DronyApplication.RULE_DIRECT_ALL;
                     } else if (rule.equalsIgnoreCase("LOCAL_PROXY_CHAIN_ALL")) {
                         preference.setSummary("Local proxy chain all");
-                        DronyApplication.filterDefaultRule = 3;
+                        DronyApplication.filterDefaultRule = DronyApplication.RULE_LOCAL_PROXY_CHAIN_ALL;
                     } else if (rule.equalsIgnoreCase("ONLY_ACTIVE_APP")) {
                         preference.setSummary("Only active app");
-                        DronyApplication.filterDefaultRule = 4;
+                        DronyApplication.filterDefaultRule = DronyApplication.RULE_ONLY_ACTIVE_APP;
                     }
 
                     return true;

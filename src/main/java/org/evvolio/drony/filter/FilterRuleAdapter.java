@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.evvolio.drony.DronyApplication;
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.FilterRule;
 
@@ -127,13 +128,13 @@ public class FilterRuleAdapter extends ArrayAdapter<FilterRule> {
 
 		// Last Action Side
 		int action = netFilter.allow;
-		if (action == 0) {
+		if (action == DronyApplication.RULE_DENY_ALL) {
 			enabledImageView.setImageDrawable(deleteIcon);
-		} else if (action == 1) {
+		} else if (action == DronyApplication.RULE_ALLOW_ALL) {
 			enabledImageView.setImageDrawable(enabledIcon);
-		} else if (action == 2) {
+		} else if (action == DronyApplication.RULE_DIRECT_ALL) {
 			enabledImageView.setImageDrawable(disabledIcon);
-		} else if (action == 3) {
+		} else if (action == DronyApplication.RULE_LOCAL_PROXY_CHAIN_ALL) {
 			enabledImageView.setImageDrawable(networkIcon);
 		}
 
