@@ -36,9 +36,9 @@ public class NetFilterManager {
 	 */
 	private static NetFilterManager instance;
 
-	public NetFilterManager(Context ctx, String session) {
+	public NetFilterManager(Context ctx, String profileName) {
 		database = DronyDatabase.getInstance(ctx);
-		profileName = session;
+		this.profileName = profileName;
 		defaultRule = DronyApplication.RULE_DEFAULT;
 		loadRules();
 		instance = this;
@@ -88,20 +88,20 @@ public class NetFilterManager {
 	 * rule override it. Global rules are checked only when no profile rule matched. A default
 	 * outside the four handled values leaves the event's action and filter id as they were.
 	 */
-	public void applyRules(NetInfoEvent rule) {
+	public void applyRules(NetInfoEvent event) {
 		try {
 			if (defaultRule == DronyApplication.RULE_ALLOW_ALL) {
-				rule.setAction(DronyApplication.RULE_ALLOW_ALL);
-				rule.setFilterId(allowAllTarget);
+				event.setAction(DronyApplication.RULE_ALLOW_ALL);
+				event.setFilterId(allowAllTarget);
 			} else if (defaultRule == DronyApplication.RULE_DENY_ALL) {
-				rule.setAction(DronyApplication.RULE_DENY_ALL);
-				rule.setFilterId(denyAllTarget);
+				event.setAction(DronyApplication.RULE_DENY_ALL);
+				event.setFilterId(denyAllTarget);
 			} else if (defaultRule == DronyApplication.RULE_DIRECT_ALL) {
-				rule.setAction(DronyApplication.RULE_DIRECT_ALL);
-				rule.setFilterId(directAllTarget);
+				event.setAction(DronyApplication.RULE_DIRECT_ALL);
+				event.setFilterId(directAllTarget);
 			} else if (defaultRule == DronyApplication.RULE_LOCAL_PROXY_CHAIN_ALL) {
-				rule.setAction(DronyApplication.RULE_LOCAL_PROXY_CHAIN_ALL);
-				rule.setFilterId(localProxyAllTarget);
+				event.setAction(DronyApplication.RULE_LOCAL_PROXY_CHAIN_ALL);
+				event.setFilterId(localProxyAllTarget);
 			}
 
 			if (ruleList != null && ruleList.size() > 0) {
@@ -116,7 +116,7 @@ public class NetFilterManager {
 						// Every condition that is set must match; unset ones match anything. An
 						// appId of -1 or a port of 0 means any. The hostname is a substring test,
 						// not a regular expression, and an event with no hostname passes it.
-						boolean hasRegexp = row.hostName != null;
+						boolean hasHostname = row.hostName != null;
 						boolean hasAppId = row.appUid >= 0;
 						boolean hasPort = row.port > 0;
 						boolean hasMethod = row.method != null;
@@ -137,7 +137,7 @@ public class NetFilterManager {
 							if (debug) {
 								Log.d(logTag, "Checking appid " + row.appUid);
 							}
-							if (row.appUid != rule.getAppId()) {
+							if (row.appUid != event.getAppId()) {
 								if (debug) {
 									Log.d(logTag, "Checking appid " + row.appUid + " NO MATCH");
 								}
@@ -149,12 +149,12 @@ public class NetFilterManager {
 							}
 						}
 
-						if (hasRegexp) {
+						if (hasHostname) {
 							if (debug) {
 								Log.d(logTag, "Checking hostname with  " + row.hostName);
 							}
 
-							if (rule.getHostname() == null || rule.getHostname().contains(row.hostName)) {
+							if (event.getHostname() == null || event.getHostname().contains(row.hostName)) {
 								if (debug) {
 									Log.d(logTag, "Checking hostname with regexp " + row.hostName + " CONTAIN");
 								}
@@ -170,7 +170,7 @@ public class NetFilterManager {
 							if (debug) {
 								Log.d(logTag, "Checking port with " + row.port);
 							}
-							if (row.port != rule.getPort()) {
+							if (row.port != event.getPort()) {
 								if (debug) {
 									Log.d(logTag, "Checking port with " + row.port + " NO MATCH");
 								}
@@ -187,7 +187,7 @@ public class NetFilterManager {
 								Log.d(logTag, "Checking method with " + row.method);
 							}
 							// Case-insensitive, so "get" matches "GET".
-							if (!row.method.equalsIgnoreCase(rule.getMethod())) {
+							if (!row.method.equalsIgnoreCase(event.getMethod())) {
 								if (debug) {
 									Log.d(logTag, "Checking method with " + row.method + " NO MATCH");
 								}
@@ -200,10 +200,10 @@ public class NetFilterManager {
 						}
 
 						//if we reach this point is safe to use the rule
-						rule.setAction(row.allow);
-						rule.setFilterId(row.id);
-						rule.setLastSeen(row.tsCreated);
-						rule.setProxyChain(row.proxyChain);
+						event.setAction(row.allow);
+						event.setFilterId(row.id);
+						event.setLastSeen(row.tsCreated);
+						event.setProxyChain(row.proxyChain);
 						// Returning here ends the search before any global rule is consulted.
 						return;
 					} else {
@@ -221,7 +221,7 @@ public class NetFilterManager {
 							Log.d(logTag, "Using fiter " + row);
 						}
 
-						boolean hasRegexp = row.hostName != null;
+						boolean hasHostname = row.hostName != null;
 						boolean hasAppId = row.appUid >= 0;
 						boolean hasPort = row.port > 0;
 						boolean hasMethod = row.method != null;
@@ -240,7 +240,7 @@ public class NetFilterManager {
 							if (debug) {
 								Log.d(logTag, "Checking appid " + row.appUid);
 							}
-							if (row.appUid != rule.getAppId()) {
+							if (row.appUid != event.getAppId()) {
 								if (debug) {
 									Log.d(logTag, "Checking appid " + row.appUid + " NO MATCH");
 								}
@@ -251,12 +251,12 @@ public class NetFilterManager {
 								}
 							}
 						}
-						if (hasRegexp) {
+						if (hasHostname) {
 							if (debug) {
 								Log.d(logTag, "Checking hostname with  " + row.hostName);
 							}
 
-							if (rule.getHostname() == null || rule.getHostname().contains(row.hostName)) {
+							if (event.getHostname() == null || event.getHostname().contains(row.hostName)) {
 								if (debug) {
 									Log.d(logTag, "Checking hostname with regexp " + row.hostName + " CONTAIN");
 								}
@@ -272,7 +272,7 @@ public class NetFilterManager {
 							if (debug) {
 								Log.d(logTag, "Checking port with " + row.port);
 							}
-							if (row.port != rule.getPort()) {
+							if (row.port != event.getPort()) {
 								if (debug) {
 									Log.d(logTag, "Checking port with " + row.port + " NO MATCH");
 								}
@@ -288,7 +288,7 @@ public class NetFilterManager {
 							if (debug) {
 								Log.d(logTag, "Checking method with " + row.method);
 							}
-							if (!row.method.equalsIgnoreCase(rule.getMethod())) {
+							if (!row.method.equalsIgnoreCase(event.getMethod())) {
 								if (debug) {
 									Log.d(logTag, "Checking method with " + row.method + " NO MATCH");
 								}
@@ -300,10 +300,10 @@ public class NetFilterManager {
 							}
 						}
 						//if we reach this point is safe to use the rule
-						rule.setAction(row.allow);
-						rule.setFilterId(row.id);
-						rule.setLastSeen(row.tsCreated);
-						rule.setProxyChain(row.proxyChain);
+						event.setAction(row.allow);
+						event.setFilterId(row.id);
+						event.setLastSeen(row.tsCreated);
+						event.setProxyChain(row.proxyChain);
 						// The first matching global rule wins, like the profile rules.
 						break;
 					} else {
