@@ -37,7 +37,7 @@ public class FilterRuleAdapter extends ArrayAdapter<FilterRule> {
 	private final LayoutInflater inflater;
 	private PackageManager packageManager;
 
-	public FilterRuleAdapter(final Context aContext, final int textViewResourceId) {
+	public FilterRuleAdapter(final Context aContext, final int defaultRule) {
 		// Rows always use list_item_netfilter.
 		super(aContext, R.layout.list_item_netfilter);
 

@@ -59,12 +59,12 @@ public class NetFilterListFragment extends ListFragment implements
 		adapter = new FilterRuleAdapter(getActivity(), defaultRule);
 		setListAdapter(adapter);
 
-		ListView dlv = getListView();
+		ListView list = getListView();
 
 		setRetainInstance(true);
 		setHasOptionsMenu(true);
 
-		registerForContextMenu(dlv);
+		registerForContextMenu(list);
 
 		// Loader id 0 must match the id in reload(), so restartLoader replaces this loader instead
 		// of adding a second one.
@@ -151,9 +151,9 @@ public class NetFilterListFragment extends ListFragment implements
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
-		MenuItem runShell = menu.add(R.string.menu_add_filter_rule);
-		runShell.setIcon(android.R.drawable.ic_menu_add);
-		runShell.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+		MenuItem addItem = menu.add(R.string.menu_add_filter_rule);
+		addItem.setIcon(android.R.drawable.ic_menu_add);
+		addItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			public boolean onMenuItemClick(MenuItem aItem) {
 				// Null means a new, empty rule. The context menu's add passes the selected rule
 				// instead.
@@ -161,7 +161,7 @@ public class NetFilterListFragment extends ListFragment implements
 				return true;
 			}
 		});
-		runShell.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		addItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		MenuItem delete = menu.add(R.string.menu_delete_all);
 		delete.setIcon(android.R.drawable.ic_menu_delete);
@@ -305,8 +305,8 @@ public class NetFilterListFragment extends ListFragment implements
 		getLoaderManager().restartLoader(0, null, this);
 	}
 
-	public void onLoadFinished(Loader<List<FilterRule>> objectLoader, List<FilterRule> cursor) {
-		adapter.setRules(cursor);
+	public void onLoadFinished(Loader<List<FilterRule>> objectLoader, List<FilterRule> rules) {
+		adapter.setRules(rules);
 		// The load can finish after the fragment is detached; without this check getActivity() and
 		// getView() would be null.
 		if (getActivity() != null) {
