@@ -188,8 +188,6 @@ public class AddFilterRuleFragment extends Fragment {
 							appPackage = packages[0];
 
 							PackageInfo pInfo = packageManager.getPackageInfo(appPackage, 0);
-							@SuppressWarnings("unused")
-							String appVersion = pInfo.versionName;
 							appName = pInfo.applicationInfo.loadLabel(packageManager).toString();
 						}
 					} catch (Exception e) {
@@ -199,7 +197,6 @@ public class AddFilterRuleFragment extends Fragment {
 
 				// ACTION
 				String actionSelectedItem = (String) actionView.getSelectedItem();
-				int selectedItemPosition = actionView.getSelectedItemPosition();
 				// The stored action is the spinner position. The order of the action entries must
 				// therefore keep the codes FilterRuleAdapter draws: 0 delete, 1 enabled, 2
 				// disabled, 3 network.
@@ -378,16 +375,16 @@ public class AddFilterRuleFragment extends Fragment {
 			List<ApplicationInfo> installedPackages = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
 			for (int i = 0; i < installedPackages.size(); i++) {
 
-				ApplicationInfo pri = installedPackages.get(i);
-				if (packageManager.checkPermission(Manifest.permission.INTERNET, pri.packageName) == PackageManager.PERMISSION_GRANTED && !pri.packageName.equalsIgnoreCase(DronyApplication.PACKAGE_NAME)) {
+				ApplicationInfo appInfo = installedPackages.get(i);
+				if (packageManager.checkPermission(Manifest.permission.INTERNET, appInfo.packageName) == PackageManager.PERMISSION_GRANTED && !appInfo.packageName.equalsIgnoreCase(DronyApplication.PACKAGE_NAME)) {
 
-					if (packages.containsKey(pri.uid)) {
-						Map<String, ApplicationInfo> appPackages = packages.get(pri.uid);
-						appPackages.put(pri.packageName, pri);
+					if (packages.containsKey(appInfo.uid)) {
+						Map<String, ApplicationInfo> appPackages = packages.get(appInfo.uid);
+						appPackages.put(appInfo.packageName, appInfo);
 					} else {
 						Map<String, ApplicationInfo> appPackages = new HashMap<String, ApplicationInfo>();
-						appPackages.put(pri.packageName, pri);
-						packages.put(pri.uid, appPackages);
+						appPackages.put(appInfo.packageName, appInfo);
+						packages.put(appInfo.uid, appPackages);
 					}
 				}
 			}
@@ -395,31 +392,31 @@ public class AddFilterRuleFragment extends Fragment {
 			e.printStackTrace();
 		}
 
-		List<String> appNamePackages = new ArrayList<String>();
+		List<String> appItems = new ArrayList<String>();
 		Map<Integer, String> namesCache = new HashMap<Integer, String>();
 
 		appIndexes = new HashMap<Integer, Integer>();
 		appIndexes.put(DronyApplication.UNSET_VALUE, 0);
 
 		for (Integer uidEntry : packages.keySet()) {
-			appNamePackages.add(String.valueOf(uidEntry));
+			appItems.add(String.valueOf(uidEntry));
 			String uidLabel = getUidLabel(uidEntry);
 			namesCache.put(uidEntry, uidLabel);
 		}
 		// The list is sorted by display label with the locale collator, not by uid number. Indexes
 		// are assigned after sorting and shifted by one, because allAppsLabel is inserted at
 		// position 0 afterwards.
-		Collections.sort(appNamePackages, new UidNameComparator(namesCache));
+		Collections.sort(appItems, new UidNameComparator(namesCache));
 
 		int packageCounter = 0;
-		for (String enumEntry : appNamePackages) {
+		for (String enumEntry : appItems) {
 			appIndexes.put(Integer.valueOf(enumEntry), packageCounter + 1);
 			packageCounter++;
 		}
 
-		appNamePackages.add(0, allAppsLabel);
+		appItems.add(0, allAppsLabel);
 
-		AppSpinnerAdapter appAdapter = new AppSpinnerAdapter(getActivity(), R.layout.spinner_image_text_item, appNamePackages);
+		AppSpinnerAdapter appAdapter = new AppSpinnerAdapter(getActivity(), R.layout.spinner_image_text_item, appItems);
 
 		Spinner appSpinner = (Spinner) result.findViewById(R.id.add_filter_rule_app_spinner);
 		appSpinner.setAdapter(appAdapter);
@@ -555,53 +552,51 @@ public class AddFilterRuleFragment extends Fragment {
 
 			LayoutInflater inflater = AddFilterRuleFragment.this.getActivity().getLayoutInflater();
 
-			String appPackage = getItem(aPosition);
+			String uid = getItem(aPosition);
 			String appName = "No name";
 
 			Drawable appIcon = null;
 
 			// The all-applications entry gets its label but no icon.
-			if (appPackage != null && appPackage.equalsIgnoreCase(allAppsLabel)) {
+			if (uid != null && uid.equalsIgnoreCase(allAppsLabel)) {
 				appName = allAppsLabel;
 			} else {
-				if (labelCache.containsKey(appPackage)) {
-					appName = labelCache.get(appPackage);
+				if (labelCache.containsKey(uid)) {
+					appName = labelCache.get(uid);
 
 					// A cached "No name" marks a uid that had no packages, so the default icon is
 					// used without querying.
 					if (appName.equalsIgnoreCase("No name")) {
 						appIcon = defaultIcon;
 					} else {
-						appIcon = getAppIcon(Integer.valueOf(appPackage));
+						appIcon = getAppIcon(Integer.valueOf(uid));
 					}
 				} else {
 					// Uses the same label format as getUidLabel. The result is cached even when a
 					// failed lookup leaves it "".
-					String[] uidPackages = packageManager.getPackagesForUid(Integer.valueOf(appPackage));
+					String[] uidPackages = packageManager.getPackagesForUid(Integer.valueOf(uid));
 					if (uidPackages != null) {
 						appName = "";
 						if (uidPackages.length == 1) {
 							try {
 								PackageInfo packageInfo = packageManager.getPackageInfo(uidPackages[0], 0);
-								CharSequence mLabel = packageInfo.applicationInfo.loadLabel(packageManager);
-								String label = mLabel.toString();
-								String name = String.format("%s (%s)", label, appPackage);
-								appName = name;
+								String label = packageInfo.applicationInfo.loadLabel(packageManager).toString();
+								appName = String.format("%s (%s)", label, uid);
 							} catch (Exception e) {
-								Log.e(TAG, "error retrieving name for app info: " + appPackage);
+								Log.e(TAG, "error retrieving name for app info: " + uid);
 							}
 						} else {
 							for (String pkg : uidPackages) {
 								appName += pkg + "|";
 							}
-							appName += appPackage;
+							appName += uid;
 						}
-						appIcon = getAppIcon(Integer.valueOf(appPackage));
+						appIcon = getAppIcon(Integer.valueOf(uid));
 					} else {
 						appIcon = defaultIcon;
 					}
 
-					labelCache.put(appPackage, appName);
+					labelCache.put(uid, appName);
 				}
 			}
 
@@ -638,10 +633,8 @@ public class AddFilterRuleFragment extends Fragment {
 			if (uidPackages.length == 1) {
 				try {
 					PackageInfo packageInfo = packageManager.getPackageInfo(uidPackages[0], 0);
-					CharSequence mLabel = packageInfo.applicationInfo.loadLabel(packageManager);
-					String label = mLabel.toString();
-					String name = String.format("%s (%s)", label, uid);
-					result = name;
+					String label = packageInfo.applicationInfo.loadLabel(packageManager).toString();
+					result = String.format("%s (%s)", label, uid);
 				} catch (Exception e) {
 					Log.e(TAG, "error retrieving name for app info: " + uid);
 				}
