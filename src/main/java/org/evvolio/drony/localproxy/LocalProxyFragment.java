@@ -96,9 +96,9 @@ public class LocalProxyFragment extends Fragment {
         // when the chain is not new delete button is added
         if (selectedProxyId > -1) {
             // Deleting closes the activity right away, with no confirmation step.
-            MenuItem secondary = menu.add(R.string.menu_delete);
-            secondary.setIcon(android.R.drawable.ic_menu_delete);
-            secondary.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            MenuItem deleteItem = menu.add(R.string.menu_delete);
+            deleteItem.setIcon(android.R.drawable.ic_menu_delete);
+            deleteItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(MenuItem item) {
                     Activity parent = getActivity();
                     proxyDatabase.deleteLocalProxy(selectedProxyId);
@@ -107,7 +107,7 @@ public class LocalProxyFragment extends Fragment {
                     return true;
                 }
             });
-            secondary.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            deleteItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
 
         MenuItem action = menu.add(R.string.menu_save);
@@ -130,17 +130,15 @@ public class LocalProxyFragment extends Fragment {
                 int appUid = Integer.valueOf(((String) spinner.getSelectedItem()).split("\\s")[0]).intValue();
                 String appPackage = null;
                 String appName = null;
-                String appVersion = null;
 
                 if (appUid != DronyApplication.UNSET_VALUE) {
                     try {
                         String[] packagesForUid = packageManager.getPackagesForUid(appUid);
                         if (packagesForUid != null) {
-                            // For a uid shared by several packages, only the first package's name,
-                            // label and version are stored.
+                            // For a uid shared by several packages, only the first package's name
+                            // and label are stored.
                             appPackage = packagesForUid[0];
                             PackageInfo appInfo = packageManager.getPackageInfo(appPackage, 0);
-                            appVersion = appInfo.versionName;
                             appName = appInfo.applicationInfo.loadLabel(packageManager).toString();
                         }
                     } catch (Exception e) {
@@ -279,8 +277,7 @@ public class LocalProxyFragment extends Fragment {
                 // lookup fails, the uid stays -1 and no app is preselected.
                 if (_app_uid == -1) {
                     try {
-                        int pid = packageManager.getPackageInfo(proxy.networkId, PackageManager.GET_META_DATA).applicationInfo.uid;
-                        _app_uid = pid;
+                        _app_uid = packageManager.getPackageInfo(proxy.networkId, PackageManager.GET_META_DATA).applicationInfo.uid;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -312,9 +309,9 @@ public class LocalProxyFragment extends Fragment {
                     if (map.containsKey(packageInfo.uid)) {
                         map.get(packageInfo.uid).put(packageInfo.packageName, packageInfo);
                     } else {
-                        Map<String, ApplicationInfo> map2 = new HashMap<String, ApplicationInfo>();
-                        map2.put(packageInfo.packageName, packageInfo);
-                        map.put(packageInfo.uid, map2);
+                        Map<String, ApplicationInfo> appPackages = new HashMap<String, ApplicationInfo>();
+                        appPackages.put(packageInfo.packageName, packageInfo);
+                        map.put(packageInfo.uid, appPackages);
                     }
                 }
             }
@@ -413,8 +410,8 @@ public class LocalProxyFragment extends Fragment {
      * as "Maps (10123)", and several give "pkg.a|pkg.b|10123". A failed lookup for a single
      * package leaves an empty label.
      */
-    private String getAppLabel(int item) {
-        String[] packages = packageManager.getPackagesForUid(item);
+    private String getAppLabel(int uid) {
+        String[] packages = packageManager.getPackagesForUid(uid);
         String label = "No name";
         if (packages != null) {
             label = "";
@@ -423,15 +420,15 @@ public class LocalProxyFragment extends Fragment {
                 try {
                     PackageInfo appInfo = packageManager.getPackageInfo(appPackage, 0);
                     String appName = appInfo.applicationInfo.loadLabel(packageManager).toString();
-                    label = String.format("%s (%s)", appName, item);
+                    label = String.format("%s (%s)", appName, uid);
                 } catch (Exception e) {
-                    Log.e(logTag, "error retrieving name for app info: " + item);
+                    Log.e(logTag, "error retrieving name for app info: " + uid);
                 }
             } else {
                 for (String pp : packages) {
                     label += pp + "|";
                 }
-                label += String.valueOf(item);
+                label += String.valueOf(uid);
             }
         }
         return label;

@@ -97,7 +97,7 @@ public class ProxyListAdapter
 
         TextView itemName = (TextView) convertView.findViewById(R.id.text_localproxy_item_name_value);
         TextView itemNamespace = (TextView) convertView.findViewById(R.id.text_localproxy_item_namespace_value);
-        TextView itemOrderNr = (TextView) convertView.findViewById(R.id.text_localproxy_item_type_value);
+        TextView itemType = (TextView) convertView.findViewById(R.id.text_localproxy_item_type_value);
         TextView itemPort = (TextView) convertView.findViewById(R.id.text_localproxy_item_port_value);
         TextView itemDnsPortText = (TextView) convertView.findViewById(R.id.text_localproxy_item_dns_port_text);
         TextView itemDnsPort = (TextView) convertView.findViewById(R.id.text_localproxy_item_dns_port_value);
@@ -107,9 +107,9 @@ public class ProxyListAdapter
         itemName.setText(item.address);
         itemNamespace.setText(item.networkId);
         // Type codes match LocalProxyFragment: 0 HTTP, 1 SOCKS4, 2 SOCKS4A.
-        if(item.timeout == 0) itemOrderNr.setText("HTTP");
-        if(item.timeout == 1) itemOrderNr.setText("SOCKS4");
-        if(item.timeout == 2) itemOrderNr.setText("SOCKS4A");
+        if(item.timeout == 0) itemType.setText("HTTP");
+        if(item.timeout == 1) itemType.setText("SOCKS4");
+        if(item.timeout == 2) itemType.setText("SOCKS4A");
         itemPort.setText(String.valueOf(item.retries));
 
         // enabled holds the DNS switch. The DNS port is shown only when it is on.
