@@ -53,7 +53,7 @@ import org.zennorel.vpn.lib.VpnHost;
 public class DronyVPNService extends ZennoRelVpnService implements Runnable {
 
 	private static String TAG = DronyVPNService.class.getSimpleName();
-	private static Logger logger2 = Logger.getLogger(DronyVPNService.class.getName());
+	private static Logger logger = Logger.getLogger(DronyVPNService.class.getName());
 	private static ZennoRelVpnService vpnService = null;
 	public static String activeNetworkId;
 	public static boolean proxyStarted = false;
@@ -80,7 +80,7 @@ public class DronyVPNService extends ZennoRelVpnService implements Runnable {
 	private static boolean debugEnabled;
 	
     static {
-    	logger2.setLevel(Level.FINEST);
+    	logger.setLevel(Level.FINEST);
     }
     
     private ProxyManager proxyServer = null;
@@ -148,7 +148,7 @@ public class DronyVPNService extends ZennoRelVpnService implements Runnable {
 				if (command == 0) {
 					vpnService = null;
 					if (debugEnabled)
-						logger2.fine("Stopping vpn service from VPN_STOP_CMD");
+						logger.fine("Stopping vpn service from VPN_STOP_CMD");
 					super.onStartCommand(intent, flags, startId);
 					return START_STICKY;
 				} else if (command == 1) {
@@ -164,7 +164,7 @@ public class DronyVPNService extends ZennoRelVpnService implements Runnable {
 					
 					vpnService = this;
 					if (debugEnabled)
-						logger2.fine("Setting vpn service from VPN_START_CMD");
+						logger.fine("Setting vpn service from VPN_START_CMD");
 					
 					int proxyPort = Integer.parseInt(ConfigUtils.getConfigValue(this
 							.getResources().getString(
@@ -210,16 +210,16 @@ public class DronyVPNService extends ZennoRelVpnService implements Runnable {
         try
         {
         	boolean proxyEnabled = db.isLocalProxyEnabled(activeNetworkId);
-        	ArrayList<DnsServer> netfilterList = new ArrayList<DnsServer>();
-        	List<NetworkSettings> lst = db.findEnabledLocalProxies(activeNetworkId);
-        	Iterator<NetworkSettings> it = lst.iterator();
+        	ArrayList<DnsServer> chainEntries = new ArrayList<DnsServer>();
+        	List<NetworkSettings> localProxies = db.findEnabledLocalProxies(activeNetworkId);
+        	Iterator<NetworkSettings> it = localProxies.iterator();
         	while(it.hasNext())
         	{
-        		NetworkSettings x = it.next();
-        		netfilterList.add(new DnsServer(x.verbose, x.address, x.networkId, x.enabled, x.retries, x.maxSize, x.flags, x.timeout));
+        		NetworkSettings localProxy = it.next();
+        		chainEntries.add(new DnsServer(localProxy.verbose, localProxy.address, localProxy.networkId, localProxy.enabled, localProxy.retries, localProxy.maxSize, localProxy.flags, localProxy.timeout));
         	}
 
-            proxyConfig = new DnsServerList(proxyEnabled, netfilterList);
+            proxyConfig = new DnsServerList(proxyEnabled, chainEntries);
         }
         catch(Exception ex)
         {
@@ -558,10 +558,10 @@ public class DronyVPNService extends ZennoRelVpnService implements Runnable {
     	}
     	else
     	{
-    		if(debugEnabled)logger2.fine("vpn service is null so no protection to socket");
+    		if(debugEnabled)logger.fine("vpn service is null so no protection to socket");
     	}
     	
-    	if(debugEnabled)logger2.fine("protectSocket result is "+result);
+    	if(debugEnabled)logger.fine("protectSocket result is "+result);
     	
     	return result;
     }
