@@ -151,12 +151,12 @@ public class DronyService extends Service  {
 
                         // prepare intent which is triggered if the
                         // notification is selected
-                        Intent stopApp = new Intent(context, DronyMainActivity.class);
-                        stopApp.setAction(Intent.ACTION_MAIN);
+                        Intent mainIntent = new Intent(context, DronyMainActivity.class);
+                        mainIntent.setAction(Intent.ACTION_MAIN);
 
                         // The request code is the current time truncated to int, so calls made at
                         // different times produce distinct PendingIntents.
-                        PendingIntent contentIntent = PendingIntent.getActivity(context, (int)System.currentTimeMillis(), stopApp, 0);
+                        PendingIntent contentIntent = PendingIntent.getActivity(context, (int)System.currentTimeMillis(), mainIntent, 0);
 
                         //prepare intent and pending intent for the notification action
                         Intent i = new Intent(STOP_PROXY_ACTION);
@@ -171,7 +171,7 @@ public class DronyService extends Service  {
 
                         String channelId = "";
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            channelId = createNotificationChannel2();
+                            channelId = createNotificationChannel();
                         }
 
                         NotificationCompat.Builder b = new NotificationCompat.Builder(getApplicationContext(), channelId);
@@ -187,8 +187,7 @@ public class DronyService extends Service  {
                         Notification notification = b.build();
 
                         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(b);
-                        String bigText = notificationText;
-                        bigTextStyle.bigText(bigText);
+                        bigTextStyle.bigText(notificationText);
                         notification = bigTextStyle.build();
 
                         // Reusing NOTIFICATION_ID replaces the foreground notification instead of
@@ -251,7 +250,7 @@ public class DronyService extends Service  {
 
         String channelId = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            channelId = createNotificationChannel2();
+            channelId = createNotificationChannel();
         }
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(getApplicationContext(), channelId);
@@ -267,8 +266,7 @@ public class DronyService extends Service  {
         Notification notification = b.build();
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(b);
-        String bigText = statusText;
-        bigTextStyle.bigText(bigText);
+        bigTextStyle.bigText(statusText);
         notification = bigTextStyle.build();
 
         // FLAG_NO_CLEAR stops the user from dismissing the notification while the proxy runs.
@@ -286,7 +284,7 @@ public class DronyService extends Service  {
 
 
     @RequiresApi(Build.VERSION_CODES.O)
-    private String createNotificationChannel2() {
+    private String createNotificationChannel() {
         String channelId = "drony_service";
         String channelName = "Drony Background Service";
         // The importance that gets registered is IMPORTANCE_NONE, the last value set before
