@@ -271,17 +271,17 @@ public class DronyApplication extends MultiDexApplication {
                 DronyDatabase dronyDatabase = DronyDatabase.getInstance(appContext);
                 List<NetworkSettings> networkSettingsList = new ArrayList();
 
-                NetworkSettings privoxySettings = new NetworkSettings();
-                privoxySettings.networkId = "org.adblockplus.android";
-                privoxySettings.address = "Adblock Plus";
-                privoxySettings.verbose = false;
-                privoxySettings.timeout = 0;
-                privoxySettings.retries = 2020;
-                privoxySettings.maxSize = 0;
-                privoxySettings.enabled = false;
-                privoxySettings.port = -1;
-                privoxySettings.flags = 1;
-                networkSettingsList.add(privoxySettings);
+                NetworkSettings adblockPlusSettings = new NetworkSettings();
+                adblockPlusSettings.networkId = "org.adblockplus.android";
+                adblockPlusSettings.address = "Adblock Plus";
+                adblockPlusSettings.verbose = false;
+                adblockPlusSettings.timeout = 0;
+                adblockPlusSettings.retries = 2020;
+                adblockPlusSettings.maxSize = 0;
+                adblockPlusSettings.enabled = false;
+                adblockPlusSettings.port = -1;
+                adblockPlusSettings.flags = 1;
+                networkSettingsList.add(adblockPlusSettings);
 
                 NetworkSettings torSettings = new NetworkSettings();
                 torSettings.networkId = TOR_PACKAGE_NAME;
@@ -295,29 +295,29 @@ public class DronyApplication extends MultiDexApplication {
                 torSettings.flags = 2;
                 networkSettingsList.add(torSettings);
 
-                NetworkSettings i2pSettings = new NetworkSettings();
-                i2pSettings.networkId = "com.psiphon3";
-                i2pSettings.address = "Psiphon";
-                i2pSettings.verbose = false;
-                i2pSettings.timeout = 1;
-                i2pSettings.retries = 1080;
-                i2pSettings.maxSize = 0;
-                i2pSettings.enabled = false;
-                i2pSettings.port = -1;
-                i2pSettings.flags = 3;
-                networkSettingsList.add(i2pSettings);
+                NetworkSettings psiphonSettings = new NetworkSettings();
+                psiphonSettings.networkId = "com.psiphon3";
+                psiphonSettings.address = "Psiphon";
+                psiphonSettings.verbose = false;
+                psiphonSettings.timeout = 1;
+                psiphonSettings.retries = 1080;
+                psiphonSettings.maxSize = 0;
+                psiphonSettings.enabled = false;
+                psiphonSettings.port = -1;
+                psiphonSettings.flags = 3;
+                networkSettingsList.add(psiphonSettings);
 
-                NetworkSettings freenetSettings = new NetworkSettings();
-                freenetSettings.networkId = "org.connectbot";
-                freenetSettings.address = "ConnectBot";
-                freenetSettings.verbose = false;
-                freenetSettings.timeout = 2;
-                freenetSettings.retries = 8050;
-                freenetSettings.maxSize = 0;
-                freenetSettings.enabled = false;
-                freenetSettings.port = -1;
-                freenetSettings.flags = 4;
-                networkSettingsList.add(freenetSettings);
+                NetworkSettings connectBotSettings = new NetworkSettings();
+                connectBotSettings.networkId = "org.connectbot";
+                connectBotSettings.address = "ConnectBot";
+                connectBotSettings.verbose = false;
+                connectBotSettings.timeout = 2;
+                connectBotSettings.retries = 8050;
+                connectBotSettings.maxSize = 0;
+                connectBotSettings.enabled = false;
+                connectBotSettings.port = -1;
+                connectBotSettings.flags = 4;
+                networkSettingsList.add(connectBotSettings);
 
 
 
