@@ -534,25 +534,25 @@ public class DronyApplication extends MultiDexApplication {
         // so later starts skip this block.
         if (chainServer != null) {
             try {
-                String[] systemSettings = chainServer.split(":");
+                String[] hostAndPort = chainServer.split(":");
                 // Only "host:port" with exactly one colon is migrated. Any other form goes
                 // straight to clearing.
-                if (systemSettings != null && systemSettings.length == 2) {
+                if (hostAndPort != null && hostAndPort.length == 2) {
                     String[] usernameDomainArray = null;
                     if (chainUsername != null) {
                         usernameDomainArray = chainUsername.split("\\\\");
                     }
 
                     DronyDatabase dronyDatabase = DronyDatabase.getInstance(appContext);
-                    List<NetworkEntry> nList = dronyDatabase.findUnlistedNetworks();
+                    List<NetworkEntry> unlistedNetworks = dronyDatabase.findUnlistedNetworks();
                     // Only the first default network gets the migrated chain entry.
-                    if (nList != null && nList.size() > 0) {
-                        NetworkEntry n = nList.get(0);
+                    if (unlistedNetworks != null && unlistedNetworks.size() > 0) {
+                        NetworkEntry n = unlistedNetworks.get(0);
 
                         ProxyEntry2 pEntry = new ProxyEntry2();
                         pEntry.networkId = n.networkId;
-                        pEntry.host = systemSettings[0];
-                        pEntry.port = Integer.valueOf(systemSettings[1]);
+                        pEntry.host = hostAndPort[0];
+                        pEntry.port = Integer.valueOf(hostAndPort[1]);
                         pEntry.proxyId = chainServer;
                         if (chainUsername != null && usernameDomainArray != null) {
                             if (usernameDomainArray.length == 2) {
@@ -569,13 +569,13 @@ public class DronyApplication extends MultiDexApplication {
                     // Networks that proxy through the local proxy on the common port, under either
                     // loopback name, get the chain entry too. A missing common port throws here;
                     // the catch then skips these networks, but the old values are still cleared.
-                    List<NetworkEntry> nlist = dronyDatabase.findNetworksBySettingsProxy("localhost", Integer.valueOf(commonPortString));
-                    nlist.addAll(dronyDatabase.findNetworksBySettingsProxy("127.0.0.1", Integer.valueOf(commonPortString)));
-                    for (NetworkEntry n : nlist) {
+                    List<NetworkEntry> localProxyNetworks = dronyDatabase.findNetworksBySettingsProxy("localhost", Integer.valueOf(commonPortString));
+                    localProxyNetworks.addAll(dronyDatabase.findNetworksBySettingsProxy("127.0.0.1", Integer.valueOf(commonPortString)));
+                    for (NetworkEntry n : localProxyNetworks) {
                         ProxyEntry2 pEntry = new ProxyEntry2();
                         pEntry.networkId = n.networkId;
-                        pEntry.host = systemSettings[0];
-                        pEntry.port = Integer.valueOf(systemSettings[1]);
+                        pEntry.host = hostAndPort[0];
+                        pEntry.port = Integer.valueOf(hostAndPort[1]);
                         if (chainUsername != null && usernameDomainArray != null) {
                             if (usernameDomainArray.length == 2) {
                                 pEntry.username = usernameDomainArray[1];
