@@ -808,7 +808,7 @@ public class DronyApplication extends MultiDexApplication {
             {
                 SystemUtils.copyAsset(appContext, binaryAbiPath, binaryInfoPath);
                 String chmodArgs [] = new String[] {"chmod", "775", binaryInfoPath };
-                ProcessRunner pRunner = new ProcessRunner(chmodArgs, null,false,false);
+                new ProcessRunner(chmodArgs, null,false,false);
             }
 
             String cmdArgs [] = new String [] { binaryInfoPath,
@@ -835,7 +835,7 @@ public class DronyApplication extends MultiDexApplication {
             {
                 SystemUtils.copyAsset(appContext, binaryAbiPath, binaryInfoPath);
                 String chmodArgs [] = new String[] {"chmod", "775", binaryInfoPath };
-                ProcessRunner pRunner = new ProcessRunner(chmodArgs, null,false,false);
+                new ProcessRunner(chmodArgs, null,false,false);
             }
 
             String localAddress = String.format("127.0.0.1:%d", dnsCryptConfig.port);
@@ -898,7 +898,7 @@ public class DronyApplication extends MultiDexApplication {
             {
                 SystemUtils.copyAsset(appContext, binaryAbiPath, binaryInfoPath);
                 String chmodArgs [] = new String[] {"chmod", "775", binaryInfoPath };
-                ProcessRunner pRunner = new ProcessRunner(chmodArgs, null,false,false);
+                new ProcessRunner(chmodArgs, null,false,false);
             }
 
             String cmdArgs [] = new String [] {binaryInfoPath, "-c", configInfoPath};
@@ -960,7 +960,7 @@ public class DronyApplication extends MultiDexApplication {
             {
                 SystemUtils.copyAsset(appContext, binaryAbiPath, binaryInfoPath);
                 String chmodArgs [] = new String[] {"chmod", "775", binaryInfoPath };
-                ProcessRunner pRunner = new ProcessRunner(chmodArgs, null,false,false);
+                new ProcessRunner(chmodArgs, null,false,false);
             }
 
             String aclString = "";
