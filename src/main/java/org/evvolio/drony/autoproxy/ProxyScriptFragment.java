@@ -107,12 +107,11 @@ public class ProxyScriptFragment extends Fragment {
 			        // This rebuilds the helper only when the script text changed, so an unchanged
 			        // script is tested with the existing helper.
 			        listener.fragment.setScriptContent(script);
-			        PacUrl network = new PacUrl(urlToCheck);
+			        PacUrl pacUrl = new PacUrl(urlToCheck);
 			        // sample connection used only to evaluate the script
 			        ConnectionInfo testConnection = new ConnectionInfo(new String[]{"org.evvolio.drony"},
 			                new String[]{"Drony"}, new String[0], "", 1, "", 1, "", 2, "", 1);
-					String prox =  listener.fragment.scriptHelper.getProxyFromUrl(network, testConnection);
-					return prox;
+					return listener.fragment.scriptHelper.getProxyFromUrl(pacUrl, testConnection);
 				}catch(Exception e){
 					e.printStackTrace();
 					// The "ERROR" prefix is what onPostExecute checks to keep Save disabled.
