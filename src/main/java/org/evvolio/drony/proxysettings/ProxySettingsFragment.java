@@ -63,10 +63,10 @@ public class ProxySettingsFragment extends Fragment {
 		
 	private boolean finishOnSave = false; 
 
-	private void setCacheTimeout(String t) {
-		if(t!=null){
+	private void setCacheTimeout(String value) {
+		if(value!=null){
 			try {
-				cacheTimeout = Integer.valueOf(t);
+				cacheTimeout = Integer.valueOf(value);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -363,21 +363,21 @@ public class ProxySettingsFragment extends Fragment {
         networkSpinner = (Spinner) v.findViewById(R.id.wizdardNetworkId);
         networkSpinner.setAdapter(networkAdapter);
 
-		List<NetworkEntry> networkNames = DronyDatabase.getInstance(v.getContext()).findWifiNetworks();
+		List<NetworkEntry> networks = DronyDatabase.getInstance(v.getContext()).findWifiNetworks();
 
 		String currentHash = NetworkUtils.getCurrentNetworkHash();
 		String chosenSsid= null;
-		for(NetworkEntry s : networkNames){
-			String sd = s.networkId;
+		for(NetworkEntry network : networks){
+			String networkId = network.networkId;
 			
-			if(connectionId!=null && sd!=null && connectionId.trim().equalsIgnoreCase(sd.trim())){
+			if(connectionId!=null && networkId!=null && connectionId.trim().equalsIgnoreCase(networkId.trim())){
 				chosenSsid = connectionId;
 			}
-			if(currentHash!=null && chosenSsid==null  && sd!=null && currentHash.trim().equalsIgnoreCase(sd.trim())){
+			if(currentHash!=null && chosenSsid==null  && networkId!=null && currentHash.trim().equalsIgnoreCase(networkId.trim())){
 				chosenSsid = currentHash.trim();
 			}
-			if(sd!=null) {
-				networkAdapter.add(sd);
+			if(networkId!=null) {
+				networkAdapter.add(networkId);
 			}
 		}
 
@@ -473,10 +473,10 @@ public class ProxySettingsFragment extends Fragment {
 		this.workstation = workstation;
 	}
 
-	private void setFetchInterval(String t) {
-		if(t!=null){
+	private void setFetchInterval(String value) {
+		if(value!=null){
 			try {
-				fetchInterval = Integer.valueOf(t);
+				fetchInterval = Integer.valueOf(value);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -498,31 +498,21 @@ public class ProxySettingsFragment extends Fragment {
 				EditText domainEdit = (EditText)act.findViewById(R.id.manualDomain);
 				EditText workstationEdit = (EditText)act.findViewById(R.id.manualWorkstation);
 
-				String hostni = serverNameEdit.getText().toString();
-				String portNum = portEdit.getText().toString();
-				String usern = usernameEdit.getText().toString();
-				String passw = passwordEdit.getText().toString();
-				String domain = domainEdit.getText().toString();
-				String workstation = workstationEdit.getText().toString();
-				setHostname(hostni);
-				setPort(portNum);
-				setUsername(usern);
-				setPassword(passw);
-				setDomain(domain);
-				setWorkstation(workstation);
+				setHostname(serverNameEdit.getText().toString());
+				setPort(portEdit.getText().toString());
+				setUsername(usernameEdit.getText().toString());
+				setPassword(passwordEdit.getText().toString());
+				setDomain(domainEdit.getText().toString());
+				setWorkstation(workstationEdit.getText().toString());
 			} else if(proxyType.equalsIgnoreCase(DronyApplication.SCRIPT_MODE)){
 				
 				EditText url = (EditText)act.findViewById(R.id.scriptUrl);
 				EditText cacheTimeout = (EditText)act.findViewById(R.id.scriptCacheTimeout);
 				EditText fetchInterval = (EditText)act.findViewById(R.id.scriptFetchInterval);
 
-				String newUrl = url.getText().toString();
-				String cache = cacheTimeout.getText().toString(); 
-				String fetch = fetchInterval.getText().toString();
-				
-				setScriptUrl(newUrl);
-				setCacheTimeout(cache);
-				setFetchInterval(fetch);
+				setScriptUrl(url.getText().toString());
+				setCacheTimeout(cacheTimeout.getText().toString());
+				setFetchInterval(fetchInterval.getText().toString());
 
 			}
 		}
@@ -532,8 +522,8 @@ public class ProxySettingsFragment extends Fragment {
 		return domain;
 	}
 
-	private void setPassword(String passw) {
-		this.password = passw;
+	private void setPassword(String password) {
+		this.password = password;
 	}
 
 	private void setPort(String portNum) {
@@ -546,8 +536,8 @@ public class ProxySettingsFragment extends Fragment {
 		}
 	}
 
-	private void setHostname(String hostni) {
-		this.hostname = hostni;
+	private void setHostname(String hostname) {
+		this.hostname = hostname;
 	}
 
 	private void setDomain(String domain) {
