@@ -150,13 +150,13 @@ public class CredentialsFragment extends Fragment {
         // user has entered since.
         boolean newView = spinnerAuthType.getAdapter() == null;
         List<String> list = new ArrayList<String>();
-        int t = 0;
+        int length = 0;
         if (authTypes != null) {
             for (String authType : authTypes) {
                 if (authType == null)
                     continue;
-                t = authType.length() > 128 ? 128 : authType.length();
-                list.add(authType.substring(0, t));
+                length = authType.length() > 128 ? 128 : authType.length();
+                list.add(authType.substring(0, length));
 
             }
         }
