@@ -22,14 +22,14 @@ public class LogPumpHandler extends Handler {
 
 			@Override
 			public void run() {
-				int burstCount = 100;
+				int sendIntervalMs = 100;
 				int waitCount = 20;
 				boolean isWaiting = true;
 				int counter = 0;
 				while(true) {
 					if (pendingLog.length() > 0) {
 						long now = System.currentTimeMillis();
-						if (now-burstCount > lastSendTime) {
+						if (now-sendIntervalMs > lastSendTime) {
 							String log = drainPendingLog();
 							if (log.length() > 0) {
 								Message msg = uiHandler.obtainMessage(1, log);
