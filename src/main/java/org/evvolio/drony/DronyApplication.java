@@ -72,7 +72,7 @@ public class DronyApplication extends MultiDexApplication {
     public static int RULE_ALLOW_ALL = 1;
     public static int RULE_DIRECT_ALL = 2;
     public static int RULE_LOCAL_PROXY_CHAIN_ALL = 3;
-    public static int RULE_MODE_OTHER = 4;
+    public static int RULE_ONLY_ACTIVE_APP = 4;
     /** The rule a NetFilterManager applies until its network's own default is loaded. */
     public static int RULE_DEFAULT = RULE_ALLOW_ALL;
     public static int NET_INFO_DENIED = 0;
@@ -228,7 +228,7 @@ public class DronyApplication extends MultiDexApplication {
             }
 
             // Matching ignores case. Unknown values leave filterDefaultRule at its current value,
-            // and RULE_MODE_OTHER is never set from here.
+            // and RULE_ONLY_ACTIVE_APP is never set from here.
             String filterRule = PreferenceManager.getDefaultSharedPreferences(appContext).getString(getString(R.string.preferences_key_filter_default_rule), "ALLOW_ALL");
             if (filterRule != null) {
                 if (filterRule.equalsIgnoreCase("ALLOW_ALL")) {
@@ -271,17 +271,17 @@ public class DronyApplication extends MultiDexApplication {
                 DronyDatabase dronyDatabase = DronyDatabase.getInstance(appContext);
                 List<NetworkSettings> networkSettingsList = new ArrayList();
 
-                NetworkSettings privoxySettings = new NetworkSettings();
-                privoxySettings.networkId = "org.adblockplus.android";
-                privoxySettings.address = "Adblock Plus";
-                privoxySettings.verbose = false;
-                privoxySettings.timeout = 0;
-                privoxySettings.retries = 2020;
-                privoxySettings.maxSize = 0;
-                privoxySettings.enabled = false;
-                privoxySettings.port = -1;
-                privoxySettings.flags = 1;
-                networkSettingsList.add(privoxySettings);
+                NetworkSettings adblockPlusSettings = new NetworkSettings();
+                adblockPlusSettings.networkId = "org.adblockplus.android";
+                adblockPlusSettings.address = "Adblock Plus";
+                adblockPlusSettings.verbose = false;
+                adblockPlusSettings.timeout = 0;
+                adblockPlusSettings.retries = 2020;
+                adblockPlusSettings.maxSize = 0;
+                adblockPlusSettings.enabled = false;
+                adblockPlusSettings.port = -1;
+                adblockPlusSettings.flags = 1;
+                networkSettingsList.add(adblockPlusSettings);
 
                 NetworkSettings torSettings = new NetworkSettings();
                 torSettings.networkId = TOR_PACKAGE_NAME;
@@ -295,29 +295,29 @@ public class DronyApplication extends MultiDexApplication {
                 torSettings.flags = 2;
                 networkSettingsList.add(torSettings);
 
-                NetworkSettings i2pSettings = new NetworkSettings();
-                i2pSettings.networkId = "com.psiphon3";
-                i2pSettings.address = "Psiphon";
-                i2pSettings.verbose = false;
-                i2pSettings.timeout = 1;
-                i2pSettings.retries = 1080;
-                i2pSettings.maxSize = 0;
-                i2pSettings.enabled = false;
-                i2pSettings.port = -1;
-                i2pSettings.flags = 3;
-                networkSettingsList.add(i2pSettings);
+                NetworkSettings psiphonSettings = new NetworkSettings();
+                psiphonSettings.networkId = "com.psiphon3";
+                psiphonSettings.address = "Psiphon";
+                psiphonSettings.verbose = false;
+                psiphonSettings.timeout = 1;
+                psiphonSettings.retries = 1080;
+                psiphonSettings.maxSize = 0;
+                psiphonSettings.enabled = false;
+                psiphonSettings.port = -1;
+                psiphonSettings.flags = 3;
+                networkSettingsList.add(psiphonSettings);
 
-                NetworkSettings freenetSettings = new NetworkSettings();
-                freenetSettings.networkId = "org.connectbot";
-                freenetSettings.address = "ConnectBot";
-                freenetSettings.verbose = false;
-                freenetSettings.timeout = 2;
-                freenetSettings.retries = 8050;
-                freenetSettings.maxSize = 0;
-                freenetSettings.enabled = false;
-                freenetSettings.port = -1;
-                freenetSettings.flags = 4;
-                networkSettingsList.add(freenetSettings);
+                NetworkSettings connectBotSettings = new NetworkSettings();
+                connectBotSettings.networkId = "org.connectbot";
+                connectBotSettings.address = "ConnectBot";
+                connectBotSettings.verbose = false;
+                connectBotSettings.timeout = 2;
+                connectBotSettings.retries = 8050;
+                connectBotSettings.maxSize = 0;
+                connectBotSettings.enabled = false;
+                connectBotSettings.port = -1;
+                connectBotSettings.flags = 4;
+                networkSettingsList.add(connectBotSettings);
 
 
 
@@ -534,25 +534,25 @@ public class DronyApplication extends MultiDexApplication {
         // so later starts skip this block.
         if (chainServer != null) {
             try {
-                String[] systemSettings = chainServer.split(":");
+                String[] hostAndPort = chainServer.split(":");
                 // Only "host:port" with exactly one colon is migrated. Any other form goes
                 // straight to clearing.
-                if (systemSettings != null && systemSettings.length == 2) {
+                if (hostAndPort != null && hostAndPort.length == 2) {
                     String[] usernameDomainArray = null;
                     if (chainUsername != null) {
                         usernameDomainArray = chainUsername.split("\\\\");
                     }
 
                     DronyDatabase dronyDatabase = DronyDatabase.getInstance(appContext);
-                    List<NetworkEntry> nList = dronyDatabase.findUnlistedNetworks();
+                    List<NetworkEntry> unlistedNetworks = dronyDatabase.findUnlistedNetworks();
                     // Only the first default network gets the migrated chain entry.
-                    if (nList != null && nList.size() > 0) {
-                        NetworkEntry n = nList.get(0);
+                    if (unlistedNetworks != null && unlistedNetworks.size() > 0) {
+                        NetworkEntry n = unlistedNetworks.get(0);
 
                         ProxyEntry2 pEntry = new ProxyEntry2();
                         pEntry.networkId = n.networkId;
-                        pEntry.host = systemSettings[0];
-                        pEntry.port = Integer.valueOf(systemSettings[1]);
+                        pEntry.host = hostAndPort[0];
+                        pEntry.port = Integer.valueOf(hostAndPort[1]);
                         pEntry.proxyId = chainServer;
                         if (chainUsername != null && usernameDomainArray != null) {
                             if (usernameDomainArray.length == 2) {
@@ -569,13 +569,13 @@ public class DronyApplication extends MultiDexApplication {
                     // Networks that proxy through the local proxy on the common port, under either
                     // loopback name, get the chain entry too. A missing common port throws here;
                     // the catch then skips these networks, but the old values are still cleared.
-                    List<NetworkEntry> nlist = dronyDatabase.findNetworksBySettingsProxy("localhost", Integer.valueOf(commonPortString));
-                    nlist.addAll(dronyDatabase.findNetworksBySettingsProxy("127.0.0.1", Integer.valueOf(commonPortString)));
-                    for (NetworkEntry n : nlist) {
+                    List<NetworkEntry> localProxyNetworks = dronyDatabase.findNetworksBySettingsProxy("localhost", Integer.valueOf(commonPortString));
+                    localProxyNetworks.addAll(dronyDatabase.findNetworksBySettingsProxy("127.0.0.1", Integer.valueOf(commonPortString)));
+                    for (NetworkEntry n : localProxyNetworks) {
                         ProxyEntry2 pEntry = new ProxyEntry2();
                         pEntry.networkId = n.networkId;
-                        pEntry.host = systemSettings[0];
-                        pEntry.port = Integer.valueOf(systemSettings[1]);
+                        pEntry.host = hostAndPort[0];
+                        pEntry.port = Integer.valueOf(hostAndPort[1]);
                         if (chainUsername != null && usernameDomainArray != null) {
                             if (usernameDomainArray.length == 2) {
                                 pEntry.username = usernameDomainArray[1];
@@ -808,7 +808,7 @@ public class DronyApplication extends MultiDexApplication {
             {
                 SystemUtils.copyAsset(appContext, binaryAbiPath, binaryInfoPath);
                 String chmodArgs [] = new String[] {"chmod", "775", binaryInfoPath };
-                ProcessRunner pRunner = new ProcessRunner(chmodArgs, null,false,false);
+                new ProcessRunner(chmodArgs, null,false,false);
             }
 
             String cmdArgs [] = new String [] { binaryInfoPath,
@@ -835,7 +835,7 @@ public class DronyApplication extends MultiDexApplication {
             {
                 SystemUtils.copyAsset(appContext, binaryAbiPath, binaryInfoPath);
                 String chmodArgs [] = new String[] {"chmod", "775", binaryInfoPath };
-                ProcessRunner pRunner = new ProcessRunner(chmodArgs, null,false,false);
+                new ProcessRunner(chmodArgs, null,false,false);
             }
 
             String localAddress = String.format("127.0.0.1:%d", dnsCryptConfig.port);
@@ -898,7 +898,7 @@ public class DronyApplication extends MultiDexApplication {
             {
                 SystemUtils.copyAsset(appContext, binaryAbiPath, binaryInfoPath);
                 String chmodArgs [] = new String[] {"chmod", "775", binaryInfoPath };
-                ProcessRunner pRunner = new ProcessRunner(chmodArgs, null,false,false);
+                new ProcessRunner(chmodArgs, null,false,false);
             }
 
             String cmdArgs [] = new String [] {binaryInfoPath, "-c", configInfoPath};
@@ -960,7 +960,7 @@ public class DronyApplication extends MultiDexApplication {
             {
                 SystemUtils.copyAsset(appContext, binaryAbiPath, binaryInfoPath);
                 String chmodArgs [] = new String[] {"chmod", "775", binaryInfoPath };
-                ProcessRunner pRunner = new ProcessRunner(chmodArgs, null,false,false);
+                new ProcessRunner(chmodArgs, null,false,false);
             }
 
             String aclString = "";
