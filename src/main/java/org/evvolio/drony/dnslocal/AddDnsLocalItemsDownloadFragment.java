@@ -38,7 +38,7 @@ import org.evvolio.drony.database.DronyDatabase;
 import org.evvolio.drony.database.HostEntry;
 
 /**
- * Screen for one DNS list named by listName: pick a stored download URL, download and count its
+ * Screen for one network's DNS list: pick a stored download URL, download and count its
  * host lines, then save them as rules. DownloadTask and SaveMappingsTask read and write the
  * package-private fields below.
  */
@@ -58,7 +58,7 @@ public class AddDnsLocalItemsDownloadFragment extends Fragment {
      */
     int parsedCount = 0;
 	File downloadedFile = null;
-	String listName;
+	String networkId;
 	DronyDatabase store;
 	/**
 	 * -1 means nothing is picked in the spinner, before it reports a selection or while the list
@@ -111,7 +111,7 @@ public class AddDnsLocalItemsDownloadFragment extends Fragment {
 							try {
 								DronyDatabase store = DronyDatabase.getInstance(getActivity());
 								String ads_url = urlKeys.get(selectedPosition);
-								HostEntry e = store.findDnsLocalUrl(listName, ads_url);
+								HostEntry e = store.findDnsLocalUrl(networkId, ads_url);
 								store.deleteDnsLocalUrl(e);
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -152,7 +152,7 @@ public class AddDnsLocalItemsDownloadFragment extends Fragment {
 			public boolean onMenuItemClick(MenuItem item) {
 				Intent intent = new Intent(getActivity(),
 						AddDnsLocalItemsDownloadUrlActivity.class);
-				intent.putExtra(DronyApplication.NETWORK_ID_KEY, listName);
+				intent.putExtra(DronyApplication.NETWORK_ID_KEY, networkId);
 				startActivity(intent);
 				return true;
 			}
@@ -192,8 +192,8 @@ public class AddDnsLocalItemsDownloadFragment extends Fragment {
 		getActivity().setProgressBarIndeterminateVisibility(false);
 		DronyApplication.sendScreenView(getActivity().getBaseContext(), "AddDnsLocalItemsDownloadFragment");
 
-		// listName falls back to an empty string when the argument is absent.
-		this.listName = this.getArguments().getString(DronyApplication.NETWORK_ID_KEY, "");
+		// networkId falls back to an empty string when the argument is absent.
+		this.networkId = this.getArguments().getString(DronyApplication.NETWORK_ID_KEY, "");
 		this.store = DronyDatabase.getInstance(this.getContext());
 		
 		return rootView;
@@ -287,7 +287,7 @@ public class AddDnsLocalItemsDownloadFragment extends Fragment {
 		// The spinner reports its new selection once laid out; none is picked in an empty list.
 		selectedPosition = -1;
 
-		List<HostEntry> ads_urls = store.findDnsLocalUrls(listName);
+		List<HostEntry> ads_urls = store.findDnsLocalUrls(networkId);
 		if (ads_urls != null) {
 			int i = 0;
 			for (HostEntry e : ads_urls) {

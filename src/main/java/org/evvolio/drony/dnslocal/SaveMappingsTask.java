@@ -13,7 +13,7 @@ import org.evvolio.drony.database.DnsEntry;
 import org.evvolio.drony.database.ProxyEntry;
 
 /**
- * Turns each host line of the downloaded file into a DNS rule under listName, creating the list
+ * Turns each host line of the downloaded file into a DNS rule under networkId, creating the list
  * entry first if needed. All rule writes share one transaction.
  */
 class SaveMappingsTask extends AsyncTask<String, String, Boolean> {
@@ -37,17 +37,17 @@ class SaveMappingsTask extends AsyncTask<String, String, Boolean> {
 			publishProgress("Storing mappings: " + listener.fragment.parsedCount);
 
 			DnsEntry mapping = null;
-			ProxyEntry list = listener.fragment.store.findDnsLocal(listener.fragment.listName);
+			ProxyEntry list = listener.fragment.store.findDnsLocal(listener.fragment.networkId);
 
 			// A new list is stored and then read back, so list.host comes from the stored row
 			// before rules refer to it.
 			if (list == null) {
 				list = new ProxyEntry();
-				list.pattern = listener.fragment.listName;
+				list.pattern = listener.fragment.networkId;
 				list.createdTs = System.currentTimeMillis();
 				listener.fragment.store.insertDnsLocal(list);
 				list = listener.fragment.store
-						.findDnsLocal(listener.fragment.listName);
+						.findDnsLocal(listener.fragment.networkId);
 			}
 
 			// success becomes true only after every line is handled and the file is removed. Any
@@ -97,7 +97,7 @@ class SaveMappingsTask extends AsyncTask<String, String, Boolean> {
 					}
 
 					mapping = listener.fragment.store.findDnsLocalRuleByName(
-							listener.fragment.listName, domain);
+							listener.fragment.networkId, domain);
 					
 					// An existing rule for the domain is rewritten only when its address differs.
 					// Otherwise it is left as it is.
@@ -114,7 +114,7 @@ class SaveMappingsTask extends AsyncTask<String, String, Boolean> {
 					} else {
 						
 						mapping = new DnsEntry();
-						mapping.uniqueId = listener.fragment.listName;
+						mapping.uniqueId = listener.fragment.networkId;
 						mapping.dnsLocalId = list.host;
 						mapping.name = domain;
 						mapping.value = address;
