@@ -30,11 +30,11 @@ import org.evvolio.drony.database.ProxyEntry;
 
 /**
  * Screen for adding, editing or deleting one local DNS entry (hostname to address) in the list
- * named by listId. It is in edit mode only when the hostname argument matches a stored entry.
+ * of one network. It is in edit mode only when the hostname argument matches a stored entry.
  */
 public class AddDnsLocalItemFragment extends Fragment {
 
-    private String listId;
+    private String networkId;
     private String originalHostname;
     private DronyDatabase dnsDatabase;
     private AdView adView;
@@ -81,19 +81,19 @@ public class AddDnsLocalItemFragment extends Fragment {
                     // Hostnames are trimmed and lowercased, so "Example.COM " and "example.com"
                     // both look up the same entry.
                     hstn = hstn.trim().toLowerCase(Locale.getDefault());
-                    ProxyEntry proxyEntry = AddDnsLocalItemFragment.this.dnsDatabase.findDnsLocal(AddDnsLocalItemFragment.this.listId);
+                    ProxyEntry proxyEntry = AddDnsLocalItemFragment.this.dnsDatabase.findDnsLocal(AddDnsLocalItemFragment.this.networkId);
                     // The parent proxy entry is created on first use and then read back, so that
                     // its stored id can go into dnsLocalId.
                     if (proxyEntry == null) {
                         proxyEntry = new ProxyEntry();
-                        proxyEntry.pattern = AddDnsLocalItemFragment.this.listId;
+                        proxyEntry.pattern = AddDnsLocalItemFragment.this.networkId;
                         proxyEntry.createdTs = System.currentTimeMillis();
                         AddDnsLocalItemFragment.this.dnsDatabase.insertDnsLocal(proxyEntry);
-                        proxyEntry = AddDnsLocalItemFragment.this.dnsDatabase.findDnsLocal(AddDnsLocalItemFragment.this.listId);
+                        proxyEntry = AddDnsLocalItemFragment.this.dnsDatabase.findDnsLocal(AddDnsLocalItemFragment.this.networkId);
                     }
                     boolean bSaved = false;
                     // An existing entry with the same hostname is overwritten
-                    DnsEntry dnsEntry = AddDnsLocalItemFragment.this.dnsDatabase.findDnsLocalRuleByName(AddDnsLocalItemFragment.this.listId, hstn);
+                    DnsEntry dnsEntry = AddDnsLocalItemFragment.this.dnsDatabase.findDnsLocalRuleByName(AddDnsLocalItemFragment.this.networkId, hstn);
                     // A hostname match wins over edit mode. If the hostname is edited to one that
                     // another entry already has, that other entry gets the new address and the
                     // original entry is left unchanged.
@@ -107,7 +107,7 @@ public class AddDnsLocalItemFragment extends Fragment {
                         if (AddDnsLocalItemFragment.this.isEditing) {
                             // This renames the entry that was loaded for editing. If it no longer
                             // exists, nothing is saved and the screen stays open.
-                            dnsEntry = AddDnsLocalItemFragment.this.dnsDatabase.findDnsLocalRuleByName(AddDnsLocalItemFragment.this.listId, AddDnsLocalItemFragment.this.originalHostname);
+                            dnsEntry = AddDnsLocalItemFragment.this.dnsDatabase.findDnsLocalRuleByName(AddDnsLocalItemFragment.this.networkId, AddDnsLocalItemFragment.this.originalHostname);
                             if (null != dnsEntry) {
                                 dnsEntry.name = hstn;
                                 dnsEntry.value = addr;
@@ -118,7 +118,7 @@ public class AddDnsLocalItemFragment extends Fragment {
                             }
                         } else {
                             dnsEntry = new DnsEntry();
-                            dnsEntry.uniqueId = AddDnsLocalItemFragment.this.listId;
+                            dnsEntry.uniqueId = AddDnsLocalItemFragment.this.networkId;
                             dnsEntry.dnsLocalId = proxyEntry.host;
                             dnsEntry.name = hstn;
                             dnsEntry.value = addr;
@@ -148,7 +148,7 @@ public class AddDnsLocalItemFragment extends Fragment {
             delete.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    DnsEntry dnsEntry = AddDnsLocalItemFragment.this.dnsDatabase.findDnsLocalRuleByName(AddDnsLocalItemFragment.this.listId, AddDnsLocalItemFragment.this.originalHostname);
+                    DnsEntry dnsEntry = AddDnsLocalItemFragment.this.dnsDatabase.findDnsLocalRuleByName(AddDnsLocalItemFragment.this.networkId, AddDnsLocalItemFragment.this.originalHostname);
                     // If the entry has already gone, nothing is deleted and the screen stays open.
                     if (null != dnsEntry) {
                         AddDnsLocalItemFragment.this.dnsDatabase.deleteDnsLocalRule(dnsEntry);
@@ -170,13 +170,13 @@ public class AddDnsLocalItemFragment extends Fragment {
         DronyApplication.sendScreenView(this.getActivity().getBaseContext(), "fragmentAddDnsLocalItem");
         // A missing list argument becomes the empty string, and every lookup and insert then uses
         // that value.
-        this.listId = this.getArguments().getString(DronyApplication.NETWORK_ID_KEY, "");
+        this.networkId = this.getArguments().getString(DronyApplication.NETWORK_ID_KEY, "");
         this.dnsDatabase = DronyDatabase.getInstance(this.getContext());
         this.originalHostname = this.getArguments().getString(DronyApplication.DNS_ITEM_ID_KEY, null);
         // A hostname argument that matches no stored entry leaves the screen in add mode with
         // empty fields.
         if (null != originalHostname) {
-            DnsEntry dnsEntry = this.dnsDatabase.findDnsLocalRuleByName(this.listId, originalHostname);
+            DnsEntry dnsEntry = this.dnsDatabase.findDnsLocalRuleByName(this.networkId, originalHostname);
             if (null != dnsEntry) {
                 EditText hostname = (EditText) view.findViewById(R.id.add_dns_list_item_hostname_value);
                 EditText address = (EditText) view.findViewById(R.id.add_dns_list_item_address_value);
