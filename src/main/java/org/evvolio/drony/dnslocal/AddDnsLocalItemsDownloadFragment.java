@@ -46,7 +46,7 @@ public class AddDnsLocalItemsDownloadFragment extends Fragment {
     
     /**
      * Both maps are keyed by spinner position, 0 to n-1, in the order findDnsLocalUrls returns.
-     * urlValues holds the label shown in the edit field, and urlKeys holds the host used to find
+     * urlValues holds the URL shown in the edit field, and urlKeys holds the name used to find
      * the stored entry for delete.
      */
     private Map<Integer, String> urlValues = new HashMap<Integer, String>();
@@ -96,7 +96,7 @@ public class AddDnsLocalItemsDownloadFragment extends Fragment {
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		// Delete finds the stored URL by the host at selectedPosition and removes it off the UI
+		// Delete finds the stored URL by the name at selectedPosition and removes it off the UI
 		// thread. The spinner is reloaded only if the fragment still has an activity when the task
 		// ends.
 		final MenuItem delete = menu.add(R.string.delete);
@@ -110,8 +110,8 @@ public class AddDnsLocalItemsDownloadFragment extends Fragment {
 						protected Boolean doInBackground(String... params) {
 							try {
 								DronyDatabase store = DronyDatabase.getInstance(getActivity());
-								String ads_url = urlKeys.get(selectedPosition);
-								HostEntry e = store.findDnsLocalUrl(networkId, ads_url);
+								String urlName = urlKeys.get(selectedPosition);
+								HostEntry e = store.findDnsLocalUrl(networkId, urlName);
 								store.deleteDnsLocalUrl(e);
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -287,10 +287,10 @@ public class AddDnsLocalItemsDownloadFragment extends Fragment {
 		// The spinner reports its new selection once laid out; none is picked in an empty list.
 		selectedPosition = -1;
 
-		List<HostEntry> ads_urls = store.findDnsLocalUrls(networkId);
-		if (ads_urls != null) {
+		List<HostEntry> urlEntries = store.findDnsLocalUrls(networkId);
+		if (urlEntries != null) {
 			int i = 0;
-			for (HostEntry e : ads_urls) {
+			for (HostEntry e : urlEntries) {
 				lst.add(e.host);
 				urlValues.put(i, e.label);
 				urlKeys.put(i, e.host);
