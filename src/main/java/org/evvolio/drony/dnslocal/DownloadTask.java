@@ -49,7 +49,7 @@ class DownloadTask extends AsyncTask<String, String, Boolean> {
 			
 			scan = new Scanner(listener.fragment.downloadedFile);
 			listener.fragment.parsedCount = 0;
-			int i = 0;
+			int sinceProgress = 0;
 			while (scan.hasNextLine()) {
 				String line = scan.nextLine().trim();
 
@@ -64,12 +64,12 @@ class DownloadTask extends AsyncTask<String, String, Boolean> {
 					continue;
 				}
 
-				i++;
+				sinceProgress++;
 				listener.fragment.parsedCount++;
 				
 				// report progress every 200 parsed entries
-				if (i >= 200) {
-					i = 0;
+				if (sinceProgress >= 200) {
+					sinceProgress = 0;
 					publishProgress(String.format(
 							listener.fragment.getString(R.string.parsing), listener.fragment.parsedCount, url));
 				}

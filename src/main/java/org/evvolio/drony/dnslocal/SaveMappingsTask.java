@@ -57,7 +57,7 @@ class SaveMappingsTask extends AsyncTask<String, String, Boolean> {
 			try {
 				Scanner scan = new Scanner(listener.fragment.downloadedFile);
 
-				int i = 0, z = 0;
+				int sinceProgress = 0, handledCount = 0;
 
 				while (scan.hasNextLine()) {
 
@@ -122,15 +122,15 @@ class SaveMappingsTask extends AsyncTask<String, String, Boolean> {
 						listener.fragment.store.insertDnsLocalRule(mapping);
 					}
 					
-					// Progress is posted once every 101 lines: i climbs from 0 to 100 and resets
-					// on the next line. z counts every stored line.
-					if (i >= 100) {
-						i = 0;
-						publishProgress(String.format("Storing mappings %d/%d", z, listener.fragment.parsedCount));
+					// Progress is posted once every 101 lines: sinceProgress climbs from 0 to 100 and
+					// resets on the next line. handledCount counts every handled line.
+					if (sinceProgress >= 100) {
+						sinceProgress = 0;
+						publishProgress(String.format("Storing mappings %d/%d", handledCount, listener.fragment.parsedCount));
 					} else {
-						i += 1;
+						sinceProgress += 1;
 					}
-					z += 1;
+					handledCount += 1;
 				}
 
 				scan.close();
@@ -140,7 +140,7 @@ class SaveMappingsTask extends AsyncTask<String, String, Boolean> {
 				listener.fragment.downloadedFile = null;
 
 				success = true;
-				publishProgress(String.format("Storing mappings %d/%d", z, listener.fragment.parsedCount));
+				publishProgress(String.format("Storing mappings %d/%d", handledCount, listener.fragment.parsedCount));
 			} finally {
 				listener.fragment.store.endTransaction(success);
 			}
