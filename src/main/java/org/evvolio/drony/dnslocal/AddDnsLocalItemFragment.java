@@ -82,8 +82,8 @@ public class AddDnsLocalItemFragment extends Fragment {
                     // both look up the same entry.
                     hstn = hstn.trim().toLowerCase(Locale.getDefault());
                     ProxyEntry proxyEntry = AddDnsLocalItemFragment.this.dnsDatabase.findDnsLocal(AddDnsLocalItemFragment.this.networkId);
-                    // The parent proxy entry is created on first use and then read back, so that
-                    // its stored id can go into dnsLocalId.
+                    // The network's local DNS list is created on first use and then read back, so
+                    // that its stored id can go into dnsLocalId.
                     if (proxyEntry == null) {
                         proxyEntry = new ProxyEntry();
                         proxyEntry.pattern = AddDnsLocalItemFragment.this.networkId;

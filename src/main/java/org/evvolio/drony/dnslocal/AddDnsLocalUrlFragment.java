@@ -76,8 +76,8 @@ public class AddDnsLocalUrlFragment extends Fragment {
 				// stored and the activity stays open.
 				if( dnsName != null && dnsName.trim().length() > 0 && dnsUrl != null && dnsUrl.trim().length() > 0  ){
 					// The network's local DNS list is created on the first save. It is then read
-					// back so dnsLocalProxy.id holds the stored row's id, which becomes the new
-					// entry's listId.
+					// back so dnsLocalProxy holds the stored row's id, which the new entry keeps as
+					// its list id.
 					ProxyEntry dnsLocalProxy = store.findDnsLocal(networkId);
 					if (dnsLocalProxy == null){
 						dnsLocalProxy = new ProxyEntry();

@@ -39,7 +39,7 @@ class SaveMappingsTask extends AsyncTask<String, String, Boolean> {
 			DnsEntry mapping = null;
 			ProxyEntry list = listener.fragment.store.findDnsLocal(listener.fragment.networkId);
 
-			// A new list is stored and then read back, so list.host comes from the stored row
+			// A new list is stored and then read back, so its id comes from the stored row
 			// before rules refer to it.
 			if (list == null) {
 				list = new ProxyEntry();
