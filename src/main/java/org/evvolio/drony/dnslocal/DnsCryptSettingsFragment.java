@@ -41,10 +41,10 @@ import org.zennorel.vpn.lib.SystemUtils;
 public class DnsCryptSettingsFragment extends Fragment {
 
 	/**
-	 * Number of custom resolvers. Spinner positions 0..resolverCount-1 are custom; later positions
+	 * Spinner positions 0..customResolverCount-1 are the custom resolvers; later positions
 	 * are CSV rows.
 	 */
-	private int resolverCount = 0;
+	private int customResolverCount = 0;
 	/**
 	 * Key is the spinner position, value is the CSV columns. Column 0 is the name, 10 the address,
 	 * 11 the provider name and 12 the public key. Columns 2, 3, 7 and 8 are shown as description,
@@ -86,18 +86,18 @@ public class DnsCryptSettingsFragment extends Fragment {
 					String resolverAddress = ((EditText) getActivity().findViewById(R.id.editTextResolverAddress)).getText().toString();
 					boolean isAdd = false;
 					
-					// custom resolvers take the first resolverCount positions
+					// custom resolvers take the first customResolverCount positions
 					String resolverName;
 					// A new custom resolver is added when none exist or a CSV row is selected. It
 					// is named from the current count: with 2 custom resolvers the new one is
 					// "Custom_2", or the next free number when a delete left that name in use.
 					// Otherwise the selected custom resolver is rewritten under its own name.
-					if (resolverCount == 0 || selectedIndex > (resolverCount-1)){
+					if (customResolverCount == 0 || selectedIndex > (customResolverCount-1)){
 						List<String> customNames = new ArrayList<String>();
-						for (int k = 0; k < resolverCount; k++) {
+						for (int k = 0; k < customResolverCount; k++) {
 							customNames.add(resolvers.get(k)[0]);
 						}
-						int number = resolverCount;
+						int number = customResolverCount;
 						while (customNames.contains("Custom_" + number)) {
 							number++;
 						}
@@ -142,8 +142,8 @@ public class DnsCryptSettingsFragment extends Fragment {
 			public boolean onMenuItemClick(MenuItem item) {
 				try{
 										
-					// Only positions below resolverCount are custom, so only those can be deleted.
-					if (resolverCount == 0 || selectedIndex > (resolverCount-1)){
+					// Only custom resolvers (below customResolverCount) can be deleted.
+					if (customResolverCount == 0 || selectedIndex > (customResolverCount-1)){
 						Toast.makeText(getActivity(), R.string.official_resolvers_can_not_be_deleted, Toast.LENGTH_SHORT).show();
 						return true;
 					}
@@ -282,7 +282,7 @@ public class DnsCryptSettingsFragment extends Fragment {
 		// Positions depend on the current database contents, so all indexes and the map are reset
 		// before rebuilding.
 		selectedIndex = 0;
-		resolverCount = 0;
+		customResolverCount = 0;
 		resolvers = new HashMap<Integer, String[]>();
 
 		// read from DB
@@ -310,7 +310,7 @@ public class DnsCryptSettingsFragment extends Fragment {
 				}
 				resolvers.put(i, csvData);				
 				i++;
-				resolverCount++;
+				customResolverCount++;
 			}
 		}		
 		
@@ -385,9 +385,9 @@ public class DnsCryptSettingsFragment extends Fragment {
 		final TextView noLogs = (TextView) getActivity().findViewById(R.id.dnsResolverNoLogs);
 		final TextView allData = (TextView) getActivity().findViewById(R.id.dnsResolverAllData);
 
-		// Detail labels are filled here only for positions greater than resolverCount. Other
+		// Detail labels are filled here only for positions greater than customResolverCount. Other
 		// positions get them from the spinner listener.
-		if (selectedIndex > resolverCount){
+		if (selectedIndex > customResolverCount){
 			String[] csvData = resolvers.get(selectedIndex);
 			if( csvData != null && csvData.length >= 13 ){
 				description.setText(getString(R.string.description) + csvData[2]);
