@@ -38,7 +38,7 @@ import org.evvolio.drony.database.DronyDatabase;
 import org.evvolio.drony.database.HostEntry;
 
 /**
- * Screen for one DNS list named by listName: pick a stored download URL, download and count its
+ * Screen for one network's DNS list: pick a stored download URL, download and count its
  * host lines, then save them as rules. DownloadTask and SaveMappingsTask read and write the
  * package-private fields below.
  */
@@ -46,7 +46,7 @@ public class AddDnsLocalItemsDownloadFragment extends Fragment {
     
     /**
      * Both maps are keyed by spinner position, 0 to n-1, in the order findDnsLocalUrls returns.
-     * urlValues holds the label shown in the edit field, and urlKeys holds the host used to find
+     * urlValues holds the URL shown in the edit field, and urlKeys holds the name used to find
      * the stored entry for delete.
      */
     private Map<Integer, String> urlValues = new HashMap<Integer, String>();
@@ -58,7 +58,7 @@ public class AddDnsLocalItemsDownloadFragment extends Fragment {
      */
     int parsedCount = 0;
 	File downloadedFile = null;
-	String listName;
+	String networkId;
 	DronyDatabase store;
 	/**
 	 * -1 means nothing is picked in the spinner, before it reports a selection or while the list
@@ -96,7 +96,7 @@ public class AddDnsLocalItemsDownloadFragment extends Fragment {
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		// Delete finds the stored URL by the host at selectedPosition and removes it off the UI
+		// Delete finds the stored URL by the name at selectedPosition and removes it off the UI
 		// thread. The spinner is reloaded only if the fragment still has an activity when the task
 		// ends.
 		final MenuItem delete = menu.add(R.string.delete);
@@ -110,8 +110,8 @@ public class AddDnsLocalItemsDownloadFragment extends Fragment {
 						protected Boolean doInBackground(String... params) {
 							try {
 								DronyDatabase store = DronyDatabase.getInstance(getActivity());
-								String ads_url = urlKeys.get(selectedPosition);
-								HostEntry e = store.findDnsLocalUrl(listName, ads_url);
+								String urlName = urlKeys.get(selectedPosition);
+								HostEntry e = store.findDnsLocalUrl(networkId, urlName);
 								store.deleteDnsLocalUrl(e);
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -152,7 +152,7 @@ public class AddDnsLocalItemsDownloadFragment extends Fragment {
 			public boolean onMenuItemClick(MenuItem item) {
 				Intent intent = new Intent(getActivity(),
 						AddDnsLocalItemsDownloadUrlActivity.class);
-				intent.putExtra(DronyApplication.NETWORK_ID_KEY, listName);
+				intent.putExtra(DronyApplication.NETWORK_ID_KEY, networkId);
 				startActivity(intent);
 				return true;
 			}
@@ -192,8 +192,8 @@ public class AddDnsLocalItemsDownloadFragment extends Fragment {
 		getActivity().setProgressBarIndeterminateVisibility(false);
 		DronyApplication.sendScreenView(getActivity().getBaseContext(), "AddDnsLocalItemsDownloadFragment");
 
-		// listName falls back to an empty string when the argument is absent.
-		this.listName = this.getArguments().getString(DronyApplication.NETWORK_ID_KEY, "");
+		// networkId falls back to an empty string when the argument is absent.
+		this.networkId = this.getArguments().getString(DronyApplication.NETWORK_ID_KEY, "");
 		this.store = DronyDatabase.getInstance(this.getContext());
 		
 		return rootView;
@@ -287,10 +287,10 @@ public class AddDnsLocalItemsDownloadFragment extends Fragment {
 		// The spinner reports its new selection once laid out; none is picked in an empty list.
 		selectedPosition = -1;
 
-		List<HostEntry> ads_urls = store.findDnsLocalUrls(listName);
-		if (ads_urls != null) {
+		List<HostEntry> urlEntries = store.findDnsLocalUrls(networkId);
+		if (urlEntries != null) {
 			int i = 0;
-			for (HostEntry e : ads_urls) {
+			for (HostEntry e : urlEntries) {
 				lst.add(e.host);
 				urlValues.put(i, e.label);
 				urlKeys.put(i, e.host);

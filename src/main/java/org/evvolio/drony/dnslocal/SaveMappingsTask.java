@@ -13,7 +13,7 @@ import org.evvolio.drony.database.DnsEntry;
 import org.evvolio.drony.database.ProxyEntry;
 
 /**
- * Turns each host line of the downloaded file into a DNS rule under listName, creating the list
+ * Turns each host line of the downloaded file into a DNS rule under networkId, creating the list
  * entry first if needed. All rule writes share one transaction.
  */
 class SaveMappingsTask extends AsyncTask<String, String, Boolean> {
@@ -37,17 +37,17 @@ class SaveMappingsTask extends AsyncTask<String, String, Boolean> {
 			publishProgress("Storing mappings: " + listener.fragment.parsedCount);
 
 			DnsEntry mapping = null;
-			ProxyEntry list = listener.fragment.store.findDnsLocal(listener.fragment.listName);
+			ProxyEntry list = listener.fragment.store.findDnsLocal(listener.fragment.networkId);
 
-			// A new list is stored and then read back, so list.host comes from the stored row
+			// A new list is stored and then read back, so its id comes from the stored row
 			// before rules refer to it.
 			if (list == null) {
 				list = new ProxyEntry();
-				list.pattern = listener.fragment.listName;
+				list.pattern = listener.fragment.networkId;
 				list.createdTs = System.currentTimeMillis();
 				listener.fragment.store.insertDnsLocal(list);
 				list = listener.fragment.store
-						.findDnsLocal(listener.fragment.listName);
+						.findDnsLocal(listener.fragment.networkId);
 			}
 
 			// success becomes true only after every line is handled and the file is removed. Any
@@ -57,7 +57,7 @@ class SaveMappingsTask extends AsyncTask<String, String, Boolean> {
 			try {
 				Scanner scan = new Scanner(listener.fragment.downloadedFile);
 
-				int i = 0, z = 0;
+				int sinceProgress = 0, handledCount = 0;
 
 				while (scan.hasNextLine()) {
 
@@ -97,7 +97,7 @@ class SaveMappingsTask extends AsyncTask<String, String, Boolean> {
 					}
 
 					mapping = listener.fragment.store.findDnsLocalRuleByName(
-							listener.fragment.listName, domain);
+							listener.fragment.networkId, domain);
 					
 					// An existing rule for the domain is rewritten only when its address differs.
 					// Otherwise it is left as it is.
@@ -114,7 +114,7 @@ class SaveMappingsTask extends AsyncTask<String, String, Boolean> {
 					} else {
 						
 						mapping = new DnsEntry();
-						mapping.uniqueId = listener.fragment.listName;
+						mapping.uniqueId = listener.fragment.networkId;
 						mapping.dnsLocalId = list.host;
 						mapping.name = domain;
 						mapping.value = address;
@@ -122,15 +122,15 @@ class SaveMappingsTask extends AsyncTask<String, String, Boolean> {
 						listener.fragment.store.insertDnsLocalRule(mapping);
 					}
 					
-					// Progress is posted once every 101 lines: i climbs from 0 to 100 and resets
-					// on the next line. z counts every stored line.
-					if (i >= 100) {
-						i = 0;
-						publishProgress(String.format("Storing mappings %d/%d", z, listener.fragment.parsedCount));
+					// Progress is posted once every 101 lines: sinceProgress climbs from 0 to 100 and
+					// resets on the next line. handledCount counts every handled line.
+					if (sinceProgress >= 100) {
+						sinceProgress = 0;
+						publishProgress(String.format("Storing mappings %d/%d", handledCount, listener.fragment.parsedCount));
 					} else {
-						i += 1;
+						sinceProgress += 1;
 					}
-					z += 1;
+					handledCount += 1;
 				}
 
 				scan.close();
@@ -140,7 +140,7 @@ class SaveMappingsTask extends AsyncTask<String, String, Boolean> {
 				listener.fragment.downloadedFile = null;
 
 				success = true;
-				publishProgress(String.format("Storing mappings %d/%d", z, listener.fragment.parsedCount));
+				publishProgress(String.format("Storing mappings %d/%d", handledCount, listener.fragment.parsedCount));
 			} finally {
 				listener.fragment.store.endTransaction(success);
 			}
