@@ -60,8 +60,7 @@ public class TcpRelay implements SocketHandler {
 	}
 
 	/**
-	 * Values from the VpnHost, when present, replace the default ports and flags; socksPort comes
-	 * from the host's timeout-seconds getter.
+	 * Values from the VpnHost, when present, replace the default ports and flags.
 	 */
 	private TcpRelay(VpnService vpnService, PacketSink proxyContext, Selector selector, ConnectionInfo credentials, int mode,
 			byte[] srcAddr, int srcPort, byte[] dstAddr, int dstPort, int seqNumToClient) {
@@ -88,12 +87,12 @@ public class TcpRelay implements SocketHandler {
 		VpnHost host = proxyContext.getVpnHost();
 		if(host != null) {
 			dnsProxyEnabled = host.isDnsCacheEnabled();
-			dnsProxyPort = host.getProxyPort();
-			dnsRedirect = host.isLoggingEnabled();
-			targetPort = host.getTransportPort();
-			host.isRunning();
+			dnsProxyPort = host.getDnsCachePort();
+			dnsRedirect = host.isDnscryptEnabled();
+			targetPort = host.getDnscryptPort();
+			host.isHostMapEnabled();
 			socksEnabled = host.isTunnelEnabled();
-			socksPort = host.getTimeoutSeconds();
+			socksPort = host.getSocksPort();
 		}
 	}
 
@@ -289,7 +288,7 @@ public class TcpRelay implements SocketHandler {
 						} else if (port == 53 && (dnsRedirect || dnsProxyEnabled)) {
 							if(!isDrony) {
 								// DNS goes to the DNS proxy port when that is enabled, otherwise
-								// to the transport port.
+								// to the dnscrypt port.
 								int port2 = this.dnsProxyEnabled ? dnsProxyPort : this.targetPort;
 								socket.bind(new InetSocketAddress(InetAddress.getLocalHost(), conn.srcPort));
 								peer = new InetSocketAddress(port2);

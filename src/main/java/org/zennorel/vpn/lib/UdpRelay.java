@@ -101,12 +101,12 @@ public class UdpRelay implements SocketHandler {
         // 8054 remain as defaults.
         if (vpnHost != null) {
             this.redirectEnabled = vpnHost.isDnsCacheEnabled();
-            this.redirectPort = vpnHost.getProxyPort();
-            this.proxyEnabled = vpnHost.isLoggingEnabled();
-            this.proxyPort = vpnHost.getTransportPort();
-            this.localDnsEnabled = vpnHost.isRunning();
+            this.redirectPort = vpnHost.getDnsCachePort();
+            this.proxyEnabled = vpnHost.isDnscryptEnabled();
+            this.proxyPort = vpnHost.getDnscryptPort();
+            this.localDnsEnabled = vpnHost.isHostMapEnabled();
             this.config.isTunnelEnabled();
-            this.config.getTimeoutSeconds();
+            this.config.getSocksPort();
         }
     }
 

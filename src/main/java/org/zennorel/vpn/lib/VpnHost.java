@@ -6,11 +6,11 @@ import android.net.Network;
  * Passed to VpnController.start as the service's proxyListener.
  */
 public interface VpnHost {
-    boolean isRunning();
+    boolean isHostMapEnabled();
 
-    boolean isLoggingEnabled();
+    boolean isDnscryptEnabled();
 
-    String resolveDns(String logTag);
+    String resolveDns(String name);
 
     int registerConnection(ConnectionInfo info);
 
@@ -18,11 +18,11 @@ public interface VpnHost {
 
     Network getActiveNetwork();
 
-    int getProxyPort();
+    int getDnsCachePort();
 
-    int getTransportPort();
+    int getDnscryptPort();
 
-    int getTimeoutSeconds();
+    int getSocksPort();
 
     boolean isDnsCacheEnabled();
 }

@@ -79,7 +79,7 @@ public class DnsSettingsTest {
         assertTrue(conf, conf.contains("server_port = 5354;"));
         assertTrue(conf, conf.contains("query_method = udp_tcp;"));
         assertTrue(conf, conf.contains("ip = 127.0.0.1;\n\tport = 5353;"));
-        assertEquals(5354, pm.getProxyPort());
+        assertEquals(5354, pm.getDnsCachePort());
         List<ProcessHandle> started = startedSince(before);
         assertEquals(1, started.size());
 
@@ -126,7 +126,7 @@ public class DnsSettingsTest {
         Set<ProcessHandle> before = helpers();
         ProxyManager pm = new ProxyManager(RuntimeEnvironment.getApplication(), null, "hotel", null);
         assertTrue(dataFile("pdnsd.conf").contains("ip = 127.0.0.1;\n\tport = 5300;"));
-        assertEquals(5300, pm.getTransportPort());
+        assertEquals(5300, pm.getDnscryptPort());
         List<ProcessHandle> started = startedSince(before);
         assertEquals(2, started.size());
 
@@ -193,7 +193,7 @@ public class DnsSettingsTest {
         String pdnsd = dataFile("pdnsd.conf");
         assertTrue(pdnsd, pdnsd.contains("query_method = tcp_only;"));
         assertTrue(pdnsd, pdnsd.contains("port = " + (localPort + 1) + ";"));
-        assertEquals(localPort, pm.getTimeoutSeconds());
+        assertEquals(localPort, pm.getSocksPort());
         List<ProcessHandle> started = startedSince(before);
         assertEquals(3, started.size());
 

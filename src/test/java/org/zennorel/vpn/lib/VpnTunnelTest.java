@@ -234,8 +234,8 @@ public class VpnTunnelTest {
         Network network = ShadowNetwork.newInstance(100);
         volatile ConnectionInfo registered;
 
-        @Override public boolean isRunning() { return !hostMap.isEmpty(); }
-        @Override public boolean isLoggingEnabled() { return false; }
+        @Override public boolean isHostMapEnabled() { return !hostMap.isEmpty(); }
+        @Override public boolean isDnscryptEnabled() { return false; }
         @Override public String resolveDns(String name) { return hostMap.get(name); }
         @Override public int registerConnection(ConnectionInfo info) {
             registered = info;
@@ -243,9 +243,9 @@ public class VpnTunnelTest {
         }
         @Override public boolean isTunnelEnabled() { return false; }
         @Override public Network getActiveNetwork() { return network; }
-        @Override public int getProxyPort() { return pdnsdPort; }
-        @Override public int getTransportPort() { return 8053; }
-        @Override public int getTimeoutSeconds() { return 1080; }
+        @Override public int getDnsCachePort() { return pdnsdPort; }
+        @Override public int getDnscryptPort() { return 8053; }
+        @Override public int getSocksPort() { return 1080; }
         @Override public boolean isDnsCacheEnabled() { return pdnsdPort > 0; }
     }
 }

@@ -176,7 +176,7 @@ public class ProxyManager implements VpnHost {
                         host = (String) SystemUtils.getDnsServers(context).get(0);
                     }
                 }
-                // The cache's own port becomes socksPort, which getProxyPort() reports.
+                // The cache's own port becomes socksPort, which getDnsCachePort() reports.
                 socksPort = dns.port;
                 DronyApplication.startPdnsd(dns, port, host);
             }
@@ -480,12 +480,12 @@ public class ProxyManager implements VpnHost {
     }
 
     @Override
-    public int getTransportPort() {
+    public int getDnscryptPort() {
         return transparentPort;
     }
 
     @Override
-    public int getTimeoutSeconds() {
+    public int getSocksPort() {
         return socksFallbackPort;
     }
 
@@ -495,7 +495,7 @@ public class ProxyManager implements VpnHost {
     }
 
     @Override
-    public boolean isLoggingEnabled() {
+    public boolean isDnscryptEnabled() {
         return transparentEnabled;
     }
 
@@ -624,7 +624,7 @@ public class ProxyManager implements VpnHost {
     }
 
     @Override
-    public int getProxyPort() {
+    public int getDnsCachePort() {
         return socksPort;
     }
 
@@ -709,7 +709,7 @@ public class ProxyManager implements VpnHost {
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean isHostMapEnabled() {
         return hostMapEnabled;
     }
 
