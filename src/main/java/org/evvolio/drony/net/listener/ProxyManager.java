@@ -84,15 +84,15 @@ public class ProxyManager implements VpnHost {
     private boolean foregroundEnabled = false;
     private ClientResolver resolver;
     private DnsServerList hooks;
-    private int transparentPort;
-    private int socksPort;
-    private boolean proxyEnabled = false;
-    private boolean transparentEnabled = false;
+    private int dnscryptPort;
+    private int dnsCachePort;
+    private boolean dnsCacheEnabled = false;
+    private boolean dnscryptEnabled = false;
     private boolean chainedProxy;
 
     private boolean hostMapEnabled = false;
     private boolean includeAllHosts = false;
-    private int socksFallbackPort;
+    private int socksPort;
 
 
     /**
@@ -102,9 +102,9 @@ public class ProxyManager implements VpnHost {
      */
     public ProxyManager(Context context,ClientResolver resolver, String profileName, DnsServerList hooks) {
         DnsCryptConfig dc = null;
-        socksPort = 8054;
-        transparentPort = 8053;
-        socksFallbackPort = 1080;
+        dnsCachePort = 8054;
+        dnscryptPort = 8053;
+        socksPort = 1080;
         chainedProxy = false;
         verbose = false;
         hostCache = null;
@@ -134,32 +134,32 @@ public class ProxyManager implements VpnHost {
             // Feature flags are copied only when the profile exists; otherwise every feature stays
             // off.
             if (profile != null) {
-                proxyEnabled = profile.dnsUseCache;
-                transparentEnabled = profile.dnsUseDnscrypt;
+                dnsCacheEnabled = profile.dnsUseCache;
+                dnscryptEnabled = profile.dnsUseDnscrypt;
                 hostMapEnabled = profile.dnsUseLocal;
                 includeAllHosts = profile.dnsUseLocalCommon;
                 chainedProxy = profile.shadowsocksUse;
             }
             configureUpstream();
             DronyApplication.updateActiveNetwork();
-            // This must run before the proxyEnabled block, because that block reads dc.port when
-            // transparent mode is on. A resolver config is created for the profile when none is
+            // This must run before the dnsCacheEnabled block, because that block reads dc.port when
+            // dnscrypt is on. A resolver config is created for the profile when none is
             // stored.
-            if (transparentEnabled) {
+            if (dnscryptEnabled) {
                 dc = store.findDnscryptResolver(profileName);
                 if (dc == null) {
                     dc = store.newDnscryptResolver(profileName);
                 }
-                transparentPort = dc.port;
+                dnscryptPort = dc.port;
             }
-            if (proxyEnabled) {
+            if (dnsCacheEnabled) {
                 // start pdnsd
                 DnsCacheEntry dns = store.findDnsCache(profileName);
                 if (dns == null)
                     dns = store.newDnsCacheConfig(profileName);
                 int port = 53;
                 String host = null;
-                if (transparentEnabled) {
+                if (dnscryptEnabled) {
                     host = "127.0.0.1";
                     port = dc.port;
                 } else {
@@ -176,11 +176,11 @@ public class ProxyManager implements VpnHost {
                         host = (String) SystemUtils.getDnsServers(context).get(0);
                     }
                 }
-                // The cache's own port becomes socksPort, which getDnsCachePort() reports.
-                socksPort = dns.port;
+                // The cache's own port becomes dnsCachePort, which getDnsCachePort() reports.
+                dnsCachePort = dns.port;
                 DronyApplication.startPdnsd(dns, port, host);
             }
-            if (transparentEnabled) {
+            if (dnscryptEnabled) {
                 // now start transparent DnsCrypt service
                 DronyApplication.startDnscrypt(dc);
             }
@@ -210,7 +210,7 @@ public class ProxyManager implements VpnHost {
             if (chainedProxy) {
                 ProxyOptions so = store.findShadowsocks(profileName);
                 if (so != null) {
-                    socksFallbackPort = so.localPort;
+                    socksPort = so.localPort;
                     DronyApplication.startSsLocal(so);
                     if (so.dnsServer != null && so.dnsServer.length() > 0) {
                         DronyApplication.startSsTunnel(so);
@@ -218,9 +218,9 @@ public class ProxyManager implements VpnHost {
                         DnsCacheEntry dns = new DnsCacheEntry();
                         dns.verbose = so.logging;
                         dns.tcpOnly = true;
-                        dns.port = socksPort;
+                        dns.port = dnsCachePort;
                         DronyApplication.startPdnsd(dns, so.localPort + 1, "127.0.0.1");
-                        proxyEnabled = true;
+                        dnsCacheEnabled = true;
                     }
                 }
             }
@@ -481,22 +481,22 @@ public class ProxyManager implements VpnHost {
 
     @Override
     public int getDnscryptPort() {
-        return transparentPort;
+        return dnscryptPort;
     }
 
     @Override
     public int getSocksPort() {
-        return socksFallbackPort;
+        return socksPort;
     }
 
     @Override
     public boolean isDnsCacheEnabled() {
-        return proxyEnabled;
+        return dnsCacheEnabled;
     }
 
     @Override
     public boolean isDnscryptEnabled() {
-        return transparentEnabled;
+        return dnscryptEnabled;
     }
 
     public String getForegroundApp() {
@@ -625,7 +625,7 @@ public class ProxyManager implements VpnHost {
 
     @Override
     public int getDnsCachePort() {
-        return socksPort;
+        return dnsCachePort;
     }
 
     public void enqueueTrafficStats(ConnectionStats stats) {
