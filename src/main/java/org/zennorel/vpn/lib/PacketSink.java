@@ -131,7 +131,7 @@ class PacketSink extends Thread {
     }
 
     /**
-     * (Re)arms the handler's one timer; on expiry the loop calls handler.isClosed(), and false
+     * (Re)arms the handler's one timer; on expiry the loop calls handler.onTimeout(), and false
      * ends the session.
      */
     void scheduleTimer(SocketHandler handler, long delayMs) {
@@ -233,7 +233,7 @@ class PacketSink extends Thread {
                     Iterator<SocketHandler> it = sessions.sessionIterator();
                     while (it.hasNext()) {
                         SocketHandler s = it.next();
-                        if (s instanceof UdpRelay && ((UdpRelay) s).isClosed2()) {
+                        if (s instanceof UdpRelay && ((UdpRelay) s).isClosed()) {
                             it.remove();
                             status.udpClientRemoved++;
                             ((UdpRelay) s).close();
@@ -290,7 +290,7 @@ class PacketSink extends Thread {
             TimedItem item = timers.poll();
             boolean keep;
             try {
-                keep = item.owner.isClosed();
+                keep = item.owner.onTimeout();
             } catch (RuntimeException e) {
                 keep = false;
             }
@@ -407,7 +407,7 @@ class PacketSink extends Thread {
                 packet.dstAddr, packet.dstPort, packet.srcAddr, packet.srcPort, packet.seqNumber);
         status.tcpClientCreated++;
         sessions.addSession(relay);
-        if (!relay.isReady()) {
+        if (!relay.allowConnection()) {
             remove(relay);
         }
     }
@@ -421,7 +421,7 @@ class PacketSink extends Thread {
             UdpRelay relay = UdpRelay.create(vpnService, this, selector, info,
                     packet.dstAddr, packet.dstPort, packet.srcAddr, packet.srcPort);
             status.udpClientCreated++;
-            if (!relay.isReady()) {
+            if (!relay.allowConnection()) {
                 status.udpClientRemoved++;
                 return;
             }

@@ -56,7 +56,7 @@ public class SessionMap {
 
     public void removeSession(SocketHandler destinationSession) {
         // Must use the same getters as addSession, or the key will not match.
-        sessions.remove(buildKey(destinationSession.getSourceAddress(), destinationSession.getSourcePort(), destinationSession.getBuffer(), destinationSession.getState(), destinationSession.getProtocol()));
+        sessions.remove(buildKey(destinationSession.getSourceAddress(), destinationSession.getSourcePort(), destinationSession.getDestinationAddress(), destinationSession.getDestinationPort(), destinationSession.getProtocol()));
     }
 
     public SocketHandler findSession(IpPacket ipPacket) {
@@ -70,6 +70,6 @@ public class SessionMap {
     }
 
     public void addSession(SocketHandler destinationSession) {
-        sessions.put(buildKey(destinationSession.getSourceAddress(), destinationSession.getSourcePort(), destinationSession.getBuffer(), destinationSession.getState(), destinationSession.getProtocol()), destinationSession);
+        sessions.put(buildKey(destinationSession.getSourceAddress(), destinationSession.getSourcePort(), destinationSession.getDestinationAddress(), destinationSession.getDestinationPort(), destinationSession.getProtocol()), destinationSession);
     }
 }

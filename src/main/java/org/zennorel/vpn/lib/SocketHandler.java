@@ -7,12 +7,12 @@ import java.nio.channels.SelectionKey;
  */
 public interface SocketHandler {
     /**
-     * SessionMap uses getBuffer and getState as the destination address and port in its session
-     * key.
+     * The app's side of the flow, where the packets written to tun go; SessionMap keys a session
+     * by it together with the source (remote) side and the protocol.
      */
-    byte[] getBuffer();
+    byte[] getDestinationAddress();
 
-    int getState();
+    int getDestinationPort();
 
     byte[] getSourceAddress();
 
@@ -24,13 +24,13 @@ public interface SocketHandler {
 
     boolean isWaiting();
 
-    boolean isReady();
+    boolean allowConnection();
 
     boolean handleSelection(SelectionKey selectionKey);
 
     boolean handlePacket(IpPacket ipPacket);
 
-    boolean isClosed();
+    boolean onTimeout();
 
     void schedule(TimedItem item);
 

@@ -124,12 +124,12 @@ public class TcpRelay implements SocketHandler {
 	/** SocketHandler **/
 
 	@Override
-	public byte[] getBuffer() {
+	public byte[] getDestinationAddress() {
 		return this.state.srcAddr;
 	}
 
 	@Override
-	public int getState() {
+	public int getDestinationPort() {
 		return this.state.srcPort;
 	}
 
@@ -154,7 +154,7 @@ public class TcpRelay implements SocketHandler {
 	}
 
 	@Override
-	public boolean isClosed() {
+	public boolean onTimeout() {
 		return this.state.onRetransmitTimeout();
 	}
 
@@ -327,7 +327,7 @@ public class TcpRelay implements SocketHandler {
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean allowConnection() {
 		return this.state.connectToServer();
 	}
 

@@ -80,7 +80,7 @@ public class UdpRelay implements SocketHandler {
         this.ipBuffer = ipBuffer;
         this.packetLength = packetLength;
 
-        // getDnsServerList must not return null, because nextDns here and getEnabled in isReady
+        // getDnsServerList must not return null, because nextDns here and getEnabled in allowConnection
         // and handlePacket use it unchecked.
         dnsPolicy = listener.getDnsServerList();
         // Without an app, dnsServer stays null, so the DNS policy route is never taken and the
@@ -111,7 +111,7 @@ public class UdpRelay implements SocketHandler {
     }
 
     @Override
-    public byte[] getBuffer() {
+    public byte[] getDestinationAddress() {
         return ipBuffer;
     }
 
@@ -161,7 +161,7 @@ public class UdpRelay implements SocketHandler {
     /**
      * Reads the native descriptor through the private fields impl, fd and descriptor. A missing or
      * inaccessible field raises AssertionError, which is an Error, so it passes through the catch
-     * (Exception) blocks in bindToNetwork and isReady.
+     * (Exception) blocks in bindToNetwork and allowConnection.
      */
     private static int getSocketFd(DatagramSocket socket) {
         try {
@@ -231,7 +231,7 @@ public class UdpRelay implements SocketHandler {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean allowConnection() {
         try {
             channel = bindToNetwork(listener.getNetwork());
             // From API 22 the socket is bound to the listener's network; without a network it is
@@ -486,7 +486,7 @@ public class UdpRelay implements SocketHandler {
     }
 
     @Override
-    public boolean isClosed() {
+    public boolean onTimeout() {
         return true;
     }
 
@@ -507,7 +507,7 @@ public class UdpRelay implements SocketHandler {
     }
 
     @Override
-    public int getState() {
+    public int getDestinationPort() {
         return packetLength;
     }
 
@@ -521,7 +521,7 @@ public class UdpRelay implements SocketHandler {
         return this.packetBuffer;
     }
 
-    public boolean isClosed2() {
+    public boolean isClosed() {
         return closed;
     }
 
