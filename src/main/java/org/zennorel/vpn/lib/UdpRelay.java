@@ -41,10 +41,10 @@ public class UdpRelay implements SocketHandler {
     private final VpnService vpnService;
     private final Selector selector;
     private ConnectionInfo app;
-    private final byte[] packetBuffer;
-    private final int packetOffset;
-    private final byte[] ipBuffer;
-    private final int packetLength;
+    private final byte[] remoteAddr;
+    private final int remotePort;
+    private final byte[] appAddr;
+    private final int appPort;
     private final PacketSink listener;
 
     DnsServerList dnsPolicy = null;
@@ -68,17 +68,17 @@ public class UdpRelay implements SocketHandler {
     }
 
     private UdpRelay(VpnService vpnService, PacketSink listener, Selector selector,
-                     ConnectionInfo app, byte[] packetBuffer, int packetOffset, byte[] ipBuffer, int packetLength) {
+                     ConnectionInfo app, byte[] remoteAddr, int remotePort, byte[] appAddr, int appPort) {
         System.currentTimeMillis();
 
         this.vpnService = vpnService;
         this.listener = listener;
         this.selector = selector;
         this.app = app;
-        this.packetBuffer = packetBuffer;
-        this.packetOffset = packetOffset;
-        this.ipBuffer = ipBuffer;
-        this.packetLength = packetLength;
+        this.remoteAddr = remoteAddr;
+        this.remotePort = remotePort;
+        this.appAddr = appAddr;
+        this.appPort = appPort;
 
         // getDnsServerList must not return null, because nextDns here and getEnabled in allowConnection
         // and handlePacket use it unchecked.
@@ -112,7 +112,7 @@ public class UdpRelay implements SocketHandler {
 
     @Override
     public byte[] getDestinationAddress() {
-        return ipBuffer;
+        return appAddr;
     }
 
     private DatagramChannel channel = null;
@@ -154,8 +154,8 @@ public class UdpRelay implements SocketHandler {
     }
 
     public static UdpRelay create(VpnService vpnService, PacketSink listener, Selector selector,
-                                  ConnectionInfo app, byte[] packetBuffer, int packetOffset, byte[] ipBuffer, int packetLength) {
-        return new UdpRelay(vpnService, listener, selector, app,  packetBuffer, packetOffset, ipBuffer, packetLength);
+                                  ConnectionInfo app, byte[] remoteAddr, int remotePort, byte[] appAddr, int appPort) {
+        return new UdpRelay(vpnService, listener, selector, app,  remoteAddr, remotePort, appAddr, appPort);
     }
 
     /**
@@ -361,7 +361,7 @@ public class UdpRelay implements SocketHandler {
                     } catch (Exception e) {
                     }
                 }
-                ipPacket.buildUdpPacket(this.packetBuffer, this.packetOffset, ipBuffer, packetLength, position);
+                ipPacket.buildUdpPacket(this.remoteAddr, this.remotePort, appAddr, appPort, position);
                 listener.writePacket(ipPacket);
 
             } catch (Exception e) {
@@ -435,7 +435,7 @@ public class UdpRelay implements SocketHandler {
                                     }
                                     recvBuffer2.get(ipPacket.buffer, 28, position);
 
-                                    ipPacket.buildUdpPacket(this.packetBuffer, this.packetOffset, this.ipBuffer, this.packetLength, position);
+                                    ipPacket.buildUdpPacket(this.remoteAddr, this.remotePort, this.appAddr, this.appPort, position);
                                     listener.writePacket(ipPacket);
                                     LOG.fine(String.format("DNS local: %s<->%s", name, ip));
                                     // reply to application
@@ -508,7 +508,7 @@ public class UdpRelay implements SocketHandler {
 
     @Override
     public int getDestinationPort() {
-        return packetLength;
+        return appPort;
     }
 
     @Override
@@ -518,7 +518,7 @@ public class UdpRelay implements SocketHandler {
 
     @Override
     public byte[] getSourceAddress() {
-        return this.packetBuffer;
+        return this.remoteAddr;
     }
 
     public boolean isClosed() {
@@ -527,7 +527,7 @@ public class UdpRelay implements SocketHandler {
 
     @Override
     public int getSourcePort() {
-        return this.packetOffset;
+        return this.remotePort;
     }
 
     @Override
