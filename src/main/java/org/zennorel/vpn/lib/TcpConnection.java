@@ -163,7 +163,7 @@ public class TcpConnection {
      * ackBase only moves by the bytes the socket actually took. The app is therefore ACKed only
      * for data handed to the server, and rwin advertises the free space left in writeBuf.
      */
-    public boolean onSockWriteReady2(){
+    public boolean onSockWriteReady(){
         try {
             if (writeBuf.position() > 0) {
                 writeBuf.flip();
@@ -193,7 +193,7 @@ public class TcpConnection {
                         return false;
                     }else{
                         stats.sockShutdownCount++;
-                        socket.shutdownOutput2();
+                        socket.shutdownOutput();
                     }
                 }
             }
@@ -292,7 +292,7 @@ public class TcpConnection {
         socket.enqueue(p);
     }
 
-    public boolean onSockReadReady2() {
+    public boolean onSockReadReady() {
         try {
             int rbp = readBuf.position();
             // New bytes are appended at rbp, after the bytes still waiting for an ACK.
@@ -408,7 +408,7 @@ public class TcpConnection {
         return true;
     }
 
-    public boolean onTunInput2(IpPacket packet){
+    public boolean onTunInput(IpPacket packet){
         stats.onTunInputCount++;
         // A RST from the app closes the socket without sending any reply.
         if((packet.tcpFlags & 4) != 0) { // RST

@@ -30,7 +30,7 @@ public class TcpRelay implements SocketHandler {
 
 	private boolean writeEventEnabled;
 	private boolean readEventEnabled;
-	private TimedItem listener;
+	private TimedItem timer;
 	private final VpnService vpnService;
 	
 	private boolean proxied = false;
@@ -44,7 +44,7 @@ public class TcpRelay implements SocketHandler {
 	private boolean socksEnabled = false;
 	private int socksPort = 1080;
 	
-	private ConnectionInfo credentials;
+	private ConnectionInfo app;
 	
 	private int mode;
 	
@@ -62,7 +62,7 @@ public class TcpRelay implements SocketHandler {
 	/**
 	 * Values from the VpnHost, when present, replace the default ports and flags.
 	 */
-	private TcpRelay(VpnService vpnService, PacketSink proxyContext, Selector selector, ConnectionInfo credentials, int mode,
+	private TcpRelay(VpnService vpnService, PacketSink proxyContext, Selector selector, ConnectionInfo app, int mode,
 			byte[] srcAddr, int srcPort, byte[] dstAddr, int dstPort, int seqNumToClient) {
 		
 		counters = new SockEventCounters();
@@ -73,13 +73,13 @@ public class TcpRelay implements SocketHandler {
 		this.writeEventEnabled = false;
 		this.readEventEnabled = true;
 
-		this.listener = null;
+		this.timer = null;
 
 		System.currentTimeMillis();
 
 		this.vpnService = vpnService;
 		this.proxyContext = proxyContext;
-		this.credentials = credentials;
+		this.app = app;
 		this.mode = mode;
 
 		this.state = TcpConnection.create(this, srcAddr, srcPort, dstAddr, dstPort, seqNumToClient);
@@ -96,9 +96,9 @@ public class TcpRelay implements SocketHandler {
 		}
 	}
 
-	public static TcpRelay create(VpnService vpnService, PacketSink proxyContext, Selector selector, ConnectionInfo credentials, int mode,
+	public static TcpRelay create(VpnService vpnService, PacketSink proxyContext, Selector selector, ConnectionInfo app, int mode,
 			byte[] srcAddr, int srcPort, byte[] dstAddr, int dstPort, int seqNumToClient) {
-		return new TcpRelay(vpnService, proxyContext, selector, credentials, mode, srcAddr, srcPort, dstAddr, dstPort, seqNumToClient);
+		return new TcpRelay(vpnService, proxyContext, selector, app, mode, srcAddr, srcPort, dstAddr, dstPort, seqNumToClient);
 	}
 
 	/**
@@ -135,7 +135,7 @@ public class TcpRelay implements SocketHandler {
 
 	@Override
 	public TimedItem getTimer() {
-		return this.listener;
+		return this.timer;
 	}
 
 	@Override
@@ -207,11 +207,11 @@ public class TcpRelay implements SocketHandler {
 				(conn.dstAddr[3] & 0xff));
 		
 
-		credentials.getRemoteHostname(); 
+		app.getRemoteHostname(); 
 		// A dotted-decimal literal is parsed without a DNS lookup.
 		peer = new InetSocketAddress(InetAddress.getByName(target), port);
 		
-		String namespace = credentials.getNamespace();
+		String namespace = app.getNamespace();
 		boolean isDrony = namespace.equalsIgnoreCase("org.evvolio.drony");
 
 		DnsServerList dnsServers = proxyContext.getDnsServers();
@@ -312,7 +312,7 @@ public class TcpRelay implements SocketHandler {
 		
 	}
 	
-	public void shutdownOutput2() throws IOException {
+	public void shutdownOutput() throws IOException {
 		this.channel.socket().shutdownOutput();
 	}
 
@@ -530,7 +530,7 @@ public class TcpRelay implements SocketHandler {
 					
 				} else {
 					counters.readEvents += 1;
-					return this.state.onSockReadReady2();
+					return this.state.onSockReadReady();
 				}
 				
 			}
@@ -540,9 +540,9 @@ public class TcpRelay implements SocketHandler {
 					
 					// Write request
 					int port = this.state.dstPort;
-					String user = String.valueOf(this.credentials.getId());
-					String pname = this.credentials.getAddress();
-					String host = this.credentials.getRemoteHostname();
+					String user = String.valueOf(this.app.getId());
+					String pname = this.app.getAddress();
+					String host = this.app.getRemoteHostname();
 					// Asks the proxy for the remote hostname, not the tun destination address,
 					// with two extra headers carrying the id and package name.
 					String sBuf = String.format("CONNECT %s:%d HTTP/1.1\r\nHost:%s\r\nX-ZennoRel-Id:%s\r\nX-ZennoRel-PName:%s\r\n\r\n", host, port, host, user, pname);
@@ -564,7 +564,7 @@ public class TcpRelay implements SocketHandler {
 					// The port goes out as 2 big-endian bytes; the short cast keeps the low 16
 					// bits, so 443 is 0x01 0xBB and 65535 is 0xFF 0xFF.
 					out.writeShort((short)this.state.dstPort);
-					out.write(InetAddress.getByName(this.credentials.getRemoteAddress()).getAddress());
+					out.write(InetAddress.getByName(this.app.getRemoteAddress()).getAddress());
 					// Empty user id, ended by its zero byte.
 					out.write(0);
 					
@@ -587,7 +587,7 @@ public class TcpRelay implements SocketHandler {
 					out.writeInt(1);
 					out.write(0);
 					
-					out.write(this.credentials.getRemoteHostname().getBytes());
+					out.write(this.app.getRemoteHostname().getBytes());
 					out.write(0);
 					
 					ByteBuffer buf = ByteBuffer.wrap(baos.toByteArray());
@@ -628,8 +628,8 @@ public class TcpRelay implements SocketHandler {
 					out.write((byte)0x03);
 					// The length prefix is one byte, so the hostname must be at most 255
 					// characters.
-					out.write((byte)this.credentials.getRemoteHostname().length());
-					out.write(this.credentials.getRemoteHostname().getBytes());
+					out.write((byte)this.app.getRemoteHostname().length());
+					out.write(this.app.getRemoteHostname().getBytes());
 					out.writeShort((short)this.state.dstPort);
 					
 					ByteBuffer buf = ByteBuffer.wrap(baos.toByteArray());
@@ -643,7 +643,7 @@ public class TcpRelay implements SocketHandler {
 					return true;
 				} else {
 					counters.writeEvents += 1;
-					return this.state.onSockWriteReady2();
+					return this.state.onSockWriteReady();
 				}
 			}
 			Log.i(TAG, "onSockEvent something went wrong ... " );
@@ -665,12 +665,12 @@ public class TcpRelay implements SocketHandler {
 
 	@Override
 	public boolean handlePacket(IpPacket ip) {
-		return this.state.onTunInput2(ip);
+		return this.state.onTunInput(ip);
 	}
 
 	@Override
-	public void schedule(TimedItem listener) {
-		this.listener = listener;
+	public void schedule(TimedItem timer) {
+		this.timer = timer;
 	}
 
 	public void setReadEventEnabled(boolean enable) throws IOException {
