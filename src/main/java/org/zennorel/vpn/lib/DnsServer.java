@@ -14,17 +14,17 @@ public class DnsServer {
     private int dnsPort;
     private int port;
     private int priority;
-    private int flags;
+    private int type;
 
-    public static int counter = 0;
-    public static int STATE_ONE = 1;
-    public static int STATE_TWO = 2;
+    public static int TYPE_HTTP = 0;
+    public static int TYPE_SOCKS4 = 1;
+    public static int TYPE_SOCKS4A = 2;
 
     /**
      * All fields are set once here and there are no setters, so an instance never changes after
      * construction.
      */
-    public DnsServer(boolean active, String name, String key, boolean dns, int port, int dnsPort, int priority, int flags) {
+    public DnsServer(boolean active, String name, String key, boolean dns, int port, int dnsPort, int priority, int type) {
         this.active = active;
         this.name = name;
         this.key = key;
@@ -33,7 +33,7 @@ public class DnsServer {
         this.port = port;
         this.dnsPort = dnsPort;
         this.priority = priority;
-        this.flags = flags;
+        this.type = type;
 
         new ArrayList<>();
     }
@@ -62,8 +62,8 @@ public class DnsServer {
         return port;
     }
 
-    public int getFlags() {
-        return flags;
+    public int getType() {
+        return type;
     }
 
     public boolean isActive() {

@@ -220,16 +220,16 @@ public class TcpRelay implements SocketHandler {
 		if(dnsServers.getEnabled() && (mode == 3 || dnsServers.isActive(namespace))) {
 			DnsServer dnsServer = dnsServers.nextActive(namespace);
 			if(dnsServer != null) {
-				if(dnsServer.getFlags() == DnsServer.counter) {
+				if(dnsServer.getType() == DnsServer.TYPE_HTTP) {
 					if(port != 80) {
 						proxied = true;
 					}
-				} else if(dnsServer.getFlags() == DnsServer.STATE_ONE) {
+				} else if(dnsServer.getType() == DnsServer.TYPE_SOCKS4) {
 					conn.state = ConnectionState.CONNECTING_TO_PROXY_SOCKS4;
-				} else if(dnsServer.getFlags() == DnsServer.STATE_TWO) {
+				} else if(dnsServer.getType() == DnsServer.TYPE_SOCKS4A) {
 					conn.state = ConnectionState.CONNECTING_TO_PROXY_SOCKS4A;
 				}
-				if(dnsServer.getFlags() == DnsServer.counter && port == 80) {
+				if(dnsServer.getType() == DnsServer.TYPE_HTTP && port == 80) {
 					// Binding to the client's source port throws if that port is already in use on
 					// this host.
 					socket.bind(new InetSocketAddress(InetAddress.getLocalHost(), conn.srcPort));

@@ -250,8 +250,8 @@ public class HttpClientSettings {
                 && (rule == DronyApplication.RULE_LOCAL_PROXY_CHAIN_ALL || dnsServers.isActive(namespace))) {
             DnsServer chain = dnsServers.nextActive(namespace);
             if (chain != null) {
-                int type = chain.getFlags() == DnsServer.STATE_ONE ? TYPE_SOCKS4
-                        : chain.getFlags() == DnsServer.STATE_TWO ? TYPE_SOCKS4A : TYPE_HTTP;
+                int type = chain.getType() == DnsServer.TYPE_SOCKS4 ? TYPE_SOCKS4
+                        : chain.getType() == DnsServer.TYPE_SOCKS4A ? TYPE_SOCKS4A : TYPE_HTTP;
                 route.add(new Upstream("127.0.0.1", chain.getPort(), type, false));
                 return route;
             }
