@@ -40,7 +40,7 @@ public class ConnectionStats {
         if (info != null) {
             uid = info.getId();
             packageName = info.getNamespace();
-            label = info.getAddress();
+            label = info.getLabel();
         }
     }
 

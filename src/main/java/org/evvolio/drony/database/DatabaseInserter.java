@@ -67,7 +67,7 @@ public class DatabaseInserter implements Runnable
 		{
 			row.appUid = connection.getId();
 			row.appNamespace = connection.getNamespace();
-			row.appName = connection.getAddress();
+			row.appName = connection.getLabel();
 		}
 		
 		row.method = item.getProtocol();
@@ -103,7 +103,7 @@ public class DatabaseInserter implements Runnable
 		{
 			row.appUid = connection.getId();
 			row.appNamespace = connection.getNamespace();
-			row.appName = connection.getAddress();
+			row.appName = connection.getLabel();
 		}
 		
 		row.appNamespace = item.getPackageName();

@@ -123,7 +123,7 @@ public class NetInfoEvent {
 		this.connection = connection;
 		if (connection != null) {
 			this.uid = connection.getId();
-			this.appLabel = connection.getAddress();
+			this.appLabel = connection.getLabel();
 			this.packageName = connection.getNamespace();
 		}
 	}

@@ -250,7 +250,7 @@ public class DukTapeScriptHelper {
 			try {
 				if (appInfo != null) {
 					duktape.evaluate(String.format("var appNamespace = \"%s\";", escapeJs(appInfo.getNamespace())));
-					duktape.evaluate(String.format("var appName = \"%s\";", escapeJs(appInfo.getAddress())));
+					duktape.evaluate(String.format("var appName = \"%s\";", escapeJs(appInfo.getLabel())));
 				}
 				else {
 					duktape.evaluate("var appNamespace = \"external\";");

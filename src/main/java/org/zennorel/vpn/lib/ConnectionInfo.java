@@ -5,7 +5,7 @@ import java.util.UUID;
 public class ConnectionInfo {
     private String uniqueId;
     private String namespaces[];
-    private String addresses[];
+    private String labels[];
     private String localAddressHex;
     private String remoteAddressHex;
     private int localPort;
@@ -16,9 +16,9 @@ public class ConnectionInfo {
     /**
      * Each instance gets a fresh random uniqueId.
      */
-    public ConnectionInfo(String namespaces[], String addresses[], String expecting[], String protocol, int lifeTimeSeconds, String localAddressHex, int localPort, String remoteAddressHex, int remotePort, String remoteHostname, int id) {
+    public ConnectionInfo(String namespaces[], String labels[], String versions[], String protocol, int state, String localAddressHex, int localPort, String remoteAddressHex, int remotePort, String remoteHostname, int id) {
         this.namespaces = namespaces;
-        this.addresses = addresses;
+        this.labels = labels;
         this.localAddressHex  = localAddressHex;
         this.localPort = localPort;
         getServiceName(localPort);
@@ -173,14 +173,14 @@ public class ConnectionInfo {
         return serviceName;
     }
 
-    public String getAddress() {
+    public String getLabel() {
 
-        String address = "";
-        if (addresses != null) {
-            if (addresses.length > 0)
-                address = addresses[0];
+        String label = "";
+        if (labels != null) {
+            if (labels.length > 0)
+                label = labels[0];
         }
-        return address;
+        return label;
     }
 
 

@@ -541,7 +541,7 @@ public class TcpRelay implements SocketHandler {
 					// Write request
 					int port = this.state.dstPort;
 					String user = String.valueOf(this.app.getId());
-					String pname = this.app.getAddress();
+					String pname = this.app.getLabel();
 					String host = this.app.getRemoteHostname();
 					// Asks the proxy for the remote hostname, not the tun destination address,
 					// with two extra headers carrying the id and package name.

@@ -163,7 +163,7 @@ public class ListenerTask implements Runnable {
                 client.getLocalAddress().getHostAddress(), handler.getHost(), client.getLocalPort());
         if (owner != null) {
             namespace = owner.getNamespace();
-            label = owner.getAddress();
+            label = owner.getLabel();
             uid = owner.getId();
         }
         return new ConnectionInfo(new String[] { namespace }, new String[] { label }, new String[] { "" }, ClientResolver.protocol, 0,
