@@ -204,13 +204,13 @@ public class ClientResolver {
                                     String versionTag = pif.versionName;
                                     String name = pif.applicationInfo.loadLabel(pm).toString();
 
-                                    String packageNamesA[]    = {packageName};
-                                    String packageNamesB[]    = {name};
-                                    String packageNamesC[] = {versionTag};
+                                    String namespaces[]    = {packageName};
+                                    String labels[]    = {name};
+                                    String versions[] = {versionTag};
                                     conInfo = new ConnectionInfo(
-                                            packageNamesA,
-                                            packageNamesB,
-                                            packageNamesC,
+                                            namespaces,
+                                            labels,
+                                            versions,
                                             protocol, cState,
                                             localIp, localPortInFile,
                                             hostIp, iHostPort,
@@ -222,13 +222,13 @@ public class ClientResolver {
                                     // previous value.
                                     String uidNames[]    = new String[1];
                                     if(getUidName(uid,uidNames)){
-                                        String packageNamesA[]    = {"nopkg." + uidNames[0]};
-                                        String packageNamesB[]    = {uidNames[0]};
-                                        String packageNamesC[] = {""};
+                                        String namespaces[]    = {"nopkg." + uidNames[0]};
+                                        String labels[]    = {uidNames[0]};
+                                        String versions[] = {""};
                                         conInfo = new ConnectionInfo(
-                                                packageNamesA,
-                                                packageNamesB,
-                                                packageNamesC,
+                                                namespaces,
+                                                labels,
+                                                versions,
                                                 protocol, cState,
                                                 localIp, localPortInFile,
                                                 hostIp, iHostPort,
@@ -328,13 +328,13 @@ public class ClientResolver {
                     String versionTag = pif.versionName;
                     String label = pif.applicationInfo.loadLabel(pm).toString();
 
-                    String packageNamesA[] = {packageName};
-                    String packageNamesB[] = {label};
-                    String packageNamesC[] = {versionTag};
+                    String namespaces[] = {packageName};
+                    String labels[] = {label};
+                    String versions[] = {versionTag};
                     connection = new ConnectionInfo(
-                            packageNamesA,
-                            packageNamesB,
-                            packageNamesC,
+                            namespaces,
+                            labels,
+                            versions,
                             this.protocol, 0,
                             local.getHostString(), localPort,
                             remote.getHostString(), remotePort,
@@ -343,13 +343,13 @@ public class ClientResolver {
                     // For a uid with no package, the name comes from PackageManager and gets
                     // the same "nopkg." prefix as the /proc path.
                     String uidName = pm.getNameForUid(uid);
-                    String packageNamesA[]    = {"nopkg." + uidName};
-                    String packageNamesB[]    = {uidName};
-                    String packageNamesC[] = {""};
+                    String namespaces[]    = {"nopkg." + uidName};
+                    String labels[]    = {uidName};
+                    String versions[] = {""};
                     connection = new ConnectionInfo(
-                            packageNamesA,
-                            packageNamesB,
-                            packageNamesC,
+                            namespaces,
+                            labels,
+                            versions,
                             this.protocol, 0,
                             local.getHostString(), localPort,
                             remote.getHostString(), remotePort,
