@@ -154,7 +154,7 @@ public class DronyVPNService extends ZennoRelVpnService implements Runnable {
 				} else if (command == 1) {
 					
 					super.setProxyListener(buildVpnConfig());
-					super.setEventSink(proxyConfig);
+					super.setDnsServerList(proxyConfig);
 					
 					if (proxyConfig != null
 							&& proxyConfig.isActive(DronyApplication.TOR_PACKAGE_NAME)) {

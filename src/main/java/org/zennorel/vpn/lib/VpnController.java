@@ -58,10 +58,10 @@ public class VpnController
      */
     public synchronized boolean start(   VpnService vpnService,
                                          ParcelFileDescriptor fileDescriptor,
-                                         boolean analyzeTclPayload,
-                                         int dnsTimeoutSec,
-                                         int maxClients,
-                                         String baseDir,
+                                         boolean proxyEnabled,
+                                         int proxyPort,
+                                         int transportPort,
+                                         String proxyHost,
                                          VpnHost host,
                                          DnsServerList dnsServerList) {
         if (worker != null) {
@@ -71,8 +71,8 @@ public class VpnController
         // Cleared before the try, so a failed construction leaves no reference to the old worker.
         worker = null;
         try {
-            worker = new PacketSink(vpnService, fileDescriptor, analyzeTclPayload,
-                    dnsTimeoutSec, maxClients, baseDir, host, dnsServerList);
+            worker = new PacketSink(vpnService, fileDescriptor, proxyEnabled,
+                    proxyPort, transportPort, proxyHost, host, dnsServerList);
             worker.start();
 
         } catch (IOException e) {

@@ -47,7 +47,7 @@ public class ZennoRelVpnService extends VpnService implements Runnable {
     private int transportPort;
     private Handler handler = null;
     private VpnHost proxyListener;
-    private DnsServerList eventSink;
+    private DnsServerList dnsServerList;
 
     static {
         // Loaded when the class loads, so setBlocking can be called from any instance method.
@@ -237,7 +237,7 @@ public class ZennoRelVpnService extends VpnService implements Runnable {
 
                     // On success the controller keeps the interface and this method returns.
                     // Otherwise control falls through to the toast and then to the close below.
-                    if (VpnController.getInstance().start(this, vpnInterface, true, proxyPort, transportPort, "127.0.0.1", proxyListener, eventSink))
+                    if (VpnController.getInstance().start(this, vpnInterface, true, proxyPort, transportPort, "127.0.0.1", proxyListener, dnsServerList))
                         return;
 
                     // The handler was created on the thread that ran onStartCommand, so the toast
@@ -352,8 +352,8 @@ public class ZennoRelVpnService extends VpnService implements Runnable {
         this.proxyListener = proxyListener;
     }
 
-    public void setEventSink(DnsServerList eventSink) {
-        this.eventSink = eventSink;
+    public void setDnsServerList(DnsServerList dnsServerList) {
+        this.dnsServerList = dnsServerList;
     }
 
     // Prefix length of the private network the given VPN address belongs to

@@ -92,7 +92,7 @@ public class VpnTunnelTest {
         Intent intent = new Intent().putExtra("VPNCMD", 1).putExtra("VPNPROXYPORT", proxyPort);
         service = Robolectric.buildService(ZennoRelVpnService.class, intent);
         service.get().setProxyListener(host);
-        service.get().setEventSink(new DnsServerList(false, new ArrayList<DnsServer>()));
+        service.get().setDnsServerList(new DnsServerList(false, new ArrayList<DnsServer>()));
         service.create().startCommand(0, 1);
         tun = TunDriver.await(before);
     }
