@@ -2,6 +2,7 @@ package org.evvolio.drony.net.auth;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Base64;
 
 import java.util.List;
 import java.util.Map;
@@ -10,7 +11,6 @@ import java.util.TreeMap;
 import org.evvolio.drony.CredentialsActivity;
 import org.evvolio.drony.database.DronyDatabase;
 import org.evvolio.drony.database.ProxyEntry2;
-import org.evvolio.drony.net.http.Base64Encoder;
 import org.evvolio.drony.net.http.ChallengeParser;
 import org.evvolio.drony.net.http.ChallengeResolver;
 import org.zennorel.vpn.lib.ConnectionInfo;
@@ -357,7 +357,7 @@ public class CredentialManager implements ChallengeResolver {
     DigestEntry digestEntry = map.get(realm);
     if (digestEntry == null)
       return null;
-    return Base64Encoder.encode((digestEntry.getUsername() + ":" + digestEntry.getPassword()).getBytes(), false);
+    return Base64.encodeToString((digestEntry.getUsername() + ":" + digestEntry.getPassword()).getBytes(), Base64.NO_WRAP);
   }
 
   public synchronized void addNtlmEntry(NtlmEntry entry) {
@@ -392,7 +392,7 @@ public class CredentialManager implements ChallengeResolver {
 
     if (basicEntry == null)
       return null;
-    return Base64Encoder.encode((basicEntry.getUsername() + ":" + basicEntry.getPassword()).getBytes(), false);
+    return Base64.encodeToString((basicEntry.getUsername() + ":" + basicEntry.getPassword()).getBytes(), Base64.NO_WRAP);
   }
 
 
@@ -400,7 +400,7 @@ public class CredentialManager implements ChallengeResolver {
     NtlmEntry entry = ntlmEntries.get(key);
     if (entry == null)
       return null;
-    return Base64Encoder.encode((entry.getDomain() + "\\" + entry.getUsername() + "\\" + entry.getPassword() + "\\" + entry.getWorkstation()).getBytes(), false);
+    return Base64.encodeToString((entry.getDomain() + "\\" + entry.getUsername() + "\\" + entry.getPassword() + "\\" + entry.getWorkstation()).getBytes(), Base64.NO_WRAP);
   }
 
 }

@@ -106,8 +106,8 @@ public class ProxyAuthHandler implements AuthHandler {
                 String type2 = ntlm != null ? ntlmChallenge(challenges) : null;
                 if (type2 != null) {
                     Type2Message message = new Type2Message(Base64.decode(type2.substring(type2.indexOf(' ') + 1), Base64.DEFAULT));
-                    next = type2.substring(0, type2.indexOf(' ')) + " " + Base64Encoder.encode(
-                            new Type3Message(message, ntlm[1], ntlm[2], ntlm[0], ntlm[3], Type3Message.getDefaultFlags(message)).toByteArray(), false);
+                    next = type2.substring(0, type2.indexOf(' ')) + " " + Base64.encodeToString(
+                            new Type3Message(message, ntlm[1], ntlm[2], ntlm[0], ntlm[3], Type3Message.getDefaultFlags(message)).toByteArray(), Base64.NO_WRAP);
                 } else {
                     if (authorization != null)
                         resolver.clearCachedCredentials(key, challenges);
@@ -115,8 +115,8 @@ public class ProxyAuthHandler implements AuthHandler {
                     ntlm = null;
                     if (token != null && (token.startsWith("NTLM ") || token.startsWith("Negotiate "))) {
                         ntlm = resolver.getNtlmCredentials(key);
-                        next = token.substring(0, token.indexOf(' ')) + " " + Base64Encoder.encode(
-                                new Type1Message(Type1Message.getDefaultFlags(), ntlm[2], ntlm[3]).toByteArray(), false);
+                        next = token.substring(0, token.indexOf(' ')) + " " + Base64.encodeToString(
+                                new Type1Message(Type1Message.getDefaultFlags(), ntlm[2], ntlm[3]).toByteArray(), Base64.NO_WRAP);
                     } else if (token != null && token.startsWith("Digest ")) {
                         next = digest(token, challenges, client.getMethod(), client.getTarget());
                     } else {
