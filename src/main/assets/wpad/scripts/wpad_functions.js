@@ -1,5 +1,5 @@
 // PAC helper functions available to proxy auto-config scripts, built on the native helpers that
-// DukTapeScriptHelper binds (dnsResolveNative, dnsResolveExNative, myIpAddressNative, ...).
+// DuktapeScriptHelper binds (dnsResolveNative, dnsResolveExNative, myIpAddressNative, ...).
 
 function isPlainHostName(host) {
     return host.indexOf('.') < 0;

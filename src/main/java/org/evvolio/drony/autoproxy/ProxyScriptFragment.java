@@ -30,7 +30,7 @@ import org.evvolio.drony.R;
 import org.evvolio.drony.database.DronyDatabase;
 import org.evvolio.drony.net.NetworkUtils;
 import org.evvolio.drony.net.auth.PacUrl;
-import org.evvolio.drony.script.DukTapeScriptHelper;
+import org.evvolio.drony.script.DuktapeScriptHelper;
 import org.zennorel.vpn.lib.ConnectionInfo;
 
 /**
@@ -42,7 +42,7 @@ public class ProxyScriptFragment extends Fragment {
     private String scriptId;
     String scriptContent;
     String scriptUrl;
-    DukTapeScriptHelper scriptHelper;
+    DuktapeScriptHelper scriptHelper;
     private AdView adView;
     private String domainName;
     private boolean fieldsFilled;
@@ -481,7 +481,7 @@ public class ProxyScriptFragment extends Fragment {
     	// The helper is rebuilt only when the text differs from the current script.
     	if(this.scriptContent == null || !this.scriptContent.equals(content)){
     		this.scriptContent = content;
-            this.scriptHelper  = new DukTapeScriptHelper(this.scriptContent, -1L);
+            this.scriptHelper  = new DuktapeScriptHelper(this.scriptContent, -1L);
     	}
     }
     final void setScriptUrl(String url) {

@@ -2,7 +2,7 @@ package org.evvolio.drony.script;
 
 /**
  * Exposed to scripts under the name ScriptFunctions; renaming a method breaks the JavaScript
- * wrappers built in DukTapeScriptHelper.
+ * wrappers built in DuktapeScriptHelper.
  */
 public interface ScriptFunctions {
 

@@ -9,7 +9,7 @@ import org.evvolio.drony.DronyApplication;
 import org.evvolio.drony.database.NetworkEntry;
 import org.evvolio.drony.net.NetworkUtils;
 import org.evvolio.drony.net.auth.PacUrl;
-import org.evvolio.drony.script.DukTapeScriptHelper;
+import org.evvolio.drony.script.DuktapeScriptHelper;
 import org.zennorel.vpn.lib.ConnectionInfo;
 import org.zennorel.vpn.lib.DnsServer;
 import org.zennorel.vpn.lib.DnsServerList;
@@ -75,7 +75,7 @@ public class HttpClientSettings {
     private int sslCheck = 0;
     private ChallengeResolver credentials;
     private List<Upstream> upstreams = new ArrayList<Upstream>();
-    private DukTapeScriptHelper script;
+    private DuktapeScriptHelper script;
 
     private HttpClientSettings(Context context) {
         this.context = context;
@@ -214,7 +214,7 @@ public class HttpClientSettings {
                     // keep the stored script
                 }
             }
-            script = new DukTapeScriptHelper(NetworkUtils.getStoredString(hash), NetworkUtils.getStoredLong(hash));
+            script = new DuktapeScriptHelper(NetworkUtils.getStoredString(hash), NetworkUtils.getStoredLong(hash));
         }
         List<Upstream> route = new ArrayList<Upstream>();
         String answer = script.getProxyFromUrl(url, app);

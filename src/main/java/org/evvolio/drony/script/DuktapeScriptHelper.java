@@ -23,11 +23,11 @@ import org.zennorel.vpn.lib.ConnectionInfo;
  * Runs PAC-style JavaScript in Duktape, exposing a few native helpers to the script through the
  * ScriptFunctions binding.
  */
-public class DukTapeScriptHelper {
+public class DuktapeScriptHelper {
 	private static boolean LOGD;
 
-	private static String TAG = DukTapeScriptHelper.class.getSimpleName();
-	private static String TAG_FULL_NAME = "org.evvolio.drony.script.DukTapeScriptHelper"; 
+	private static String TAG = DuktapeScriptHelper.class.getSimpleName();
+	private static String TAG_FULL_NAME = "org.evvolio.drony.script.DuktapeScriptHelper"; 
 
 	private static String ASSETS_JAVASCRIPTSCRIPT_FUNCTIONS = "wpad/scripts/wpad_functions.js";
 	public static String PROXY_TYPE_DIRECT = "DIRECT";
@@ -40,7 +40,7 @@ public class DukTapeScriptHelper {
 
 	private String scriptFunctions;
 
-	public DukTapeScriptHelper(String pacContent, long created) {
+	public DuktapeScriptHelper(String pacContent, long created) {
 		mContext = DronyApplication.appContext;
 		scriptTs = created;
 

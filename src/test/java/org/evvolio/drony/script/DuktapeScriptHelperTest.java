@@ -11,10 +11,10 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The PAC engine: native helpers as the script sees them, and script expiry. */
 @RunWith(RobolectricTestRunner.class)
-public class DukTapeScriptHelperTest {
+public class DuktapeScriptHelperTest {
 
     private static String run(String body) {
-        DukTapeScriptHelper helper = new DukTapeScriptHelper(
+        DuktapeScriptHelper helper = new DuktapeScriptHelper(
                 "function FindProxyForURL(url, host) { " + body + " }", -1L);
         return helper.getProxyFromUrl(new PacUrl("http://www.example.org/"), null);
     }
@@ -41,7 +41,7 @@ public class DukTapeScriptHelperTest {
 
     @Test
     public void aScriptExpiresAfterItsAge() {
-        DukTapeScriptHelper helper = new DukTapeScriptHelper("", System.currentTimeMillis() - 10_000);
+        DuktapeScriptHelper helper = new DuktapeScriptHelper("", System.currentTimeMillis() - 10_000);
         assertTrue(helper.isValid(60_000));
         assertFalse(helper.isValid(5_000));
         assertTrue(helper.isValid(0));
