@@ -151,7 +151,7 @@ public class NetworkUtils {
 		}
 	}
 
-	public static String getStoredString(String hash) {
+	public static String getStoredScript(String hash) {
 		return DronyDatabase.getInstance(DronyApplication.appContext).findPsContent(hash);
 	}
 
@@ -159,7 +159,7 @@ public class NetworkUtils {
 		return DronyDatabase.getInstance(DronyApplication.appContext).findNetworkById(hash);
 	}
 
-	public static long getStoredLong(String hash) {
+	public static long getStoredScriptTime(String hash) {
 		return DronyDatabase.getInstance(DronyApplication.appContext).findPsContentTs(hash);
 	}
 	
@@ -654,7 +654,7 @@ public class NetworkUtils {
 		}
 	}
 	
-	public static String refreshMapping(String id) throws Exception {
+	public static String refreshScript(String id) throws Exception {
 		DronyDatabase db = DronyDatabase.getInstance(DronyApplication.appContext);
 		String data = null;
 		NetworkEntry entry = db.findNetworkById(id);

@@ -209,12 +209,12 @@ public class HttpClientSettings {
         if (script == null || !script.isValid(network != null ? network.psFetchCache * 1000L : 0)) {
             if (script != null) {
                 try {
-                    NetworkUtils.refreshMapping(hash);
+                    NetworkUtils.refreshScript(hash);
                 } catch (Exception ex) {
                     // keep the stored script
                 }
             }
-            script = new DuktapeScriptHelper(NetworkUtils.getStoredString(hash), NetworkUtils.getStoredLong(hash));
+            script = new DuktapeScriptHelper(NetworkUtils.getStoredScript(hash), NetworkUtils.getStoredScriptTime(hash));
         }
         List<Upstream> route = new ArrayList<Upstream>();
         String answer = script.getProxyFromUrl(url, app);
