@@ -71,19 +71,19 @@ public class ProxyManager implements VpnHost {
 
     private int appMode = DronyApplication.RULE_ALLOW_ALL;
     private NetworkEntry profile = null;
-    private CredentialManager chain;
+    private CredentialManager credentials;
 
     private Logger logger = Logger.getLogger(ProxyManager.class.getName());
     private ConcurrentLinkedQueue<NetInfoEvent> connectionInfoQueue;
     private ConcurrentLinkedQueue<ConnectionStats> trafficQueue;
-    private DatabaseInserter relay = null;
+    private DatabaseInserter inserter = null;
     private TreeMap<ListenerAddress, ListenerTask> listeners = new TreeMap<ListenerAddress, ListenerTask>();
     private NetFilterManager router = null;
 
     private ForegroundAppChecker foregroundMonitor = null;
     private boolean foregroundEnabled = false;
     private ClientResolver resolver;
-    private DnsServerList hooks;
+    private DnsServerList dnsServerList;
     private int dnscryptPort;
     private int dnsCachePort;
     private boolean dnsCacheEnabled = false;
@@ -100,7 +100,7 @@ public class ProxyManager implements VpnHost {
      * lookups fail; any exception is printed and swallowed, which can leave later fields at those
      * defaults.
      */
-    public ProxyManager(Context context,ClientResolver resolver, String profileName, DnsServerList hooks) {
+    public ProxyManager(Context context,ClientResolver resolver, String profileName, DnsServerList dnsServerList) {
         DnsCryptConfig dc = null;
         dnsCachePort = 8054;
         dnscryptPort = 8053;
@@ -116,20 +116,20 @@ public class ProxyManager implements VpnHost {
             this.context = context;
             this.profileName = profileName;
             this.resolver = resolver;
-            this.hooks = hooks;
+            this.dnsServerList = dnsServerList;
 
             store = DronyDatabase.getInstance(context);
             profile = store.findNetworkById(profileName);
             connectionInfoQueue = new ConcurrentLinkedQueue<NetInfoEvent>();
             trafficQueue = new ConcurrentLinkedQueue<ConnectionStats>();
-            relay = new DatabaseInserter(this.context, connectionInfoQueue, trafficQueue);
+            inserter = new DatabaseInserter(this.context, connectionInfoQueue, trafficQueue);
             router = new NetFilterManager(context, profileName);
 
             uid = android.os.Process.myUid();
 
             // The inserter thread drains both queues, so it starts before any traffic can be
             // queued.
-            new Thread(relay).start();
+            new Thread(inserter).start();
             createListeners();
             // Feature flags are copied only when the profile exists; otherwise every feature stays
             // off.
@@ -284,7 +284,7 @@ public class ProxyManager implements VpnHost {
         conf.setConnectTimeout(connTimeout);
         conf.setReadTimeout((long) readTimeout);
         clientSettings.setConfig(conf);
-        clientSettings.setDnsServers(hooks);
+        clientSettings.setDnsServers(dnsServerList);
 
         String sProperty = null;
         try {
@@ -329,7 +329,7 @@ public class ProxyManager implements VpnHost {
 
         // The credential manager is built before the manual entries are added to it, and it is
         // handed to the client settings only after apply().
-        chain = new CredentialManager(context, lastNetHash, proxyMode, proxyList);
+        credentials = new CredentialManager(context, lastNetHash, proxyMode, proxyList);
         if (netprofile != null) {
             clientSettings.setNetworkType(netprofile.networkType);
             clientSettings.setRetryMode(netprofile.networkType);
@@ -359,16 +359,16 @@ public class ProxyManager implements VpnHost {
                             // 1 = basic, 2 = digest, 3 = NTLM, anything else = all three
                             if (type == 1 || type == 2 || type == 3) {
                                 if (type == 1) {
-                                    chain.addBasicEntry(new BasicEntry(target, domain, user, pass));
+                                    credentials.addBasicEntry(new BasicEntry(target, domain, user, pass));
                                 } else if (type == 2) {
-                                    chain.addDigestEntry(new DigestEntry(target, domain, user, pass));
+                                    credentials.addDigestEntry(new DigestEntry(target, domain, user, pass));
                                 } else if (type == 3) {
-                                    chain.addNtlmEntry(new NtlmEntry(target, domain, user, pass, workstation));
+                                    credentials.addNtlmEntry(new NtlmEntry(target, domain, user, pass, workstation));
                                 }
                             } else {
-                                chain.addNtlmEntry(new NtlmEntry(target, domain, user, pass, workstation));
-                                chain.addBasicEntry(new BasicEntry(target, domain, user, pass));
-                                chain.addDigestEntry(new DigestEntry(target, domain, user, pass));
+                                credentials.addNtlmEntry(new NtlmEntry(target, domain, user, pass, workstation));
+                                credentials.addBasicEntry(new BasicEntry(target, domain, user, pass));
+                                credentials.addDigestEntry(new DigestEntry(target, domain, user, pass));
                             }
                         }
                     }
@@ -376,16 +376,16 @@ public class ProxyManager implements VpnHost {
             }
         }
         clientSettings.apply();
-        clientSettings.setCredentials(chain);
+        clientSettings.setCredentials(credentials);
     }
 
     private void createListeners() {
         List<String> addresses = new ArrayList<String>();
 
         String defaultPort = ConfigUtils.getConfigValue(context.getResources().getString(R.string.preferences_key_proxy_common_port_text), "8020");
-        boolean localPort = ConfigUtils.getConfigFlag(context.getResources().getString(R.string.preferences_key_proxy_common_visible_outside_checkbox), false);
+        boolean visibleOutside = ConfigUtils.getConfigFlag(context.getResources().getString(R.string.preferences_key_proxy_common_visible_outside_checkbox), false);
         addresses.add("127.0.0.1:"+defaultPort);
-        if (localPort) {
+        if (visibleOutside) {
             Iterator iterator = NetworkUtils.getLocalAddresses().iterator();
             while (iterator.hasNext()) {
                 addresses.add((String) iterator.next() + ":" + defaultPort);
@@ -449,11 +449,11 @@ public class ProxyManager implements VpnHost {
             // foreground package, ignoring case. When either name is null it is denied.
             if (foregroundEnabled) {
                 //check & update foreground app info
-                String f1 = info.getPackageName();
-                String f2 = getForegroundApp();
+                String packageName = info.getPackageName();
+                String foregroundApp = getForegroundApp();
                 if (debug)
-                    Log.d(logTag, "AppForeground check '" + f1 + "'<->'" + f2 + "'");
-                if (f1 != null && f2 != null && f1.equalsIgnoreCase(f2)) {
+                    Log.d(logTag, "AppForeground check '" + packageName + "'<->'" + foregroundApp + "'");
+                if (packageName != null && foregroundApp != null && packageName.equalsIgnoreCase(foregroundApp)) {
                     info.setCount(DronyApplication.RULE_ALLOW_ALL);
                 } else {
                     info.setCount(DronyApplication.RULE_DENY_ALL);
@@ -471,7 +471,7 @@ public class ProxyManager implements VpnHost {
     public void startTraffic(ConnectionStats c) {
         if (verbose)
             Log.d(logTag, c.describe() + " START");
-        relay.insertConnection(c);
+        inserter.insertConnection(c);
     }
 
     @Override
@@ -553,7 +553,7 @@ public class ProxyManager implements VpnHost {
         boolean stopped = true;
         running = false;
         try {
-            relay.stop();
+            inserter.stop();
             if (foregroundMonitor != null)
                 foregroundMonitor.stop();
         } catch (Exception ex) {
@@ -676,12 +676,12 @@ public class ProxyManager implements VpnHost {
     }
 
     /**
-     * A request to the listener. In VPN mode (hooks given) it comes from the worker, which
+     * A request to the listener. In VPN mode (dnsServerList given) it comes from the worker, which
      * registered the connection, and queued its event, at the SYN: the filter answers again, but
      * no second event is queued.
      */
     int registerRequest(ConnectionInfo connection) {
-        return registerConnection(connection, hooks == null);
+        return registerConnection(connection, dnsServerList == null);
     }
 
     private int registerConnection(ConnectionInfo connection, boolean queue) {
