@@ -173,7 +173,7 @@ public class ProxyManager implements VpnHost {
                                 ex.printStackTrace();
                             }
                     } else {
-                        host = (String) SystemUtils.getDnsServers(context).get(0);
+                        host = SystemUtils.getDnsServers(context).get(0);
                     }
                 }
                 // The cache's own port becomes dnsCachePort, which getDnsCachePort() reports.
@@ -282,7 +282,7 @@ public class ProxyManager implements VpnHost {
         conf.setProxyMode(proxyMode);
         conf.setNetworkHash(lastNetHash);
         conf.setConnectTimeout(connTimeout);
-        conf.setReadTimeout((long) readTimeout);
+        conf.setReadTimeout(readTimeout);
         clientSettings.setConfig(conf);
         clientSettings.setDnsServers(dnsServerList);
 
@@ -306,8 +306,7 @@ public class ProxyManager implements VpnHost {
             sTimeout = ConfigUtils.getConfigValue(sProperty, "");
             if (sTimeout != null && !sTimeout.equals("")) {
                 try {
-                    int t = Integer.parseInt(sTimeout);
-                    connectTimeout = t;
+                    connectTimeout = Integer.parseInt(sTimeout);
                 } catch (NumberFormatException e) {
                 }
             }
@@ -315,8 +314,7 @@ public class ProxyManager implements VpnHost {
             sTimeout = ConfigUtils.getConfigValue(sProperty, "");
             if (sTimeout != null && !sTimeout.equals("")) {
                 try {
-                    int t = Integer.parseInt(sTimeout);
-                    transferTimeout = t;
+                    transferTimeout = Integer.parseInt(sTimeout);
                 } catch (NumberFormatException e) {
                 }
             }
@@ -652,7 +650,7 @@ public class ProxyManager implements VpnHost {
      * Returns false, and keeps the entry, when there is no task or the task does not shut down.
      */
     public boolean removeListener(ListenerAddress addr) {
-        ListenerTask task = (ListenerTask) listeners.get(addr);
+        ListenerTask task = listeners.get(addr);
 
         if (task == null)
             return false;
