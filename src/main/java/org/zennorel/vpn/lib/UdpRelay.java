@@ -174,8 +174,7 @@ public class UdpRelay implements SocketHandler {
 
             Field nativeFdField = FileDescriptor.class.getDeclaredField("descriptor");
             nativeFdField.setAccessible(true);
-            int nativeFd = (int)nativeFdField.get(fd);
-            return nativeFd;
+            return (int)nativeFdField.get(fd);
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
             throw new AssertionError(e);
@@ -192,12 +191,12 @@ public class UdpRelay implements SocketHandler {
      * Network.toString().
      */
     private DatagramChannel bindToNetwork(Network network) throws IOException {
-        DatagramChannel former = DatagramChannel.open();
+        DatagramChannel newChannel = DatagramChannel.open();
         if (Build.VERSION.SDK_INT < 21) {
-            return former;
+            return newChannel;
         }
         if (network == null) {
-            return former;
+            return newChannel;
         }
         if (Build.VERSION.SDK_INT >= 29 && network != null) {
             try {
@@ -205,14 +204,14 @@ public class UdpRelay implements SocketHandler {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return former;
+            return newChannel;
         }
 
         try {
             // hidden API: bind the socket to the network id
             for (Method m : Class.forName("android.net.NetworkUtils").getDeclaredMethods()) {
                 if (m.getName().equalsIgnoreCase("bindSocketToNetwork")) {
-                    DatagramSocket socket = former.socket();
+                    DatagramSocket socket = newChannel.socket();
                     socket.getReuseAddress();
                     // A nonzero result counts as failure and lands in the catch below, which only
                     // logs it, so the channel still comes back unbound.
@@ -220,14 +219,14 @@ public class UdpRelay implements SocketHandler {
                     if (bindResult != 0) {
                         throw new Exception("Error binding socket to network");
                     }
-                    return former;
+                    return newChannel;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return former;
+        return newChannel;
     }
 
     @Override
@@ -255,8 +254,7 @@ public class UdpRelay implements SocketHandler {
                         Thread.sleep(5000);
                         channel.close();
                         closed = true;
-                        VpnController controller = VpnController.getInstance();
-                        controller.pause();
+                        VpnController.getInstance().pause();
                     } catch (Exception e) {
                     }
                 }
@@ -344,12 +342,12 @@ public class UdpRelay implements SocketHandler {
                                     Iterator it = r.rrs();
                                     while (it.hasNext()) {
                                         ARecord next = (ARecord) it.next();
-                                        String hostName = next.rdataToString();
-                                        String cache = DnsCache.getInstance().get(hostName);
+                                        String ip = next.rdataToString();
+                                        String cache = DnsCache.getInstance().get(ip);
                                         // The entry is rewritten only when it is absent or differs
                                         // ignoring case.
                                         if (cache == null || !cache.equalsIgnoreCase(host)) {
-                                            DnsCache.getInstance().put(hostName, host);
+                                            DnsCache.getInstance().put(ip, host);
                                         }
                                     }
                                 }
@@ -420,20 +418,20 @@ public class UdpRelay implements SocketHandler {
                                 // the query falls through and goes to its original destination.
                                 if (ip != null) {
                                     // build reply packet
-                                    ARecord record = new ARecord(headerQuery.getName(), 1, (long) 10, InetAddress.getByName(ip));
+                                    ARecord record = new ARecord(headerQuery.getName(), 1, 10, InetAddress.getByName(ip));
                                     request.addRecord(record, 1);
                                     request.getHeader().setFlag(Flags.QR);
                                     // generate back the packet
                                     IpPacket ipPacket = IpPacketPool.obtain();
-                                    ByteBuffer recvBuffer2 = ByteBuffer.wrap(request.toWire());
+                                    ByteBuffer replyBuffer = ByteBuffer.wrap(request.toWire());
                                     // The capacity of the wrapped array is the full encoded reply
                                     // length. Replies over 1372 bytes are truncated just like
                                     // received data.
-                                    int position = recvBuffer2.capacity();
+                                    int position = replyBuffer.capacity();
                                     if (position > 1372) {
                                         position = 1372;
                                     }
-                                    recvBuffer2.get(ipPacket.buffer, 28, position);
+                                    replyBuffer.get(ipPacket.buffer, 28, position);
 
                                     ipPacket.buildUdpPacket(this.remoteAddr, this.remotePort, this.appAddr, this.appPort, position);
                                     listener.writePacket(ipPacket);
