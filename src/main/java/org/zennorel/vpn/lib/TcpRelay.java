@@ -272,7 +272,6 @@ public class TcpRelay implements SocketHandler {
 				if(isProxyEnabled()) {
 					if(socksEnabled) {
 						if(!isDrony) {
-							int socksPort = this.socksPort;
 							conn.state = ConnectionState.CONNECTING_TO_PROXY_SOCKS5;
 							socket.bind(new InetSocketAddress(InetAddress.getLocalHost(), conn.srcPort));
 							peer = new InetSocketAddress(socksPort);
@@ -289,9 +288,9 @@ public class TcpRelay implements SocketHandler {
 							if(!isDrony) {
 								// DNS goes to the DNS proxy port when that is enabled, otherwise
 								// to the dnscrypt port.
-								int port2 = this.dnsProxyEnabled ? dnsProxyPort : this.targetPort;
+								int dnsPort = this.dnsProxyEnabled ? dnsProxyPort : this.targetPort;
 								socket.bind(new InetSocketAddress(InetAddress.getLocalHost(), conn.srcPort));
-								peer = new InetSocketAddress(port2);
+								peer = new InetSocketAddress(dnsPort);
 							} else {
 								vpnService.protect(this.channel.socket());
 							}
