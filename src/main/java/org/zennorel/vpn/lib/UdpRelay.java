@@ -7,10 +7,13 @@ import android.util.Log;
 
 import org.xbill.DNS.AAAARecord;
 import org.xbill.DNS.ARecord;
+import org.xbill.DNS.DClass;
 import org.xbill.DNS.Flags;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.RRset;
 import org.xbill.DNS.Record;
+import org.xbill.DNS.Section;
+import org.xbill.DNS.Type;
 
 import org.zennorel.vpn.lib.dns.DnsCache;
 
@@ -334,11 +337,11 @@ public class UdpRelay implements SocketHandler {
                         byte[] array = recvBuffer.array();
                         Message msg = new Message(array);
 
-                        RRset[] records = msg.getSectionRRsets(1);
+                        RRset[] records = msg.getSectionRRsets(Section.ANSWER);
                         if (records != null) {
                             for (RRset r : records) {
                                 String host = msg.getQuestion().getName().toString(true);
-                                if (r.getType() == 1) {
+                                if (r.getType() == Type.A) {
                                     Iterator it = r.rrs();
                                     while (it.hasNext()) {
                                         ARecord next = (ARecord) it.next();
@@ -351,7 +354,7 @@ public class UdpRelay implements SocketHandler {
                                         }
                                     }
                                 }
-                                if (r.getType() == 28) {
+                                if (r.getType() == Type.AAAA) {
                                     ((AAAARecord) r.first()).rdataToString();
                                 }
                             }
@@ -409,7 +412,7 @@ public class UdpRelay implements SocketHandler {
 
                         Record headerQuery = request.getQuestion();
 
-                        if (headerQuery.getType() == 1) {
+                        if (headerQuery.getType() == Type.A) {
                             // DNS A handle
                                 name = headerQuery.getName().toString(true);
                             if (localDnsEnabled) {
@@ -418,8 +421,8 @@ public class UdpRelay implements SocketHandler {
                                 // the query falls through and goes to its original destination.
                                 if (ip != null) {
                                     // build reply packet
-                                    ARecord record = new ARecord(headerQuery.getName(), 1, 10, InetAddress.getByName(ip));
-                                    request.addRecord(record, 1);
+                                    ARecord record = new ARecord(headerQuery.getName(), DClass.IN, 10, InetAddress.getByName(ip));
+                                    request.addRecord(record, Section.ANSWER);
                                     request.getHeader().setFlag(Flags.QR);
                                     // generate back the packet
                                     IpPacket ipPacket = IpPacketPool.obtain();
