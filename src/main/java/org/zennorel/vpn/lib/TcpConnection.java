@@ -233,9 +233,9 @@ public class TcpConnection {
 
     public void sendRst(){
         // Once our FIN is sent it has taken a sequence number, so the next seq is one higher.
-        int writeBufPos = readBuf.position();
+        int readBufPos = readBuf.position();
 
-        int seq = seqBase + writeBufPos;
+        int seq = seqBase + readBufPos;
         if(finSentToApp){
             seq ++;
         }
@@ -280,9 +280,9 @@ public class TcpConnection {
     }
 
     private void sendAck(int rwin){
-        int writeBufPos = readBuf.position();
+        int readBufPos = readBuf.position();
 
-        int seq = seqBase + writeBufPos;
+        int seq = seqBase + readBufPos;
         if(finSentToApp){
             seq ++;
         }
@@ -376,9 +376,8 @@ public class TcpConnection {
 
     private void sendFin(int rwin){
         IpPacket send = IpPacketPool.obtain();
-        int writeBufPos = readBuf.position();
-        int local = seqBase;
-        send.buildTcpPacket(dstAddr, dstPort, srcAddr, srcPort, local + writeBufPos, getCurrentAck(),
+        int readBufPos = readBuf.position();
+        send.buildTcpPacket(dstAddr, dstPort, srcAddr, srcPort, seqBase + readBufPos, getCurrentAck(),
                 17, rwin, 0); // ACK|FIN
         socket.enqueue(send);
     }
