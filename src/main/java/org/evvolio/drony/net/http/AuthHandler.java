@@ -13,6 +13,6 @@ public interface AuthHandler {
    * @return {@link ConnectionCloser} for the handled request
    * @throws IOException
    */
-  ConnectionCloser handleRequest(ConnectionHandler connection, boolean isBodyExpected, ConnectionInfo channelKey) throws IOException;
+  ConnectionCloser handleRequest(ConnectionHandler connection, boolean isBodyExpected, ConnectionInfo app) throws IOException;
 
 }

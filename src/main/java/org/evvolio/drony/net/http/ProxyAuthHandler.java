@@ -66,9 +66,9 @@ public class ProxyAuthHandler implements AuthHandler {
     }
 
     @Override
-    public ConnectionCloser handleRequest(ConnectionHandler client, boolean isBodyExpected, ConnectionInfo channelKey) throws IOException {
+    public ConnectionCloser handleRequest(ConnectionHandler client, boolean isBodyExpected, ConnectionInfo app) throws IOException {
         IOException failure = new IOException("No route to " + client.getTarget());
-        for (HttpClientSettings.Upstream upstream : settings.route(rule, channelKey, new PacUrl(client.getTarget()))) {
+        for (HttpClientSettings.Upstream upstream : settings.route(rule, app, new PacUrl(client.getTarget()))) {
             Socket socket;
             try {
                 socket = open(upstream, client.getHost(), client.getPort());
