@@ -40,23 +40,23 @@ public class SocketForwarder extends Thread {
 
     /*---- PUBLIC API ---------------------------------------------------------------------------------------------*/
 
-    /** answerLength: the bytes from s2 after which both sides are closed (an answer with Connection: close), or -1. */
-    public static void forward(String name, Socket s1, Socket s2, ProxyManager pListener, ConnectionStats pStats, long answerLength) throws IOException {
+    /** answerLength: the bytes from the server after which both sides are closed (an answer with Connection: close), or -1. */
+    public static void forward(String name, Socket client, Socket server, ProxyManager pListener, ConnectionStats pStats, long answerLength) throws IOException {
 
 
         // If either socket is missing or unconnected, close whichever one is connected and return
         // without starting threads or stats.
-        if (s1 == null || s2 == null || !s1.isConnected() || !s2.isConnected()) {
+        if (client == null || server == null || !client.isConnected() || !server.isConnected()) {
             if(DEBUG) Log.d(TAG, "skipping socket forwarding because of invalid sockets");
-            if(s1 != null && s1.isConnected()) s1.close();
-            if(s2 != null && s2.isConnected()) s2.close();
+            if(client != null && client.isConnected()) client.close();
+            if(server != null && server.isConnected()) server.close();
             return;
         }
 
         // A timeout of 0 makes reads block indefinitely, so an idle tunnel is never dropped by a
         // read timeout.
-        s1.setSoTimeout(0);
-        s2.setSoTimeout(0);
+        client.setSoTimeout(0);
+        server.setSoTimeout(0);
 
 
         // A non-null pStats requires a non-null pListener.
@@ -69,8 +69,8 @@ public class SocketForwarder extends Thread {
 
 
         // Direction 1 counts bytes as sent and 0 as received. Both threads update the same pStats.
-        Thread clientToServer = new SocketForwarder(1, name + "_clientServer", s1.getInputStream(), s2.getOutputStream(), pListener, pStats, -1);
-        Thread serverToClient = new SocketForwarder(0, name + "_serverClient", s2.getInputStream(), s1.getOutputStream(), pListener, pStats, answerLength);
+        Thread clientToServer = new SocketForwarder(1, name + "_clientServer", client.getInputStream(), server.getOutputStream(), pListener, pStats, -1);
+        Thread serverToClient = new SocketForwarder(0, name + "_serverClient", server.getInputStream(), client.getOutputStream(), pListener, pStats, answerLength);
 
         clientToServer.start();
         serverToClient.start();
@@ -98,7 +98,7 @@ public class SocketForwarder extends Thread {
     public void run() {
         try {
             byte buffer[] = new byte[8192];
-	    long l_read = stats == null ? 0 : direction == 0 ? stats.getBytesReceived() : stats.getBytesSent();
+	    long total = stats == null ? 0 : direction == 0 ? stats.getBytesReceived() : stats.getBytesSent();
             while(limit != 0) {
                 int read = input.read(buffer, 0, limit < 0 ? buffer.length : (int) Math.min(limit, buffer.length));
                 if(read <= -1) {
@@ -110,11 +110,11 @@ public class SocketForwarder extends Thread {
             	if (stats != null) {
                     // This is a running total for this direction, from what the route already
                     // counted, so the setter gets cumulative counts, e.g. 8192 and then 16384.
-                    l_read += (long) read;
+                    total += read;
                     if(this.direction==0)
-                        stats.setBytesReceived(l_read);
+                        stats.setBytesReceived(total);
                     else
-                        stats.setBytesSent(l_read);
+                        stats.setBytesSent(total);
                     stats.setLastActivityTime(System.currentTimeMillis());
                     listener.enqueueTrafficStats(stats);
             	}
