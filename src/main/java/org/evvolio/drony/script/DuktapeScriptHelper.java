@@ -59,9 +59,9 @@ public class DuktapeScriptHelper {
 
 		try {
 			InputStream stream = mContext.getAssets().open(ASSETS_JAVASCRIPTSCRIPT_FUNCTIONS);
-			BufferedReader i = new BufferedReader(new InputStreamReader(stream));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
 			String line;
-			while ((line = i.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 				scriptConstants = scriptConstants + line + "\n";
 			}
 
@@ -169,14 +169,12 @@ public class DuktapeScriptHelper {
 				return result;
 			}
 
-			InetAddress tmp;
 			String[] ips = addrList.split(";");
 			List<InetAddress> addrs = new ArrayList<InetAddress>();
 			for (String ip : ips) {
 				if (ip.trim().length() == 0) continue;
 				try {
-					tmp = InetAddress.getByName(ip.trim());
-					addrs.add(tmp);
+					addrs.add(InetAddress.getByName(ip.trim()));
 				} catch (UnknownHostException e) {
 					if (LOGD) {
 						e.printStackTrace();
