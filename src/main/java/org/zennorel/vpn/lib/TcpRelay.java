@@ -34,12 +34,12 @@ public class TcpRelay implements SocketHandler {
 	private final VpnService vpnService;
 	
 	private boolean proxied = false;
-	private boolean dnsRedirect = false;
+	private boolean dnscryptEnabled = false;
 	
-	private int targetPort = 8053;
+	private int dnscryptPort = 8053;
 	
-	private boolean dnsProxyEnabled = false;
-	private int dnsProxyPort = 8054;
+	private boolean dnsCacheEnabled = false;
+	private int dnsCachePort = 8054;
 	
 	private boolean socksEnabled = false;
 	private int socksPort = 1080;
@@ -86,10 +86,10 @@ public class TcpRelay implements SocketHandler {
 		
 		VpnHost host = proxyContext.getVpnHost();
 		if(host != null) {
-			dnsProxyEnabled = host.isDnsCacheEnabled();
-			dnsProxyPort = host.getDnsCachePort();
-			dnsRedirect = host.isDnscryptEnabled();
-			targetPort = host.getDnscryptPort();
+			dnsCacheEnabled = host.isDnsCacheEnabled();
+			dnsCachePort = host.getDnsCachePort();
+			dnscryptEnabled = host.isDnscryptEnabled();
+			dnscryptPort = host.getDnscryptPort();
 			host.isHostMapEnabled();
 			socksEnabled = host.isTunnelEnabled();
 			socksPort = host.getSocksPort();
@@ -284,11 +284,11 @@ public class TcpRelay implements SocketHandler {
 						if(port == 80) {
 							socket.bind(new InetSocketAddress(InetAddress.getLocalHost(), conn.srcPort));
 							peer = new InetSocketAddress(getProxyPort());
-						} else if (port == 53 && (dnsRedirect || dnsProxyEnabled)) {
+						} else if (port == 53 && (dnscryptEnabled || dnsCacheEnabled)) {
 							if(!isDrony) {
-								// DNS goes to the DNS proxy port when that is enabled, otherwise
+								// DNS goes to the DNS cache port when that is enabled, otherwise
 								// to the dnscrypt port.
-								int dnsPort = this.dnsProxyEnabled ? dnsProxyPort : this.targetPort;
+								int dnsPort = this.dnsCacheEnabled ? dnsCachePort : this.dnscryptPort;
 								socket.bind(new InetSocketAddress(InetAddress.getLocalHost(), conn.srcPort));
 								peer = new InetSocketAddress(dnsPort);
 							} else {

@@ -55,10 +55,10 @@ public class UdpRelay implements SocketHandler {
 
     private boolean dnsParsing = true;
 
-    private boolean proxyEnabled = false;
-    private int proxyPort = 8053;
-    private boolean redirectEnabled = false;
-    private int redirectPort = 8054;
+    private boolean dnscryptEnabled = false;
+    private int dnscryptPort = 8053;
+    private boolean dnsCacheEnabled = false;
+    private int dnsCachePort = 8054;
     private boolean localDnsEnabled = false;
 
     private boolean isDronyApp = false;
@@ -100,13 +100,13 @@ public class UdpRelay implements SocketHandler {
 
         VpnHost vpnHost = listener.getVpnHost();
         this.config = vpnHost;
-        // Without a host, the proxy, redirect and local DNS routes stay off, and ports 8053 and
+        // Without a host, the dnscrypt, DNS cache and local DNS routes stay off, and ports 8053 and
         // 8054 remain as defaults.
         if (vpnHost != null) {
-            this.redirectEnabled = vpnHost.isDnsCacheEnabled();
-            this.redirectPort = vpnHost.getDnsCachePort();
-            this.proxyEnabled = vpnHost.isDnscryptEnabled();
-            this.proxyPort = vpnHost.getDnscryptPort();
+            this.dnsCacheEnabled = vpnHost.isDnsCacheEnabled();
+            this.dnsCachePort = vpnHost.getDnsCachePort();
+            this.dnscryptEnabled = vpnHost.isDnscryptEnabled();
+            this.dnscryptPort = vpnHost.getDnscryptPort();
             this.localDnsEnabled = vpnHost.isHostMapEnabled();
             this.config.isTunnelEnabled();
             this.config.getSocksPort();
@@ -263,8 +263,8 @@ public class UdpRelay implements SocketHandler {
                 }
             }).start();
 
-            // The Drony app never takes the local proxy, redirect or local DNS routes.
-            if (!isDronyApp && (proxyEnabled || redirectEnabled || localDnsEnabled)) {
+            // The Drony app never takes the dnscrypt, DNS cache or local DNS routes.
+            if (!isDronyApp && (dnscryptEnabled || dnsCacheEnabled || localDnsEnabled)) {
                 channel.register(selector, SelectionKey.OP_READ, this);
             } else {
                 if (dnsPolicy.getEnabled() && dnsServer != null) {
@@ -394,8 +394,8 @@ public class UdpRelay implements SocketHandler {
         try {
             ((Buffer) recvBuffer).flip();
 
-            // Precedence: the DNS policy server wins, then the local answer, then redirect, then
-            // proxy. The last three apply only to port 53 and never to the Drony app.
+            // Precedence: the DNS policy server wins, then the local answer, then the DNS cache, then
+            // dnscrypt. The last three apply only to port 53 and never to the Drony app.
             InetSocketAddress dstAddress;
             // DNS goes to the selected DNS server port on the local host
             if (dnsPolicy.getEnabled() && dnsServer != null &&
@@ -448,12 +448,12 @@ public class UdpRelay implements SocketHandler {
                         e.printStackTrace();
                     }
                     dstAddress = new InetSocketAddress(InetAddress.getByAddress(originalPacket.dstAddr), originalPacket.dstPort);
-                } else if (!isDronyApp && redirectEnabled && (originalPacket.dstPort == DNS_PORT)) {
-                    // DNS goes to the local redirect port
-                    dstAddress = new InetSocketAddress(InetAddress.getLocalHost(), redirectPort);
-                } else if (!isDronyApp && proxyEnabled && (originalPacket.dstPort == DNS_PORT)) {
-                    // DNS goes to the local proxy port
-                    dstAddress = new InetSocketAddress(InetAddress.getLocalHost(), proxyPort);
+                } else if (!isDronyApp && dnsCacheEnabled && (originalPacket.dstPort == DNS_PORT)) {
+                    // DNS goes to the local DNS cache port
+                    dstAddress = new InetSocketAddress(InetAddress.getLocalHost(), dnsCachePort);
+                } else if (!isDronyApp && dnscryptEnabled && (originalPacket.dstPort == DNS_PORT)) {
+                    // DNS goes to the local dnscrypt port
+                    dstAddress = new InetSocketAddress(InetAddress.getLocalHost(), dnscryptPort);
                 } else {
                     // other traffic
                     dstAddress = new InetSocketAddress(InetAddress.getByAddress(originalPacket.dstAddr), originalPacket.dstPort);
@@ -462,7 +462,7 @@ public class UdpRelay implements SocketHandler {
 
             channel.send(recvBuffer, dstAddress);
 
-            if ((originalPacket.dstPort == DNS_PORT) || (proxyEnabled && (originalPacket.dstPort == proxyPort)) ) {
+            if ((originalPacket.dstPort == DNS_PORT) || (dnscryptEnabled && (originalPacket.dstPort == dnscryptPort)) ) {
                 try {
                     ((Buffer) recvBuffer).flip();
                     dnsParsing = true;
@@ -470,7 +470,7 @@ public class UdpRelay implements SocketHandler {
                     e.printStackTrace();
                 }
             }
-            if ((originalPacket.dstPort == DNS_PORT) || (redirectEnabled && (originalPacket.dstPort == redirectPort))) {
+            if ((originalPacket.dstPort == DNS_PORT) || (dnsCacheEnabled && (originalPacket.dstPort == dnsCachePort))) {
                 try {
                     ((Buffer) recvBuffer).flip();
                     dnsParsing = true;
