@@ -82,8 +82,7 @@ public class IpPacket {
      * this is called.
      */
     public static short checksum(byte[] buf, int start, int length) {
-        int sum = 0;
-        return computeChecksum(sum, buf, start, length);
+        return computeChecksum(0, buf, start, length);
     }
 
     /**
