@@ -45,8 +45,8 @@ class TunWriter extends Thread {
             // therefore blocks while a batch is being written.
             synchronized(queue) {
                 while(true){
-                    ArrayDeque<IpPacket> pa = queue.pollFirst();
-                    if(pa == null){
+                    ArrayDeque<IpPacket> batch = queue.pollFirst();
+                    if(batch == null){
                         this.queue.wait();
                         // An interrupt during wait() throws InterruptedException into the catch
                         // below. This check covers an interrupt that arrives along with a notify.
@@ -64,7 +64,7 @@ class TunWriter extends Thread {
                         continue;
                     }
                     while(true){
-                        IpPacket p = pa.pollFirst();
+                        IpPacket p = batch.pollFirst();
                         if(p == null){
                             break;
                         }
