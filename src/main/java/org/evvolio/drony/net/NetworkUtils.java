@@ -209,9 +209,9 @@ public class NetworkUtils {
 			// default factory.
 			builder.socketFactory(createProtectedSocketFactory());
 			client = builder.build();
-			Request.Builder builder1 = new Request.Builder();
-			builder1.url(url);
-			request = builder1.build();
+			Request.Builder requestBuilder = new Request.Builder();
+			requestBuilder.url(url);
+			request = requestBuilder.build();
 			response = client.newCall(request).execute();
 			// Only status 200 is accepted; any other code, including other 2xx codes, becomes an
 			// exception.
