@@ -97,7 +97,7 @@ public class SystemUtils {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static ArrayList<String> getDnsServers(Context context) {
         ArrayList<String> dns = new ArrayList<String>();
-        ArrayList<String> dns2 = new ArrayList<String>();
+        ArrayList<String> propertyDns = new ArrayList<String>();
 
         //try wifi if available
         try {
@@ -144,11 +144,11 @@ public class SystemUtils {
             for (String prop : props) {
                 String v = (String) get.invoke(null, prop);
                 // Empty values and repeats are skipped. The Wi-Fi list above is not de-duplicated.
-                if (v != null && !"".equals(v) && !dns2.contains(v)) {
-                    dns2.add(v);
+                if (v != null && !"".equals(v) && !propertyDns.contains(v)) {
+                    propertyDns.add(v);
                 }
             }
-            if (dns2.size() == 0) {
+            if (propertyDns.size() == 0) {
                 Log.e(TAG, "No local dns servers for net.dnsx system properties");
             }
         } catch (Exception e) {
@@ -159,12 +159,12 @@ public class SystemUtils {
             if (debugEnabled)
                 Log.d(TAG, "getDnsServers from wifi");
             // log which dns from netProperties is not used
-            for (String lItem : dns2) {
+            for (String lItem : propertyDns) {
                 if (debugEnabled)
                     Log.d(TAG, "getDnsServers from android.os.SystemProperties (NOT used): " + lItem);
             }
         } else {
-            dns = dns2;
+            dns = propertyDns;
             if (debugEnabled)
                 Log.d(TAG, "getDnsServers from android.os.SystemProperties");
         }
