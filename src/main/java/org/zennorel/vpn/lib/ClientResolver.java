@@ -95,8 +95,8 @@ public class ClientResolver {
 
 
     /**
-     * The parameter isIpv4 selects the wanted family, and the local isIPv4 is the address's actual
-     * family. Returns the first non-loopback match, upper-cased. For IPv6, link-local fe80
+     * The parameter isIpv4 selects the wanted family, and the local addressIsIpv4 is the address's
+     * actual family. Returns the first non-loopback match, upper-cased. For IPv6, link-local fe80
      * addresses are skipped and any %zone suffix is dropped. Returns "" when nothing matches.
      */
     public static String getLocalAddress(boolean isIpv4) throws SocketException{
@@ -104,11 +104,11 @@ public class ClientResolver {
             for (InetAddress addr : Collections.list(intf.getInetAddresses())) {
                 if (!addr.isLoopbackAddress()) {
                     String sAddr = addr.getHostAddress().toUpperCase();
-                    boolean isIPv4 = addr instanceof Inet4Address;
+                    boolean addressIsIpv4 = addr instanceof Inet4Address;
                     if(isIpv4){
-                        if(isIPv4) return sAddr;
+                        if(addressIsIpv4) return sAddr;
                     }else{
-                        if (!isIPv4) {
+                        if (!addressIsIpv4) {
                             if(!sAddr.startsWith("fe80") && !sAddr.startsWith("FE80")){
                                 int delim = sAddr.indexOf('%'); // drop the IPv6 zone index
                                 return delim < 0 ? sAddr : sAddr.substring(0, delim);
