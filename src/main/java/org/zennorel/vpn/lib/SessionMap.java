@@ -54,9 +54,9 @@ public class SessionMap {
         return new SessionKey(tuple);
     }
 
-    public void removeSession(SocketHandler destinationSession) {
+    public void removeSession(SocketHandler session) {
         // Must use the same getters as addSession, or the key will not match.
-        sessions.remove(buildKey(destinationSession.getSourceAddress(), destinationSession.getSourcePort(), destinationSession.getDestinationAddress(), destinationSession.getDestinationPort(), destinationSession.getProtocol()));
+        sessions.remove(buildKey(session.getSourceAddress(), session.getSourcePort(), session.getDestinationAddress(), session.getDestinationPort(), session.getProtocol()));
     }
 
     public SocketHandler findSession(IpPacket ipPacket) {
@@ -69,7 +69,7 @@ public class SessionMap {
         return sessions.values().iterator();
     }
 
-    public void addSession(SocketHandler destinationSession) {
-        sessions.put(buildKey(destinationSession.getSourceAddress(), destinationSession.getSourcePort(), destinationSession.getDestinationAddress(), destinationSession.getDestinationPort(), destinationSession.getProtocol()), destinationSession);
+    public void addSession(SocketHandler session) {
+        sessions.put(buildKey(session.getSourceAddress(), session.getSourcePort(), session.getDestinationAddress(), session.getDestinationPort(), session.getProtocol()), session);
     }
 }
