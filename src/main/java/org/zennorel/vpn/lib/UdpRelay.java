@@ -35,7 +35,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Relays UDP between packets from the listener and one DatagramChannel registered on the shared
+ * Relays UDP between packets from the tun device and one DatagramChannel registered on the shared
  * selector. DNS queries can be sent to local ports or answered locally on the way.
  */
 public class UdpRelay implements SocketHandler {
@@ -48,7 +48,7 @@ public class UdpRelay implements SocketHandler {
     private final int remotePort;
     private final byte[] appAddr;
     private final int appPort;
-    private final PacketSink listener;
+    private final PacketSink sink;
 
     DnsServerList dnsPolicy = null;
     DnsServer dnsServer = null;
@@ -70,12 +70,12 @@ public class UdpRelay implements SocketHandler {
         LOG.setLevel(Level.FINEST);
     }
 
-    private UdpRelay(VpnService vpnService, PacketSink listener, Selector selector,
+    private UdpRelay(VpnService vpnService, PacketSink sink, Selector selector,
                      ConnectionInfo app, byte[] remoteAddr, int remotePort, byte[] appAddr, int appPort) {
         System.currentTimeMillis();
 
         this.vpnService = vpnService;
-        this.listener = listener;
+        this.sink = sink;
         this.selector = selector;
         this.app = app;
         this.remoteAddr = remoteAddr;
@@ -85,7 +85,7 @@ public class UdpRelay implements SocketHandler {
 
         // getDnsServerList must not return null, because nextDns here and getEnabled in allowConnection
         // and handlePacket use it unchecked.
-        dnsPolicy = listener.getDnsServerList();
+        dnsPolicy = sink.getDnsServerList();
         // Without an app, dnsServer stays null, so the DNS policy route is never taken and the
         // relay is not treated as the Drony app.
         if (app != null) {
@@ -98,7 +98,7 @@ public class UdpRelay implements SocketHandler {
             }
         }
 
-        VpnHost vpnHost = listener.getVpnHost();
+        VpnHost vpnHost = sink.getVpnHost();
         this.config = vpnHost;
         // Without a host, the dnscrypt, DNS cache and local DNS routes stay off, and ports 8053 and
         // 8054 remain as defaults.
@@ -156,9 +156,9 @@ public class UdpRelay implements SocketHandler {
         return sb.toString();
     }
 
-    public static UdpRelay create(VpnService vpnService, PacketSink listener, Selector selector,
+    public static UdpRelay create(VpnService vpnService, PacketSink sink, Selector selector,
                                   ConnectionInfo app, byte[] remoteAddr, int remotePort, byte[] appAddr, int appPort) {
-        return new UdpRelay(vpnService, listener, selector, app,  remoteAddr, remotePort, appAddr, appPort);
+        return new UdpRelay(vpnService, sink, selector, app,  remoteAddr, remotePort, appAddr, appPort);
     }
 
     /**
@@ -235,10 +235,10 @@ public class UdpRelay implements SocketHandler {
     @Override
     public boolean allowConnection() {
         try {
-            channel = bindToNetwork(listener.getNetwork());
-            // From API 22 the socket is bound to the listener's network; without a network it is
+            channel = bindToNetwork(sink.getNetwork());
+            // From API 22 the socket is bound to the active network; without a network it is
             // bound as below API 22.
-            Network n = listener.getNetwork();
+            Network n = sink.getNetwork();
             if (Build.VERSION.SDK_INT >= 22 && n != null) {
                 n.bindSocket(channel.socket());
             } else {
@@ -363,7 +363,7 @@ public class UdpRelay implements SocketHandler {
                     }
                 }
                 ipPacket.buildUdpPacket(this.remoteAddr, this.remotePort, appAddr, appPort, position);
-                listener.writePacket(ipPacket);
+                sink.writePacket(ipPacket);
 
             } catch (Exception e) {
                 Log.d(TAG, "onSockEvent: read error " + e.getMessage());
@@ -437,7 +437,7 @@ public class UdpRelay implements SocketHandler {
                                     replyBuffer.get(ipPacket.buffer, 28, position);
 
                                     ipPacket.buildUdpPacket(this.remoteAddr, this.remotePort, this.appAddr, this.appPort, position);
-                                    listener.writePacket(ipPacket);
+                                    sink.writePacket(ipPacket);
                                     LOG.fine(String.format("DNS local: %s<->%s", name, ip));
                                     // reply to application
                                     return true;
