@@ -38,7 +38,7 @@ public class DuktapeScriptHelper {
 	private Context mContext;
 	private long scriptTs;
 
-	private String scriptFunctions;
+	private String script;
 
 	public DuktapeScriptHelper(String pacContent, long created) {
 		mContext = DronyApplication.appContext;
@@ -65,7 +65,7 @@ public class DuktapeScriptHelper {
 				scriptConstants = scriptConstants + line + "\n";
 			}
 
-			scriptFunctions = scriptConstants + pacContent;
+			script = scriptConstants + pacContent;
 		}
 		catch (Exception ex)
 		{
@@ -241,7 +241,7 @@ public class DuktapeScriptHelper {
 			// during evaluation finds ScriptFunctions.
 			duktape.set("ScriptFunctions", ScriptFunctions.class, new ScriptFunctionsImpl());
 			
-			duktape.evaluate(scriptFunctions);
+			duktape.evaluate(script);
 			
 			// appNamespace and appName are set before getProxyTypeFromUrl runs; a failure here is
 			// only printed and the lookup still goes ahead.
