@@ -95,8 +95,8 @@ public class ClientResolver {
 
 
     /**
-     * The parameter isIpv4 selects the wanted family, and the local isIPv4 is the address's actual
-     * family. Returns the first non-loopback match, upper-cased. For IPv6, link-local fe80
+     * The parameter isIpv4 selects the wanted family, and the local addressIsIpv4 is the address's
+     * actual family. Returns the first non-loopback match, upper-cased. For IPv6, link-local fe80
      * addresses are skipped and any %zone suffix is dropped. Returns "" when nothing matches.
      */
     public static String getLocalAddress(boolean isIpv4) throws SocketException{
@@ -104,11 +104,11 @@ public class ClientResolver {
             for (InetAddress addr : Collections.list(intf.getInetAddresses())) {
                 if (!addr.isLoopbackAddress()) {
                     String sAddr = addr.getHostAddress().toUpperCase();
-                    boolean isIPv4 = addr instanceof Inet4Address;
+                    boolean addressIsIpv4 = addr instanceof Inet4Address;
                     if(isIpv4){
-                        if(isIPv4) return sAddr;
+                        if(addressIsIpv4) return sAddr;
                     }else{
-                        if (!isIPv4) {
+                        if (!addressIsIpv4) {
                             if(!sAddr.startsWith("fe80") && !sAddr.startsWith("FE80")){
                                 int delim = sAddr.indexOf('%'); // drop the IPv6 zone index
                                 return delim < 0 ? sAddr : sAddr.substring(0, delim);
@@ -204,13 +204,13 @@ public class ClientResolver {
                                     String versionTag = pif.versionName;
                                     String name = pif.applicationInfo.loadLabel(pm).toString();
 
-                                    String packageNamesA[]    = {packageName};
-                                    String packageNamesB[]    = {name};
-                                    String packageNamesC[] = {versionTag};
+                                    String namespaces[]    = {packageName};
+                                    String labels[]    = {name};
+                                    String versions[] = {versionTag};
                                     conInfo = new ConnectionInfo(
-                                            packageNamesA,
-                                            packageNamesB,
-                                            packageNamesC,
+                                            namespaces,
+                                            labels,
+                                            versions,
                                             protocol, cState,
                                             localIp, localPortInFile,
                                             hostIp, iHostPort,
@@ -222,13 +222,13 @@ public class ClientResolver {
                                     // previous value.
                                     String uidNames[]    = new String[1];
                                     if(getUidName(uid,uidNames)){
-                                        String packageNamesA[]    = {"nopkg." + uidNames[0]};
-                                        String packageNamesB[]    = {uidNames[0]};
-                                        String packageNamesC[] = {""};
+                                        String namespaces[]    = {"nopkg." + uidNames[0]};
+                                        String labels[]    = {uidNames[0]};
+                                        String versions[] = {""};
                                         conInfo = new ConnectionInfo(
-                                                packageNamesA,
-                                                packageNamesB,
-                                                packageNamesC,
+                                                namespaces,
+                                                labels,
+                                                versions,
                                                 protocol, cState,
                                                 localIp, localPortInFile,
                                                 hostIp, iHostPort,
@@ -328,13 +328,13 @@ public class ClientResolver {
                     String versionTag = pif.versionName;
                     String label = pif.applicationInfo.loadLabel(pm).toString();
 
-                    String packageNamesA[] = {packageName};
-                    String packageNamesB[] = {label};
-                    String packageNamesC[] = {versionTag};
+                    String namespaces[] = {packageName};
+                    String labels[] = {label};
+                    String versions[] = {versionTag};
                     connection = new ConnectionInfo(
-                            packageNamesA,
-                            packageNamesB,
-                            packageNamesC,
+                            namespaces,
+                            labels,
+                            versions,
                             this.protocol, 0,
                             local.getHostString(), localPort,
                             remote.getHostString(), remotePort,
@@ -343,13 +343,13 @@ public class ClientResolver {
                     // For a uid with no package, the name comes from PackageManager and gets
                     // the same "nopkg." prefix as the /proc path.
                     String uidName = pm.getNameForUid(uid);
-                    String packageNamesA[]    = {"nopkg." + uidName};
-                    String packageNamesB[]    = {uidName};
-                    String packageNamesC[] = {""};
+                    String namespaces[]    = {"nopkg." + uidName};
+                    String labels[]    = {uidName};
+                    String versions[] = {""};
                     connection = new ConnectionInfo(
-                            packageNamesA,
-                            packageNamesB,
-                            packageNamesC,
+                            namespaces,
+                            labels,
+                            versions,
                             this.protocol, 0,
                             local.getHostString(), localPort,
                             remote.getHostString(), remotePort,

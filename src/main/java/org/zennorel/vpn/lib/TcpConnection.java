@@ -163,7 +163,7 @@ public class TcpConnection {
      * ackBase only moves by the bytes the socket actually took. The app is therefore ACKed only
      * for data handed to the server, and rwin advertises the free space left in writeBuf.
      */
-    public boolean onSockWriteReady2(){
+    public boolean onSockWriteReady(){
         try {
             if (writeBuf.position() > 0) {
                 writeBuf.flip();
@@ -193,7 +193,7 @@ public class TcpConnection {
                         return false;
                     }else{
                         stats.sockShutdownCount++;
-                        socket.shutdownOutput2();
+                        socket.shutdownOutput();
                     }
                 }
             }
@@ -233,9 +233,9 @@ public class TcpConnection {
 
     public void sendRst(){
         // Once our FIN is sent it has taken a sequence number, so the next seq is one higher.
-        int writeBufPos = readBuf.position();
+        int readBufPos = readBuf.position();
 
-        int seq = seqBase + writeBufPos;
+        int seq = seqBase + readBufPos;
         if(finSentToApp){
             seq ++;
         }
@@ -280,9 +280,9 @@ public class TcpConnection {
     }
 
     private void sendAck(int rwin){
-        int writeBufPos = readBuf.position();
+        int readBufPos = readBuf.position();
 
-        int seq = seqBase + writeBufPos;
+        int seq = seqBase + readBufPos;
         if(finSentToApp){
             seq ++;
         }
@@ -292,7 +292,7 @@ public class TcpConnection {
         socket.enqueue(p);
     }
 
-    public boolean onSockReadReady2() {
+    public boolean onSockReadReady() {
         try {
             int rbp = readBuf.position();
             // New bytes are appended at rbp, after the bytes still waiting for an ACK.
@@ -376,9 +376,8 @@ public class TcpConnection {
 
     private void sendFin(int rwin){
         IpPacket send = IpPacketPool.obtain();
-        int writeBufPos = readBuf.position();
-        int local = seqBase;
-        send.buildTcpPacket(dstAddr, dstPort, srcAddr, srcPort, local + writeBufPos, getCurrentAck(),
+        int readBufPos = readBuf.position();
+        send.buildTcpPacket(dstAddr, dstPort, srcAddr, srcPort, seqBase + readBufPos, getCurrentAck(),
                 17, rwin, 0); // ACK|FIN
         socket.enqueue(send);
     }
@@ -408,7 +407,7 @@ public class TcpConnection {
         return true;
     }
 
-    public boolean onTunInput2(IpPacket packet){
+    public boolean onTunInput(IpPacket packet){
         stats.onTunInputCount++;
         // A RST from the app closes the socket without sending any reply.
         if((packet.tcpFlags & 4) != 0) { // RST

@@ -30,21 +30,21 @@ public class TcpRelay implements SocketHandler {
 
 	private boolean writeEventEnabled;
 	private boolean readEventEnabled;
-	private TimedItem listener;
+	private TimedItem timer;
 	private final VpnService vpnService;
 	
 	private boolean proxied = false;
-	private boolean dnsRedirect = false;
+	private boolean dnscryptEnabled = false;
 	
-	private int targetPort = 8053;
+	private int dnscryptPort = 8053;
 	
-	private boolean dnsProxyEnabled = false;
-	private int dnsProxyPort = 8054;
+	private boolean dnsCacheEnabled = false;
+	private int dnsCachePort = 8054;
 	
 	private boolean socksEnabled = false;
 	private int socksPort = 1080;
 	
-	private ConnectionInfo credentials;
+	private ConnectionInfo app;
 	
 	private int mode;
 	
@@ -60,10 +60,9 @@ public class TcpRelay implements SocketHandler {
 	}
 
 	/**
-	 * Values from the VpnHost, when present, replace the default ports and flags; socksPort comes
-	 * from the host's timeout-seconds getter.
+	 * Values from the VpnHost, when present, replace the default ports and flags.
 	 */
-	private TcpRelay(VpnService vpnService, PacketSink proxyContext, Selector selector, ConnectionInfo credentials, int mode,
+	private TcpRelay(VpnService vpnService, PacketSink proxyContext, Selector selector, ConnectionInfo app, int mode,
 			byte[] srcAddr, int srcPort, byte[] dstAddr, int dstPort, int seqNumToClient) {
 		
 		counters = new SockEventCounters();
@@ -74,32 +73,32 @@ public class TcpRelay implements SocketHandler {
 		this.writeEventEnabled = false;
 		this.readEventEnabled = true;
 
-		this.listener = null;
+		this.timer = null;
 
 		System.currentTimeMillis();
 
 		this.vpnService = vpnService;
 		this.proxyContext = proxyContext;
-		this.credentials = credentials;
+		this.app = app;
 		this.mode = mode;
 
 		this.state = TcpConnection.create(this, srcAddr, srcPort, dstAddr, dstPort, seqNumToClient);
 		
 		VpnHost host = proxyContext.getVpnHost();
 		if(host != null) {
-			dnsProxyEnabled = host.isDnsCacheEnabled();
-			dnsProxyPort = host.getProxyPort();
-			dnsRedirect = host.isLoggingEnabled();
-			targetPort = host.getTransportPort();
-			host.isRunning();
+			dnsCacheEnabled = host.isDnsCacheEnabled();
+			dnsCachePort = host.getDnsCachePort();
+			dnscryptEnabled = host.isDnscryptEnabled();
+			dnscryptPort = host.getDnscryptPort();
+			host.isHostMapEnabled();
 			socksEnabled = host.isTunnelEnabled();
-			socksPort = host.getTimeoutSeconds();
+			socksPort = host.getSocksPort();
 		}
 	}
 
-	public static TcpRelay create(VpnService vpnService, PacketSink proxyContext, Selector selector, ConnectionInfo credentials, int mode,
+	public static TcpRelay create(VpnService vpnService, PacketSink proxyContext, Selector selector, ConnectionInfo app, int mode,
 			byte[] srcAddr, int srcPort, byte[] dstAddr, int dstPort, int seqNumToClient) {
-		return new TcpRelay(vpnService, proxyContext, selector, credentials, mode, srcAddr, srcPort, dstAddr, dstPort, seqNumToClient);
+		return new TcpRelay(vpnService, proxyContext, selector, app, mode, srcAddr, srcPort, dstAddr, dstPort, seqNumToClient);
 	}
 
 	/**
@@ -125,18 +124,18 @@ public class TcpRelay implements SocketHandler {
 	/** SocketHandler **/
 
 	@Override
-	public byte[] getBuffer() {
+	public byte[] getDestinationAddress() {
 		return this.state.srcAddr;
 	}
 
 	@Override
-	public int getState() {
+	public int getDestinationPort() {
 		return this.state.srcPort;
 	}
 
 	@Override
 	public TimedItem getTimer() {
-		return this.listener;
+		return this.timer;
 	}
 
 	@Override
@@ -155,7 +154,7 @@ public class TcpRelay implements SocketHandler {
 	}
 
 	@Override
-	public boolean isClosed() {
+	public boolean onTimeout() {
 		return this.state.onRetransmitTimeout();
 	}
 
@@ -208,11 +207,11 @@ public class TcpRelay implements SocketHandler {
 				(conn.dstAddr[3] & 0xff));
 		
 
-		credentials.getRemoteHostname(); 
+		app.getRemoteHostname(); 
 		// A dotted-decimal literal is parsed without a DNS lookup.
 		peer = new InetSocketAddress(InetAddress.getByName(target), port);
 		
-		String namespace = credentials.getNamespace();
+		String namespace = app.getNamespace();
 		boolean isDrony = namespace.equalsIgnoreCase("org.evvolio.drony");
 
 		DnsServerList dnsServers = proxyContext.getDnsServers();
@@ -221,16 +220,16 @@ public class TcpRelay implements SocketHandler {
 		if(dnsServers.getEnabled() && (mode == 3 || dnsServers.isActive(namespace))) {
 			DnsServer dnsServer = dnsServers.nextActive(namespace);
 			if(dnsServer != null) {
-				if(dnsServer.getFlags() == DnsServer.counter) {
+				if(dnsServer.getType() == DnsServer.TYPE_HTTP) {
 					if(port != 80) {
 						proxied = true;
 					}
-				} else if(dnsServer.getFlags() == DnsServer.STATE_ONE) {
+				} else if(dnsServer.getType() == DnsServer.TYPE_SOCKS4) {
 					conn.state = ConnectionState.CONNECTING_TO_PROXY_SOCKS4;
-				} else if(dnsServer.getFlags() == DnsServer.STATE_TWO) {
+				} else if(dnsServer.getType() == DnsServer.TYPE_SOCKS4A) {
 					conn.state = ConnectionState.CONNECTING_TO_PROXY_SOCKS4A;
 				}
-				if(dnsServer.getFlags() == DnsServer.counter && port == 80) {
+				if(dnsServer.getType() == DnsServer.TYPE_HTTP && port == 80) {
 					// Binding to the client's source port throws if that port is already in use on
 					// this host.
 					socket.bind(new InetSocketAddress(InetAddress.getLocalHost(), conn.srcPort));
@@ -273,7 +272,6 @@ public class TcpRelay implements SocketHandler {
 				if(isProxyEnabled()) {
 					if(socksEnabled) {
 						if(!isDrony) {
-							int socksPort = this.socksPort;
 							conn.state = ConnectionState.CONNECTING_TO_PROXY_SOCKS5;
 							socket.bind(new InetSocketAddress(InetAddress.getLocalHost(), conn.srcPort));
 							peer = new InetSocketAddress(socksPort);
@@ -286,13 +284,13 @@ public class TcpRelay implements SocketHandler {
 						if(port == 80) {
 							socket.bind(new InetSocketAddress(InetAddress.getLocalHost(), conn.srcPort));
 							peer = new InetSocketAddress(getProxyPort());
-						} else if (port == 53 && (dnsRedirect || dnsProxyEnabled)) {
+						} else if (port == 53 && (dnscryptEnabled || dnsCacheEnabled)) {
 							if(!isDrony) {
-								// DNS goes to the DNS proxy port when that is enabled, otherwise
-								// to the transport port.
-								int port2 = this.dnsProxyEnabled ? dnsProxyPort : this.targetPort;
+								// DNS goes to the DNS cache port when that is enabled, otherwise
+								// to the dnscrypt port.
+								int dnsPort = this.dnsCacheEnabled ? dnsCachePort : this.dnscryptPort;
 								socket.bind(new InetSocketAddress(InetAddress.getLocalHost(), conn.srcPort));
-								peer = new InetSocketAddress(port2);
+								peer = new InetSocketAddress(dnsPort);
 							} else {
 								vpnService.protect(this.channel.socket());
 							}
@@ -313,7 +311,7 @@ public class TcpRelay implements SocketHandler {
 		
 	}
 	
-	public void shutdownOutput2() throws IOException {
+	public void shutdownOutput() throws IOException {
 		this.channel.socket().shutdownOutput();
 	}
 
@@ -328,7 +326,7 @@ public class TcpRelay implements SocketHandler {
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean allowConnection() {
 		return this.state.connectToServer();
 	}
 
@@ -531,7 +529,7 @@ public class TcpRelay implements SocketHandler {
 					
 				} else {
 					counters.readEvents += 1;
-					return this.state.onSockReadReady2();
+					return this.state.onSockReadReady();
 				}
 				
 			}
@@ -541,9 +539,9 @@ public class TcpRelay implements SocketHandler {
 					
 					// Write request
 					int port = this.state.dstPort;
-					String user = String.valueOf(this.credentials.getId());
-					String pname = this.credentials.getAddress();
-					String host = this.credentials.getRemoteHostname();
+					String user = String.valueOf(this.app.getId());
+					String pname = this.app.getLabel();
+					String host = this.app.getRemoteHostname();
 					// Asks the proxy for the remote hostname, not the tun destination address,
 					// with two extra headers carrying the id and package name.
 					String sBuf = String.format("CONNECT %s:%d HTTP/1.1\r\nHost:%s\r\nX-ZennoRel-Id:%s\r\nX-ZennoRel-PName:%s\r\n\r\n", host, port, host, user, pname);
@@ -565,7 +563,7 @@ public class TcpRelay implements SocketHandler {
 					// The port goes out as 2 big-endian bytes; the short cast keeps the low 16
 					// bits, so 443 is 0x01 0xBB and 65535 is 0xFF 0xFF.
 					out.writeShort((short)this.state.dstPort);
-					out.write(InetAddress.getByName(this.credentials.getRemoteAddress()).getAddress());
+					out.write(InetAddress.getByName(this.app.getRemoteAddress()).getAddress());
 					// Empty user id, ended by its zero byte.
 					out.write(0);
 					
@@ -588,7 +586,7 @@ public class TcpRelay implements SocketHandler {
 					out.writeInt(1);
 					out.write(0);
 					
-					out.write(this.credentials.getRemoteHostname().getBytes());
+					out.write(this.app.getRemoteHostname().getBytes());
 					out.write(0);
 					
 					ByteBuffer buf = ByteBuffer.wrap(baos.toByteArray());
@@ -629,8 +627,8 @@ public class TcpRelay implements SocketHandler {
 					out.write((byte)0x03);
 					// The length prefix is one byte, so the hostname must be at most 255
 					// characters.
-					out.write((byte)this.credentials.getRemoteHostname().length());
-					out.write(this.credentials.getRemoteHostname().getBytes());
+					out.write((byte)this.app.getRemoteHostname().length());
+					out.write(this.app.getRemoteHostname().getBytes());
 					out.writeShort((short)this.state.dstPort);
 					
 					ByteBuffer buf = ByteBuffer.wrap(baos.toByteArray());
@@ -644,7 +642,7 @@ public class TcpRelay implements SocketHandler {
 					return true;
 				} else {
 					counters.writeEvents += 1;
-					return this.state.onSockWriteReady2();
+					return this.state.onSockWriteReady();
 				}
 			}
 			Log.i(TAG, "onSockEvent something went wrong ... " );
@@ -666,12 +664,12 @@ public class TcpRelay implements SocketHandler {
 
 	@Override
 	public boolean handlePacket(IpPacket ip) {
-		return this.state.onTunInput2(ip);
+		return this.state.onTunInput(ip);
 	}
 
 	@Override
-	public void schedule(TimedItem listener) {
-		this.listener = listener;
+	public void schedule(TimedItem timer) {
+		this.timer = timer;
 	}
 
 	public void setReadEventEnabled(boolean enable) throws IOException {

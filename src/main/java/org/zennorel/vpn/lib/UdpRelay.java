@@ -7,10 +7,13 @@ import android.util.Log;
 
 import org.xbill.DNS.AAAARecord;
 import org.xbill.DNS.ARecord;
+import org.xbill.DNS.DClass;
 import org.xbill.DNS.Flags;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.RRset;
 import org.xbill.DNS.Record;
+import org.xbill.DNS.Section;
+import org.xbill.DNS.Type;
 
 import org.zennorel.vpn.lib.dns.DnsCache;
 
@@ -32,7 +35,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Relays UDP between packets from the listener and one DatagramChannel registered on the shared
+ * Relays UDP between packets from the tun device and one DatagramChannel registered on the shared
  * selector. DNS queries can be sent to local ports or answered locally on the way.
  */
 public class UdpRelay implements SocketHandler {
@@ -41,21 +44,21 @@ public class UdpRelay implements SocketHandler {
     private final VpnService vpnService;
     private final Selector selector;
     private ConnectionInfo app;
-    private final byte[] packetBuffer;
-    private final int packetOffset;
-    private final byte[] ipBuffer;
-    private final int packetLength;
-    private final PacketSink listener;
+    private final byte[] remoteAddr;
+    private final int remotePort;
+    private final byte[] appAddr;
+    private final int appPort;
+    private final PacketSink sink;
 
     DnsServerList dnsPolicy = null;
     DnsServer dnsServer = null;
 
     private boolean dnsParsing = true;
 
-    private boolean proxyEnabled = false;
-    private int proxyPort = 8053;
-    private boolean redirectEnabled = false;
-    private int redirectPort = 8054;
+    private boolean dnscryptEnabled = false;
+    private int dnscryptPort = 8053;
+    private boolean dnsCacheEnabled = false;
+    private int dnsCachePort = 8054;
     private boolean localDnsEnabled = false;
 
     private boolean isDronyApp = false;
@@ -67,22 +70,22 @@ public class UdpRelay implements SocketHandler {
         LOG.setLevel(Level.FINEST);
     }
 
-    private UdpRelay(VpnService vpnService, PacketSink listener, Selector selector,
-                     ConnectionInfo app, byte[] packetBuffer, int packetOffset, byte[] ipBuffer, int packetLength) {
+    private UdpRelay(VpnService vpnService, PacketSink sink, Selector selector,
+                     ConnectionInfo app, byte[] remoteAddr, int remotePort, byte[] appAddr, int appPort) {
         System.currentTimeMillis();
 
         this.vpnService = vpnService;
-        this.listener = listener;
+        this.sink = sink;
         this.selector = selector;
         this.app = app;
-        this.packetBuffer = packetBuffer;
-        this.packetOffset = packetOffset;
-        this.ipBuffer = ipBuffer;
-        this.packetLength = packetLength;
+        this.remoteAddr = remoteAddr;
+        this.remotePort = remotePort;
+        this.appAddr = appAddr;
+        this.appPort = appPort;
 
-        // getDnsServerList must not return null, because nextDns here and getEnabled in isReady
+        // getDnsServerList must not return null, because nextDns here and getEnabled in allowConnection
         // and handlePacket use it unchecked.
-        dnsPolicy = listener.getDnsServerList();
+        dnsPolicy = sink.getDnsServerList();
         // Without an app, dnsServer stays null, so the DNS policy route is never taken and the
         // relay is not treated as the Drony app.
         if (app != null) {
@@ -95,24 +98,24 @@ public class UdpRelay implements SocketHandler {
             }
         }
 
-        VpnHost vpnHost = listener.getVpnHost();
+        VpnHost vpnHost = sink.getVpnHost();
         this.config = vpnHost;
-        // Without a host, the proxy, redirect and local DNS routes stay off, and ports 8053 and
+        // Without a host, the dnscrypt, DNS cache and local DNS routes stay off, and ports 8053 and
         // 8054 remain as defaults.
         if (vpnHost != null) {
-            this.redirectEnabled = vpnHost.isDnsCacheEnabled();
-            this.redirectPort = vpnHost.getProxyPort();
-            this.proxyEnabled = vpnHost.isLoggingEnabled();
-            this.proxyPort = vpnHost.getTransportPort();
-            this.localDnsEnabled = vpnHost.isRunning();
+            this.dnsCacheEnabled = vpnHost.isDnsCacheEnabled();
+            this.dnsCachePort = vpnHost.getDnsCachePort();
+            this.dnscryptEnabled = vpnHost.isDnscryptEnabled();
+            this.dnscryptPort = vpnHost.getDnscryptPort();
+            this.localDnsEnabled = vpnHost.isHostMapEnabled();
             this.config.isTunnelEnabled();
-            this.config.getTimeoutSeconds();
+            this.config.getSocksPort();
         }
     }
 
     @Override
-    public byte[] getBuffer() {
-        return ipBuffer;
+    public byte[] getDestinationAddress() {
+        return appAddr;
     }
 
     private DatagramChannel channel = null;
@@ -153,15 +156,15 @@ public class UdpRelay implements SocketHandler {
         return sb.toString();
     }
 
-    public static UdpRelay create(VpnService vpnService, PacketSink listener, Selector selector,
-                                  ConnectionInfo app, byte[] packetBuffer, int packetOffset, byte[] ipBuffer, int packetLength) {
-        return new UdpRelay(vpnService, listener, selector, app,  packetBuffer, packetOffset, ipBuffer, packetLength);
+    public static UdpRelay create(VpnService vpnService, PacketSink sink, Selector selector,
+                                  ConnectionInfo app, byte[] remoteAddr, int remotePort, byte[] appAddr, int appPort) {
+        return new UdpRelay(vpnService, sink, selector, app,  remoteAddr, remotePort, appAddr, appPort);
     }
 
     /**
      * Reads the native descriptor through the private fields impl, fd and descriptor. A missing or
      * inaccessible field raises AssertionError, which is an Error, so it passes through the catch
-     * (Exception) blocks in bindToNetwork and isReady.
+     * (Exception) blocks in bindToNetwork and allowConnection.
      */
     private static int getSocketFd(DatagramSocket socket) {
         try {
@@ -174,8 +177,7 @@ public class UdpRelay implements SocketHandler {
 
             Field nativeFdField = FileDescriptor.class.getDeclaredField("descriptor");
             nativeFdField.setAccessible(true);
-            int nativeFd = (int)nativeFdField.get(fd);
-            return nativeFd;
+            return (int)nativeFdField.get(fd);
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
             throw new AssertionError(e);
@@ -192,12 +194,12 @@ public class UdpRelay implements SocketHandler {
      * Network.toString().
      */
     private DatagramChannel bindToNetwork(Network network) throws IOException {
-        DatagramChannel former = DatagramChannel.open();
+        DatagramChannel newChannel = DatagramChannel.open();
         if (Build.VERSION.SDK_INT < 21) {
-            return former;
+            return newChannel;
         }
         if (network == null) {
-            return former;
+            return newChannel;
         }
         if (Build.VERSION.SDK_INT >= 29 && network != null) {
             try {
@@ -205,14 +207,14 @@ public class UdpRelay implements SocketHandler {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return former;
+            return newChannel;
         }
 
         try {
             // hidden API: bind the socket to the network id
             for (Method m : Class.forName("android.net.NetworkUtils").getDeclaredMethods()) {
                 if (m.getName().equalsIgnoreCase("bindSocketToNetwork")) {
-                    DatagramSocket socket = former.socket();
+                    DatagramSocket socket = newChannel.socket();
                     socket.getReuseAddress();
                     // A nonzero result counts as failure and lands in the catch below, which only
                     // logs it, so the channel still comes back unbound.
@@ -220,23 +222,23 @@ public class UdpRelay implements SocketHandler {
                     if (bindResult != 0) {
                         throw new Exception("Error binding socket to network");
                     }
-                    return former;
+                    return newChannel;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return former;
+        return newChannel;
     }
 
     @Override
-    public boolean isReady() {
+    public boolean allowConnection() {
         try {
-            channel = bindToNetwork(listener.getNetwork());
-            // From API 22 the socket is bound to the listener's network; without a network it is
+            channel = bindToNetwork(sink.getNetwork());
+            // From API 22 the socket is bound to the active network; without a network it is
             // bound as below API 22.
-            Network n = listener.getNetwork();
+            Network n = sink.getNetwork();
             if (Build.VERSION.SDK_INT >= 22 && n != null) {
                 n.bindSocket(channel.socket());
             } else {
@@ -255,15 +257,14 @@ public class UdpRelay implements SocketHandler {
                         Thread.sleep(5000);
                         channel.close();
                         closed = true;
-                        VpnController controller = VpnController.getInstance();
-                        controller.pause();
+                        VpnController.getInstance().pause();
                     } catch (Exception e) {
                     }
                 }
             }).start();
 
-            // The Drony app never takes the local proxy, redirect or local DNS routes.
-            if (!isDronyApp && (proxyEnabled || redirectEnabled || localDnsEnabled)) {
+            // The Drony app never takes the dnscrypt, DNS cache or local DNS routes.
+            if (!isDronyApp && (dnscryptEnabled || dnsCacheEnabled || localDnsEnabled)) {
                 channel.register(selector, SelectionKey.OP_READ, this);
             } else {
                 if (dnsPolicy.getEnabled() && dnsServer != null) {
@@ -336,24 +337,24 @@ public class UdpRelay implements SocketHandler {
                         byte[] array = recvBuffer.array();
                         Message msg = new Message(array);
 
-                        RRset[] records = msg.getSectionRRsets(1);
+                        RRset[] records = msg.getSectionRRsets(Section.ANSWER);
                         if (records != null) {
                             for (RRset r : records) {
                                 String host = msg.getQuestion().getName().toString(true);
-                                if (r.getType() == 1) {
+                                if (r.getType() == Type.A) {
                                     Iterator it = r.rrs();
                                     while (it.hasNext()) {
                                         ARecord next = (ARecord) it.next();
-                                        String hostName = next.rdataToString();
-                                        String cache = DnsCache.getInstance().get(hostName);
+                                        String ip = next.rdataToString();
+                                        String cache = DnsCache.getInstance().get(ip);
                                         // The entry is rewritten only when it is absent or differs
                                         // ignoring case.
                                         if (cache == null || !cache.equalsIgnoreCase(host)) {
-                                            DnsCache.getInstance().put(hostName, host);
+                                            DnsCache.getInstance().put(ip, host);
                                         }
                                     }
                                 }
-                                if (r.getType() == 28) {
+                                if (r.getType() == Type.AAAA) {
                                     ((AAAARecord) r.first()).rdataToString();
                                 }
                             }
@@ -361,8 +362,8 @@ public class UdpRelay implements SocketHandler {
                     } catch (Exception e) {
                     }
                 }
-                ipPacket.buildUdpPacket(this.packetBuffer, this.packetOffset, ipBuffer, packetLength, position);
-                listener.writePacket(ipPacket);
+                ipPacket.buildUdpPacket(this.remoteAddr, this.remotePort, appAddr, appPort, position);
+                sink.writePacket(ipPacket);
 
             } catch (Exception e) {
                 Log.d(TAG, "onSockEvent: read error " + e.getMessage());
@@ -393,8 +394,8 @@ public class UdpRelay implements SocketHandler {
         try {
             ((Buffer) recvBuffer).flip();
 
-            // Precedence: the DNS policy server wins, then the local answer, then redirect, then
-            // proxy. The last three apply only to port 53 and never to the Drony app.
+            // Precedence: the DNS policy server wins, then the local answer, then the DNS cache, then
+            // dnscrypt. The last three apply only to port 53 and never to the Drony app.
             InetSocketAddress dstAddress;
             // DNS goes to the selected DNS server port on the local host
             if (dnsPolicy.getEnabled() && dnsServer != null &&
@@ -411,7 +412,7 @@ public class UdpRelay implements SocketHandler {
 
                         Record headerQuery = request.getQuestion();
 
-                        if (headerQuery.getType() == 1) {
+                        if (headerQuery.getType() == Type.A) {
                             // DNS A handle
                                 name = headerQuery.getName().toString(true);
                             if (localDnsEnabled) {
@@ -420,23 +421,23 @@ public class UdpRelay implements SocketHandler {
                                 // the query falls through and goes to its original destination.
                                 if (ip != null) {
                                     // build reply packet
-                                    ARecord record = new ARecord(headerQuery.getName(), 1, (long) 10, InetAddress.getByName(ip));
-                                    request.addRecord(record, 1);
+                                    ARecord record = new ARecord(headerQuery.getName(), DClass.IN, 10, InetAddress.getByName(ip));
+                                    request.addRecord(record, Section.ANSWER);
                                     request.getHeader().setFlag(Flags.QR);
                                     // generate back the packet
                                     IpPacket ipPacket = IpPacketPool.obtain();
-                                    ByteBuffer recvBuffer2 = ByteBuffer.wrap(request.toWire());
+                                    ByteBuffer replyBuffer = ByteBuffer.wrap(request.toWire());
                                     // The capacity of the wrapped array is the full encoded reply
                                     // length. Replies over 1372 bytes are truncated just like
                                     // received data.
-                                    int position = recvBuffer2.capacity();
+                                    int position = replyBuffer.capacity();
                                     if (position > 1372) {
                                         position = 1372;
                                     }
-                                    recvBuffer2.get(ipPacket.buffer, 28, position);
+                                    replyBuffer.get(ipPacket.buffer, 28, position);
 
-                                    ipPacket.buildUdpPacket(this.packetBuffer, this.packetOffset, this.ipBuffer, this.packetLength, position);
-                                    listener.writePacket(ipPacket);
+                                    ipPacket.buildUdpPacket(this.remoteAddr, this.remotePort, this.appAddr, this.appPort, position);
+                                    sink.writePacket(ipPacket);
                                     LOG.fine(String.format("DNS local: %s<->%s", name, ip));
                                     // reply to application
                                     return true;
@@ -447,12 +448,12 @@ public class UdpRelay implements SocketHandler {
                         e.printStackTrace();
                     }
                     dstAddress = new InetSocketAddress(InetAddress.getByAddress(originalPacket.dstAddr), originalPacket.dstPort);
-                } else if (!isDronyApp && redirectEnabled && (originalPacket.dstPort == DNS_PORT)) {
-                    // DNS goes to the local redirect port
-                    dstAddress = new InetSocketAddress(InetAddress.getLocalHost(), redirectPort);
-                } else if (!isDronyApp && proxyEnabled && (originalPacket.dstPort == DNS_PORT)) {
-                    // DNS goes to the local proxy port
-                    dstAddress = new InetSocketAddress(InetAddress.getLocalHost(), proxyPort);
+                } else if (!isDronyApp && dnsCacheEnabled && (originalPacket.dstPort == DNS_PORT)) {
+                    // DNS goes to the local DNS cache port
+                    dstAddress = new InetSocketAddress(InetAddress.getLocalHost(), dnsCachePort);
+                } else if (!isDronyApp && dnscryptEnabled && (originalPacket.dstPort == DNS_PORT)) {
+                    // DNS goes to the local dnscrypt port
+                    dstAddress = new InetSocketAddress(InetAddress.getLocalHost(), dnscryptPort);
                 } else {
                     // other traffic
                     dstAddress = new InetSocketAddress(InetAddress.getByAddress(originalPacket.dstAddr), originalPacket.dstPort);
@@ -461,7 +462,7 @@ public class UdpRelay implements SocketHandler {
 
             channel.send(recvBuffer, dstAddress);
 
-            if ((originalPacket.dstPort == DNS_PORT) || (proxyEnabled && (originalPacket.dstPort == proxyPort)) ) {
+            if ((originalPacket.dstPort == DNS_PORT) || (dnscryptEnabled && (originalPacket.dstPort == dnscryptPort)) ) {
                 try {
                     ((Buffer) recvBuffer).flip();
                     dnsParsing = true;
@@ -469,7 +470,7 @@ public class UdpRelay implements SocketHandler {
                     e.printStackTrace();
                 }
             }
-            if ((originalPacket.dstPort == DNS_PORT) || (redirectEnabled && (originalPacket.dstPort == redirectPort))) {
+            if ((originalPacket.dstPort == DNS_PORT) || (dnsCacheEnabled && (originalPacket.dstPort == dnsCachePort))) {
                 try {
                     ((Buffer) recvBuffer).flip();
                     dnsParsing = true;
@@ -486,7 +487,7 @@ public class UdpRelay implements SocketHandler {
     }
 
     @Override
-    public boolean isClosed() {
+    public boolean onTimeout() {
         return true;
     }
 
@@ -507,8 +508,8 @@ public class UdpRelay implements SocketHandler {
     }
 
     @Override
-    public int getState() {
-        return packetLength;
+    public int getDestinationPort() {
+        return appPort;
     }
 
     @Override
@@ -518,16 +519,16 @@ public class UdpRelay implements SocketHandler {
 
     @Override
     public byte[] getSourceAddress() {
-        return this.packetBuffer;
+        return this.remoteAddr;
     }
 
-    public boolean isClosed2() {
+    public boolean isClosed() {
         return closed;
     }
 
     @Override
     public int getSourcePort() {
-        return this.packetOffset;
+        return this.remotePort;
     }
 
     @Override

@@ -9,7 +9,7 @@ import org.evvolio.drony.DronyApplication;
 import org.evvolio.drony.database.NetworkEntry;
 import org.evvolio.drony.net.NetworkUtils;
 import org.evvolio.drony.net.auth.PacUrl;
-import org.evvolio.drony.script.DukTapeScriptHelper;
+import org.evvolio.drony.script.DuktapeScriptHelper;
 import org.zennorel.vpn.lib.ConnectionInfo;
 import org.zennorel.vpn.lib.DnsServer;
 import org.zennorel.vpn.lib.DnsServerList;
@@ -75,7 +75,7 @@ public class HttpClientSettings {
     private int sslCheck = 0;
     private ChallengeResolver credentials;
     private List<Upstream> upstreams = new ArrayList<Upstream>();
-    private DukTapeScriptHelper script;
+    private DuktapeScriptHelper script;
 
     private HttpClientSettings(Context context) {
         this.context = context;
@@ -209,12 +209,12 @@ public class HttpClientSettings {
         if (script == null || !script.isValid(network != null ? network.psFetchCache * 1000L : 0)) {
             if (script != null) {
                 try {
-                    NetworkUtils.refreshMapping(hash);
+                    NetworkUtils.refreshScript(hash);
                 } catch (Exception ex) {
                     // keep the stored script
                 }
             }
-            script = new DukTapeScriptHelper(NetworkUtils.getStoredString(hash), NetworkUtils.getStoredLong(hash));
+            script = new DuktapeScriptHelper(NetworkUtils.getStoredScript(hash), NetworkUtils.getStoredScriptTime(hash));
         }
         List<Upstream> route = new ArrayList<Upstream>();
         String answer = script.getProxyFromUrl(url, app);
@@ -250,8 +250,8 @@ public class HttpClientSettings {
                 && (rule == DronyApplication.RULE_LOCAL_PROXY_CHAIN_ALL || dnsServers.isActive(namespace))) {
             DnsServer chain = dnsServers.nextActive(namespace);
             if (chain != null) {
-                int type = chain.getFlags() == DnsServer.STATE_ONE ? TYPE_SOCKS4
-                        : chain.getFlags() == DnsServer.STATE_TWO ? TYPE_SOCKS4A : TYPE_HTTP;
+                int type = chain.getType() == DnsServer.TYPE_SOCKS4 ? TYPE_SOCKS4
+                        : chain.getType() == DnsServer.TYPE_SOCKS4A ? TYPE_SOCKS4A : TYPE_HTTP;
                 route.add(new Upstream("127.0.0.1", chain.getPort(), type, false));
                 return route;
             }

@@ -71,28 +71,28 @@ public class ProxyManager implements VpnHost {
 
     private int appMode = DronyApplication.RULE_ALLOW_ALL;
     private NetworkEntry profile = null;
-    private CredentialManager chain;
+    private CredentialManager credentials;
 
     private Logger logger = Logger.getLogger(ProxyManager.class.getName());
     private ConcurrentLinkedQueue<NetInfoEvent> connectionInfoQueue;
     private ConcurrentLinkedQueue<ConnectionStats> trafficQueue;
-    private DatabaseInserter relay = null;
+    private DatabaseInserter inserter = null;
     private TreeMap<ListenerAddress, ListenerTask> listeners = new TreeMap<ListenerAddress, ListenerTask>();
     private NetFilterManager router = null;
 
     private ForegroundAppChecker foregroundMonitor = null;
     private boolean foregroundEnabled = false;
     private ClientResolver resolver;
-    private DnsServerList hooks;
-    private int transparentPort;
-    private int socksPort;
-    private boolean proxyEnabled = false;
-    private boolean transparentEnabled = false;
+    private DnsServerList dnsServerList;
+    private int dnscryptPort;
+    private int dnsCachePort;
+    private boolean dnsCacheEnabled = false;
+    private boolean dnscryptEnabled = false;
     private boolean chainedProxy;
 
     private boolean hostMapEnabled = false;
     private boolean includeAllHosts = false;
-    private int socksFallbackPort;
+    private int socksPort;
 
 
     /**
@@ -100,11 +100,11 @@ public class ProxyManager implements VpnHost {
      * lookups fail; any exception is printed and swallowed, which can leave later fields at those
      * defaults.
      */
-    public ProxyManager(Context context,ClientResolver resolver, String profileName, DnsServerList hooks) {
+    public ProxyManager(Context context,ClientResolver resolver, String profileName, DnsServerList dnsServerList) {
         DnsCryptConfig dc = null;
-        socksPort = 8054;
-        transparentPort = 8053;
-        socksFallbackPort = 1080;
+        dnsCachePort = 8054;
+        dnscryptPort = 8053;
+        socksPort = 1080;
         chainedProxy = false;
         verbose = false;
         hostCache = null;
@@ -116,50 +116,50 @@ public class ProxyManager implements VpnHost {
             this.context = context;
             this.profileName = profileName;
             this.resolver = resolver;
-            this.hooks = hooks;
+            this.dnsServerList = dnsServerList;
 
             store = DronyDatabase.getInstance(context);
             profile = store.findNetworkById(profileName);
             connectionInfoQueue = new ConcurrentLinkedQueue<NetInfoEvent>();
             trafficQueue = new ConcurrentLinkedQueue<ConnectionStats>();
-            relay = new DatabaseInserter(this.context, connectionInfoQueue, trafficQueue);
+            inserter = new DatabaseInserter(this.context, connectionInfoQueue, trafficQueue);
             router = new NetFilterManager(context, profileName);
 
             uid = android.os.Process.myUid();
 
             // The inserter thread drains both queues, so it starts before any traffic can be
             // queued.
-            new Thread(relay).start();
+            new Thread(inserter).start();
             createListeners();
             // Feature flags are copied only when the profile exists; otherwise every feature stays
             // off.
             if (profile != null) {
-                proxyEnabled = profile.dnsUseCache;
-                transparentEnabled = profile.dnsUseDnscrypt;
+                dnsCacheEnabled = profile.dnsUseCache;
+                dnscryptEnabled = profile.dnsUseDnscrypt;
                 hostMapEnabled = profile.dnsUseLocal;
                 includeAllHosts = profile.dnsUseLocalCommon;
                 chainedProxy = profile.shadowsocksUse;
             }
             configureUpstream();
             DronyApplication.updateActiveNetwork();
-            // This must run before the proxyEnabled block, because that block reads dc.port when
-            // transparent mode is on. A resolver config is created for the profile when none is
+            // This must run before the dnsCacheEnabled block, because that block reads dc.port when
+            // dnscrypt is on. A resolver config is created for the profile when none is
             // stored.
-            if (transparentEnabled) {
+            if (dnscryptEnabled) {
                 dc = store.findDnscryptResolver(profileName);
                 if (dc == null) {
                     dc = store.newDnscryptResolver(profileName);
                 }
-                transparentPort = dc.port;
+                dnscryptPort = dc.port;
             }
-            if (proxyEnabled) {
+            if (dnsCacheEnabled) {
                 // start pdnsd
                 DnsCacheEntry dns = store.findDnsCache(profileName);
                 if (dns == null)
                     dns = store.newDnsCacheConfig(profileName);
                 int port = 53;
                 String host = null;
-                if (transparentEnabled) {
+                if (dnscryptEnabled) {
                     host = "127.0.0.1";
                     port = dc.port;
                 } else {
@@ -173,14 +173,14 @@ public class ProxyManager implements VpnHost {
                                 ex.printStackTrace();
                             }
                     } else {
-                        host = (String) SystemUtils.getDnsServers(context).get(0);
+                        host = SystemUtils.getDnsServers(context).get(0);
                     }
                 }
-                // The cache's own port becomes socksPort, which getProxyPort() reports.
-                socksPort = dns.port;
+                // The cache's own port becomes dnsCachePort, which getDnsCachePort() reports.
+                dnsCachePort = dns.port;
                 DronyApplication.startPdnsd(dns, port, host);
             }
-            if (transparentEnabled) {
+            if (dnscryptEnabled) {
                 // now start transparent DnsCrypt service
                 DronyApplication.startDnscrypt(dc);
             }
@@ -210,7 +210,7 @@ public class ProxyManager implements VpnHost {
             if (chainedProxy) {
                 ProxyOptions so = store.findShadowsocks(profileName);
                 if (so != null) {
-                    socksFallbackPort = so.localPort;
+                    socksPort = so.localPort;
                     DronyApplication.startSsLocal(so);
                     if (so.dnsServer != null && so.dnsServer.length() > 0) {
                         DronyApplication.startSsTunnel(so);
@@ -218,9 +218,9 @@ public class ProxyManager implements VpnHost {
                         DnsCacheEntry dns = new DnsCacheEntry();
                         dns.verbose = so.logging;
                         dns.tcpOnly = true;
-                        dns.port = socksPort;
+                        dns.port = dnsCachePort;
                         DronyApplication.startPdnsd(dns, so.localPort + 1, "127.0.0.1");
-                        proxyEnabled = true;
+                        dnsCacheEnabled = true;
                     }
                 }
             }
@@ -282,9 +282,9 @@ public class ProxyManager implements VpnHost {
         conf.setProxyMode(proxyMode);
         conf.setNetworkHash(lastNetHash);
         conf.setConnectTimeout(connTimeout);
-        conf.setReadTimeout((long) readTimeout);
+        conf.setReadTimeout(readTimeout);
         clientSettings.setConfig(conf);
-        clientSettings.setDnsServers(hooks);
+        clientSettings.setDnsServers(dnsServerList);
 
         String sProperty = null;
         try {
@@ -306,8 +306,7 @@ public class ProxyManager implements VpnHost {
             sTimeout = ConfigUtils.getConfigValue(sProperty, "");
             if (sTimeout != null && !sTimeout.equals("")) {
                 try {
-                    int t = Integer.parseInt(sTimeout);
-                    connectTimeout = t;
+                    connectTimeout = Integer.parseInt(sTimeout);
                 } catch (NumberFormatException e) {
                 }
             }
@@ -315,8 +314,7 @@ public class ProxyManager implements VpnHost {
             sTimeout = ConfigUtils.getConfigValue(sProperty, "");
             if (sTimeout != null && !sTimeout.equals("")) {
                 try {
-                    int t = Integer.parseInt(sTimeout);
-                    transferTimeout = t;
+                    transferTimeout = Integer.parseInt(sTimeout);
                 } catch (NumberFormatException e) {
                 }
             }
@@ -329,7 +327,7 @@ public class ProxyManager implements VpnHost {
 
         // The credential manager is built before the manual entries are added to it, and it is
         // handed to the client settings only after apply().
-        chain = new CredentialManager(context, lastNetHash, proxyMode, proxyList);
+        credentials = new CredentialManager(context, lastNetHash, proxyMode, proxyList);
         if (netprofile != null) {
             clientSettings.setNetworkType(netprofile.networkType);
             clientSettings.setRetryMode(netprofile.networkType);
@@ -359,16 +357,16 @@ public class ProxyManager implements VpnHost {
                             // 1 = basic, 2 = digest, 3 = NTLM, anything else = all three
                             if (type == 1 || type == 2 || type == 3) {
                                 if (type == 1) {
-                                    chain.addBasicEntry(new BasicEntry(target, domain, user, pass));
+                                    credentials.addBasicEntry(new BasicEntry(target, domain, user, pass));
                                 } else if (type == 2) {
-                                    chain.addDigestEntry(new DigestEntry(target, domain, user, pass));
+                                    credentials.addDigestEntry(new DigestEntry(target, domain, user, pass));
                                 } else if (type == 3) {
-                                    chain.addNtlmEntry(new NtlmEntry(target, domain, user, pass, workstation));
+                                    credentials.addNtlmEntry(new NtlmEntry(target, domain, user, pass, workstation));
                                 }
                             } else {
-                                chain.addNtlmEntry(new NtlmEntry(target, domain, user, pass, workstation));
-                                chain.addBasicEntry(new BasicEntry(target, domain, user, pass));
-                                chain.addDigestEntry(new DigestEntry(target, domain, user, pass));
+                                credentials.addNtlmEntry(new NtlmEntry(target, domain, user, pass, workstation));
+                                credentials.addBasicEntry(new BasicEntry(target, domain, user, pass));
+                                credentials.addDigestEntry(new DigestEntry(target, domain, user, pass));
                             }
                         }
                     }
@@ -376,16 +374,16 @@ public class ProxyManager implements VpnHost {
             }
         }
         clientSettings.apply();
-        clientSettings.setCredentials(chain);
+        clientSettings.setCredentials(credentials);
     }
 
     private void createListeners() {
         List<String> addresses = new ArrayList<String>();
 
         String defaultPort = ConfigUtils.getConfigValue(context.getResources().getString(R.string.preferences_key_proxy_common_port_text), "8020");
-        boolean localPort = ConfigUtils.getConfigFlag(context.getResources().getString(R.string.preferences_key_proxy_common_visible_outside_checkbox), false);
+        boolean visibleOutside = ConfigUtils.getConfigFlag(context.getResources().getString(R.string.preferences_key_proxy_common_visible_outside_checkbox), false);
         addresses.add("127.0.0.1:"+defaultPort);
-        if (localPort) {
+        if (visibleOutside) {
             Iterator iterator = NetworkUtils.getLocalAddresses().iterator();
             while (iterator.hasNext()) {
                 addresses.add((String) iterator.next() + ":" + defaultPort);
@@ -449,11 +447,11 @@ public class ProxyManager implements VpnHost {
             // foreground package, ignoring case. When either name is null it is denied.
             if (foregroundEnabled) {
                 //check & update foreground app info
-                String f1 = info.getPackageName();
-                String f2 = getForegroundApp();
+                String packageName = info.getPackageName();
+                String foregroundApp = getForegroundApp();
                 if (debug)
-                    Log.d(logTag, "AppForeground check '" + f1 + "'<->'" + f2 + "'");
-                if (f1 != null && f2 != null && f1.equalsIgnoreCase(f2)) {
+                    Log.d(logTag, "AppForeground check '" + packageName + "'<->'" + foregroundApp + "'");
+                if (packageName != null && foregroundApp != null && packageName.equalsIgnoreCase(foregroundApp)) {
                     info.setCount(DronyApplication.RULE_ALLOW_ALL);
                 } else {
                     info.setCount(DronyApplication.RULE_DENY_ALL);
@@ -471,7 +469,7 @@ public class ProxyManager implements VpnHost {
     public void startTraffic(ConnectionStats c) {
         if (verbose)
             Log.d(logTag, c.describe() + " START");
-        relay.insertConnection(c);
+        inserter.insertConnection(c);
     }
 
     @Override
@@ -480,23 +478,23 @@ public class ProxyManager implements VpnHost {
     }
 
     @Override
-    public int getTransportPort() {
-        return transparentPort;
+    public int getDnscryptPort() {
+        return dnscryptPort;
     }
 
     @Override
-    public int getTimeoutSeconds() {
-        return socksFallbackPort;
+    public int getSocksPort() {
+        return socksPort;
     }
 
     @Override
     public boolean isDnsCacheEnabled() {
-        return proxyEnabled;
+        return dnsCacheEnabled;
     }
 
     @Override
-    public boolean isLoggingEnabled() {
-        return transparentEnabled;
+    public boolean isDnscryptEnabled() {
+        return dnscryptEnabled;
     }
 
     public String getForegroundApp() {
@@ -553,7 +551,7 @@ public class ProxyManager implements VpnHost {
         boolean stopped = true;
         running = false;
         try {
-            relay.stop();
+            inserter.stop();
             if (foregroundMonitor != null)
                 foregroundMonitor.stop();
         } catch (Exception ex) {
@@ -624,8 +622,8 @@ public class ProxyManager implements VpnHost {
     }
 
     @Override
-    public int getProxyPort() {
-        return socksPort;
+    public int getDnsCachePort() {
+        return dnsCachePort;
     }
 
     public void enqueueTrafficStats(ConnectionStats stats) {
@@ -652,7 +650,7 @@ public class ProxyManager implements VpnHost {
      * Returns false, and keeps the entry, when there is no task or the task does not shut down.
      */
     public boolean removeListener(ListenerAddress addr) {
-        ListenerTask task = (ListenerTask) listeners.get(addr);
+        ListenerTask task = listeners.get(addr);
 
         if (task == null)
             return false;
@@ -676,12 +674,12 @@ public class ProxyManager implements VpnHost {
     }
 
     /**
-     * A request to the listener. In VPN mode (hooks given) it comes from the worker, which
+     * A request to the listener. In VPN mode (dnsServerList given) it comes from the worker, which
      * registered the connection, and queued its event, at the SYN: the filter answers again, but
      * no second event is queued.
      */
     int registerRequest(ConnectionInfo connection) {
-        return registerConnection(connection, hooks == null);
+        return registerConnection(connection, dnsServerList == null);
     }
 
     private int registerConnection(ConnectionInfo connection, boolean queue) {
@@ -709,7 +707,7 @@ public class ProxyManager implements VpnHost {
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean isHostMapEnabled() {
         return hostMapEnabled;
     }
 

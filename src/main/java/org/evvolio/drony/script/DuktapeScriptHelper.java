@@ -23,11 +23,11 @@ import org.zennorel.vpn.lib.ConnectionInfo;
  * Runs PAC-style JavaScript in Duktape, exposing a few native helpers to the script through the
  * ScriptFunctions binding.
  */
-public class DukTapeScriptHelper {
+public class DuktapeScriptHelper {
 	private static boolean LOGD;
 
-	private static String TAG = DukTapeScriptHelper.class.getSimpleName();
-	private static String TAG_FULL_NAME = "org.evvolio.drony.script.DukTapeScriptHelper"; 
+	private static String TAG = DuktapeScriptHelper.class.getSimpleName();
+	private static String TAG_FULL_NAME = "org.evvolio.drony.script.DuktapeScriptHelper"; 
 
 	private static String ASSETS_JAVASCRIPTSCRIPT_FUNCTIONS = "wpad/scripts/wpad_functions.js";
 	public static String PROXY_TYPE_DIRECT = "DIRECT";
@@ -38,9 +38,9 @@ public class DukTapeScriptHelper {
 	private Context mContext;
 	private long scriptTs;
 
-	private String scriptFunctions;
+	private String script;
 
-	public DukTapeScriptHelper(String pacContent, long created) {
+	public DuktapeScriptHelper(String pacContent, long created) {
 		mContext = DronyApplication.appContext;
 		scriptTs = created;
 
@@ -59,13 +59,13 @@ public class DukTapeScriptHelper {
 
 		try {
 			InputStream stream = mContext.getAssets().open(ASSETS_JAVASCRIPTSCRIPT_FUNCTIONS);
-			BufferedReader i = new BufferedReader(new InputStreamReader(stream));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
 			String line;
-			while ((line = i.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 				scriptConstants = scriptConstants + line + "\n";
 			}
 
-			scriptFunctions = scriptConstants + pacContent;
+			script = scriptConstants + pacContent;
 		}
 		catch (Exception ex)
 		{
@@ -169,14 +169,12 @@ public class DukTapeScriptHelper {
 				return result;
 			}
 
-			InetAddress tmp;
 			String[] ips = addrList.split(";");
 			List<InetAddress> addrs = new ArrayList<InetAddress>();
 			for (String ip : ips) {
 				if (ip.trim().length() == 0) continue;
 				try {
-					tmp = InetAddress.getByName(ip.trim());
-					addrs.add(tmp);
+					addrs.add(InetAddress.getByName(ip.trim()));
 				} catch (UnknownHostException e) {
 					if (LOGD) {
 						e.printStackTrace();
@@ -243,14 +241,14 @@ public class DukTapeScriptHelper {
 			// during evaluation finds ScriptFunctions.
 			duktape.set("ScriptFunctions", ScriptFunctions.class, new ScriptFunctionsImpl());
 			
-			duktape.evaluate(scriptFunctions);
+			duktape.evaluate(script);
 			
 			// appNamespace and appName are set before getProxyTypeFromUrl runs; a failure here is
 			// only printed and the lookup still goes ahead.
 			try {
 				if (appInfo != null) {
 					duktape.evaluate(String.format("var appNamespace = \"%s\";", escapeJs(appInfo.getNamespace())));
-					duktape.evaluate(String.format("var appName = \"%s\";", escapeJs(appInfo.getAddress())));
+					duktape.evaluate(String.format("var appName = \"%s\";", escapeJs(appInfo.getLabel())));
 				}
 				else {
 					duktape.evaluate("var appNamespace = \"external\";");
