@@ -801,13 +801,13 @@ public class DronyDatabase {
 
 					cursor.moveToFirst();
 
-					ProxyEntry dnslocal = readDnsLocal(cursor);
+					DnsLocalEntry dnslocal = readDnsLocal(cursor);
 
 					cursorS = database
 							.query(TABLE_NAMES[10],
 									null,
 									"dns_local_id = ? AND name LIKE ? ",
-									new String[] { dnslocal.host, type + "%" },
+									new String[] { dnslocal.id, type + "%" },
 									null, null, "name");
 
 
@@ -1198,8 +1198,8 @@ public class DronyDatabase {
 			return psContentTs;
 		}
 
-		public ProxyEntry findDnsLocal(String networkId) {
-			ProxyEntry dnslocal = null;
+		public DnsLocalEntry findDnsLocal(String networkId) {
+			DnsLocalEntry dnslocal = null;
 			Cursor cursor = null;
 			try {
 				cursor = database.query(TABLE_NAMES[9], null, "network_id = ?",
@@ -1316,13 +1316,13 @@ public class DronyDatabase {
 
 					cursor.moveToFirst();
 
-					ProxyEntry dnslocal = readDnsLocal(cursor);
+					DnsLocalEntry dnslocal = readDnsLocal(cursor);
 
 					cursorS = database
 							.query(TABLE_NAMES[10],
 									null,
 									"dns_local_id = ?",
-									new String[] { dnslocal.host }, null, null, "name");
+									new String[] { dnslocal.id }, null, null, "name");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1350,13 +1350,13 @@ public class DronyDatabase {
 
 					cursor.moveToFirst();
 
-					ProxyEntry dnslocal = readDnsLocal(cursor);
+					DnsLocalEntry dnslocal = readDnsLocal(cursor);
 
 					cursorS = database
 							.query(TABLE_NAMES[12],
 									null,
 									"dns_local_id = ?",
-									new String[] { dnslocal.host }, null, null, "name");
+									new String[] { dnslocal.id }, null, null, "name");
 
 					while (cursorS.moveToNext()) {
 						HostEntry entry = readDnsLocalUrl(cursorS);
@@ -1804,14 +1804,14 @@ public class DronyDatabase {
 			return values;
 		}
 
-		private ProxyEntry readDnsLocal(Cursor cursor) {
-			ProxyEntry dns = new ProxyEntry();
+		private DnsLocalEntry readDnsLocal(Cursor cursor) {
+			DnsLocalEntry dns = new DnsLocalEntry();
 
-			dns.host = cursor.getString(cursor.getColumnIndex("_id"));
-			dns.proxy = cursor.getString(cursor.getColumnIndex("unique_id"));
-			dns.pattern = cursor.getString(cursor.getColumnIndex("network_id"));
+			dns.id = cursor.getString(cursor.getColumnIndex("_id"));
+			dns.uniqueId = cursor.getString(cursor.getColumnIndex("unique_id"));
+			dns.networkId = cursor.getString(cursor.getColumnIndex("network_id"));
 			dns.createdTs = cursor.getLong(cursor.getColumnIndex("ts_created"));
-			dns.expiresTs = cursor.getLong(cursor.getColumnIndex("ts_modified"));
+			dns.modifiedTs = cursor.getLong(cursor.getColumnIndex("ts_modified"));
 
 			return dns;
 		}
@@ -2085,12 +2085,12 @@ public class DronyDatabase {
 				if (cursor != null && cursor.getCount() > 0) {
 					
 					cursor.moveToFirst();
-					ProxyEntry entry = readDnsLocal(cursor);
+					DnsLocalEntry entry = readDnsLocal(cursor);
 					cursorS = database
 							.query(TABLE_NAMES[10],
 									null,
 									"dns_local_id = ? AND name LIKE ? ",
-									new String[] { entry.host, "%" + namePart + "%" }, null, null, "name");
+									new String[] { entry.id, "%" + namePart + "%" }, null, null, "name");
 
 				}
 			} catch (Exception e) {
@@ -2275,14 +2275,14 @@ public class DronyDatabase {
 			}
 
 			// dns local
-			ProxyEntry dnslocal = findDnsLocal(secondNetwork);
+			DnsLocalEntry dnslocal = findDnsLocal(secondNetwork);
 
 			database.delete(TABLE_NAMES[9], "network_id = ?",
 					new String[] { uniqueNetworkId });
 
 			// toDnsLocalValues omits _id, so the copy gets a new _id from SQLite.
 			if (dnslocal != null) {
-				dnslocal.pattern = uniqueNetworkId;
+				dnslocal.networkId = uniqueNetworkId;
 				insertDnsLocal(dnslocal);
 			}
 
@@ -2598,7 +2598,7 @@ public class DronyDatabase {
 			return false;
 		}
 
-		public void insertDnsLocal(ProxyEntry dn) {
+		public void insertDnsLocal(DnsLocalEntry dn) {
 			database.insertOrThrow(TABLE_NAMES[9], null,
 					toDnsLocalValues(dn));
 		}
@@ -2826,13 +2826,13 @@ public class DronyDatabase {
 			return sb.toString();
 		}
 
-		private ContentValues toDnsLocalValues(ProxyEntry dns) {
+		private ContentValues toDnsLocalValues(DnsLocalEntry dns) {
 			ContentValues values = new ContentValues();
-			values.put("unique_id", dns.proxy);
-			values.put("network_id", dns.pattern);
+			values.put("unique_id", dns.uniqueId);
+			values.put("network_id", dns.networkId);
 			values.put("ts_created", dns.createdTs);
 
-			values.put("ts_modified", dns.expiresTs);
+			values.put("ts_modified", dns.modifiedTs);
 
 			return values;
 		}

@@ -26,7 +26,7 @@ import org.evvolio.drony.DronyApplication;
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.DnsEntry;
 import org.evvolio.drony.database.DronyDatabase;
-import org.evvolio.drony.database.ProxyEntry;
+import org.evvolio.drony.database.DnsLocalEntry;
 
 /**
  * Screen for adding, editing or deleting one local DNS entry (hostname to address) in the list
@@ -81,12 +81,12 @@ public class AddDnsLocalItemFragment extends Fragment {
                     // Hostnames are trimmed and lowercased, so "Example.COM " and "example.com"
                     // both look up the same entry.
                     hstn = hstn.trim().toLowerCase(Locale.getDefault());
-                    ProxyEntry proxyEntry = AddDnsLocalItemFragment.this.dnsDatabase.findDnsLocal(AddDnsLocalItemFragment.this.listId);
-                    // The parent proxy entry is created on first use and then read back, so that
+                    DnsLocalEntry proxyEntry = AddDnsLocalItemFragment.this.dnsDatabase.findDnsLocal(AddDnsLocalItemFragment.this.listId);
+                    // The parent list entry is created on first use and then read back, so that
                     // its stored id can go into dnsLocalId.
                     if (proxyEntry == null) {
-                        proxyEntry = new ProxyEntry();
-                        proxyEntry.pattern = AddDnsLocalItemFragment.this.listId;
+                        proxyEntry = new DnsLocalEntry();
+                        proxyEntry.networkId = AddDnsLocalItemFragment.this.listId;
                         proxyEntry.createdTs = System.currentTimeMillis();
                         AddDnsLocalItemFragment.this.dnsDatabase.insertDnsLocal(proxyEntry);
                         proxyEntry = AddDnsLocalItemFragment.this.dnsDatabase.findDnsLocal(AddDnsLocalItemFragment.this.listId);
@@ -119,7 +119,7 @@ public class AddDnsLocalItemFragment extends Fragment {
                         } else {
                             dnsEntry = new DnsEntry();
                             dnsEntry.uniqueId = AddDnsLocalItemFragment.this.listId;
-                            dnsEntry.dnsLocalId = proxyEntry.host;
+                            dnsEntry.dnsLocalId = proxyEntry.id;
                             dnsEntry.name = hstn;
                             dnsEntry.value = addr;
                             dnsEntry.tsCreated = System.currentTimeMillis();

@@ -24,7 +24,7 @@ import org.evvolio.drony.DronyApplication;
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.DronyDatabase;
 import org.evvolio.drony.database.HostEntry;
-import org.evvolio.drony.database.ProxyEntry;
+import org.evvolio.drony.database.DnsLocalEntry;
 
 /**
  * Screen for adding or updating one named URL in the local DNS list of the network whose id
@@ -78,10 +78,10 @@ public class AddDnsLocalUrlFragment extends Fragment {
 					// The network's local DNS list is created on the first save. It is then read
 					// back so dnsLocalProxy.id holds the stored row's id, which becomes the new
 					// entry's listId.
-					ProxyEntry dnsLocalProxy = store.findDnsLocal(networkId);
+					DnsLocalEntry dnsLocalProxy = store.findDnsLocal(networkId);
 					if (dnsLocalProxy == null){
-						dnsLocalProxy = new ProxyEntry();
-						dnsLocalProxy.pattern = networkId;
+						dnsLocalProxy = new DnsLocalEntry();
+						dnsLocalProxy.networkId = networkId;
 						dnsLocalProxy.createdTs = System.currentTimeMillis();
 						store.insertDnsLocal(dnsLocalProxy);
 						dnsLocalProxy = store.findDnsLocal(networkId);
@@ -97,7 +97,7 @@ public class AddDnsLocalUrlFragment extends Fragment {
 					}else{
 						hostEntry = new HostEntry();
 						hostEntry.address = networkId;
-						hostEntry.type = dnsLocalProxy.host;
+						hostEntry.type = dnsLocalProxy.id;
 						hostEntry.host = dnsName;
 						hostEntry.label = dnsUrl;
 						hostEntry.createdTs = System.currentTimeMillis();						

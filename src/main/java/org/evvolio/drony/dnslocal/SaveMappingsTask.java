@@ -10,7 +10,7 @@ import java.util.Scanner;
 
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.DnsEntry;
-import org.evvolio.drony.database.ProxyEntry;
+import org.evvolio.drony.database.DnsLocalEntry;
 
 /**
  * Turns each host line of the downloaded file into a DNS rule under listName, creating the list
@@ -37,13 +37,13 @@ class SaveMappingsTask extends AsyncTask<String, String, Boolean> {
 			publishProgress("Storing mappings: " + listener.fragment.parsedCount);
 
 			DnsEntry mapping = null;
-			ProxyEntry list = listener.fragment.store.findDnsLocal(listener.fragment.listName);
+			DnsLocalEntry list = listener.fragment.store.findDnsLocal(listener.fragment.listName);
 
-			// A new list is stored and then read back, so list.host comes from the stored row
+			// A new list is stored and then read back, so list.id comes from the stored row
 			// before rules refer to it.
 			if (list == null) {
-				list = new ProxyEntry();
-				list.pattern = listener.fragment.listName;
+				list = new DnsLocalEntry();
+				list.networkId = listener.fragment.listName;
 				list.createdTs = System.currentTimeMillis();
 				listener.fragment.store.insertDnsLocal(list);
 				list = listener.fragment.store
@@ -105,7 +105,7 @@ class SaveMappingsTask extends AsyncTask<String, String, Boolean> {
 						if (address != null
 								&& !address
 										.equalsIgnoreCase(mapping.value)) {
-							mapping.dnsLocalId = list.host;
+							mapping.dnsLocalId = list.id;
 							mapping.value = address;
 							mapping.tsModified = System.currentTimeMillis();
 							listener.fragment.store
@@ -115,7 +115,7 @@ class SaveMappingsTask extends AsyncTask<String, String, Boolean> {
 						
 						mapping = new DnsEntry();
 						mapping.uniqueId = listener.fragment.listName;
-						mapping.dnsLocalId = list.host;
+						mapping.dnsLocalId = list.id;
 						mapping.name = domain;
 						mapping.value = address;
 						mapping.tsCreated = System.currentTimeMillis();

@@ -183,16 +183,16 @@ public class DronyDatabaseTest {
     @Test
     public void dnsLocalListRuleFoundByName() {
         // As AddDnsLocalItemFragment: the list row first, then a rule filed under it.
-        ProxyEntry list = new ProxyEntry();
-        list.pattern = "net-1";
+        DnsLocalEntry list = new DnsLocalEntry();
+        list.networkId = "net-1";
         list.createdTs = 1L;
         db.insertDnsLocal(list);
         list = db.findDnsLocal("net-1");
-        assertNotNull(list.host);
+        assertNotNull(list.id);
 
         DnsEntry rule = new DnsEntry();
         rule.uniqueId = "net-1";
-        rule.dnsLocalId = list.host;
+        rule.dnsLocalId = list.id;
         rule.name = ".printer.lan";
         rule.value = "127.0.0.5";
         rule.description = "office printer";
@@ -201,7 +201,7 @@ public class DronyDatabaseTest {
 
         DnsEntry found = db.findDnsLocalRuleByName("net-1", ".printer.lan");
         assertEquals("127.0.0.5", found.value);
-        assertEquals(list.host, found.dnsLocalId);
+        assertEquals(list.id, found.dnsLocalId);
         assertEquals("office printer", found.description);
         assertNull(db.findDnsLocalRuleByName("net-2", ".printer.lan"));
         // ProxyManager loads the host overrides with the "." prefix.
