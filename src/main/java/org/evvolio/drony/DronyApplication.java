@@ -44,7 +44,7 @@ import org.evvolio.drony.database.DnsRecord;
 import org.evvolio.drony.database.DronyDatabase;
 import org.evvolio.drony.database.NetworkEntry;
 import org.evvolio.drony.database.NetworkSettings;
-import org.evvolio.drony.database.ProxyEntry2;
+import org.evvolio.drony.database.ProxyEntry;
 import org.evvolio.drony.database.ProxyOptions;
 import org.evvolio.drony.process.ProcessRunner;
 import org.zennorel.vpn.lib.SystemUtils;
@@ -549,7 +549,7 @@ public class DronyApplication extends MultiDexApplication {
                     if (nList != null && nList.size() > 0) {
                         NetworkEntry n = nList.get(0);
 
-                        ProxyEntry2 pEntry = new ProxyEntry2();
+                        ProxyEntry pEntry = new ProxyEntry();
                         pEntry.networkId = n.networkId;
                         pEntry.host = systemSettings[0];
                         pEntry.port = Integer.valueOf(systemSettings[1]);
@@ -572,7 +572,7 @@ public class DronyApplication extends MultiDexApplication {
                     List<NetworkEntry> nlist = dronyDatabase.findNetworksBySettingsProxy("localhost", Integer.valueOf(commonPortString));
                     nlist.addAll(dronyDatabase.findNetworksBySettingsProxy("127.0.0.1", Integer.valueOf(commonPortString)));
                     for (NetworkEntry n : nlist) {
-                        ProxyEntry2 pEntry = new ProxyEntry2();
+                        ProxyEntry pEntry = new ProxyEntry();
                         pEntry.networkId = n.networkId;
                         pEntry.host = systemSettings[0];
                         pEntry.port = Integer.valueOf(systemSettings[1]);

@@ -23,7 +23,7 @@ import org.evvolio.drony.net.NetworkUtils;
 import org.evvolio.drony.net.http.HttpClientSettings;
 import org.evvolio.drony.net.listener.ProxyManager;
 import org.evvolio.drony.database.NetworkEntry;
-import org.evvolio.drony.database.ProxyEntry2;
+import org.evvolio.drony.database.ProxyEntry;
 import org.evvolio.drony.database.DronyDatabase;
 import org.zennorel.vpn.lib.ClientResolver;
 
@@ -237,7 +237,7 @@ public class DronyService extends Service  {
                         statusText = this.proxyType;
                     } else if (newProxyMode.equalsIgnoreCase("manual")) {
                         this.proxyType = getString(R.string.type_manual);
-                        ProxyEntry2 manualProxy = dronyDatabase.findManualProxy(networkHash);
+                        ProxyEntry manualProxy = dronyDatabase.findManualProxy(networkHash);
                         this.proxyHost = manualProxy.host + ":" + manualProxy.port;
                         statusText = this.proxyType + " " + proxyHost;
                     } else if (newProxyMode.equalsIgnoreCase("script")) {

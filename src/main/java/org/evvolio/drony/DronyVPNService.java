@@ -38,7 +38,7 @@ import org.evvolio.drony.database.DnsRecord;
 import org.evvolio.drony.database.DronyDatabase;
 import org.evvolio.drony.database.NetworkEntry;
 import org.evvolio.drony.database.NetworkSettings;
-import org.evvolio.drony.database.ProxyEntry2;
+import org.evvolio.drony.database.ProxyEntry;
 import org.evvolio.drony.database.RateWindow;
 import org.evvolio.drony.net.NetworkUtils;
 import org.evvolio.drony.net.auth.ConfigUtils;
@@ -355,7 +355,7 @@ public class DronyVPNService extends ZennoRelVpnService implements Runnable {
 	        		else if(ptype.equalsIgnoreCase("manual"))
 	        		{
 	        			proxyType = getString(R.string.type_manual);
-	        			ProxyEntry2 proxy = db.findManualProxy(currentNetworkId);
+	        			ProxyEntry proxy = db.findManualProxy(currentNetworkId);
 	        			proxyDetail = proxy.host + ":" + proxy.port;
 	        			notificationText+=proxyType + " " + proxyDetail;
 	        		}

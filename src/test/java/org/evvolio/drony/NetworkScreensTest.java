@@ -35,7 +35,7 @@ import java.util.Set;
 
 import org.evvolio.drony.database.DronyDatabase;
 import org.evvolio.drony.database.NetworkEntry;
-import org.evvolio.drony.database.ProxyEntry2;
+import org.evvolio.drony.database.ProxyEntry;
 import org.evvolio.drony.database.ProxyOptions;
 import org.evvolio.drony.net.NetworkUtils;
 import org.junit.Before;
@@ -191,7 +191,7 @@ public class NetworkScreensTest {
         while (!"home".equals(name(adapter, pos))) pos++;
         list.performItemClick(adapter.getView(pos, null, list), pos, pos);
 
-        ProxyEntry2 copied = db.findManualProxy(officeId);
+        ProxyEntry copied = db.findManualProxy(officeId);
         assertEquals("127.0.0.1", copied.host);
         assertEquals(3128, copied.port);
         assertEquals("alice", copied.username);
@@ -210,7 +210,7 @@ public class NetworkScreensTest {
         intent.setClass(app, SettingsWizardActivity.class);
         Activity activity = Robolectric.buildActivity(SettingsWizardActivity.class, intent).setup().get();
 
-        ProxyEntry2 stored = db.findManualProxy(officeId);
+        ProxyEntry stored = db.findManualProxy(officeId);
         assertEquals("127.0.0.1", stored.host);
         assertEquals(8080, stored.port);
         assertEquals("bob", stored.username);
@@ -239,7 +239,7 @@ public class NetworkScreensTest {
         assertNull(db.findManualProxy("NOT LISTED NETWORKS"));
 
         activity.findViewById(R.id.wizardOkButton).performClick();
-        ProxyEntry2 stored = db.findManualProxy("NOT LISTED NETWORKS");
+        ProxyEntry stored = db.findManualProxy("NOT LISTED NETWORKS");
         assertEquals("127.0.0.1", stored.host);
         assertEquals(3128, stored.port);
         assertEquals("u", stored.username);

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.evvolio.drony.database.DronyDatabase;
-import org.evvolio.drony.database.ProxyEntry2;
+import org.evvolio.drony.database.ProxyEntry;
 import org.evvolio.drony.proxy.ProxyCredential;
 
 public class CredentialLoader  extends AsyncTaskLoader<Map<String,ProxyCredential>> {
@@ -78,9 +78,9 @@ public class CredentialLoader  extends AsyncTaskLoader<Map<String,ProxyCredentia
 	public Map<String, ProxyCredential> loadInBackground() {
 		Map<String,ProxyCredential> result = new HashMap<String, ProxyCredential>();
 		
-		List<ProxyEntry2> allProxy = DronyDatabase.getInstance(getContext()).findScriptProxies(connectionId);
+		List<ProxyEntry> allProxy = DronyDatabase.getInstance(getContext()).findScriptProxies(connectionId);
 		if(allProxy != null){
-			for (ProxyEntry2 pe :allProxy){
+			for (ProxyEntry pe :allProxy){
 				if(pe.type.equalsIgnoreCase("script")){
 					ProxyCredential pc = new ProxyCredential();
 					pc.setName(pe.proxyId);

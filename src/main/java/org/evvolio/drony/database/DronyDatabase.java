@@ -418,7 +418,7 @@ public class DronyDatabase {
 		 * Username and password are encrypted with LicenseChecker using the ANDROID_ID_KEY string,
 		 * and readProxy decrypts with the same string. A null credential is stored as NULL.
 		 */
-		private ContentValues toProxyValues(ProxyEntry2 proxy) {
+		private ContentValues toProxyValues(ProxyEntry proxy) {
 			ContentValues values = new ContentValues();
 			values.put("domain_realm", proxy.domainRealm);
 			values.put("host", proxy.host);
@@ -1026,8 +1026,8 @@ public class DronyDatabase {
 		/**
 		 * Literal type "script"; returns every match, or an empty list on error.
 		 */
-		public List<ProxyEntry2> findScriptProxies(String networkId) {
-			List<ProxyEntry2> entries = new ArrayList<ProxyEntry2>();
+		public List<ProxyEntry> findScriptProxies(String networkId) {
+			List<ProxyEntry> entries = new ArrayList<ProxyEntry>();
 			Cursor cursor = null;
 			try {
 				cursor = database.query(TABLE_NAMES[1], null,
@@ -1037,7 +1037,7 @@ public class DronyDatabase {
 				if (cursor != null && cursor.getCount() > 0) {
 
 					while (cursor.moveToNext()) {
-						ProxyEntry2 pe = readProxy(cursor);
+						ProxyEntry pe = readProxy(cursor);
 						entries.add(pe);
 					}
 				}
@@ -1055,8 +1055,8 @@ public class DronyDatabase {
 		 * There is no type filter and no ORDER BY, so with several proxy rows the query does not
 		 * fix which one is returned.
 		 */
-		public ProxyEntry2 findProxy(String networkId) {
-			ProxyEntry2 pe = null;
+		public ProxyEntry findProxy(String networkId) {
+			ProxyEntry pe = null;
 			Cursor cursor = null;
 			try {
 				cursor = database.query(TABLE_NAMES[1], null,
@@ -1249,8 +1249,8 @@ public class DronyDatabase {
 		/**
 		 * Only type "manual" rows; the first one found is returned.
 		 */
-		public ProxyEntry2 findManualProxy(String networkId) {
-			ProxyEntry2 pe = null;
+		public ProxyEntry findManualProxy(String networkId) {
+			ProxyEntry pe = null;
 			Cursor cursor = null;
 			try {
 				cursor = database.query(TABLE_NAMES[1], null,
@@ -1586,8 +1586,8 @@ public class DronyDatabase {
 			return findNetworksByType("wifi");
 		}
 
-		private ProxyEntry2 readProxy(Cursor cursor) {
-			ProxyEntry2 pe = new ProxyEntry2();
+		private ProxyEntry readProxy(Cursor cursor) {
+			ProxyEntry pe = new ProxyEntry();
 			pe.networkId = cursor.getString(cursor.getColumnIndex("network_id"));
 			pe.proxyId = cursor.getString(cursor.getColumnIndex("proxy_id"));
 			pe.host = cursor.getString(cursor.getColumnIndex("host"));
@@ -2198,8 +2198,8 @@ public class DronyDatabase {
 			updateNetwork(n2);
 
 			// manual proxy
-			ProxyEntry2 duplicate = findProxy(uniqueNetworkId);
-			ProxyEntry2 primary = findProxy(secondNetwork);
+			ProxyEntry duplicate = findProxy(uniqueNetworkId);
+			ProxyEntry primary = findProxy(secondNetwork);
 
 			if (primary != null) {
 
@@ -2685,7 +2685,7 @@ public class DronyDatabase {
 					new String[] { dlc.id, dlc.address });
 		}
 
-		public void insertProxy(ProxyEntry2 pe) {
+		public void insertProxy(ProxyEntry pe) {
 			database.insertOrThrow(TABLE_NAMES[1], null,
 					toProxyValues(pe));
 		}
@@ -2864,8 +2864,8 @@ public class DronyDatabase {
 			database.delete(TABLE_NAMES[6], "active = ? AND client_ip = ? AND app_uid <= 0", new String[] { "0", clientIp });
 		}
 
-		public ProxyEntry2 findProxyByIds(String networkId, String proxyId, String type) {
-			ProxyEntry2 pe = null;
+		public ProxyEntry findProxyByIds(String networkId, String proxyId, String type) {
+			ProxyEntry pe = null;
 			Cursor cursor = null;
 			try {
 
@@ -2957,7 +2957,7 @@ public class DronyDatabase {
 		public void upsertProxy(String uniqueNetworkId, String proxyId, String type,
 				int authType, String host, String domainRealm, int port, String username,
 				String password, String workstation) {
-			ProxyEntry2 pe = null;
+			ProxyEntry pe = null;
 			Cursor cursor = null;
 			try {
 
@@ -2982,7 +2982,7 @@ public class DronyDatabase {
 				}
 				// new authentication
 				if (pe == null) {
-					pe = new ProxyEntry2();
+					pe = new ProxyEntry();
 					pe.networkId = uniqueNetworkId;
 					pe.type = type;
 				}
@@ -3082,7 +3082,7 @@ public class DronyDatabase {
 		public void upsertManualProxy(String uniqueNetworkId, String host,
 				int handshakeType, int handTypeHttpsTrustAll, int port, String domainRealm,
 				String username, String password, String workstation) {
-			ProxyEntry2 pe = null;
+			ProxyEntry pe = null;
 			Cursor cursor = null;
 			try {
 				String whereString = "network_id = ? AND type = ?";
@@ -3101,7 +3101,7 @@ public class DronyDatabase {
 				}
 
 				if (pe == null) {
-					pe = new ProxyEntry2();
+					pe = new ProxyEntry();
 				}
 
 				pe.host = host;

@@ -5,7 +5,7 @@ import android.widget.EditText;
 
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.NetworkEntry;
-import org.evvolio.drony.database.ProxyEntry2;
+import org.evvolio.drony.database.ProxyEntry;
 
 class HostnameListener implements DialogInterface.OnClickListener {
 
@@ -23,9 +23,9 @@ class HostnameListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface arg0, int arg1) {
         String sHostname = text.getText().toString();
-        ProxyEntry2 proxy = pref.db.findManualProxy(pref.fragment.netId);
+        ProxyEntry proxy = pref.db.findManualProxy(pref.fragment.netId);
         if (proxy == null) {
-            proxy = new ProxyEntry2();
+            proxy = new ProxyEntry();
             proxy.networkId = pref.fragment.netId;
         }
         proxy.host = sHostname;

@@ -9,7 +9,7 @@ import com.koushikdutta.widgets.b_2;
 
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.DronyDatabase;
-import org.evvolio.drony.database.ProxyEntry2;
+import org.evvolio.drony.database.ProxyEntry;
 
 /**
  * Item for the manual proxy hostname. It is given the proxy type item so a completed hostname and
@@ -18,12 +18,12 @@ import org.evvolio.drony.database.ProxyEntry2;
 class HostnamePref extends com.koushikdutta.widgets.b_2 {
 
     final NetworkDetailsFragment fragment;
-    final ProxyEntry2 proxy;
+    final ProxyEntry proxy;
     final DronyDatabase db;
     final com.koushikdutta.widgets.b_2 proxyTypePref;
 
     HostnamePref(NetworkDetailsFragment fragment, a host, String title, String description,
-                 ProxyEntry2 proxy, DronyDatabase db, b_2 proxyTypePref) {
+                 ProxyEntry proxy, DronyDatabase db, b_2 proxyTypePref) {
         super(host, title, description);
         this.fragment = fragment;
         this.proxy = proxy;
@@ -36,7 +36,7 @@ class HostnamePref extends com.koushikdutta.widgets.b_2 {
      * A null proxy or hostname leaves the default summary. An empty saved hostname shows just the
      * leading space.
      */
-    void showHostnameSummary(ProxyEntry2 proxy) {
+    void showHostnameSummary(ProxyEntry proxy) {
         if (proxy == null) {
             return;
         }
@@ -54,7 +54,7 @@ class HostnamePref extends com.koushikdutta.widgets.b_2 {
         builder.setTitle(R.string.enter_proxy_hostname);
         builder.setMessage(R.string.enter_proxy_hostname);
         // Read fresh, so the dialog shows the last saved hostname.
-        ProxyEntry2 proxy = db.findManualProxy(fragment.netId);
+        ProxyEntry proxy = db.findManualProxy(fragment.netId);
         final EditText edittext = new EditText(fragment.getActivity());
         edittext.setHint(R.string.enter_proxy_hostname);
         if (proxy != null) {

@@ -20,7 +20,7 @@ import org.evvolio.drony.R;
 import org.evvolio.drony.ShadowsocksSettingsActivity;
 import org.evvolio.drony.database.DronyDatabase;
 import org.evvolio.drony.database.NetworkEntry;
-import org.evvolio.drony.database.ProxyEntry2;
+import org.evvolio.drony.database.ProxyEntry;
 
 /**
  * Settings screen for one network. Every item reads and writes through DronyDatabase, keyed by
@@ -82,8 +82,8 @@ public class NetworkDetailsFragment extends a {
         }
 
         // Null when no manual proxy has been saved yet. The proxy items then keep their default
-        // summaries, and their listeners create a new ProxyEntry2 on the first save.
-        ProxyEntry2 proxy = db.findManualProxy(netId);
+        // summaries, and their listeners create a new ProxyEntry on the first save.
+        ProxyEntry proxy = db.findManualProxy(netId);
 
         // The network name prefixes every group key. For example, the name "Home" gives keys such
         // as "Home-" followed by the manual proxy string.

@@ -9,7 +9,7 @@ import com.koushikdutta.widgets.a;
 
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.DronyDatabase;
-import org.evvolio.drony.database.ProxyEntry2;
+import org.evvolio.drony.database.ProxyEntry;
 
 /**
  * Item for the manual proxy password. Its summary never shows the password itself.
@@ -17,10 +17,10 @@ import org.evvolio.drony.database.ProxyEntry2;
 class PasswordPref extends com.koushikdutta.widgets.b_2 {
 
     final NetworkDetailsFragment fragment;
-    final ProxyEntry2 proxy;
+    final ProxyEntry proxy;
     final DronyDatabase db;
 
-    PasswordPref(NetworkDetailsFragment fragment, a host, String title, String description, ProxyEntry2 proxy, DronyDatabase db) {
+    PasswordPref(NetworkDetailsFragment fragment, a host, String title, String description, ProxyEntry proxy, DronyDatabase db) {
         super(host, title, description);
         this.fragment = fragment;
         this.proxy = proxy;
@@ -32,7 +32,7 @@ class PasswordPref extends com.koushikdutta.widgets.b_2 {
      * A non-empty password only shows the "is set" text. A null or empty one shows the prompt, and
      * a null proxy leaves the default.
      */
-    void showPasswordSummary(ProxyEntry2 proxy) {
+    void showPasswordSummary(ProxyEntry proxy) {
         if (proxy == null) {
             return;
         }
@@ -52,7 +52,7 @@ class PasswordPref extends com.koushikdutta.widgets.b_2 {
         builder.setMessage(R.string.enter_proxy_password);
         // Read fresh. The field is pre-filled with the stored password so the OK button keeps it
         // unless edited.
-        ProxyEntry2 proxy = db.findManualProxy(fragment.netId);
+        ProxyEntry proxy = db.findManualProxy(fragment.netId);
         final EditText edit_hostname = new EditText(fragment.getActivity());
         edit_hostname.setHint(R.string.enter_proxy_password);
         if (proxy != null) {

@@ -6,7 +6,7 @@ import android.widget.EditText;
 
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.NetworkEntry;
-import org.evvolio.drony.database.ProxyEntry2;
+import org.evvolio.drony.database.ProxyEntry;
 
 class PortListener implements DialogInterface.OnClickListener {
 
@@ -24,9 +24,9 @@ class PortListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface arg0, int arg1) {
         String sPort = text.getText().toString();
-        ProxyEntry2 proxy = pref.db.findManualProxy(pref.fragment.netId);
+        ProxyEntry proxy = pref.db.findManualProxy(pref.fragment.netId);
         if (proxy == null) {
-            proxy = new ProxyEntry2();
+            proxy = new ProxyEntry();
             proxy.networkId = pref.fragment.netId;
         }
         try {

@@ -10,7 +10,7 @@ import com.koushikdutta.widgets.b_2;
 
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.DronyDatabase;
-import org.evvolio.drony.database.ProxyEntry2;
+import org.evvolio.drony.database.ProxyEntry;
 
 /**
  * Item for the manual proxy port. It is given the proxy type item so a completed hostname and port
@@ -19,12 +19,12 @@ import org.evvolio.drony.database.ProxyEntry2;
 class PortPref extends com.koushikdutta.widgets.b_2 {
 
     final NetworkDetailsFragment fragment;
-    final ProxyEntry2 proxy;
+    final ProxyEntry proxy;
     final DronyDatabase db;
     final b_2 proxyTypePref;
 
     PortPref(NetworkDetailsFragment fragment, a host, String title, String description,
-             ProxyEntry2 proxy, DronyDatabase db, b_2 proxyTypePref) {
+             ProxyEntry proxy, DronyDatabase db, b_2 proxyTypePref) {
         super(host, title, description);
         this.fragment = fragment;
         this.proxy = proxy;
@@ -37,7 +37,7 @@ class PortPref extends com.koushikdutta.widgets.b_2 {
      * A null proxy or port -1 leaves the default summary. Otherwise the port is shown after a
      * space.
      */
-    void showPortSummary(ProxyEntry2 proxy) {
+    void showPortSummary(ProxyEntry proxy) {
         if (proxy == null) {
             return;
         }
@@ -54,7 +54,7 @@ class PortPref extends com.koushikdutta.widgets.b_2 {
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
         builder.setTitle(R.string.enter_proxy_port);
         builder.setMessage(R.string.enter_proxy_port);
-        ProxyEntry2 proxy = db.findManualProxy(fragment.netId);
+        ProxyEntry proxy = db.findManualProxy(fragment.netId);
         final EditText edittext = new EditText(fragment.getActivity());
         edittext.setHint(R.string.enter_proxy_port);
         // Digits only. The field is pre-filled with the stored port, whatever its value.

@@ -3,7 +3,7 @@ package org.evvolio.drony.netdetails;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import org.evvolio.drony.database.ProxyEntry2;
+import org.evvolio.drony.database.ProxyEntry;
 
 class ProxyDomainListener implements DialogInterface.OnClickListener {
 
@@ -17,15 +17,15 @@ class ProxyDomainListener implements DialogInterface.OnClickListener {
 
     /**
      * Stores the text as typed; empty input is stored as an empty string. When no manual proxy
-     * exists, a new ProxyEntry2 is built, and the upsert writes every field, so the other fields
+     * exists, a new ProxyEntry is built, and the upsert writes every field, so the other fields
      * keep their defaults.
      */
     @Override
     public void onClick(DialogInterface arg0, int arg1) {
         String sDomain = text.getText().toString();
-        ProxyEntry2 proxy = pref.db.findManualProxy(pref.fragment.netId);
+        ProxyEntry proxy = pref.db.findManualProxy(pref.fragment.netId);
         if (proxy == null) {
-            proxy = new ProxyEntry2();
+            proxy = new ProxyEntry();
             proxy.networkId = pref.fragment.netId;
         }
         proxy.domainRealm = sDomain;

@@ -8,7 +8,7 @@ import com.koushikdutta.widgets.a;
 
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.DronyDatabase;
-import org.evvolio.drony.database.ProxyEntry2;
+import org.evvolio.drony.database.ProxyEntry;
 
 /**
  * Item for the manual proxy's domain or realm.
@@ -16,10 +16,10 @@ import org.evvolio.drony.database.ProxyEntry2;
 class ProxyDomainPref extends com.koushikdutta.widgets.b_2 {
 
     final NetworkDetailsFragment fragment;
-    final ProxyEntry2 proxy;
+    final ProxyEntry proxy;
     final DronyDatabase db;
 
-    ProxyDomainPref(NetworkDetailsFragment fragment, a host, String title, String description, ProxyEntry2 proxy, DronyDatabase db) {
+    ProxyDomainPref(NetworkDetailsFragment fragment, a host, String title, String description, ProxyEntry proxy, DronyDatabase db) {
         super(host, title, description);
         this.fragment = fragment;
         this.proxy = proxy;
@@ -31,7 +31,7 @@ class ProxyDomainPref extends com.koushikdutta.widgets.b_2 {
      * A null proxy leaves the default summary. An empty or null domain shows the prompt, anything
      * else the domain after a space.
      */
-    void showDomainSummary(ProxyEntry2 proxy) {
+    void showDomainSummary(ProxyEntry proxy) {
         if (proxy == null) {
             return;
         }
@@ -50,7 +50,7 @@ class ProxyDomainPref extends com.koushikdutta.widgets.b_2 {
         builder.setTitle(R.string.enter_domain_or_realm);
         builder.setMessage(R.string.enter_domain_or_realm);
         // Pre-fills from a freshly read proxy, so saves made since construction are shown.
-        ProxyEntry2 proxy = db.findManualProxy(fragment.netId);
+        ProxyEntry proxy = db.findManualProxy(fragment.netId);
         final EditText edittext = new EditText(fragment.getActivity());
         edittext.setHint(R.string.enter_domain_or_realm);
         if (proxy != null) {

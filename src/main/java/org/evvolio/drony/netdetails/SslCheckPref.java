@@ -6,7 +6,7 @@ import com.koushikdutta.widgets.a;
 
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.DronyDatabase;
-import org.evvolio.drony.database.ProxyEntry2;
+import org.evvolio.drony.database.ProxyEntry;
 
 /**
  * Item for the manual proxy's sslCheck: 0 uses Android certificate checking, 1 trusts all
@@ -15,10 +15,10 @@ import org.evvolio.drony.database.ProxyEntry2;
 class SslCheckPref extends com.koushikdutta.widgets.b_2 {
 
     final NetworkDetailsFragment fragment;
-    final ProxyEntry2 proxy;
+    final ProxyEntry proxy;
     final DronyDatabase db;
 
-    SslCheckPref(NetworkDetailsFragment fragment, a host, String title, String description, ProxyEntry2 proxy, DronyDatabase db) {
+    SslCheckPref(NetworkDetailsFragment fragment, a host, String title, String description, ProxyEntry proxy, DronyDatabase db) {
         super(host, title, description);
         this.fragment = fragment;
         this.proxy = proxy;
@@ -29,7 +29,7 @@ class SslCheckPref extends com.koushikdutta.widgets.b_2 {
     /**
      * A null proxy shows Android checking. Values other than 0 or 1 leave the summary unchanged.
      */
-    void showSslCheckSummary(ProxyEntry2 proxy) {
+    void showSslCheckSummary(ProxyEntry proxy) {
         if (proxy == null) {
             this.a(R.string.use_android_cert_cheking);
             return;

@@ -2,7 +2,7 @@ package org.evvolio.drony.netdetails;
 
 import android.content.DialogInterface;
 
-import org.evvolio.drony.database.ProxyEntry2;
+import org.evvolio.drony.database.ProxyEntry;
 
 class UpperProxyTypeListener implements DialogInterface.OnClickListener {
 
@@ -18,9 +18,9 @@ class UpperProxyTypeListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(DialogInterface arg0, int arg1) {
-        ProxyEntry2 proxy = pref.db.findManualProxy(pref.fragment.netId);
+        ProxyEntry proxy = pref.db.findManualProxy(pref.fragment.netId);
         if (proxy == null) {
-            proxy = new ProxyEntry2();
+            proxy = new ProxyEntry();
             proxy.networkId = pref.fragment.netId;
         }
         boolean dirty = false;

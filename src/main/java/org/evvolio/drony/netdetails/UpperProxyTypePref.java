@@ -7,7 +7,7 @@ import com.koushikdutta.widgets.b_2;
 
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.DronyDatabase;
-import org.evvolio.drony.database.ProxyEntry2;
+import org.evvolio.drony.database.ProxyEntry;
 
 /**
  * Item for the upstream proxy type: 0 plain HTTP, 1 HTTPS, 2 SOCKS4a, 3 SOCKS5. It also drives the
@@ -17,10 +17,10 @@ class UpperProxyTypePref extends com.koushikdutta.widgets.b_2 {
 
     final NetworkDetailsFragment fragment;
     final com.koushikdutta.widgets.b_2 sslPref;
-    final ProxyEntry2 proxy;
+    final ProxyEntry proxy;
     final DronyDatabase db;
 
-    UpperProxyTypePref(NetworkDetailsFragment fragment, a host, String title, String description, b_2 sslPref, ProxyEntry2 proxy, DronyDatabase db) {
+    UpperProxyTypePref(NetworkDetailsFragment fragment, a host, String title, String description, b_2 sslPref, ProxyEntry proxy, DronyDatabase db) {
         super(host, title, description);
         this.fragment = fragment;
         this.sslPref = sslPref;
@@ -35,7 +35,7 @@ class UpperProxyTypePref extends com.koushikdutta.widgets.b_2 {
      * Returns true only for HTTPS (1). A null proxy and 0, 2 or 3 give false. A value outside 0..3
      * also gives false but leaves the summary and the SSL item untouched here.
      */
-    boolean syncUpperProxyType(ProxyEntry2 proxy) {
+    boolean syncUpperProxyType(ProxyEntry proxy) {
         if (proxy == null) {
             a(R.string.plain_http_proxy);
             return false;

@@ -3,7 +3,7 @@ package org.evvolio.drony.netdetails;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import org.evvolio.drony.database.ProxyEntry2;
+import org.evvolio.drony.database.ProxyEntry;
 
 class UsernameListener implements DialogInterface.OnClickListener {
 
@@ -18,9 +18,9 @@ class UsernameListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface arg0, int arg1) {
         String value = text.getText().toString();
-        ProxyEntry2 proxy = pref.db.findManualProxy(pref.fragment.netId);
+        ProxyEntry proxy = pref.db.findManualProxy(pref.fragment.netId);
         if (proxy == null) {
-            proxy = new ProxyEntry2();
+            proxy = new ProxyEntry();
             proxy.networkId = pref.fragment.netId;
         }
         proxy.username = value;

@@ -8,7 +8,7 @@ import com.koushikdutta.widgets.a;
 
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.DronyDatabase;
-import org.evvolio.drony.database.ProxyEntry2;
+import org.evvolio.drony.database.ProxyEntry;
 
 /**
  * Item for the manual proxy username.
@@ -16,10 +16,10 @@ import org.evvolio.drony.database.ProxyEntry2;
 class UsernamePref extends com.koushikdutta.widgets.b_2 {
 
     final NetworkDetailsFragment fragment;
-    final ProxyEntry2 proxy;
+    final ProxyEntry proxy;
     final DronyDatabase db;
 
-    UsernamePref(NetworkDetailsFragment fragment, a host, String title, String description, ProxyEntry2 proxy, DronyDatabase db) {
+    UsernamePref(NetworkDetailsFragment fragment, a host, String title, String description, ProxyEntry proxy, DronyDatabase db) {
         super(host, title, description);
         this.fragment = fragment;
         this.proxy = proxy;
@@ -31,7 +31,7 @@ class UsernamePref extends com.koushikdutta.widgets.b_2 {
      * A null proxy leaves the default summary. An empty or null username shows the prompt,
      * anything else the name after a space.
      */
-    void showUsernameSummary(ProxyEntry2 proxy) {
+    void showUsernameSummary(ProxyEntry proxy) {
         if (proxy == null) {
             return;
         }
@@ -50,7 +50,7 @@ class UsernamePref extends com.koushikdutta.widgets.b_2 {
         builder.setTitle(R.string.enter_proxy_username);
         builder.setMessage(R.string.enter_proxy_username);
         // Read fresh. An empty stored username leaves the field blank, so the hint is shown.
-        ProxyEntry2 proxy = db.findManualProxy(fragment.netId);
+        ProxyEntry proxy = db.findManualProxy(fragment.netId);
         final EditText edit_hostname = new EditText(fragment.getActivity());
         edit_hostname.setHint(R.string.enter_proxy_username);
         if (proxy != null) {

@@ -8,7 +8,7 @@ import com.koushikdutta.widgets.a;
 
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.DronyDatabase;
-import org.evvolio.drony.database.ProxyEntry2;
+import org.evvolio.drony.database.ProxyEntry;
 
 /**
  * Item for the workstation or device name sent with the manual proxy.
@@ -16,10 +16,10 @@ import org.evvolio.drony.database.ProxyEntry2;
 class WorkstationPref extends com.koushikdutta.widgets.b_2 {
 
     final NetworkDetailsFragment fragment;
-    final ProxyEntry2 proxy;
+    final ProxyEntry proxy;
     final DronyDatabase db;
 
-    WorkstationPref(NetworkDetailsFragment fragment, a host, String title, String description, ProxyEntry2 proxy, DronyDatabase db) {
+    WorkstationPref(NetworkDetailsFragment fragment, a host, String title, String description, ProxyEntry proxy, DronyDatabase db) {
         super(host, title, description);
         this.fragment = fragment;
         this.proxy = proxy;
@@ -31,7 +31,7 @@ class WorkstationPref extends com.koushikdutta.widgets.b_2 {
      * A null proxy leaves the default summary. An empty or null name shows the prompt, anything
      * else the name after a space.
      */
-    void showWorkstationSummary(ProxyEntry2 proxy) {
+    void showWorkstationSummary(ProxyEntry proxy) {
         if (proxy == null) {
             return;
         }
@@ -51,7 +51,7 @@ class WorkstationPref extends com.koushikdutta.widgets.b_2 {
         builder.setMessage(R.string.enter_workstation_device_network_name);
         // The dialog reads the proxy fresh, so it shows the last saved name. An empty stored name
         // leaves the field blank, so the hint is shown.
-        ProxyEntry2 proxy = db.findManualProxy(fragment.netId);
+        ProxyEntry proxy = db.findManualProxy(fragment.netId);
         final EditText edittext = new EditText(fragment.getActivity());
         edittext.setHint(R.string.enter_workstation_device_network_name);
         if (proxy != null) {

@@ -72,7 +72,7 @@ public class DronyDatabaseTest {
         assertFalse("s3cret".equals(stored));
         assertEquals("s3cret", LicenseChecker.decrypt("android_id", stored));
 
-        ProxyEntry2 proxy = db.findManualProxy(db.findNetworkById("12345").networkId);
+        ProxyEntry proxy = db.findManualProxy(db.findNetworkById("12345").networkId);
         assertEquals("127.0.0.1:3128", proxy.proxyId);
         assertEquals("127.0.0.1", proxy.host);
         assertEquals(3128, proxy.port);

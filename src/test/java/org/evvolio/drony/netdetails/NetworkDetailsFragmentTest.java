@@ -19,7 +19,7 @@ import org.evvolio.drony.DronyApplication;
 import org.evvolio.drony.NetworkDetailsActivity;
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.DronyDatabase;
-import org.evvolio.drony.database.ProxyEntry2;
+import org.evvolio.drony.database.ProxyEntry;
 import org.evvolio.drony.net.NetworkUtils;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,7 +59,7 @@ public class NetworkDetailsFragmentTest {
         enter(R.string.username, "alice");
         enter(R.string.password, "secret");
 
-        ProxyEntry2 proxy = db.findManualProxy(NET);
+        ProxyEntry proxy = db.findManualProxy(NET);
         assertEquals("127.0.0.1", proxy.host);
         assertEquals(3128, proxy.port);
         assertEquals("alice", proxy.username);

@@ -9,7 +9,7 @@ import java.util.TreeMap;
 
 import org.evvolio.drony.CredentialsActivity;
 import org.evvolio.drony.database.DronyDatabase;
-import org.evvolio.drony.database.ProxyEntry2;
+import org.evvolio.drony.database.ProxyEntry;
 import org.evvolio.drony.net.http.Base64Encoder;
 import org.evvolio.drony.net.http.ChallengeParser;
 import org.evvolio.drony.net.http.ChallengeResolver;
@@ -54,13 +54,13 @@ public class CredentialManager implements ChallengeResolver {
   private Object lock = new Object();
 
 
-  public CredentialManager(Context context, String proxyId, String configType, List<ProxyEntry2> authProxyEntries) {
+  public CredentialManager(Context context, String proxyId, String configType, List<ProxyEntry> authProxyEntries) {
     this.context = context;
     this.proxyId = proxyId;
     this.configType = configType;
 
     if (configType.equalsIgnoreCase("script") && authProxyEntries != null) {
-      for (ProxyEntry2 proxyEntry2 : authProxyEntries) {
+      for (ProxyEntry proxyEntry2 : authProxyEntries) {
         String key = proxyEntry2.host + ":" + proxyEntry2.port;
         if (proxyEntry2.type != "manual") {
           if (proxyEntry2.authType == 1) {
@@ -123,7 +123,7 @@ public class CredentialManager implements ChallengeResolver {
       String realm = null;
       String workstation = null;
 
-      ProxyEntry2 cred = DronyDatabase.getInstance(context).findProxyByIds(proxyId, key, configType);
+      ProxyEntry cred = DronyDatabase.getInstance(context).findProxyByIds(proxyId, key, configType);
       if (cred != null) {
         realm = cred.domainRealm;
         workstation = cred.workstation;

@@ -26,7 +26,7 @@ import org.evvolio.drony.database.DnsCryptConfig;
 import org.evvolio.drony.database.DnsEntry;
 import org.evvolio.drony.database.DronyDatabase;
 import org.evvolio.drony.database.NetworkEntry;
-import org.evvolio.drony.database.ProxyEntry2;
+import org.evvolio.drony.database.ProxyEntry;
 import org.evvolio.drony.database.ProxyOptions;
 import org.evvolio.drony.filter.NetFilterManager;
 import org.evvolio.drony.net.NetworkUtils;
@@ -247,7 +247,7 @@ public class ProxyManager implements VpnHost {
             foregroundEnabled = true;
         }
 
-        List<ProxyEntry2> proxyList = store.findScriptProxies(lastNetHash);
+        List<ProxyEntry> proxyList = store.findScriptProxies(lastNetHash);
 
         String sTimeout = null;
 
@@ -335,7 +335,7 @@ public class ProxyManager implements VpnHost {
             clientSettings.setRetryMode(netprofile.networkType);
         }
         if (useManual) {
-            ProxyEntry2 manual = store.findManualProxy(lastNetHash);
+            ProxyEntry manual = store.findManualProxy(lastNetHash);
             if (manual != null) {
                 String host = manual.host;
                 int port = manual.port;

@@ -3,7 +3,7 @@ package org.evvolio.drony.database;
 /**
  * One row of the proxy table: an upstream proxy or a script host with its credentials (plain here, encrypted in the table).
  */
-public class ProxyEntry2 {
+public class ProxyEntry {
 	public String proxyId;
 	public String networkId;
 	public String type;
