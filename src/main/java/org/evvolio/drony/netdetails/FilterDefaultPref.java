@@ -2,7 +2,8 @@ package org.evvolio.drony.netdetails;
 
 import android.app.AlertDialog;
 
-import com.koushikdutta.widgets.a;
+import com.koushikdutta.widgets.BetterListFragment;
+import com.koushikdutta.widgets.ListItem;
 
 import org.evvolio.drony.DronyApplication;
 import org.evvolio.drony.R;
@@ -13,13 +14,13 @@ import org.evvolio.drony.database.NetworkEntry;
  * Item for filterDefault, the rule applied when no filter rule matches. Its values are the
  * DronyApplication RULE_ constants.
  */
-class FilterDefaultPref extends com.koushikdutta.widgets.b_2 {
+class FilterDefaultPref extends ListItem {
 
     final NetworkDetailsFragment fragment;
     final NetworkEntry network;
     final DronyDatabase db;
 
-    FilterDefaultPref(NetworkDetailsFragment fragment, a host, String title, String description, NetworkEntry network, DronyDatabase db) {
+    FilterDefaultPref(NetworkDetailsFragment fragment, BetterListFragment host, String title, String description, NetworkEntry network, DronyDatabase db) {
         super(host, title, description);
         this.fragment = fragment;
         this.network = network;
@@ -37,25 +38,25 @@ class FilterDefaultPref extends com.koushikdutta.widgets.b_2 {
         }
         int filter_mode = network.defaultFilterRule;
         if (filter_mode == DronyApplication.RULE_ALLOW_ALL) {
-            this.a(R.string.option_allow_all);
+            this.setSummary(R.string.option_allow_all);
         }
         if (filter_mode == DronyApplication.RULE_DENY_ALL) {
-            this.a(R.string.option_deny_all);
+            this.setSummary(R.string.option_deny_all);
         }
         if (filter_mode == DronyApplication.RULE_DIRECT_ALL) {
-            this.a(R.string.option_direct_all);
+            this.setSummary(R.string.option_direct_all);
         }
         if (filter_mode == DronyApplication.RULE_LOCAL_PROXY_CHAIN_ALL) {
-            this.a(R.string.option_local_proxy_chain_all);
+            this.setSummary(R.string.option_local_proxy_chain_all);
         }
         if (filter_mode == DronyApplication.RULE_MODE_OTHER) {
-            this.a(R.string.option_only_active_app);
+            this.setSummary(R.string.option_only_active_app);
         }
     }
 
     @Override
-    public void a(android.view.View view) {
-        super.a(view);
+    public void onClick(android.view.View view) {
+        super.onClick(view);
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
         builder.setTitle(R.string.select_filter_default_value);
         // Positions 0..4 map in FilterDefaultListener to allow all, deny all, direct all, local

@@ -4,8 +4,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import com.koushikdutta.widgets.a;
-import com.koushikdutta.widgets.b_2;
+import com.koushikdutta.widgets.BetterListFragment;
+import com.koushikdutta.widgets.ListItem;
 
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.DronyDatabase;
@@ -15,15 +15,15 @@ import org.evvolio.drony.database.ProxyEntry;
  * Item for the manual proxy hostname. It is given the proxy type item so a completed hostname and
  * port can switch the network to manual.
  */
-class HostnamePref extends com.koushikdutta.widgets.b_2 {
+class HostnamePref extends ListItem {
 
     final NetworkDetailsFragment fragment;
     final ProxyEntry proxy;
     final DronyDatabase db;
-    final com.koushikdutta.widgets.b_2 proxyTypePref;
+    final ListItem proxyTypePref;
 
-    HostnamePref(NetworkDetailsFragment fragment, a host, String title, String description,
-                 ProxyEntry proxy, DronyDatabase db, b_2 proxyTypePref) {
+    HostnamePref(NetworkDetailsFragment fragment, BetterListFragment host, String title, String description,
+                 ProxyEntry proxy, DronyDatabase db, ListItem proxyTypePref) {
         super(host, title, description);
         this.fragment = fragment;
         this.proxy = proxy;
@@ -42,14 +42,14 @@ class HostnamePref extends com.koushikdutta.widgets.b_2 {
         }
         String sHostname = proxy.host;
         if (sHostname != null) {
-            this.a((Object) sHostname);
-            this.a(" " + sHostname);
+            this.setValue(sHostname);
+            this.setSummary(" " + sHostname);
         }
     }
 
     @Override
-    public void a(android.view.View view) {
-        super.a(view);
+    public void onClick(android.view.View view) {
+        super.onClick(view);
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
         builder.setTitle(R.string.enter_proxy_hostname);
         builder.setMessage(R.string.enter_proxy_hostname);

@@ -4,7 +4,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import com.koushikdutta.widgets.a;
+import com.koushikdutta.widgets.BetterListFragment;
+import com.koushikdutta.widgets.ListItem;
 
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.DronyDatabase;
@@ -13,13 +14,13 @@ import org.evvolio.drony.database.NetworkEntry;
 /**
  * Item for the network's localDomains text, which is stored exactly as typed.
  */
-class LocalDomainsPref extends com.koushikdutta.widgets.b_2 {
+class LocalDomainsPref extends ListItem {
 
     final NetworkDetailsFragment fragment;
     final NetworkEntry network;
     final DronyDatabase db;
 
-    LocalDomainsPref(NetworkDetailsFragment fragment, a host, String title, String description, NetworkEntry network, DronyDatabase db) {
+    LocalDomainsPref(NetworkDetailsFragment fragment, BetterListFragment host, String title, String description, NetworkEntry network, DronyDatabase db) {
         super(host, title, description);
         this.fragment = fragment;
         this.network = network;
@@ -37,16 +38,16 @@ class LocalDomainsPref extends com.koushikdutta.widgets.b_2 {
         }
         String sDomain = network.domainName;
         if (sDomain != null && sDomain.length() > 0) {
-            this.a((Object) sDomain);
-            this.a(" " + sDomain);
+            this.setValue(sDomain);
+            this.setSummary(" " + sDomain);
         } else {
-            this.a(fragment.getString(R.string.enter_domain_names_to_use_to_resolve_local_network));
+            this.setSummary(fragment.getString(R.string.enter_domain_names_to_use_to_resolve_local_network));
         }
     }
 
     @Override
-    public void a(android.view.View view) {
-        super.a(view);
+    public void onClick(android.view.View view) {
+        super.onClick(view);
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
         builder.setTitle(R.string.enter_domain_names);
         builder.setMessage(R.string.enter_domain_names);

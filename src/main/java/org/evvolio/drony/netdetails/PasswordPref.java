@@ -5,7 +5,8 @@ import android.content.DialogInterface;
 import android.text.InputType;
 import android.widget.EditText;
 
-import com.koushikdutta.widgets.a;
+import com.koushikdutta.widgets.BetterListFragment;
+import com.koushikdutta.widgets.ListItem;
 
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.DronyDatabase;
@@ -14,13 +15,13 @@ import org.evvolio.drony.database.ProxyEntry;
 /**
  * Item for the manual proxy password. Its summary never shows the password itself.
  */
-class PasswordPref extends com.koushikdutta.widgets.b_2 {
+class PasswordPref extends ListItem {
 
     final NetworkDetailsFragment fragment;
     final ProxyEntry proxy;
     final DronyDatabase db;
 
-    PasswordPref(NetworkDetailsFragment fragment, a host, String title, String description, ProxyEntry proxy, DronyDatabase db) {
+    PasswordPref(NetworkDetailsFragment fragment, BetterListFragment host, String title, String description, ProxyEntry proxy, DronyDatabase db) {
         super(host, title, description);
         this.fragment = fragment;
         this.proxy = proxy;
@@ -38,15 +39,15 @@ class PasswordPref extends com.koushikdutta.widgets.b_2 {
         }
         String sPassword = proxy.password;
         if (sPassword != null && sPassword.length() > 0) {
-            this.a(R.string.proxy_password_is_set);
+            this.setSummary(R.string.proxy_password_is_set);
         } else {
-            this.a(fragment.getString(R.string.enter_password_for_proxy));
+            this.setSummary(fragment.getString(R.string.enter_password_for_proxy));
         }
     }
 
     @Override
-    public void a(android.view.View view) {
-        super.a(view);
+    public void onClick(android.view.View view) {
+        super.onClick(view);
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
         builder.setTitle(R.string.enter_proxy_password);
         builder.setMessage(R.string.enter_proxy_password);

@@ -47,8 +47,8 @@ class PortListener implements DialogInterface.OnClickListener {
                     NetworkEntry network = pref.db.findNetworkById(pref.fragment.netId);
                     network.proxyType = "manual";
                     pref.db.updateNetwork(network);
-                    pref.proxyTypePref.a((Object) pref.fragment.getString(R.string.manual));
-                    pref.proxyTypePref.a(pref.fragment.getString(R.string.manual));
+                    pref.proxyTypePref.setValue(pref.fragment.getString(R.string.manual));
+                    pref.proxyTypePref.setSummary(pref.fragment.getString(R.string.manual));
 
                 }
             }

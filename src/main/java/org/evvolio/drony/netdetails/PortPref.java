@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.text.InputType;
 import android.widget.EditText;
 
-import com.koushikdutta.widgets.a;
-import com.koushikdutta.widgets.b_2;
+import com.koushikdutta.widgets.BetterListFragment;
+import com.koushikdutta.widgets.ListItem;
 
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.DronyDatabase;
@@ -16,15 +16,15 @@ import org.evvolio.drony.database.ProxyEntry;
  * Item for the manual proxy port. It is given the proxy type item so a completed hostname and port
  * can switch the network to manual.
  */
-class PortPref extends com.koushikdutta.widgets.b_2 {
+class PortPref extends ListItem {
 
     final NetworkDetailsFragment fragment;
     final ProxyEntry proxy;
     final DronyDatabase db;
-    final b_2 proxyTypePref;
+    final ListItem proxyTypePref;
 
-    PortPref(NetworkDetailsFragment fragment, a host, String title, String description,
-             ProxyEntry proxy, DronyDatabase db, b_2 proxyTypePref) {
+    PortPref(NetworkDetailsFragment fragment, BetterListFragment host, String title, String description,
+             ProxyEntry proxy, DronyDatabase db, ListItem proxyTypePref) {
         super(host, title, description);
         this.fragment = fragment;
         this.proxy = proxy;
@@ -43,14 +43,14 @@ class PortPref extends com.koushikdutta.widgets.b_2 {
         }
         final int port = proxy.port;
         if (port != -1) {
-            this.a(Integer.valueOf(port));
-            this.a(" " + String.valueOf(port));
+            this.setValue(Integer.valueOf(port));
+            this.setSummary(" " + String.valueOf(port));
         }
     }
 
     @Override
-    public void a(android.view.View view) {
-        super.a(view);
+    public void onClick(android.view.View view) {
+        super.onClick(view);
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
         builder.setTitle(R.string.enter_proxy_port);
         builder.setMessage(R.string.enter_proxy_port);

@@ -4,7 +4,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import com.koushikdutta.widgets.a;
+import com.koushikdutta.widgets.BetterListFragment;
+import com.koushikdutta.widgets.ListItem;
 
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.DronyDatabase;
@@ -13,13 +14,13 @@ import org.evvolio.drony.database.ProxyEntry;
 /**
  * Item for the manual proxy's domain or realm.
  */
-class ProxyDomainPref extends com.koushikdutta.widgets.b_2 {
+class ProxyDomainPref extends ListItem {
 
     final NetworkDetailsFragment fragment;
     final ProxyEntry proxy;
     final DronyDatabase db;
 
-    ProxyDomainPref(NetworkDetailsFragment fragment, a host, String title, String description, ProxyEntry proxy, DronyDatabase db) {
+    ProxyDomainPref(NetworkDetailsFragment fragment, BetterListFragment host, String title, String description, ProxyEntry proxy, DronyDatabase db) {
         super(host, title, description);
         this.fragment = fragment;
         this.proxy = proxy;
@@ -37,15 +38,15 @@ class ProxyDomainPref extends com.koushikdutta.widgets.b_2 {
         }
         String sDomain = proxy.domainRealm;
         if (sDomain != null && sDomain.length() > 0) {
-            this.a(" " + sDomain);
+            this.setSummary(" " + sDomain);
         } else {
-            this.a(R.string.enter_domain_or_realm_for_proxy);
+            this.setSummary(R.string.enter_domain_or_realm_for_proxy);
         }
     }
 
     @Override
-    public void a(android.view.View view) {
-        super.a(view);
+    public void onClick(android.view.View view) {
+        super.onClick(view);
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
         builder.setTitle(R.string.enter_domain_or_realm);
         builder.setMessage(R.string.enter_domain_or_realm);

@@ -3,7 +3,7 @@ package org.evvolio.drony.netdetails;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import com.koushikdutta.widgets.b_2;
+import com.koushikdutta.widgets.ListItem;
 
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.NetworkEntry;
@@ -30,15 +30,15 @@ class ProxyTypeListener implements DialogInterface.OnClickListener {
                 dirty = true;
                 break;
             }
-            // "manual" is accepted only when d() is non-null on both the hostname and the port
-            // items, and the hostname is not a cleared one. Otherwise an error dialog is shown and
-            // nothing is saved.
+            // "manual" is accepted only when getValue() is non-null on both the hostname and the
+            // port items, and the hostname is not a cleared one. Otherwise an error dialog is shown
+            // and nothing is saved.
             case 1: {
 
-                b_2 p_mh = pref.fragment.a(R.string.network_details_item_hostname_title);
-                b_2 p_mp = pref.fragment.a(R.string.network_details_item_port_title);
+                ListItem p_mh = pref.fragment.findItem(R.string.network_details_item_hostname_title);
+                ListItem p_mp = pref.fragment.findItem(R.string.network_details_item_port_title);
 
-                if (p_mh.d() != null && !"".equals(p_mh.d()) && p_mp.d() != null) {
+                if (p_mh.getValue() != null && !"".equals(p_mh.getValue()) && p_mp.getValue() != null) {
                     network.proxyType = "manual";
                     dirty = true;
                 } else {
@@ -51,10 +51,10 @@ class ProxyTypeListener implements DialogInterface.OnClickListener {
                 break;
             }
 
-            // "script" is accepted only when d() on the script URL item is non-null.
+            // "script" is accepted only when getValue() on the script URL item is non-null.
             case 2: {
-                b_2 p_script = pref.fragment.a(R.string.network_details_item_script_url_title);
-                if (p_script.d() != null) {
+                ListItem p_script = pref.fragment.findItem(R.string.network_details_item_script_url_title);
+                if (p_script.getValue() != null) {
                     network.proxyType = "script";
                     dirty = true;
                 } else {

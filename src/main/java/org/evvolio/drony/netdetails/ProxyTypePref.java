@@ -2,7 +2,8 @@ package org.evvolio.drony.netdetails;
 
 import android.app.AlertDialog;
 
-import com.koushikdutta.widgets.a;
+import com.koushikdutta.widgets.BetterListFragment;
+import com.koushikdutta.widgets.ListItem;
 
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.DronyDatabase;
@@ -12,13 +13,13 @@ import org.evvolio.drony.database.NetworkEntry;
  * Item for NetworkEntry.proxyType, whose values are "none", "manual" or "script".
  * ProxyTypeListener applies the dialog choice.
  */
-class ProxyTypePref extends com.koushikdutta.widgets.b_2 {
+class ProxyTypePref extends ListItem {
 
     final NetworkDetailsFragment fragment;
     final NetworkEntry network;
     final DronyDatabase db;
 
-    ProxyTypePref(NetworkDetailsFragment fragment, a host, String title, String description, NetworkEntry network, DronyDatabase db) {
+    ProxyTypePref(NetworkDetailsFragment fragment, BetterListFragment host, String title, String description, NetworkEntry network, DronyDatabase db) {
         super(host, title, description);
         this.fragment = fragment;
         this.network = network;
@@ -36,20 +37,20 @@ class ProxyTypePref extends com.koushikdutta.widgets.b_2 {
         String proxy_type = network.proxyType;
         if (proxy_type != null) {
             if (proxy_type.equals("none")) {
-                this.a(R.string.none);
+                this.setSummary(R.string.none);
             }
             if (proxy_type.equals("manual")) {
-                this.a(R.string.manual);
+                this.setSummary(R.string.manual);
             }
             if (proxy_type.equals("script")) {
-                this.a(R.string.script);
+                this.setSummary(R.string.script);
             }
         }
     }
 
     @Override
-    public void a(android.view.View view) {
-        super.a(view);
+    public void onClick(android.view.View view) {
+        super.onClick(view);
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
         builder.setTitle(R.string.select_proxy_type);
         // The position of each title is the index that ProxyTypeListener switches on: 0 none, 1

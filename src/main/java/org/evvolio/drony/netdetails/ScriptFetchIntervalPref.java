@@ -5,7 +5,8 @@ import android.content.DialogInterface;
 import android.text.InputType;
 import android.widget.EditText;
 
-import com.koushikdutta.widgets.a;
+import com.koushikdutta.widgets.BetterListFragment;
+import com.koushikdutta.widgets.ListItem;
 
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.DronyDatabase;
@@ -14,13 +15,13 @@ import org.evvolio.drony.database.NetworkEntry;
 /**
  * Item for scriptFetchInterval, shown in seconds. For example, 600 shows as " 600 s".
  */
-class ScriptFetchIntervalPref extends com.koushikdutta.widgets.b_2 {
+class ScriptFetchIntervalPref extends ListItem {
 
     final NetworkDetailsFragment fragment;
     final NetworkEntry network;
     final DronyDatabase db;
 
-    ScriptFetchIntervalPref(NetworkDetailsFragment fragment, a host, String title, String description,
+    ScriptFetchIntervalPref(NetworkDetailsFragment fragment, BetterListFragment host, String title, String description,
                             NetworkEntry network, DronyDatabase db) {
         super(host, title, description);
         this.fragment = fragment;
@@ -38,13 +39,13 @@ class ScriptFetchIntervalPref extends com.koushikdutta.widgets.b_2 {
         }
         int interval = network.psFetchCache;
         if (interval != -1) {
-            this.a(" " + String.valueOf(interval) + " s");
+            this.setSummary(" " + String.valueOf(interval) + " s");
         }
     }
 
     @Override
-    public void a(android.view.View view) {
-        super.a(view);
+    public void onClick(android.view.View view) {
+        super.onClick(view);
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
         builder.setTitle(R.string.enter_script_fetch_interval);
         builder.setMessage(R.string.enter_script_fetch_interval);

@@ -2,7 +2,8 @@ package org.evvolio.drony.netdetails;
 
 import android.app.AlertDialog;
 
-import com.koushikdutta.widgets.a;
+import com.koushikdutta.widgets.BetterListFragment;
+import com.koushikdutta.widgets.ListItem;
 
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.DronyDatabase;
@@ -12,13 +13,13 @@ import org.evvolio.drony.database.NetworkEntry;
  * Item for the network's scriptSslCheck: 0 uses Android certificate checking, 1 trusts all. This
  * is separate from the manual proxy's sslCheck.
  */
-class ScriptSslCheckPref extends com.koushikdutta.widgets.b_2 {
+class ScriptSslCheckPref extends ListItem {
 
     final NetworkDetailsFragment fragment;
     final NetworkEntry network;
     final DronyDatabase db;
 
-    ScriptSslCheckPref(NetworkDetailsFragment fragment, a host, String title, String description, NetworkEntry network, DronyDatabase db) {
+    ScriptSslCheckPref(NetworkDetailsFragment fragment, BetterListFragment host, String title, String description, NetworkEntry network, DronyDatabase db) {
         super(host, title, description);
         this.fragment = fragment;
         this.network = network;
@@ -31,23 +32,23 @@ class ScriptSslCheckPref extends com.koushikdutta.widgets.b_2 {
      */
     void showScriptSslCheckSummary(NetworkEntry network) {
         if (network == null) {
-            this.a(R.string.use_android_cert_cheking);
+            this.setSummary(R.string.use_android_cert_cheking);
             return;
         }
         final int ssl_check_type = network.psTypeHttpsTrustAll;
-        this.a(Integer.valueOf(ssl_check_type));
+        this.setValue(Integer.valueOf(ssl_check_type));
         if (ssl_check_type == 0) {
-            this.a(R.string.use_android_cert_cheking);
+            this.setSummary(R.string.use_android_cert_cheking);
         }
         if (ssl_check_type == 1) {
-            this.a(Integer.valueOf(ssl_check_type));
-            this.a(R.string.trust_all_proxy_ssl_certificates);
+            this.setValue(Integer.valueOf(ssl_check_type));
+            this.setSummary(R.string.trust_all_proxy_ssl_certificates);
         }
     }
 
     @Override
-    public void a(android.view.View view) {
-        super.a(view);
+    public void onClick(android.view.View view) {
+        super.onClick(view);
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
         builder.setTitle(R.string.choose_proxy_ssl_cheking);
         // The title order matches the codes 0 and 1 stored by ScriptSslCheckListener.

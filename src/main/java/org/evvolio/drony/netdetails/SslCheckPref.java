@@ -2,7 +2,8 @@ package org.evvolio.drony.netdetails;
 
 import android.app.AlertDialog;
 
-import com.koushikdutta.widgets.a;
+import com.koushikdutta.widgets.BetterListFragment;
+import com.koushikdutta.widgets.ListItem;
 
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.DronyDatabase;
@@ -12,13 +13,13 @@ import org.evvolio.drony.database.ProxyEntry;
  * Item for the manual proxy's sslCheck: 0 uses Android certificate checking, 1 trusts all
  * certificates.
  */
-class SslCheckPref extends com.koushikdutta.widgets.b_2 {
+class SslCheckPref extends ListItem {
 
     final NetworkDetailsFragment fragment;
     final ProxyEntry proxy;
     final DronyDatabase db;
 
-    SslCheckPref(NetworkDetailsFragment fragment, a host, String title, String description, ProxyEntry proxy, DronyDatabase db) {
+    SslCheckPref(NetworkDetailsFragment fragment, BetterListFragment host, String title, String description, ProxyEntry proxy, DronyDatabase db) {
         super(host, title, description);
         this.fragment = fragment;
         this.proxy = proxy;
@@ -31,23 +32,23 @@ class SslCheckPref extends com.koushikdutta.widgets.b_2 {
      */
     void showSslCheckSummary(ProxyEntry proxy) {
         if (proxy == null) {
-            this.a(R.string.use_android_cert_cheking);
+            this.setSummary(R.string.use_android_cert_cheking);
             return;
         }
         final int ssl_check_type = proxy.handTypeHttpsTrustAll;
-        this.a(Integer.valueOf(ssl_check_type));
+        this.setValue(Integer.valueOf(ssl_check_type));
         if (ssl_check_type == 0) {
-            this.a(R.string.use_android_cert_cheking);
+            this.setSummary(R.string.use_android_cert_cheking);
         }
         if (ssl_check_type == 1) {
-            this.a(Integer.valueOf(ssl_check_type));
-            this.a(R.string.trust_all_proxy_ssl_certificates);
+            this.setValue(Integer.valueOf(ssl_check_type));
+            this.setSummary(R.string.trust_all_proxy_ssl_certificates);
         }
     }
 
     @Override
-    public void a(android.view.View view) {
-        super.a(view);
+    public void onClick(android.view.View view) {
+        super.onClick(view);
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
         builder.setTitle(R.string.choose_proxy_ssl_cheking);
         // The title order matches the codes 0 and 1 stored by SslCheckListener.

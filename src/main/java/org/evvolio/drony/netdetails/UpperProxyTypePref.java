@@ -2,8 +2,8 @@ package org.evvolio.drony.netdetails;
 
 import android.app.AlertDialog;
 
-import com.koushikdutta.widgets.a;
-import com.koushikdutta.widgets.b_2;
+import com.koushikdutta.widgets.BetterListFragment;
+import com.koushikdutta.widgets.ListItem;
 
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.DronyDatabase;
@@ -13,21 +13,21 @@ import org.evvolio.drony.database.ProxyEntry;
  * Item for the upstream proxy type: 0 plain HTTP, 1 HTTPS, 2 SOCKS4a, 3 SOCKS5. It also drives the
  * SSL check item it is given.
  */
-class UpperProxyTypePref extends com.koushikdutta.widgets.b_2 {
+class UpperProxyTypePref extends ListItem {
 
     final NetworkDetailsFragment fragment;
-    final com.koushikdutta.widgets.b_2 sslPref;
+    final ListItem sslPref;
     final ProxyEntry proxy;
     final DronyDatabase db;
 
-    UpperProxyTypePref(NetworkDetailsFragment fragment, a host, String title, String description, b_2 sslPref, ProxyEntry proxy, DronyDatabase db) {
+    UpperProxyTypePref(NetworkDetailsFragment fragment, BetterListFragment host, String title, String description, ListItem sslPref, ProxyEntry proxy, DronyDatabase db) {
         super(host, title, description);
         this.fragment = fragment;
         this.sslPref = sslPref;
         this.proxy = proxy;
         this.db = db;
         // The constructor passes the result on again. That result is true only for type 1.
-        sslPref.c(syncUpperProxyType(proxy));
+        sslPref.setEnabled(syncUpperProxyType(proxy));
     }
 
 
@@ -37,38 +37,38 @@ class UpperProxyTypePref extends com.koushikdutta.widgets.b_2 {
      */
     boolean syncUpperProxyType(ProxyEntry proxy) {
         if (proxy == null) {
-            a(R.string.plain_http_proxy);
+            setSummary(R.string.plain_http_proxy);
             return false;
         }
         final int upper_proxy = proxy.handshakeType;
-        this.a(Integer.valueOf(upper_proxy));
+        this.setValue(Integer.valueOf(upper_proxy));
         if (upper_proxy == 0) {
-            sslPref.c(false);
-            a(R.string.plain_http_proxy);
+            sslPref.setEnabled(false);
+            setSummary(R.string.plain_http_proxy);
             return false;
         }
         if (upper_proxy == 1) {
-            this.a(Integer.valueOf(upper_proxy));
-            sslPref.c(true);
-            a(R.string.https_connection);
+            this.setValue(Integer.valueOf(upper_proxy));
+            sslPref.setEnabled(true);
+            setSummary(R.string.https_connection);
             return true;
         }
         if (upper_proxy == 2) {
-            this.a(Integer.valueOf(upper_proxy));
-            sslPref.c(false);
-            a(R.string.SOCKS4a_proxy);
+            this.setValue(Integer.valueOf(upper_proxy));
+            sslPref.setEnabled(false);
+            setSummary(R.string.SOCKS4a_proxy);
         }
         if (upper_proxy == 3) {
-            this.a(Integer.valueOf(upper_proxy));
-            sslPref.c(false);
-            a(R.string.SOCKS5_proxy);
+            this.setValue(Integer.valueOf(upper_proxy));
+            sslPref.setEnabled(false);
+            setSummary(R.string.SOCKS5_proxy);
         }
         return false;
     }
 
     @Override
-    public void a(android.view.View view) {
-        super.a(view);
+    public void onClick(android.view.View view) {
+        super.onClick(view);
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
         builder.setTitle(R.string.select_upper_proxy_type);
         // Array positions 0..3 become the stored upperProxyType in UpperProxyTypeListener, so the

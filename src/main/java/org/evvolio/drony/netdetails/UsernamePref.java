@@ -4,7 +4,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import com.koushikdutta.widgets.a;
+import com.koushikdutta.widgets.BetterListFragment;
+import com.koushikdutta.widgets.ListItem;
 
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.DronyDatabase;
@@ -13,13 +14,13 @@ import org.evvolio.drony.database.ProxyEntry;
 /**
  * Item for the manual proxy username.
  */
-class UsernamePref extends com.koushikdutta.widgets.b_2 {
+class UsernamePref extends ListItem {
 
     final NetworkDetailsFragment fragment;
     final ProxyEntry proxy;
     final DronyDatabase db;
 
-    UsernamePref(NetworkDetailsFragment fragment, a host, String title, String description, ProxyEntry proxy, DronyDatabase db) {
+    UsernamePref(NetworkDetailsFragment fragment, BetterListFragment host, String title, String description, ProxyEntry proxy, DronyDatabase db) {
         super(host, title, description);
         this.fragment = fragment;
         this.proxy = proxy;
@@ -37,15 +38,15 @@ class UsernamePref extends com.koushikdutta.widgets.b_2 {
         }
         String sUsername = proxy.username;
         if (sUsername != null && sUsername.length() > 0) {
-            this.a(" " + sUsername);
+            this.setSummary(" " + sUsername);
         } else {
-            this.a(fragment.getString(R.string.enter_username_for_proxy));
+            this.setSummary(fragment.getString(R.string.enter_username_for_proxy));
         }
     }
 
     @Override
-    public void a(android.view.View view) {
-        super.a(view);
+    public void onClick(android.view.View view) {
+        super.onClick(view);
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
         builder.setTitle(R.string.enter_proxy_username);
         builder.setMessage(R.string.enter_proxy_username);

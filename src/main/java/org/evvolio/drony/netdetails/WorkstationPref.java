@@ -4,7 +4,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import com.koushikdutta.widgets.a;
+import com.koushikdutta.widgets.BetterListFragment;
+import com.koushikdutta.widgets.ListItem;
 
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.DronyDatabase;
@@ -13,13 +14,13 @@ import org.evvolio.drony.database.ProxyEntry;
 /**
  * Item for the workstation or device name sent with the manual proxy.
  */
-class WorkstationPref extends com.koushikdutta.widgets.b_2 {
+class WorkstationPref extends ListItem {
 
     final NetworkDetailsFragment fragment;
     final ProxyEntry proxy;
     final DronyDatabase db;
 
-    WorkstationPref(NetworkDetailsFragment fragment, a host, String title, String description, ProxyEntry proxy, DronyDatabase db) {
+    WorkstationPref(NetworkDetailsFragment fragment, BetterListFragment host, String title, String description, ProxyEntry proxy, DronyDatabase db) {
         super(host, title, description);
         this.fragment = fragment;
         this.proxy = proxy;
@@ -37,15 +38,15 @@ class WorkstationPref extends com.koushikdutta.widgets.b_2 {
         }
         String sDevice = proxy.workstation;
         if (sDevice != null && sDevice.length() > 0) {
-            this.a(" " + sDevice);
+            this.setSummary(" " + sDevice);
         } else {
-            this.a(R.string.enter_workstation_device_network_name);
+            this.setSummary(R.string.enter_workstation_device_network_name);
         }
     }
 
     @Override
-    public void a(android.view.View view) {
-        super.a(view);
+    public void onClick(android.view.View view) {
+        super.onClick(view);
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
         builder.setTitle(R.string.enter_workstation_device_network_name);
         builder.setMessage(R.string.enter_workstation_device_network_name);

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.koushikdutta.widgets.b_2;
+import com.koushikdutta.widgets.ListItem;
 
 import org.evvolio.drony.DronyApplication;
 import org.evvolio.drony.NetworkDetailsActivity;
@@ -95,8 +95,8 @@ public class NetworkDetailsFragmentTest {
     @Test
     public void checkboxRowsFlipTheirSettingAndSectionsAreNotRepeated() {
         boolean before = db.findNetworkById(NET).dnsUseCache;
-        b_2 dnsCache = click(R.string.network_details_item_dns_cache_option);
-        assertEquals(!before, dnsCache.a());
+        ListItem dnsCache = click(R.string.network_details_item_dns_cache_option);
+        assertEquals(!before, dnsCache.isChecked());
         assertEquals(!before, db.findNetworkById(NET).dnsUseCache);
 
         // the default filter rule and the filter rules share one header
@@ -112,8 +112,8 @@ public class NetworkDetailsFragmentTest {
         assertEquals(1, headers);
     }
 
-    private b_2 click(int titleRes) {
-        b_2 item = fragment.a(titleRes);
+    private ListItem click(int titleRes) {
+        ListItem item = fragment.findItem(titleRes);
         ListAdapter adapter = list.getAdapter();
         int pos = 0;
         while (adapter.getItem(pos) != item) pos++;

@@ -1,5 +1,5 @@
-// Stand-in for com.koushikdutta.widgets.b_2 (one row of the Widgets library's settings list,
-// shipped under a shortened name); written from this app's calls only.
+// Stand-in for com.koushikdutta.widgets.ListItem (one row of the Widgets library's settings list);
+// written from this app's calls only.
 package com.koushikdutta.widgets;
 
 import android.view.View;
@@ -10,11 +10,11 @@ import android.widget.TextView;
 
 /**
  * One row: title, summary, an optional checkbox, an enabled flag and a free value slot. The
- * setters redraw the host's list. Subclasses override a(View) to handle clicks.
+ * setters redraw the host's list. Subclasses override onClick(View) to handle clicks.
  */
-public class b_2 {
+public class ListItem {
 
-    final a host;
+    final BetterListFragment host;
     final String title;
     String summary;
     boolean checkboxVisible;
@@ -22,57 +22,57 @@ public class b_2 {
     boolean enabled = true;
     private Object value;
 
-    public b_2(a host, String title, String summary) {
+    public ListItem(BetterListFragment host, String title, String summary) {
         this.host = host;
         this.title = title;
         this.summary = summary;
     }
 
     /** Click on the row; a checkbox row has already been toggled. */
-    public void a(View view) {
+    public void onClick(View view) {
     }
 
     /** Sets the summary text. */
-    public void a(String summary) {
+    public void setSummary(String summary) {
         this.summary = summary;
         changed();
     }
 
     /** Sets the summary from a string resource. */
-    public void a(int summaryRes) {
-        a(host.getString(summaryRes));
+    public void setSummary(int summaryRes) {
+        setSummary(host.getString(summaryRes));
     }
 
     /** Stores a value with the row; null means unset. */
-    public void a(Object value) {
+    public void setValue(Object value) {
         this.value = value;
     }
 
-    /** The value stored with a(Object), or null. */
-    public Object d() {
+    /** The value stored with setValue, or null. */
+    public Object getValue() {
         return value;
     }
 
     /** Shows or hides the checkbox. */
-    public void a(boolean visible) {
+    public void setCheckboxVisible(boolean visible) {
         checkboxVisible = visible;
         changed();
     }
 
     /** Sets the checkbox state. */
-    public void b(boolean checked) {
+    public void setChecked(boolean checked) {
         this.checked = checked;
         changed();
     }
 
     /** Enables or disables the row; a disabled row ignores clicks. */
-    public void c(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
         changed();
     }
 
     /** The checkbox state. */
-    public boolean a() {
+    public boolean isChecked() {
         return checked;
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for com.koushikdutta.widgets.a (the sectioned settings-list fragment of the "Widgets"
-// library, shipped under a shortened name); written from this app's calls only.
+// Stand-in for com.koushikdutta.widgets.BetterListFragment (the sectioned settings-list fragment of
+// the "Widgets" library); written from this app's calls only.
 package com.koushikdutta.widgets;
 
 import android.graphics.Typeface;
@@ -20,12 +20,12 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A fragment holding a ListView of items (b_2) grouped under section headers, in the order they
+ * A fragment holding a ListView of items (ListItem) grouped under section headers, in the order they
  * were added. A row click toggles a visible checkbox, then hands the click to the item.
  */
-public class a extends Fragment {
+public class BetterListFragment extends Fragment {
 
-    private final Map<String, List<b_2>> sections = new LinkedHashMap<String, List<b_2>>();
+    private final Map<String, List<ListItem>> sections = new LinkedHashMap<String, List<ListItem>>();
     private final List<Object> rows = new ArrayList<Object>();
 
     final BaseAdapter adapter = new BaseAdapter() {
@@ -51,7 +51,7 @@ public class a extends Fragment {
 
         @Override
         public int getItemViewType(int position) {
-            return rows.get(position) instanceof b_2 ? 1 : 0;
+            return rows.get(position) instanceof ListItem ? 1 : 0;
         }
 
         @Override
@@ -62,14 +62,14 @@ public class a extends Fragment {
         @Override
         public boolean isEnabled(int position) {
             Object row = rows.get(position);
-            return row instanceof b_2 && ((b_2) row).enabled;
+            return row instanceof ListItem && ((ListItem) row).enabled;
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             Object row = rows.get(position);
-            if (row instanceof b_2) {
-                return ((b_2) row).getView(convertView, parent);
+            if (row instanceof ListItem) {
+                return ((ListItem) row).getView(convertView, parent);
             }
             TextView header = convertView instanceof TextView ? (TextView) convertView : new TextView(parent.getContext());
             int pad = (int) (8 * parent.getResources().getDisplayMetrics().density);
@@ -81,24 +81,24 @@ public class a extends Fragment {
     };
 
     /** Layout holding the list (a ListView with id android.R.id.list); 0 makes a bare ListView. */
-    protected int a() {
+    protected int getListFragmentResource() {
         return 0;
     }
 
     /** Called once the list and its adapter exist; subclasses add their items here. */
-    protected void a(Bundle savedInstanceState, View view) {
+    protected void onCreate(Bundle savedInstanceState, View view) {
     }
 
     /** Appends the item to the named section, which is created (with its header) on first use. */
-    public b_2 a(String sectionName, b_2 item) {
-        List<b_2> items = sections.get(sectionName);
+    public ListItem addItem(String sectionName, ListItem item) {
+        List<ListItem> items = sections.get(sectionName);
         if (items == null) {
-            items = new ArrayList<b_2>();
+            items = new ArrayList<ListItem>();
             sections.put(sectionName, items);
         }
         items.add(item);
         rows.clear();
-        for (Map.Entry<String, List<b_2>> section : sections.entrySet()) {
+        for (Map.Entry<String, List<ListItem>> section : sections.entrySet()) {
             rows.add(section.getKey());
             rows.addAll(section.getValue());
         }
@@ -107,10 +107,10 @@ public class a extends Fragment {
     }
 
     /** The first item whose title is the given string resource, or null. */
-    public b_2 a(int titleRes) {
+    public ListItem findItem(int titleRes) {
         String title = getString(titleRes);
-        for (List<b_2> items : sections.values()) {
-            for (b_2 item : items) {
+        for (List<ListItem> items : sections.values()) {
+            for (ListItem item : items) {
                 if (title.equals(item.title)) {
                     return item;
                 }
@@ -123,8 +123,8 @@ public class a extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view;
         ListView list;
-        if (a() != 0) {
-            view = inflater.inflate(a(), container, false);
+        if (getListFragmentResource() != 0) {
+            view = inflater.inflate(getListFragmentResource(), container, false);
             list = (ListView) view.findViewById(android.R.id.list);
         } else {
             view = list = new ListView(inflater.getContext());
@@ -133,14 +133,14 @@ public class a extends Fragment {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
-                b_2 item = (b_2) rows.get(position);
+                ListItem item = (ListItem) rows.get(position);
                 if (item.checkboxVisible) {
-                    item.b(!item.checked);
+                    item.setChecked(!item.checked);
                 }
-                item.a(row);
+                item.onClick(row);
             }
         });
-        a(savedInstanceState, view);
+        onCreate(savedInstanceState, view);
         return view;
     }
 }
