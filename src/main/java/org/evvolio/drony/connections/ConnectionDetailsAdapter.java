@@ -30,7 +30,7 @@ public class ConnectionDetailsAdapter extends ArrayAdapter<ConnectionStats> {
 	/**
 	 * Replaces the rows; null leaves the list empty.
 	 */
-	public void a(List<ConnectionStats> data) {
+	public void setItems(List<ConnectionStats> data) {
 		clear();
 		if (data != null) {
 			addAll(data);

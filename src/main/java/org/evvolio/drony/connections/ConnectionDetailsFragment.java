@@ -289,7 +289,7 @@ public class ConnectionDetailsFragment extends ListFragment implements LoaderMan
 	@Override
 	public void onLoaderReset(Loader<List<ConnectionStats>> loader) {
 		// Passing null makes the adapter drop the loader's list before that list is reset.
-		adapter.a(null);
+		adapter.setItems(null);
 	}
 
 	@Override
@@ -378,7 +378,7 @@ public class ConnectionDetailsFragment extends ListFragment implements LoaderMan
 	public void onLoadFinished(Loader<List<ConnectionStats>> loader, List<ConnectionStats> data) {
 		// Both indicators are cleared here, whichever one started the load. They are skipped once
 		// the fragment is detached.
-		adapter.a(data);
+		adapter.setItems(data);
 		Activity activity = getActivity();
 		if (activity != null) {
 			activity.setProgressBarIndeterminateVisibility(false);
