@@ -52,7 +52,7 @@ public class ConnectionDetailsFragment extends ListFragment implements LoaderMan
 
 	private AdView adView;
 	
-	private String packageName;
+	private String clientIp;
 	/**
 	 * UNSET_VALUE means no app filter. Both the loader and the delete helpers branch on it.
 	 */
@@ -177,9 +177,9 @@ public class ConnectionDetailsFragment extends ListFragment implements LoaderMan
 
 	@Override
 	public Loader<List<ConnectionStats>> onCreateLoader(int id, Bundle args) {
-		// uid and packageName must already be read from the arguments. onCreateView reads them
+		// uid and clientIp must already be read from the arguments. onCreateView reads them
 		// before calling reload().
-		return new ConnectionsLoader(getActivity(), uid, packageName);
+		return new ConnectionsLoader(getActivity(), uid, clientIp);
 	}
 
 	@Override
@@ -250,11 +250,11 @@ public class ConnectionDetailsFragment extends ListFragment implements LoaderMan
 		View view = inflater.inflate(R.layout.fragment_drony_connections, container, false);
 		DronyApplication.sendScreenView(getActivity().getBaseContext(), "fragmentConnectionsDetails");
 
-		// uid and package name from fragment arguments
+		// uid and client address from fragment arguments
 		uid = getArguments().getInt(DronyApplication.APP_UID_KEY,
 				DronyApplication.UNSET_VALUE);
 		// A null default sends the loader to the uid branch.
-		packageName = getArguments().getString(DronyApplication.CLIENT_IP_KEY,
+		clientIp = getArguments().getString(DronyApplication.CLIENT_IP_KEY,
 				null);
 
 		SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container_connections);
@@ -266,7 +266,7 @@ public class ConnectionDetailsFragment extends ListFragment implements LoaderMan
 		swipeLayout.setRefreshing(false);
 
 		// This comes after the arguments are read, because onCreateLoader builds the loader from
-		// uid and packageName.
+		// uid and clientIp.
 		reload();
 
 		return view;
@@ -347,8 +347,8 @@ public class ConnectionDetailsFragment extends ListFragment implements LoaderMan
 		// Deletion scope follows the list's filter: a client address removes only that client's
 		// connections without an app, otherwise UNSET_VALUE removes every connection and any other
 		// uid just that app's.
-		if (packageName != null)
-			store.deleteConnectionsByClientIp(packageName);
+		if (clientIp != null)
+			store.deleteConnectionsByClientIp(clientIp);
 		else if (uid == DronyApplication.UNSET_VALUE)
 			store.deleteAllConnections();
 		else
@@ -356,8 +356,8 @@ public class ConnectionDetailsFragment extends ListFragment implements LoaderMan
 	}
 
 	private void deleteClosed() {
-		if (packageName != null)
-			store.deleteActiveConnectionsByClientIp(packageName);
+		if (clientIp != null)
+			store.deleteActiveConnectionsByClientIp(clientIp);
 		else if (uid == DronyApplication.UNSET_VALUE)
 			store.deleteActiveConnections();
 		else

@@ -36,7 +36,7 @@ public class ConnectionsLoader extends AsyncTaskLoader<List<ConnectionStats>> {
 	private static String logTag = ConnectionsLoader.class.getSimpleName();
 	
 	private int uid;
-	private String packageName;
+	private String clientIp;
 
 	/**
 	 * Both are taken from the first context seen and reused by every later loader.
@@ -44,7 +44,7 @@ public class ConnectionsLoader extends AsyncTaskLoader<List<ConnectionStats>> {
 	private static Drawable defaultIcon;
 	private static PackageManager packageManager;
 
-	public ConnectionsLoader(Context context, int uid, String packageName) {
+	public ConnectionsLoader(Context context, int uid, String clientIp) {
 		super(context);
 		store = DronyDatabase.getInstance(context);
 		
@@ -54,7 +54,7 @@ public class ConnectionsLoader extends AsyncTaskLoader<List<ConnectionStats>> {
 			packageManager = context.getPackageManager();
 		
 		this.uid = uid;
-		this.packageName = packageName;
+		this.clientIp = clientIp;
 	}
 	
 	private void loadAppIcon(String packageName) {
@@ -111,9 +111,9 @@ public class ConnectionsLoader extends AsyncTaskLoader<List<ConnectionStats>> {
 		List<ConnectionStats> results = new ArrayList<ConnectionStats>();
 		
 		List<Connection> connections;
-		// A non-null packageName wins over uid. A uid of UNSET_VALUE then means every connection.
-		if (packageName != null) {
-			connections = store.findConnectionsByClientIp(packageName);
+		// A non-null clientIp wins over uid. A uid of UNSET_VALUE then means every connection.
+		if (clientIp != null) {
+			connections = store.findConnectionsByClientIp(clientIp);
 		} else if (uid == DronyApplication.UNSET_VALUE) {
 			connections = store.findAllConnections();
 		} else {
