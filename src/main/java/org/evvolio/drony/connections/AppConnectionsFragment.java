@@ -341,7 +341,7 @@ public class AppConnectionsFragment extends ListFragment implements
 	}
 
 	private void deleteClosed() {
-		store.deleteActiveConnections();
+		store.deleteInactiveConnections();
 	}
 
 	private void reload() {

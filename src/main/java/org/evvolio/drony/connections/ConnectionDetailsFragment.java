@@ -357,11 +357,11 @@ public class ConnectionDetailsFragment extends ListFragment implements LoaderMan
 
 	private void deleteClosed() {
 		if (clientIp != null)
-			store.deleteActiveConnectionsByClientIp(clientIp);
+			store.deleteInactiveConnectionsByClientIp(clientIp);
 		else if (uid == DronyApplication.UNSET_VALUE)
-			store.deleteActiveConnections();
+			store.deleteInactiveConnections();
 		else
-			store.deleteActiveConnectionsByApp(uid);
+			store.deleteInactiveConnectionsByApp(uid);
 	}
 
 	private void reload() {

@@ -2840,16 +2840,16 @@ public class DronyDatabase {
 		/**
 		 * Deletes rows whose active column is 0, the same filter as findInactiveConnections.
 		 */
-		public void deleteActiveConnections() {
+		public void deleteInactiveConnections() {
 			database.delete(TABLE_NAMES[6], "active = ? ",
 					new String[] { "0" });
 
 		}
 
 		/**
-		 * Same filter as deleteActiveConnections, limited to one app uid.
+		 * Same filter as deleteInactiveConnections, limited to one app uid.
 		 */
-		public void deleteActiveConnectionsByApp(int appUid) {
+		public void deleteInactiveConnectionsByApp(int appUid) {
 			database.delete(TABLE_NAMES[6],
 					"active = ? AND app_uid = ?",
 					new String[] { "0", String.valueOf(appUid) });
@@ -2860,7 +2860,7 @@ public class DronyDatabase {
 			database.delete(TABLE_NAMES[6], "client_ip = ? AND app_uid <= 0", new String[] { clientIp });
 		}
 
-		public void deleteActiveConnectionsByClientIp(String clientIp) {
+		public void deleteInactiveConnectionsByClientIp(String clientIp) {
 			database.delete(TABLE_NAMES[6], "active = ? AND client_ip = ? AND app_uid <= 0", new String[] { "0", clientIp });
 		}
 
