@@ -129,7 +129,7 @@ public class AppConnectionsLoader extends AsyncTaskLoader<List<AppConnectionItem
             stats.setPort(connection.port);
             stats.setProtocol(connection.method);
             stats.setState(connection.activeCon);
-            stats.setAddress(connection.appName);
+            stats.setLabel(connection.appName);
             stats.setTimestamp(connection.tsModified);
             stats.setClientIp(connection.clientIp);
             stats.setPackageName(connection.appNamespace);

@@ -93,7 +93,7 @@ public class ConnectionStats {
     }
 
     /** The app's label (ConnectionInfo calls it the address). */
-    public void setAddress(String label) {
+    public void setLabel(String label) {
         this.label = label;
     }
 
@@ -134,7 +134,7 @@ public class ConnectionStats {
     }
 
     /** The requested URL (a CONNECT's "host:port"). */
-    public String getDnsQuery() {
+    public String getUrl() {
         return url;
     }
 
@@ -227,7 +227,7 @@ public class ConnectionStats {
     }
 
     /** The time of the last traffic. */
-    public long getDnsTs() {
+    public long getLastActivityTime() {
         return lastActivityTime;
     }
 

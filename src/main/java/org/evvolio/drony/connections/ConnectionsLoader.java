@@ -128,7 +128,7 @@ public class ConnectionsLoader extends AsyncTaskLoader<List<ConnectionStats>> {
 			stats.setPort(connection.port);
 			stats.setProtocol(connection.method);
 			stats.setState(connection.activeCon);
-			stats.setAddress(connection.appName);
+			stats.setLabel(connection.appName);
 			stats.setTimestamp(connection.tsModified);
 			stats.setClientIp(connection.clientIp);
 			stats.setPackageName(connection.appNamespace);

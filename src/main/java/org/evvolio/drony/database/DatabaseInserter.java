@@ -114,10 +114,10 @@ public class DatabaseInserter implements Runnable
 		row.clientIp = item.getClientIp();
 		row.dataSent = item.getBytesSent();
 		row.dataReceived = item.getBytesReceived();
-		row.tsModified = item.getDnsTs();
+		row.tsModified = item.getLastActivityTime();
 		row.active = item.isActive();
-		row.tsClosed = item.isClosed() ? item.getDnsTs() : 0;
-		row.url = item.getDnsQuery();
+		row.tsClosed = item.isClosed() ? item.getLastActivityTime() : 0;
+		row.url = item.getUrl();
 		
 		return row;
 	}
