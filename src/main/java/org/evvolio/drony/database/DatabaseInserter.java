@@ -59,7 +59,7 @@ public class DatabaseInserter implements Runnable
 		
 		EventRecord row = new EventRecord();
 		row.netId = item.getNetwork();
-		row.ts = item.getSize();
+		row.ts = item.getTime();
 		row.denied = item.getCount();
 
 		ConnectionInfo connection = item.getConnection();
@@ -74,9 +74,9 @@ public class DatabaseInserter implements Runnable
 		row.hostName = item.getTarget();
 		row.port = item.getPort();
 		row.scheme = item.getRemoteName();
-		row.url = item.getDnsQuery();
-		row.ruleId = item.getTimestamp();
-		row.ruleIdTs = item.getLastSeen();
+		row.url = item.getUrl();
+		row.ruleId = item.getFilterId();
+		row.ruleIdTs = item.getFilterCreatedTs();
 		
 		database.insertNetInfo(row);
 		netInfoCount++;

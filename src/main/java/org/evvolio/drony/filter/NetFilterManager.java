@@ -202,7 +202,7 @@ public class NetFilterManager {
 						//if we reach this point is safe to use the rule
 						rule.setAction(row.allow);
 						rule.setFilterId(row.id);
-						rule.setLastSeen(row.tsCreated);
+						rule.setFilterCreatedTs(row.tsCreated);
 						rule.setProxyChain(row.proxyChain);
 						// Returning here ends the search before any global rule is consulted.
 						return;
@@ -302,7 +302,7 @@ public class NetFilterManager {
 						//if we reach this point is safe to use the rule
 						rule.setAction(row.allow);
 						rule.setFilterId(row.id);
-						rule.setLastSeen(row.tsCreated);
+						rule.setFilterCreatedTs(row.tsCreated);
 						rule.setProxyChain(row.proxyChain);
 						// The first matching global rule wins, like the profile rules.
 						break;

@@ -102,8 +102,8 @@ public class NetInfoAdapter extends ArrayAdapter<NetInfoEvent> {
 	}
 
 	// Set time stamp
-	long lTS = netinfo.getSize();
-	// The event time (size) is in epoch milliseconds and is formatted in the default locale's date-time
+	long lTS = netinfo.getTime();
+	// The event time is in epoch milliseconds and is formatted in the default locale's date-time
 	// style.
 	tvTimeStamp.setText(java.text.DateFormat.getDateTimeInstance().format(new Date(lTS)));
 

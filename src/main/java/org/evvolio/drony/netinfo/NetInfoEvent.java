@@ -20,8 +20,8 @@ public class NetInfoEvent {
 	private String protocol;
 
 	private String action;
-	private long timestamp;
-	private long lastSeen;
+	private long filterId;
+	private long filterCreatedTs;
 	private int port;
 	private int count;
 
@@ -33,9 +33,9 @@ public class NetInfoEvent {
 		this.count = count;
 	}
 
-	private long size;
+	private long time;
 	private int uid;
-	private String dnsQuery;
+	private String url;
 	private String uuid;
 	private String proxyChain;
 
@@ -95,20 +95,20 @@ public class NetInfoEvent {
 		return port;
 	}
 
-	public long getTimestamp() {
-		return timestamp;
+	public long getFilterId() {
+		return filterId;
 	}
 
-	public long getLastSeen() {
-		return lastSeen;
+	public long getFilterCreatedTs() {
+		return filterCreatedTs;
 	}
 
 	public String getRemoteName() {
 		return remoteName;
 	}
 
-	public long getSize() {
-		return size;
+	public long getTime() {
+		return time;
 	}
 
 	public String getAction() {
@@ -140,8 +140,8 @@ public class NetInfoEvent {
 		return packageName;
 	}
 
-	public String getDnsQuery() {
-		return dnsQuery;
+	public String getUrl() {
+		return url;
 	}
 
 	public void setProtocol(String protocol) {
@@ -160,21 +160,16 @@ public class NetInfoEvent {
 		this.uid = uid;
 	}
 
-	public void setSize(long size) {
-		this.size = size;
+	public void setTime(long time) {
+		this.time = time;
 	}
 
-	public void setLastSeen(long lastSeen) {
-		this.lastSeen = lastSeen;
+	public void setFilterCreatedTs(long filterCreatedTs) {
+		this.filterCreatedTs = filterCreatedTs;
 	}
 
-	public void setDnsQuery(String dnsQuery) {
-		this.dnsQuery = dnsQuery;
-	}
-
-	public void setTimestamp(long timestamp) {
-		this.timestamp = timestamp;
-
+	public void setUrl(String url) {
+		this.url = url;
 	}
 
 	public String getHostName() {
@@ -214,9 +209,9 @@ public class NetInfoEvent {
 		this.count = action;
 	}
 
-	/** The id of the rule that decided the event; it is kept in timestamp. */
+	/** The id of the rule that decided the event. */
 	public void setFilterId(long filterId) {
-		this.timestamp = filterId;
+		this.filterId = filterId;
 	}
 
 	/** The local proxy chain of the rule that decided the event. */

@@ -105,8 +105,8 @@ public class NetInfoFragment extends ListFragment implements
 	}
 
 	/**
-	 * The timestamp is sent as the rule item id and lastSeen as its timestamp key. The menu offers
-	 * this only when the timestamp is above zero.
+	 * The filter id is sent as the rule item id and the filter's creation time as its timestamp
+	 * key. The menu offers this only when the filter id is above zero.
 	 */
 	private void openRuleForEvent(NetInfoEvent event) {
 		Intent i = new Intent(getActivity(), AddFilterRuleActivity.class);
@@ -115,9 +115,9 @@ public class NetInfoFragment extends ListFragment implements
 		b.putString(DronyApplication.NETWORK_ID_KEY, event.getNetwork());
 		if (event != null) {
 			b.putLong(DronyApplication.NETFILTER_ITEM_ID_KEY,
-					event.getTimestamp());
+					event.getFilterId());
 			b.putLong(DronyApplication.NETFILTER_ITEM_ID_TS_KEY,
-					event.getLastSeen());
+					event.getFilterCreatedTs());
 		}
 
 		i.putExtras(b);
@@ -473,9 +473,9 @@ public class NetInfoFragment extends ListFragment implements
 		menu.add(0, R.id.netinfo_show_rules_network, Menu.NONE,
 				R.string.menu_show_rules_for_event_network);
 
-		// A zero timestamp cannot identify a rule, so the rule link is offered only when it is
+		// A zero filter id cannot identify a rule, so the rule link is offered only when it is
 		// above zero.
-		if (item != null && item.getTimestamp() > 0) {
+		if (item != null && item.getFilterId() > 0) {
 			menu.add(0, R.id.netinfo_show_rule_for_event, Menu.NONE,
 					R.string.menu_show_rule_for_event);
 		}
@@ -655,7 +655,7 @@ public class NetInfoFragment extends ListFragment implements
 	}
 
 	private void deleteOlderEvents(NetInfoEvent event) {
-		this.ruleDatabase.deleteNetInfosBefore(event.getSize());
+		this.ruleDatabase.deleteNetInfosBefore(event.getTime());
 
 	}
 

@@ -159,16 +159,16 @@ public class NetInfoLoader extends AsyncTaskLoader<List<NetInfoEvent>> {
 			e.setAppLabel(eRec.appName);
 			e.setUid(eRec.appUid);
 			e.setTarget(eRec.hostName);
-			e.setDnsQuery(eRec.url);
+			e.setUrl(eRec.url);
 			e.setProtocol(eRec.method);
-			e.setSize(eRec.ts);
+			e.setTime(eRec.ts);
 			e.setPackageName(eRec.appNamespace);
 			// Runs on the loader thread, so getIcon can later answer from the cache without
 			// querying the PackageManager.
 			cacheIcon(eRec.appNamespace);
-			e.setTimestamp(eRec.ruleId);
+			e.setFilterId(eRec.ruleId);
 			e.setCount(eRec.denied);
-			e.setLastSeen(eRec.ruleIdTs);
+			e.setFilterCreatedTs(eRec.ruleIdTs);
 			e.setPort(eRec.port);
 			events.add(e);
 

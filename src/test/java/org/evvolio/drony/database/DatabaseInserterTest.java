@@ -50,7 +50,7 @@ public class DatabaseInserterTest {
         event.setPort(443);
         event.setTarget("example.org");
         event.setNetwork("net-1");
-        event.setSize(1700000000000L);
+        event.setTime(1700000000000L);
         event.setCount(1);
         events.add(event);
 

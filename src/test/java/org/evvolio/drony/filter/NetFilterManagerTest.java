@@ -39,12 +39,12 @@ public class NetFilterManagerTest {
 		NetInfoEvent denied = event(APP, "www.blocked.test", 443, "CONNECT");
 		manager.applyRules(denied);
 		assertEquals(DronyApplication.RULE_DENY_ALL, denied.getStatus());
-		assertEquals(id, denied.getTimestamp());
+		assertEquals(id, denied.getFilterId());
 
 		NetInfoEvent otherHost = event(APP, "open.test", 443, "CONNECT");
 		manager.applyRules(otherHost);
 		assertEquals(DronyApplication.RULE_ALLOW_ALL, otherHost.getStatus());
-		assertEquals(NetFilterManager.allowAllTarget, otherHost.getTimestamp());
+		assertEquals(NetFilterManager.allowAllTarget, otherHost.getFilterId());
 
 		NetInfoEvent otherApp = event(OTHER_APP, "www.blocked.test", 443, "CONNECT");
 		manager.applyRules(otherApp);
@@ -99,7 +99,7 @@ public class NetFilterManagerTest {
 		NetInfoEvent event = event(APP, "a.test", 443, "CONNECT");
 		manager.applyRules(event);
 		assertEquals(DronyApplication.RULE_DEFAULT, event.getStatus());
-		assertEquals(NetFilterManager.allowAllTarget, event.getTimestamp());
+		assertEquals(NetFilterManager.allowAllTarget, event.getFilterId());
 	}
 
 	static int decide(NetFilterManager manager, NetInfoEvent event) {

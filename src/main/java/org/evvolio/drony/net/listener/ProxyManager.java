@@ -698,7 +698,7 @@ public class ProxyManager implements VpnHost {
         info.setPort(connection.getRemotePort());
         info.setTarget(connection.getRemoteHostname());
         info.setNetwork(this.getProfileName());
-        info.setSize(System.currentTimeMillis());
+        info.setTime(System.currentTimeMillis());
 
         applyForegroundStatus(info);
 
