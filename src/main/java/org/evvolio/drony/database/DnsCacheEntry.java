@@ -7,7 +7,7 @@ public class DnsCacheEntry {
 	public String uniqueId;
 	public String networkId;
 	public int port;
-	public String name; // dns_server (the upstream "host:port")
+	public String dnsServer; // dns_server (the upstream "host:port")
 	public boolean tcpOnly;
 	public boolean verbose;
 	public long createdTs;

@@ -1945,7 +1945,7 @@ public class DronyDatabase {
 			dcc.uniqueId = cursor.getString(cursor.getColumnIndex("unique_id"));
 			dcc.networkId = cursor.getString(cursor.getColumnIndex("network_id"));
 			dcc.port = cursor.getInt(cursor.getColumnIndex("port"));
-			dcc.name = cursor.getString(cursor.getColumnIndex("dns_server"));
+			dcc.dnsServer = cursor.getString(cursor.getColumnIndex("dns_server"));
 			dcc.tcpOnly = cursor.getInt(cursor.getColumnIndex("tcp_only")) > 0;
 			dcc.verbose = cursor.getInt(cursor.getColumnIndex("verbose_mode")) > 0;
 			dcc.createdTs = cursor.getLong(cursor.getColumnIndex("ts_created"));
@@ -2353,7 +2353,7 @@ public class DronyDatabase {
 			values.put("unique_id", dcc.uniqueId);
 			values.put("network_id", dcc.networkId);
 			values.put("port", dcc.port);
-			values.put("dns_server", dcc.name);
+			values.put("dns_server", dcc.dnsServer);
 			// ContentValues keeps these as Booleans, and SQLite binds them as 1 or 0, which
 			// readDnsCache turns back into booleans with > 0.
 			values.put("tcp_only", dcc.tcpOnly);

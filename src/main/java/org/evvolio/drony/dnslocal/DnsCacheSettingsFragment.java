@@ -84,7 +84,7 @@ public class DnsCacheSettingsFragment extends Fragment {
 				// Blank server text keeps the dnsServer already in the entry, so this screen
 				// cannot clear it.
 				if (dnsServer != null && dnsServer.trim().length() > 0){
-					dnsCacheEntry.name = dnsServer;
+					dnsCacheEntry.dnsServer = dnsServer;
 				}
 				dnsCacheEntry.tcpOnly = ((CheckBox)getActivity().findViewById(R.id.checkBoxUseTcp)).isChecked();
 				dnsCacheEntry.verbose = ((CheckBox)getActivity().findViewById(R.id.checkBoxLogging)).isChecked();
@@ -130,8 +130,8 @@ public class DnsCacheSettingsFragment extends Fragment {
 		
 		((EditText) getActivity().findViewById(R.id.editTextPort)).setText(String.valueOf(dnsCacheEntry.port));
 		EditText dnsServer = ((EditText) getActivity().findViewById(R.id.editTextDnsServer));
-		if ( dnsCacheEntry.name != null ){
-			dnsServer.setText(String.valueOf(dnsCacheEntry.name));
+		if ( dnsCacheEntry.dnsServer != null ){
+			dnsServer.setText(String.valueOf(dnsCacheEntry.dnsServer));
 		}
         ((CheckBox)getActivity().findViewById(R.id.checkBoxUseTcp)).setChecked(dnsCacheEntry.tcpOnly); 
         ((CheckBox)getActivity().findViewById(R.id.checkBoxLogging)).setChecked(dnsCacheEntry.verbose); 

@@ -256,7 +256,7 @@ public class VpnModeTest {
         try (DatagramSocket upstream = dnsServer("192.0.2.21")) {
             DnsCacheEntry cache = db.newDnsCacheConfig("NOT LISTED NETWORKS");
             cache.port = freePort();
-            cache.name = "127.0.0.1:" + upstream.getLocalPort();
+            cache.dnsServer = "127.0.0.1:" + upstream.getLocalPort();
             cache.tcpOnly = false;
             db.insertDnsCache(cache);
             TunDriver tun = startVpn(true, false, false);

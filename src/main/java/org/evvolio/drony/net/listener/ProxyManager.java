@@ -163,8 +163,8 @@ public class ProxyManager implements VpnHost {
                     host = "127.0.0.1";
                     port = dc.port;
                 } else {
-                    if (dns.name != null) {
-                        String parts[] = dns.name.split(":");
+                    if (dns.dnsServer != null) {
+                        String parts[] = dns.dnsServer.split(":");
                         host = parts[0];
                         if (parts.length > 1)
                             try {
