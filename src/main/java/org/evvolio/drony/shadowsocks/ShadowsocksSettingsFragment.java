@@ -29,7 +29,7 @@ import org.evvolio.drony.database.DronyDatabase;
  */
 public class ShadowsocksSettingsFragment extends Fragment {
     private String profileId;
-    private String networkId;
+    private String networkName;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -44,7 +44,7 @@ public class ShadowsocksSettingsFragment extends Fragment {
 
         // If findNetworkById returns null, this throws a NullPointerException and the fragment
         // cannot be created.
-        this.networkId = DronyDatabase.getInstance(getActivity()).findNetworkById(this.profileId).networkName;
+        this.networkName = DronyDatabase.getInstance(getActivity()).findNetworkById(this.profileId).networkName;
 
         super.onCreate(savedInstanceState);
     }
@@ -137,7 +137,7 @@ public class ShadowsocksSettingsFragment extends Fragment {
      */
     private void populateViews() {
         TextView tv = (TextView) getActivity().findViewById(R.id.textViewNetworkId);
-        tv.setText(networkId);
+        tv.setText(networkName);
 
         DronyDatabase database = DronyDatabase.getInstance(getActivity());
         ProxyOptions options = database.findShadowsocks(profileId);
