@@ -159,17 +159,11 @@ public class ShadowsocksSettingsFragment extends Fragment {
         // Without a saved record the inputs keep their layout defaults.
         if (options != null) {
             // load saved settings
-            EditText et;
-            et = (EditText) getActivity().findViewById(R.id.editTextSeverAddress);
-            EditText seraddress = et;
-            et = (EditText) getActivity().findViewById(R.id.editTextSeverPort);
-            EditText serport = (EditText) et;
-            et = (EditText) getActivity().findViewById(R.id.editTextSeverPassword);
-            EditText serpass = (EditText) et;
-            et = (EditText) getActivity().findViewById(R.id.editTextLocalPort);
-            EditText localport = (EditText) et;
-            et = (EditText) getActivity().findViewById(R.id.editTextSeverDns);
-            EditText serverDns = (EditText) et;
+            EditText seraddress = (EditText) getActivity().findViewById(R.id.editTextSeverAddress);
+            EditText serport = (EditText) getActivity().findViewById(R.id.editTextSeverPort);
+            EditText serpass = (EditText) getActivity().findViewById(R.id.editTextSeverPassword);
+            EditText localport = (EditText) getActivity().findViewById(R.id.editTextLocalPort);
+            EditText serverDns = (EditText) getActivity().findViewById(R.id.editTextSeverDns);
             CheckBox loggingCheckBox = (CheckBox) getActivity().findViewById(R.id.checkBoxLogging);
 
             seraddress.setText(options.serverAddress);
