@@ -118,8 +118,8 @@ public class AppConnectionsLoader extends AsyncTaskLoader<List<AppConnectionItem
         // A new list each load: the list delivered before stays as the UI has it, and a reset
         // loader (items null) loads again.
         List<AppConnectionItem> items = new ArrayList<AppConnectionItem>();
-        Map<Integer, AppConnectionItem> map = new HashMap<Integer, AppConnectionItem>();
-        Map<String, AppConnectionItem> map2 = new HashMap<String, AppConnectionItem>();
+        Map<Integer, AppConnectionItem> appItems = new HashMap<Integer, AppConnectionItem>();
+        Map<String, AppConnectionItem> clientItems = new HashMap<String, AppConnectionItem>();
         for (Connection connection : this.store.findAllConnections()) {
             ConnectionStats stats = new ConnectionStats();
             stats.setHostname(connection.hostName);
@@ -142,31 +142,31 @@ public class AppConnectionsLoader extends AsyncTaskLoader<List<AppConnectionItem
             stats.setActive(connection.active);            
             
             // Group by app uid when known, otherwise by client address (the key the details screen filters on)
-            AppConnectionItem AppConnectionItem;
+            AppConnectionItem item;
             if (stats.getAppUid() > 0) {
-                if (map.containsKey(stats.getAppUid())) {
-                    AppConnectionItem = map.get(stats.getAppUid());
+                if (appItems.containsKey(stats.getAppUid())) {
+                    item = appItems.get(stats.getAppUid());
                 } else {
-                    AppConnectionItem = new AppConnectionItem(stats.getAppUid(), 
+                    item = new AppConnectionItem(stats.getAppUid(), 
                     		stats.getLabel(), stats.getPackageName(), null);
-                    map.put(stats.getAppUid(), AppConnectionItem);
+                    appItems.put(stats.getAppUid(), item);
                 }
             } else {
                 if (stats.getClientIp() == null) {
                     continue;
                 }
-                if (map2.containsKey(stats.getClientIp())) {
-                    AppConnectionItem = map2.get(stats.getClientIp());
+                if (clientItems.containsKey(stats.getClientIp())) {
+                    item = clientItems.get(stats.getClientIp());
                 } else {
-                    AppConnectionItem = new AppConnectionItem(-1, null, null, stats.getClientIp());
-                    map2.put(stats.getClientIp(), AppConnectionItem);
+                    item = new AppConnectionItem(-1, null, null, stats.getClientIp());
+                    clientItems.put(stats.getClientIp(), item);
                 }
             }
-            AppConnectionItem.addStats(stats);
+            item.addStats(stats);
         }
         
-        items.addAll(map.values());
-        items.addAll(map2.values());
+        items.addAll(appItems.values());
+        items.addAll(clientItems.values());
         
         Collections.sort(items, new AppComparator());
         this.items = items;
