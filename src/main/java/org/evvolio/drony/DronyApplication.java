@@ -272,60 +272,60 @@ public class DronyApplication extends MultiDexApplication {
                 List<NetworkSettings> networkSettingsList = new ArrayList();
 
                 NetworkSettings privoxySettings = new NetworkSettings();
-                privoxySettings.networkId = "org.adblockplus.android";
-                privoxySettings.address = "Adblock Plus";
-                privoxySettings.verbose = false;
-                privoxySettings.timeout = 0;
-                privoxySettings.retries = 2020;
-                privoxySettings.maxSize = 0;
-                privoxySettings.enabled = false;
-                privoxySettings.port = -1;
-                privoxySettings.flags = 1;
+                privoxySettings.packageName = "org.adblockplus.android";
+                privoxySettings.appName = "Adblock Plus";
+                privoxySettings.active = false;
+                privoxySettings.proxyType = 0;
+                privoxySettings.proxyPort = 2020;
+                privoxySettings.dnsPort = 0;
+                privoxySettings.useDns = false;
+                privoxySettings.appUid = -1;
+                privoxySettings.orderNr = 1;
                 networkSettingsList.add(privoxySettings);
 
                 NetworkSettings torSettings = new NetworkSettings();
-                torSettings.networkId = TOR_PACKAGE_NAME;
-                torSettings.address = "Orbot";
-                torSettings.verbose = false;
-                torSettings.timeout = 2;
-                torSettings.retries = 9050;
-                torSettings.maxSize = 5400;
-                torSettings.enabled = true;
-                torSettings.port = -1;
-                torSettings.flags = 2;
+                torSettings.packageName = TOR_PACKAGE_NAME;
+                torSettings.appName = "Orbot";
+                torSettings.active = false;
+                torSettings.proxyType = 2;
+                torSettings.proxyPort = 9050;
+                torSettings.dnsPort = 5400;
+                torSettings.useDns = true;
+                torSettings.appUid = -1;
+                torSettings.orderNr = 2;
                 networkSettingsList.add(torSettings);
 
                 NetworkSettings i2pSettings = new NetworkSettings();
-                i2pSettings.networkId = "com.psiphon3";
-                i2pSettings.address = "Psiphon";
-                i2pSettings.verbose = false;
-                i2pSettings.timeout = 1;
-                i2pSettings.retries = 1080;
-                i2pSettings.maxSize = 0;
-                i2pSettings.enabled = false;
-                i2pSettings.port = -1;
-                i2pSettings.flags = 3;
+                i2pSettings.packageName = "com.psiphon3";
+                i2pSettings.appName = "Psiphon";
+                i2pSettings.active = false;
+                i2pSettings.proxyType = 1;
+                i2pSettings.proxyPort = 1080;
+                i2pSettings.dnsPort = 0;
+                i2pSettings.useDns = false;
+                i2pSettings.appUid = -1;
+                i2pSettings.orderNr = 3;
                 networkSettingsList.add(i2pSettings);
 
                 NetworkSettings freenetSettings = new NetworkSettings();
-                freenetSettings.networkId = "org.connectbot";
-                freenetSettings.address = "ConnectBot";
-                freenetSettings.verbose = false;
-                freenetSettings.timeout = 2;
-                freenetSettings.retries = 8050;
-                freenetSettings.maxSize = 0;
-                freenetSettings.enabled = false;
-                freenetSettings.port = -1;
-                freenetSettings.flags = 4;
+                freenetSettings.packageName = "org.connectbot";
+                freenetSettings.appName = "ConnectBot";
+                freenetSettings.active = false;
+                freenetSettings.proxyType = 2;
+                freenetSettings.proxyPort = 8050;
+                freenetSettings.dnsPort = 0;
+                freenetSettings.useDns = false;
+                freenetSettings.appUid = -1;
+                freenetSettings.orderNr = 4;
                 networkSettingsList.add(freenetSettings);
 
 
 
                 for (NetworkEntry networkEntry : dronyDatabase.findWifiNetworks()) {
-                    // The same four objects are reused for every network; only name changes
+                    // The same four objects are reused for every network; only netId changes
                     // between inserts.
                     for (NetworkSettings set : networkSettingsList) {
-                        set.name = networkEntry.networkId;
+                        set.netId = networkEntry.networkId;
                         dronyDatabase.insertLocalProxy(set);
                     }
 
@@ -335,7 +335,7 @@ public class DronyApplication extends MultiDexApplication {
                 // per list entry.
                 for (NetworkEntry networkEntry : dronyDatabase.findUnlistedNetworks()) {
                     for (NetworkSettings set : networkSettingsList) {
-                        set.name = networkEntry.networkId;
+                        set.netId = networkEntry.networkId;
                         dronyDatabase.insertLocalProxy(set);
                     }
                 }

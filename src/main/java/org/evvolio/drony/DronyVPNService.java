@@ -216,7 +216,7 @@ public class DronyVPNService extends ZennoRelVpnService implements Runnable {
         	while(it.hasNext())
         	{
         		NetworkSettings x = it.next();
-        		netfilterList.add(new DnsServer(x.verbose, x.address, x.networkId, x.enabled, x.retries, x.maxSize, x.flags, x.timeout));
+        		netfilterList.add(new DnsServer(x.active, x.appName, x.packageName, x.useDns, x.proxyPort, x.dnsPort, x.orderNr, x.proxyType));
         	}
 
             proxyConfig = new DnsServerList(proxyEnabled, netfilterList);

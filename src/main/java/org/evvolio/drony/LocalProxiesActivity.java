@@ -39,7 +39,7 @@ public class LocalProxiesActivity extends AppCompatActivity implements LocalProx
 		try {
 			DronyDatabase db = DronyDatabase.getInstance(LocalProxiesActivity.this);
     		db.deleteLocalProxy(item.id);
-			item.verbose = false;
+			item.active = false;
 			db = DronyDatabase.getInstance(LocalProxiesActivity.this);
 			db.insertLocalProxy(item);
 		 } catch(Exception ex) {
@@ -62,7 +62,7 @@ public class LocalProxiesActivity extends AppCompatActivity implements LocalProx
 	@Override
 	public void onActivate(NetworkSettings item) {
 		PackageManager pm = this.getPackageManager();
-		String packageName = item.networkId;
+		String packageName = item.packageName;
 		if(packageName!=null) {
 			Intent appIntent = pm.getLaunchIntentForPackage(packageName);
 			if(appIntent!=null) {	
@@ -79,7 +79,7 @@ public class LocalProxiesActivity extends AppCompatActivity implements LocalProx
 	@Override
 	public void onInstall(NetworkSettings item) {	
     	startActivity(new Intent(Intent.ACTION_VIEW,
-    		  Uri.parse(String.format("market://details?id=%s", item.networkId))
+    		  Uri.parse(String.format("market://details?id=%s", item.packageName))
     		  ));
 	}
 
@@ -108,7 +108,7 @@ public class LocalProxiesActivity extends AppCompatActivity implements LocalProx
 		try {
 			DronyDatabase db = DronyDatabase.getInstance(LocalProxiesActivity.this);
     		db.deleteLocalProxy(item.id);
-			item.verbose = true;
+			item.active = true;
 			db = DronyDatabase.getInstance(LocalProxiesActivity.this);
 			db.insertLocalProxy(item);
 		 } catch(Exception ex) {

@@ -516,16 +516,16 @@ public class DronyDatabase {
 		private NetworkSettings readLocalProxy(Cursor cursor) {
 			NetworkSettings lc = new NetworkSettings();
 			lc.id = cursor.getLong(cursor.getColumnIndex("_id"));
-			lc.name = cursor.getString(cursor.getColumnIndex("net_id"));
-			lc.port = cursor.getInt(cursor.getColumnIndex("app_uid"));
-			lc.address = cursor.getString(cursor.getColumnIndex("name"));
-			lc.networkId = cursor.getString(cursor.getColumnIndex("namespace"));
-			lc.timeout = cursor.getInt(cursor.getColumnIndex("type"));
-			lc.retries = cursor.getInt(cursor.getColumnIndex("port"));
-			lc.enabled = cursor.getInt(cursor.getColumnIndex("use_dns")) > 0;
-			lc.maxSize = cursor.getInt(cursor.getColumnIndex("dns_port"));
-			lc.flags = cursor.getInt(cursor.getColumnIndex("order_nr"));
-			lc.verbose = cursor.getInt(cursor.getColumnIndex("enabled")) > 0;
+			lc.netId = cursor.getString(cursor.getColumnIndex("net_id"));
+			lc.appUid = cursor.getInt(cursor.getColumnIndex("app_uid"));
+			lc.appName = cursor.getString(cursor.getColumnIndex("name"));
+			lc.packageName = cursor.getString(cursor.getColumnIndex("namespace"));
+			lc.proxyType = cursor.getInt(cursor.getColumnIndex("type"));
+			lc.proxyPort = cursor.getInt(cursor.getColumnIndex("port"));
+			lc.useDns = cursor.getInt(cursor.getColumnIndex("use_dns")) > 0;
+			lc.dnsPort = cursor.getInt(cursor.getColumnIndex("dns_port"));
+			lc.orderNr = cursor.getInt(cursor.getColumnIndex("order_nr"));
+			lc.active = cursor.getInt(cursor.getColumnIndex("enabled")) > 0;
 			return lc;
 		}
 
@@ -1980,22 +1980,22 @@ public class DronyDatabase {
 		private ContentValues toLocalProxyValues(NetworkSettings lc) {
 			ContentValues values = new ContentValues();
 
-			values.put("net_id", lc.name);
-			values.put("app_uid", lc.port);
+			values.put("net_id", lc.netId);
+			values.put("app_uid", lc.appUid);
 
-			values.put("name", lc.address);
+			values.put("name", lc.appName);
 
-			values.put("namespace", lc.networkId);
+			values.put("namespace", lc.packageName);
 
-			values.put("type", lc.timeout);
-			values.put("port", lc.retries);
+			values.put("type", lc.proxyType);
+			values.put("port", lc.proxyPort);
 
-			values.put("use_dns", lc.enabled ? 1 : 0);
-			values.put("dns_port", lc.maxSize);
+			values.put("use_dns", lc.useDns ? 1 : 0);
+			values.put("dns_port", lc.dnsPort);
 
-			values.put("order_nr", lc.flags);
+			values.put("order_nr", lc.orderNr);
 
-			values.put("enabled", lc.verbose ? 1 : 0);
+			values.put("enabled", lc.active ? 1 : 0);
 
 			return values;
 		}
@@ -2236,7 +2236,7 @@ public class DronyDatabase {
 
 			if (localProxies != null && localProxies.size() > 0) {
 				for (NetworkSettings localProxy : localProxies) {
-					localProxy.name = uniqueNetworkId;
+					localProxy.netId = uniqueNetworkId;
 					insertLocalProxy(localProxy);
 				}
 			}

@@ -1,29 +1,29 @@
 package org.evvolio.drony.database;
 
 /**
- * Plain holder with public fields; no ranges are enforced on port, timeout, retries or maxSize.
+ * Plain holder with public fields; no ranges are enforced on the ports, type or order.
  * One row of the localproxychain table; each field notes its column.
  */
 public class NetworkSettings {
 	public long id; // _id
 	
-	public String networkId; // namespace (the app package)
+	public String packageName; // namespace (the app package)
 	
-	public int port; // app_uid
+	public int appUid; // app_uid
 	
-	public String name; // net_id
+	public String netId; // net_id
 	
-	public String address; // name (the app label)
+	public String appName; // name (the app label)
 	
-	public int timeout; // type (0 HTTP, 1 SOCKS4, 2 SOCKS4A)
+	public int proxyType; // type (0 HTTP, 1 SOCKS4, 2 SOCKS4A)
 	
-	public int retries; // port
+	public int proxyPort; // port
 	
-	public boolean verbose; // enabled
+	public boolean active; // enabled
 	
-	public int maxSize; // dns_port
+	public int dnsPort; // dns_port
 	
-	public int flags; // order_nr
+	public int orderNr; // order_nr
 	
-	public boolean enabled; // use_dns
+	public boolean useDns; // use_dns
 }

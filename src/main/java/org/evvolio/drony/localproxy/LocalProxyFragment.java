@@ -41,10 +41,7 @@ import org.evvolio.drony.database.NetworkSettings;
 
 /**
  * Screen for adding or editing one per-app local proxy entry. The entry is stored in a
- * NetworkSettings row whose fields are reused: name holds the network id, port the app uid,
- * address the app label, networkId the package, timeout the proxy type, retries the proxy port,
- * enabled the DNS switch, maxSize the DNS port, verbose the enabled flag and flags the order
- * number.
+ * NetworkSettings row, one row of the localproxychain table.
  */
 public class LocalProxyFragment extends Fragment {
 
@@ -206,26 +203,26 @@ public class LocalProxyFragment extends Fragment {
                 }
 
                 NetworkSettings proxy = new NetworkSettings();
-                proxy.name = networkId;
-                proxy.port = appUid;
-                proxy.address = appName;
-                proxy.networkId = appPackage;
-                proxy.timeout = proxyType;
-                proxy.retries = port;
-                proxy.enabled = useDns;
-                proxy.maxSize = dnsPort;
-                proxy.verbose = isEnabled;
+                proxy.netId = networkId;
+                proxy.appUid = appUid;
+                proxy.appName = appName;
+                proxy.packageName = appPackage;
+                proxy.proxyType = proxyType;
+                proxy.proxyPort = port;
+                proxy.useDns = useDns;
+                proxy.dnsPort = dnsPort;
+                proxy.active = isEnabled;
 
                 // Editing keeps the old order number. It must be read before the old row is
                 // deleted, and then the entry is inserted again.
                 if (selectedProxyId > -1) {
                     NetworkSettings old = proxyDatabase.findLocalProxyById(selectedProxyId);
-                    proxy.flags = old.flags;
+                    proxy.orderNr = old.orderNr;
                     proxyDatabase.deleteLocalProxy(selectedProxyId);
                 } else {
                     // A new entry goes after the last one for this network; for example, a max
                     // order of 3 gives 4.
-                    proxy.flags = proxyDatabase.findMaxLocalProxyOrderNr(networkId) + 1;
+                    proxy.orderNr = proxyDatabase.findMaxLocalProxyOrderNr(networkId) + 1;
                 }
 
                 proxyDatabase.insertLocalProxy(proxy);
@@ -266,20 +263,20 @@ public class LocalProxyFragment extends Fragment {
         if (_id > -1) {
             NetworkSettings proxy = proxyDatabase.findLocalProxyById(_id);
             if (proxy != null) {
-                this.networkId = proxy.name;
-                _port = proxy.retries;
-                _app_uid = proxy.port;
-                _type = proxy.timeout;
-                _use_dns = proxy.enabled;
-                _dns_port = proxy.maxSize;
-                _enabled = proxy.verbose;
-                _order_nr = proxy.flags;
+                this.networkId = proxy.netId;
+                _port = proxy.proxyPort;
+                _app_uid = proxy.appUid;
+                _type = proxy.proxyType;
+                _use_dns = proxy.useDns;
+                _dns_port = proxy.dnsPort;
+                _enabled = proxy.active;
+                _order_nr = proxy.orderNr;
                 this.selectedProxyId = _id;
                 // A stored uid of -1 is resolved again from the stored package name. If that
                 // lookup fails, the uid stays -1 and no app is preselected.
                 if (_app_uid == -1) {
                     try {
-                        int pid = packageManager.getPackageInfo(proxy.networkId, PackageManager.GET_META_DATA).applicationInfo.uid;
+                        int pid = packageManager.getPackageInfo(proxy.packageName, PackageManager.GET_META_DATA).applicationInfo.uid;
                         _app_uid = pid;
                     } catch (Exception e) {
                         e.printStackTrace();

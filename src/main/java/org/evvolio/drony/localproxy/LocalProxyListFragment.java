@@ -162,18 +162,18 @@ public class LocalProxyListFragment extends ListFragment implements LoaderManage
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         NetworkSettings app = (NetworkSettings) getListAdapter().getItem(info.position);
         if (app != null) {
-            // A port above -1 means the loader found an installed package and stored its uid here.
+            // An appUid above -1 means the loader found an installed package and stored its uid here.
             // Otherwise only install is offered.
-            if (app.port > -1) {
-                menu.add(Menu.NONE, R.id.activate_app, Menu.NONE, getString(R.string.activate) + " " + app.address);
-                // The verbose flag decides whether disable or enable is shown.
-                if (app.verbose) {
-                    menu.add(Menu.NONE, R.id.disable_app, Menu.NONE, getString(R.string.disable) + " " + app.address);
+            if (app.appUid > -1) {
+                menu.add(Menu.NONE, R.id.activate_app, Menu.NONE, getString(R.string.activate) + " " + app.appName);
+                // The active flag decides whether disable or enable is shown.
+                if (app.active) {
+                    menu.add(Menu.NONE, R.id.disable_app, Menu.NONE, getString(R.string.disable) + " " + app.appName);
                 } else {
-                    menu.add(Menu.NONE, R.id.enable_app, Menu.NONE, getString(R.string.enable) + " " + app.address);
+                    menu.add(Menu.NONE, R.id.enable_app, Menu.NONE, getString(R.string.enable) + " " + app.appName);
                 }
             } else {
-                menu.add(Menu.NONE, R.id.install_app, Menu.NONE, getString(R.string.install) + " " + app.address);
+                menu.add(Menu.NONE, R.id.install_app, Menu.NONE, getString(R.string.install) + " " + app.appName);
             }
         }
 

@@ -74,8 +74,8 @@ public class LocalProxyLoader extends AsyncTaskLoader<List<NetworkSettings>> {
 
     @Override
     public List<NetworkSettings> loadInBackground() {
-        // Each entry's networkId is treated as a package name. Its port is overwritten with that
-        // package's uid. Entries whose package is missing keep their stored port, and the
+        // Each entry's appUid is overwritten with the uid of its package. Entries whose package
+        // is missing keep their stored appUid, and the
         // exception is only printed.
         List<NetworkSettings> localProxies = DronyDatabase.getInstance(getContext()).findLocalProxies(netId);
 
@@ -83,9 +83,9 @@ public class LocalProxyLoader extends AsyncTaskLoader<List<NetworkSettings>> {
         for (NetworkSettings app : localProxies) {
             try {
                 // store the uid of the installed package for this entry
-                PackageInfo pi = pm.getPackageInfo(app.networkId, PackageManager.GET_META_DATA);
+                PackageInfo pi = pm.getPackageInfo(app.packageName, PackageManager.GET_META_DATA);
 
-                app.port = pi.applicationInfo.uid;
+                app.appUid = pi.applicationInfo.uid;
 
             } catch (Exception e1) {
                 e1.printStackTrace();

@@ -104,28 +104,26 @@ public class ProxyListAdapter
         ImageView itemIcon = (ImageView) convertView.findViewById(R.id.icon);
         ImageView actionIcon = (ImageView) convertView.findViewById(R.id.icon_action);
 
-        itemName.setText(item.address);
-        itemNamespace.setText(item.networkId);
+        itemName.setText(item.appName);
+        itemNamespace.setText(item.packageName);
         // Type codes match LocalProxyFragment: 0 HTTP, 1 SOCKS4, 2 SOCKS4A.
-        if(item.timeout == 0) itemOrderNr.setText("HTTP");
-        if(item.timeout == 1) itemOrderNr.setText("SOCKS4");
-        if(item.timeout == 2) itemOrderNr.setText("SOCKS4A");
-        itemPort.setText(String.valueOf(item.retries));
+        if(item.proxyType == 0) itemOrderNr.setText("HTTP");
+        if(item.proxyType == 1) itemOrderNr.setText("SOCKS4");
+        if(item.proxyType == 2) itemOrderNr.setText("SOCKS4A");
+        itemPort.setText(String.valueOf(item.proxyPort));
 
-        // enabled holds the DNS switch. The DNS port is shown only when it is on.
-        if(item.enabled) {
+        // The DNS port is shown only when the DNS switch is on.
+        if(item.useDns) {
             itemDnsPort.setVisibility(View.VISIBLE);
             itemDnsPortText.setVisibility(View.VISIBLE);
-            itemDnsPort.setText(String.valueOf(item.maxSize));
+            itemDnsPort.setText(String.valueOf(item.dnsPort));
         } else {
             itemDnsPort.setVisibility(View.GONE);
             itemDnsPortText.setVisibility(View.GONE);
         }
 
-        // port holds the app uid, not a network port.
-        itemIcon.setImageDrawable(getAppIcon(item.port));
-        // verbose holds the entry's enabled flag.
-        if(item.verbose) actionIcon.setImageDrawable(checkedIcon);
+        itemIcon.setImageDrawable(getAppIcon(item.appUid));
+        if(item.active) actionIcon.setImageDrawable(checkedIcon);
         else actionIcon.setImageDrawable(deleteIcon);
 
         return convertView;
@@ -193,16 +191,16 @@ public class ProxyListAdapter
         NetworkSettings itemA = this.getItem(startPosition);
         NetworkSettings itemB = this.getItem(endPosition);
 
-        int orderNrA = itemB.flags;
+        int orderNrA = itemB.orderNr;
         int step = startPosition < endPosition ? 1 : -1;
 
         DronyDatabase database = DronyDatabase.getInstance(context);
         // Every moved row is saved so that the stored order matches the list.
         for ( int i = endPosition ; i != startPosition ; i -= step ) {
-            this.getItem(i).flags = this.getItem(i - step).flags;
+            this.getItem(i).orderNr = this.getItem(i - step).orderNr;
             database.updateLocalProxy(this.getItem(i));
         }
-        itemA.flags = orderNrA;
+        itemA.orderNr = orderNrA;
         database.updateLocalProxy(itemA);
 
         if(items != null) {

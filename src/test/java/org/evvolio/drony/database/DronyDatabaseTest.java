@@ -139,16 +139,16 @@ public class DronyDatabaseTest {
 
     private NetworkSettings chainEntry(String label, String pkg, int type, int port, int order, boolean on) {
         NetworkSettings s = new NetworkSettings();
-        s.name = "net-1";
-        s.port = -1;
-        s.address = label;
-        s.networkId = pkg;
-        s.timeout = type;
-        s.retries = port;
-        s.enabled = true;
-        s.maxSize = 5400;
-        s.flags = order;
-        s.verbose = on;
+        s.netId = "net-1";
+        s.appUid = -1;
+        s.appName = label;
+        s.packageName = pkg;
+        s.proxyType = type;
+        s.proxyPort = port;
+        s.useDns = true;
+        s.dnsPort = 5400;
+        s.orderNr = order;
+        s.active = on;
         return s;
     }
 
@@ -160,21 +160,21 @@ public class DronyDatabaseTest {
 
         List<NetworkSettings> chain = db.findLocalProxies("net-1");
         assertEquals(3, chain.size());
-        assertEquals("Adblock Plus", chain.get(0).address);
-        assertEquals("Orbot", chain.get(1).address);
-        assertEquals("Psiphon", chain.get(2).address);
+        assertEquals("Adblock Plus", chain.get(0).appName);
+        assertEquals("Orbot", chain.get(1).appName);
+        assertEquals("Psiphon", chain.get(2).appName);
         NetworkSettings tor = chain.get(1);
-        assertEquals("net-1", tor.name);
-        assertEquals("org.torproject.android", tor.networkId);
-        assertEquals(2, tor.timeout);
-        assertEquals(9050, tor.retries);
-        assertEquals(5400, tor.maxSize);
-        assertTrue(tor.enabled);
-        assertTrue(tor.verbose);
+        assertEquals("net-1", tor.netId);
+        assertEquals("org.torproject.android", tor.packageName);
+        assertEquals(2, tor.proxyType);
+        assertEquals(9050, tor.proxyPort);
+        assertEquals(5400, tor.dnsPort);
+        assertTrue(tor.useDns);
+        assertTrue(tor.active);
 
         List<NetworkSettings> enabled = db.findEnabledLocalProxies("net-1");
         assertEquals(2, enabled.size());
-        assertEquals("Orbot", enabled.get(0).address);
+        assertEquals("Orbot", enabled.get(0).appName);
         // LocalProxyFragment files a new entry after the last one.
         assertEquals(3, db.findMaxLocalProxyOrderNr("net-1"));
         assertEquals(0, db.findMaxLocalProxyOrderNr("net-2"));

@@ -89,7 +89,7 @@ public class ChainTrafficTest {
         // the chain as the VPN service hands it to the proxy
         ArrayList<DnsServer> chain = new ArrayList<>();
         for (NetworkSettings x : db.findEnabledLocalProxies("office")) {
-            chain.add(new DnsServer(x.verbose, x.address, x.networkId, x.enabled, x.retries, x.maxSize, x.flags, x.timeout));
+            chain.add(new DnsServer(x.active, x.appName, x.packageName, x.useDns, x.proxyPort, x.dnsPort, x.orderNr, x.proxyType));
         }
         int port = startProxy(new DnsServerList(db.isLocalProxyEnabled("office"), chain));
 

@@ -73,7 +73,7 @@ public class LocalProxyChainTest {
     private static List<String> storedOrder() {
         List<String> order = new ArrayList<>();
         for (NetworkSettings entry : DronyDatabase.getInstance(RuntimeEnvironment.getApplication()).findLocalProxies(NETWORK)) {
-            order.add(entry.address);
+            order.add(entry.appName);
         }
         return order;
     }
