@@ -1433,12 +1433,12 @@ public class DronyDatabase {
 			HostEntry lc = new HostEntry();
 
 			lc.id = cursor.getString(cursor.getColumnIndex("_id"));
-			lc.address = cursor.getString(cursor.getColumnIndex("unique_id"));
-			lc.type = cursor.getString(cursor.getColumnIndex("dns_local_id"));
-			lc.host = cursor.getString(cursor.getColumnIndex("name"));
-			lc.label = cursor.getString(cursor.getColumnIndex("value"));
+			lc.uniqueId = cursor.getString(cursor.getColumnIndex("unique_id"));
+			lc.dnsLocalId = cursor.getString(cursor.getColumnIndex("dns_local_id"));
+			lc.name = cursor.getString(cursor.getColumnIndex("name"));
+			lc.url = cursor.getString(cursor.getColumnIndex("value"));
 			lc.createdTs = cursor.getLong(cursor.getColumnIndex("ts_created"));
-			lc.expiresTs = cursor.getLong(cursor.getColumnIndex("ts_modified"));
+			lc.modifiedTs = cursor.getLong(cursor.getColumnIndex("ts_modified"));
 
 			return lc;
 		}
@@ -2366,15 +2366,15 @@ public class DronyDatabase {
 		private ContentValues toDnsLocalUrlValues(HostEntry dlc) {
 			ContentValues values = new ContentValues();
 
-			values.put("unique_id", dlc.address);
-			values.put("dns_local_id", dlc.type);
+			values.put("unique_id", dlc.uniqueId);
+			values.put("dns_local_id", dlc.dnsLocalId);
 
-			values.put("name", dlc.host);
-			values.put("value", dlc.label);
+			values.put("name", dlc.name);
+			values.put("value", dlc.url);
 			
 			
 			values.put("ts_created", dlc.createdTs);
-			values.put("ts_modified", dlc.expiresTs);
+			values.put("ts_modified", dlc.modifiedTs);
 
 			return values;
 		}
@@ -2682,7 +2682,7 @@ public class DronyDatabase {
 
 		public void deleteDnsLocalUrl(HostEntry dlc) {
 			database.delete(TABLE_NAMES[12], "_id = ? AND unique_id =? ",
-					new String[] { dlc.id, dlc.address });
+					new String[] { dlc.id, dlc.uniqueId });
 		}
 
 		public void insertProxy(ProxyEntry pe) {
@@ -2801,7 +2801,7 @@ public class DronyDatabase {
 		public long updateDnsLocalUrl(HostEntry dlc) {
 			try {
 				String whereString = "_id = ? AND unique_id = ?";
-				String[] whereArgs = { String.valueOf(dlc.id), dlc.address };
+				String[] whereArgs = { String.valueOf(dlc.id), dlc.uniqueId };
 				ContentValues values = toDnsLocalUrlValues(dlc);
 				return database.update(TABLE_NAMES[12], values, whereString,
 						whereArgs);

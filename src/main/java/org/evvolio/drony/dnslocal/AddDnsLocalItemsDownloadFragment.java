@@ -46,7 +46,7 @@ public class AddDnsLocalItemsDownloadFragment extends Fragment {
     
     /**
      * Both maps are keyed by spinner position, 0 to n-1, in the order findDnsLocalUrls returns.
-     * urlValues holds the label shown in the edit field, and urlKeys holds the host used to find
+     * urlValues holds the URL shown in the edit field, and urlKeys holds the name used to find
      * the stored entry for delete.
      */
     private Map<Integer, String> urlValues = new HashMap<Integer, String>();
@@ -291,9 +291,9 @@ public class AddDnsLocalItemsDownloadFragment extends Fragment {
 		if (ads_urls != null) {
 			int i = 0;
 			for (HostEntry e : ads_urls) {
-				lst.add(e.host);
-				urlValues.put(i, e.label);
-				urlKeys.put(i, e.host);
+				lst.add(e.name);
+				urlValues.put(i, e.url);
+				urlKeys.put(i, e.name);
 				i++;
 			}
 		}
@@ -310,7 +310,7 @@ public class AddDnsLocalItemsDownloadFragment extends Fragment {
 
 		urlEditText = (EditText) this.getActivity().findViewById(
 				R.id.add_dns_list_items_url_value);
-		// The field starts with the label of the first entry, matching the spinner's initial
+		// The field starts with the URL of the first entry, matching the spinner's initial
 		// position 0.
 		urlEditText.setText(urlValues.get(0));
 

@@ -90,16 +90,16 @@ public class AddDnsLocalUrlFragment extends Fragment {
 					// its URL and sets modified, instead of adding a second entry.
 					HostEntry hostEntry = store.findDnsLocalUrl(networkId, dnsName);
 					if (hostEntry != null){
-						hostEntry.label = dnsUrl;
-						hostEntry.expiresTs = System.currentTimeMillis();
+						hostEntry.url = dnsUrl;
+						hostEntry.modifiedTs = System.currentTimeMillis();
 						store.updateDnsLocalUrl(hostEntry);
 						Toast.makeText(activity, R.string.dns_url_item_with_same_name_updated, Toast.LENGTH_SHORT).show();
 					}else{
 						hostEntry = new HostEntry();
-						hostEntry.address = networkId;
-						hostEntry.type = dnsLocalProxy.id;
-						hostEntry.host = dnsName;
-						hostEntry.label = dnsUrl;
+						hostEntry.uniqueId = networkId;
+						hostEntry.dnsLocalId = dnsLocalProxy.id;
+						hostEntry.name = dnsName;
+						hostEntry.url = dnsUrl;
 						hostEntry.createdTs = System.currentTimeMillis();						
 						store.insertDnsLocalUrl(hostEntry);
 						Toast.makeText(activity, R.string.dns_url_item_inserted, Toast.LENGTH_SHORT).show();
