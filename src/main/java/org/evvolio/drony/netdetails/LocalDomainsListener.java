@@ -20,9 +20,9 @@ class LocalDomainsListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(DialogInterface arg0, int arg1) {
-        String sTime = text.getText().toString();
+        String sDomains = text.getText().toString();
         NetworkEntry network = pref.db.findNetworkById(pref.fragment.netId);
-        network.domainName = sTime;
+        network.domainName = sDomains;
         pref.db.updateNetwork(network);
         pref.showLocalDomainsSummary(network);
     }
