@@ -81,10 +81,10 @@ public class AppConnectionsFragment extends ListFragment implements
 			// cases share one scope.
 			AppConnectionItem item2 = (AppConnectionItem) getListAdapter()
 					.getItem(info.position);
-			String appName = item2.getPackageName();
+			String packageName = item2.getPackageName();
 			// A null name or a missing launch intent means the selection does nothing.
-			if (appName != null) {
-				Intent launchIntent = pm.getLaunchIntentForPackage(appName);
+			if (packageName != null) {
+				Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
 				if (launchIntent != null) {
 					try {
 						startActivity(launchIntent);
@@ -92,7 +92,7 @@ public class AppConnectionsFragment extends ListFragment implements
 						e.printStackTrace();
 						Toast.makeText(
 								getActivity(),
-								getString(R.string.error_starting_app) + appName,
+								getString(R.string.error_starting_app) + packageName,
 								Toast.LENGTH_LONG).show();
 					}
 				}

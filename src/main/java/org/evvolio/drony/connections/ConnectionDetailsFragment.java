@@ -99,16 +99,16 @@ public class ConnectionDetailsFragment extends ListFragment implements LoaderMan
 		case R.id.conn_activate_app:
 			PackageManager pm = getActivity().getPackageManager();
 			ConnectionStats stats = (ConnectionStats) getListAdapter().getItem(info.position);
-			String appName = stats.getPackageName();
+			String packageName = stats.getPackageName();
 			// A null package name or a missing launch intent means the selection does nothing.
-			if (appName != null) {
-				Intent launchIntent = pm.getLaunchIntentForPackage(appName);
+			if (packageName != null) {
+				Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
 				if (launchIntent != null) {
 					try {
 						startActivity(launchIntent);
 					} catch (Exception e) {
 						e.printStackTrace();
-						Toast.makeText(getActivity(), "Error starting app " + appName, Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), "Error starting app " + packageName, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
