@@ -77,11 +77,11 @@ public class AppConnectionsFragment extends ListFragment implements
 		switch (item.getItemId()) {
 		case R.id.conn_activate_app:
 			PackageManager pm = getActivity().getPackageManager();
-			// item2 is declared in this case and assigned again in the details cases, since all
+			// appItem is declared in this case and assigned again in the details cases, since all
 			// cases share one scope.
-			AppConnectionItem item2 = (AppConnectionItem) getListAdapter()
+			AppConnectionItem appItem = (AppConnectionItem) getListAdapter()
 					.getItem(info.position);
-			String packageName = item2.getPackageName();
+			String packageName = appItem.getPackageName();
 			// A null name or a missing launch intent means the selection does nothing.
 			if (packageName != null) {
 				Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
@@ -133,12 +133,12 @@ public class AppConnectionsFragment extends ListFragment implements
 			task2.execute();
 			break;
 		case R.id.conn_show_details_all:
-			item2 = (AppConnectionItem) getListAdapter().getItem(info.position);
-			showAllDetails(item2);
+			appItem = (AppConnectionItem) getListAdapter().getItem(info.position);
+			showAllDetails(appItem);
 			break;
 		case R.id.conn_show_details_app:
-			item2 = (AppConnectionItem) getListAdapter().getItem(info.position);
-			showAppDetails(item2);
+			appItem = (AppConnectionItem) getListAdapter().getItem(info.position);
+			showAppDetails(appItem);
 			break;
 		}
 		return super.onContextItemSelected(item);
