@@ -2184,43 +2184,43 @@ public class DronyDatabase {
 		 */
 		public long mergeNetworkInto(String uniqueNetworkId, String secondNetwork) {
 
-			NetworkEntry n = findNetworkById(uniqueNetworkId);
-			NetworkEntry n2 = findNetworkById(secondNetwork);
+			NetworkEntry target = findNetworkById(uniqueNetworkId);
+			NetworkEntry source = findNetworkById(secondNetwork);
 			// The identity fields come from the first network. updateNetwork matches on network_id
 			// and network_name, so it hits the first network's row, which receives the second
 			// network's remaining settings.
-			n2.networkId = n.networkId;
-			n2.networkName = n.networkName;
-			n2.wifiBssid = n.wifiBssid;
-			n2.wifiSsid = n.wifiSsid;
-			n2.wifiNetworkId = n.wifiNetworkId;
+			source.networkId = target.networkId;
+			source.networkName = target.networkName;
+			source.wifiBssid = target.wifiBssid;
+			source.wifiSsid = target.wifiSsid;
+			source.wifiNetworkId = target.wifiNetworkId;
 
-			updateNetwork(n2);
+			updateNetwork(source);
 
 			// manual proxy
-			ProxyEntry duplicate = findProxy(uniqueNetworkId);
-			ProxyEntry primary = findProxy(secondNetwork);
+			ProxyEntry targetProxy = findProxy(uniqueNetworkId);
+			ProxyEntry sourceProxy = findProxy(secondNetwork);
 
-			if (primary != null) {
+			if (sourceProxy != null) {
 
-				primary.networkId = uniqueNetworkId;
+				sourceProxy.networkId = uniqueNetworkId;
 
 				// findProxy returns the first proxy row of any type. If the first network already
 				// has one, every proxy row with its network_id is overwritten with the second
 				// network's values; otherwise a new row is inserted.
-				if (duplicate != null) {
+				if (targetProxy != null) {
 
-					primary.networkId = uniqueNetworkId;
+					sourceProxy.networkId = uniqueNetworkId;
 
 					database.update(
 							TABLE_NAMES[1],
-							toProxyValues(primary),
+							toProxyValues(sourceProxy),
 							"network_id = ?",
-							new String[] { primary.networkId });
+							new String[] { sourceProxy.networkId });
 
 				} else {
 
-					insertProxy(primary);
+					insertProxy(sourceProxy);
 
 				}
 
@@ -2242,33 +2242,33 @@ public class DronyDatabase {
 			}
 
 			// dns cache
-			DnsCacheEntry dcc2 = findDnsCache(secondNetwork);
-			DnsCacheEntry dcc1 = findDnsCache(uniqueNetworkId);
+			DnsCacheEntry sourceCache = findDnsCache(secondNetwork);
+			DnsCacheEntry targetCache = findDnsCache(uniqueNetworkId);
 
 			// Deleting before inserting leaves at most the copied cache row under the first
 			// network id.
-			if (dcc1 != null) {
-				deleteDnsCache(dcc1);
+			if (targetCache != null) {
+				deleteDnsCache(targetCache);
 			}
 			
-			if(dcc2 != null) {
-				dcc2.networkId = uniqueNetworkId;
-				insertDnsCache(dcc2);
+			if(sourceCache != null) {
+				sourceCache.networkId = uniqueNetworkId;
+				insertDnsCache(sourceCache);
 			}
 
 			// custom dns resolvers
-			List<CustomResolver> cdr11 = findCustomResolvers(secondNetwork);
-			List<CustomResolver> cdr22 = findCustomResolvers(uniqueNetworkId);
+			List<CustomResolver> sourceResolvers = findCustomResolvers(secondNetwork);
+			List<CustomResolver> targetResolvers = findCustomResolvers(uniqueNetworkId);
 			// Existing resolvers are removed by an exact five-column match, then the second
 			// network's resolvers are inserted under the new id. A null field in any resolver
 			// makes the delete throw, because Android rejects null bind arguments.
-			if (cdr22 != null && cdr22.size() > 0) {
-				for (CustomResolver cr : cdr22) {
+			if (targetResolvers != null && targetResolvers.size() > 0) {
+				for (CustomResolver cr : targetResolvers) {
 					deleteCustomResolverExact(cr);
 				}
 			}
-			if (cdr11 != null && cdr11.size() > 0) {
-				for (CustomResolver cr : cdr11) {
+			if (sourceResolvers != null && sourceResolvers.size() > 0) {
+				for (CustomResolver cr : sourceResolvers) {
 					cr.networkId = uniqueNetworkId;
 					insertCustomResolver(cr);
 				}
@@ -2287,18 +2287,18 @@ public class DronyDatabase {
 			}
 
 			// shadowsocks
-			ProxyOptions shadowsocks = findShadowsocks(secondNetwork);
-			ProxyOptions shadowsocks1 = findShadowsocks(uniqueNetworkId);
+			ProxyOptions sourceShadowsocks = findShadowsocks(secondNetwork);
+			ProxyOptions targetShadowsocks = findShadowsocks(uniqueNetworkId);
 
 			// Deleted by network id, so every shadowsocks row of the first network goes before the
 			// copy is inserted.
-			if (shadowsocks1 != null) {
-				deleteShadowsocks(shadowsocks1);
+			if (targetShadowsocks != null) {
+				deleteShadowsocks(targetShadowsocks);
 			}
 			
-			if (shadowsocks != null) {
-				shadowsocks.networkId = uniqueNetworkId;
-				insertShadowsocks(shadowsocks);
+			if (sourceShadowsocks != null) {
+				sourceShadowsocks.networkId = uniqueNetworkId;
+				insertShadowsocks(sourceShadowsocks);
 			}
 
 			return -1;
