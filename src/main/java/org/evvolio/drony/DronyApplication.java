@@ -44,7 +44,7 @@ import org.evvolio.drony.database.DnsRecord;
 import org.evvolio.drony.database.DronyDatabase;
 import org.evvolio.drony.database.NetworkEntry;
 import org.evvolio.drony.database.NetworkSettings;
-import org.evvolio.drony.database.ProxyEntry2;
+import org.evvolio.drony.database.ProxyEntry;
 import org.evvolio.drony.database.ProxyOptions;
 import org.evvolio.drony.process.ProcessRunner;
 import org.zennorel.vpn.lib.SystemUtils;
@@ -272,60 +272,60 @@ public class DronyApplication extends MultiDexApplication {
                 List<NetworkSettings> networkSettingsList = new ArrayList();
 
                 NetworkSettings adblockPlusSettings = new NetworkSettings();
-                adblockPlusSettings.networkId = "org.adblockplus.android";
-                adblockPlusSettings.address = "Adblock Plus";
-                adblockPlusSettings.verbose = false;
-                adblockPlusSettings.timeout = 0;
-                adblockPlusSettings.retries = 2020;
-                adblockPlusSettings.maxSize = 0;
-                adblockPlusSettings.enabled = false;
-                adblockPlusSettings.port = -1;
-                adblockPlusSettings.flags = 1;
+                adblockPlusSettings.packageName = "org.adblockplus.android";
+                adblockPlusSettings.appName = "Adblock Plus";
+                adblockPlusSettings.active = false;
+                adblockPlusSettings.proxyType = 0;
+                adblockPlusSettings.proxyPort = 2020;
+                adblockPlusSettings.dnsPort = 0;
+                adblockPlusSettings.useDns = false;
+                adblockPlusSettings.appUid = -1;
+                adblockPlusSettings.orderNr = 1;
                 networkSettingsList.add(adblockPlusSettings);
 
                 NetworkSettings torSettings = new NetworkSettings();
-                torSettings.networkId = TOR_PACKAGE_NAME;
-                torSettings.address = "Orbot";
-                torSettings.verbose = false;
-                torSettings.timeout = 2;
-                torSettings.retries = 9050;
-                torSettings.maxSize = 5400;
-                torSettings.enabled = true;
-                torSettings.port = -1;
-                torSettings.flags = 2;
+                torSettings.packageName = TOR_PACKAGE_NAME;
+                torSettings.appName = "Orbot";
+                torSettings.active = false;
+                torSettings.proxyType = 2;
+                torSettings.proxyPort = 9050;
+                torSettings.dnsPort = 5400;
+                torSettings.useDns = true;
+                torSettings.appUid = -1;
+                torSettings.orderNr = 2;
                 networkSettingsList.add(torSettings);
 
                 NetworkSettings psiphonSettings = new NetworkSettings();
-                psiphonSettings.networkId = "com.psiphon3";
-                psiphonSettings.address = "Psiphon";
-                psiphonSettings.verbose = false;
-                psiphonSettings.timeout = 1;
-                psiphonSettings.retries = 1080;
-                psiphonSettings.maxSize = 0;
-                psiphonSettings.enabled = false;
-                psiphonSettings.port = -1;
-                psiphonSettings.flags = 3;
+                psiphonSettings.packageName = "com.psiphon3";
+                psiphonSettings.appName = "Psiphon";
+                psiphonSettings.active = false;
+                psiphonSettings.proxyType = 1;
+                psiphonSettings.proxyPort = 1080;
+                psiphonSettings.dnsPort = 0;
+                psiphonSettings.useDns = false;
+                psiphonSettings.appUid = -1;
+                psiphonSettings.orderNr = 3;
                 networkSettingsList.add(psiphonSettings);
 
                 NetworkSettings connectBotSettings = new NetworkSettings();
-                connectBotSettings.networkId = "org.connectbot";
-                connectBotSettings.address = "ConnectBot";
-                connectBotSettings.verbose = false;
-                connectBotSettings.timeout = 2;
-                connectBotSettings.retries = 8050;
-                connectBotSettings.maxSize = 0;
-                connectBotSettings.enabled = false;
-                connectBotSettings.port = -1;
-                connectBotSettings.flags = 4;
+                connectBotSettings.packageName = "org.connectbot";
+                connectBotSettings.appName = "ConnectBot";
+                connectBotSettings.active = false;
+                connectBotSettings.proxyType = 2;
+                connectBotSettings.proxyPort = 8050;
+                connectBotSettings.dnsPort = 0;
+                connectBotSettings.useDns = false;
+                connectBotSettings.appUid = -1;
+                connectBotSettings.orderNr = 4;
                 networkSettingsList.add(connectBotSettings);
 
 
 
                 for (NetworkEntry networkEntry : dronyDatabase.findWifiNetworks()) {
-                    // The same four objects are reused for every network; only name changes
+                    // The same four objects are reused for every network; only netId changes
                     // between inserts.
                     for (NetworkSettings set : networkSettingsList) {
-                        set.name = networkEntry.networkId;
+                        set.netId = networkEntry.networkId;
                         dronyDatabase.insertLocalProxy(set);
                     }
 
@@ -335,7 +335,7 @@ public class DronyApplication extends MultiDexApplication {
                 // per list entry.
                 for (NetworkEntry networkEntry : dronyDatabase.findUnlistedNetworks()) {
                     for (NetworkSettings set : networkSettingsList) {
-                        set.name = networkEntry.networkId;
+                        set.netId = networkEntry.networkId;
                         dronyDatabase.insertLocalProxy(set);
                     }
                 }
@@ -549,7 +549,7 @@ public class DronyApplication extends MultiDexApplication {
                     if (unlistedNetworks != null && unlistedNetworks.size() > 0) {
                         NetworkEntry n = unlistedNetworks.get(0);
 
-                        ProxyEntry2 pEntry = new ProxyEntry2();
+                        ProxyEntry pEntry = new ProxyEntry();
                         pEntry.networkId = n.networkId;
                         pEntry.host = hostAndPort[0];
                         pEntry.port = Integer.valueOf(hostAndPort[1]);
@@ -572,7 +572,7 @@ public class DronyApplication extends MultiDexApplication {
                     List<NetworkEntry> localProxyNetworks = dronyDatabase.findNetworksBySettingsProxy("localhost", Integer.valueOf(commonPortString));
                     localProxyNetworks.addAll(dronyDatabase.findNetworksBySettingsProxy("127.0.0.1", Integer.valueOf(commonPortString)));
                     for (NetworkEntry n : localProxyNetworks) {
-                        ProxyEntry2 pEntry = new ProxyEntry2();
+                        ProxyEntry pEntry = new ProxyEntry();
                         pEntry.networkId = n.networkId;
                         pEntry.host = hostAndPort[0];
                         pEntry.port = Integer.valueOf(hostAndPort[1]);

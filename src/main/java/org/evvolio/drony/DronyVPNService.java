@@ -38,7 +38,7 @@ import org.evvolio.drony.database.DnsRecord;
 import org.evvolio.drony.database.DronyDatabase;
 import org.evvolio.drony.database.NetworkEntry;
 import org.evvolio.drony.database.NetworkSettings;
-import org.evvolio.drony.database.ProxyEntry2;
+import org.evvolio.drony.database.ProxyEntry;
 import org.evvolio.drony.database.RateWindow;
 import org.evvolio.drony.net.NetworkUtils;
 import org.evvolio.drony.net.auth.ConfigUtils;
@@ -216,7 +216,7 @@ public class DronyVPNService extends ZennoRelVpnService implements Runnable {
         	while(it.hasNext())
         	{
         		NetworkSettings localProxy = it.next();
-        		chainEntries.add(new DnsServer(localProxy.verbose, localProxy.address, localProxy.networkId, localProxy.enabled, localProxy.retries, localProxy.maxSize, localProxy.flags, localProxy.timeout));
+        		chainEntries.add(new DnsServer(localProxy.active, localProxy.appName, localProxy.packageName, localProxy.useDns, localProxy.proxyPort, localProxy.dnsPort, localProxy.orderNr, localProxy.proxyType));
         	}
 
             proxyConfig = new DnsServerList(proxyEnabled, chainEntries);
@@ -355,7 +355,7 @@ public class DronyVPNService extends ZennoRelVpnService implements Runnable {
 	        		else if(ptype.equalsIgnoreCase("manual"))
 	        		{
 	        			proxyType = getString(R.string.type_manual);
-	        			ProxyEntry2 proxy = db.findManualProxy(currentNetworkId);
+	        			ProxyEntry proxy = db.findManualProxy(currentNetworkId);
 	        			proxyDetail = proxy.host + ":" + proxy.port;
 	        			notificationText+=proxyType + " " + proxyDetail;
 	        		}

@@ -59,7 +59,7 @@ public class DatabaseInserter implements Runnable
 		
 		EventRecord row = new EventRecord();
 		row.netId = item.getNetwork();
-		row.ts = item.getSize();
+		row.ts = item.getTime();
 		row.denied = item.getCount();
 
 		ConnectionInfo connection = item.getConnection();
@@ -74,9 +74,9 @@ public class DatabaseInserter implements Runnable
 		row.hostName = item.getTarget();
 		row.port = item.getPort();
 		row.scheme = item.getRemoteName();
-		row.url = item.getDnsQuery();
-		row.ruleId = item.getTimestamp();
-		row.ruleIdTs = item.getLastSeen();
+		row.url = item.getUrl();
+		row.ruleId = item.getFilterId();
+		row.ruleIdTs = item.getFilterCreatedTs();
 		
 		database.insertNetInfo(row);
 		netInfoCount++;
@@ -114,10 +114,10 @@ public class DatabaseInserter implements Runnable
 		row.clientIp = item.getClientIp();
 		row.dataSent = item.getBytesSent();
 		row.dataReceived = item.getBytesReceived();
-		row.tsModified = item.getDnsTs();
+		row.tsModified = item.getLastActivityTime();
 		row.active = item.isActive();
-		row.tsClosed = item.isClosed() ? item.getDnsTs() : 0;
-		row.url = item.getDnsQuery();
+		row.tsClosed = item.isClosed() ? item.getLastActivityTime() : 0;
+		row.url = item.getUrl();
 		
 		return row;
 	}

@@ -418,7 +418,7 @@ public class DronyDatabase {
 		 * Username and password are encrypted with LicenseChecker using the ANDROID_ID_KEY string,
 		 * and readProxy decrypts with the same string. A null credential is stored as NULL.
 		 */
-		private ContentValues toProxyValues(ProxyEntry2 proxy) {
+		private ContentValues toProxyValues(ProxyEntry proxy) {
 			ContentValues values = new ContentValues();
 			values.put("domain_realm", proxy.domainRealm);
 			values.put("host", proxy.host);
@@ -516,16 +516,16 @@ public class DronyDatabase {
 		private NetworkSettings readLocalProxy(Cursor cursor) {
 			NetworkSettings lc = new NetworkSettings();
 			lc.id = cursor.getLong(cursor.getColumnIndex("_id"));
-			lc.name = cursor.getString(cursor.getColumnIndex("net_id"));
-			lc.port = cursor.getInt(cursor.getColumnIndex("app_uid"));
-			lc.address = cursor.getString(cursor.getColumnIndex("name"));
-			lc.networkId = cursor.getString(cursor.getColumnIndex("namespace"));
-			lc.timeout = cursor.getInt(cursor.getColumnIndex("type"));
-			lc.retries = cursor.getInt(cursor.getColumnIndex("port"));
-			lc.enabled = cursor.getInt(cursor.getColumnIndex("use_dns")) > 0;
-			lc.maxSize = cursor.getInt(cursor.getColumnIndex("dns_port"));
-			lc.flags = cursor.getInt(cursor.getColumnIndex("order_nr"));
-			lc.verbose = cursor.getInt(cursor.getColumnIndex("enabled")) > 0;
+			lc.netId = cursor.getString(cursor.getColumnIndex("net_id"));
+			lc.appUid = cursor.getInt(cursor.getColumnIndex("app_uid"));
+			lc.appName = cursor.getString(cursor.getColumnIndex("name"));
+			lc.packageName = cursor.getString(cursor.getColumnIndex("namespace"));
+			lc.proxyType = cursor.getInt(cursor.getColumnIndex("type"));
+			lc.proxyPort = cursor.getInt(cursor.getColumnIndex("port"));
+			lc.useDns = cursor.getInt(cursor.getColumnIndex("use_dns")) > 0;
+			lc.dnsPort = cursor.getInt(cursor.getColumnIndex("dns_port"));
+			lc.orderNr = cursor.getInt(cursor.getColumnIndex("order_nr"));
+			lc.active = cursor.getInt(cursor.getColumnIndex("enabled")) > 0;
 			return lc;
 		}
 
@@ -801,13 +801,13 @@ public class DronyDatabase {
 
 					cursor.moveToFirst();
 
-					ProxyEntry dnslocal = readDnsLocal(cursor);
+					DnsLocalEntry dnslocal = readDnsLocal(cursor);
 
 					cursorS = database
 							.query(TABLE_NAMES[10],
 									null,
 									"dns_local_id = ? AND name LIKE ? ",
-									new String[] { dnslocal.host, type + "%" },
+									new String[] { dnslocal.id, type + "%" },
 									null, null, "name");
 
 
@@ -1026,8 +1026,8 @@ public class DronyDatabase {
 		/**
 		 * Literal type "script"; returns every match, or an empty list on error.
 		 */
-		public List<ProxyEntry2> findScriptProxies(String networkId) {
-			List<ProxyEntry2> entries = new ArrayList<ProxyEntry2>();
+		public List<ProxyEntry> findScriptProxies(String networkId) {
+			List<ProxyEntry> entries = new ArrayList<ProxyEntry>();
 			Cursor cursor = null;
 			try {
 				cursor = database.query(TABLE_NAMES[1], null,
@@ -1037,7 +1037,7 @@ public class DronyDatabase {
 				if (cursor != null && cursor.getCount() > 0) {
 
 					while (cursor.moveToNext()) {
-						ProxyEntry2 pe = readProxy(cursor);
+						ProxyEntry pe = readProxy(cursor);
 						entries.add(pe);
 					}
 				}
@@ -1055,8 +1055,8 @@ public class DronyDatabase {
 		 * There is no type filter and no ORDER BY, so with several proxy rows the query does not
 		 * fix which one is returned.
 		 */
-		public ProxyEntry2 findProxy(String networkId) {
-			ProxyEntry2 pe = null;
+		public ProxyEntry findProxy(String networkId) {
+			ProxyEntry pe = null;
 			Cursor cursor = null;
 			try {
 				cursor = database.query(TABLE_NAMES[1], null,
@@ -1198,8 +1198,8 @@ public class DronyDatabase {
 			return psContentTs;
 		}
 
-		public ProxyEntry findDnsLocal(String networkId) {
-			ProxyEntry dnslocal = null;
+		public DnsLocalEntry findDnsLocal(String networkId) {
+			DnsLocalEntry dnslocal = null;
 			Cursor cursor = null;
 			try {
 				cursor = database.query(TABLE_NAMES[9], null, "network_id = ?",
@@ -1249,8 +1249,8 @@ public class DronyDatabase {
 		/**
 		 * Only type "manual" rows; the first one found is returned.
 		 */
-		public ProxyEntry2 findManualProxy(String networkId) {
-			ProxyEntry2 pe = null;
+		public ProxyEntry findManualProxy(String networkId) {
+			ProxyEntry pe = null;
 			Cursor cursor = null;
 			try {
 				cursor = database.query(TABLE_NAMES[1], null,
@@ -1316,13 +1316,13 @@ public class DronyDatabase {
 
 					cursor.moveToFirst();
 
-					ProxyEntry dnslocal = readDnsLocal(cursor);
+					DnsLocalEntry dnslocal = readDnsLocal(cursor);
 
 					cursorS = database
 							.query(TABLE_NAMES[10],
 									null,
 									"dns_local_id = ?",
-									new String[] { dnslocal.host }, null, null, "name");
+									new String[] { dnslocal.id }, null, null, "name");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1350,13 +1350,13 @@ public class DronyDatabase {
 
 					cursor.moveToFirst();
 
-					ProxyEntry dnslocal = readDnsLocal(cursor);
+					DnsLocalEntry dnslocal = readDnsLocal(cursor);
 
 					cursorS = database
 							.query(TABLE_NAMES[12],
 									null,
 									"dns_local_id = ?",
-									new String[] { dnslocal.host }, null, null, "name");
+									new String[] { dnslocal.id }, null, null, "name");
 
 					while (cursorS.moveToNext()) {
 						HostEntry entry = readDnsLocalUrl(cursorS);
@@ -1433,12 +1433,12 @@ public class DronyDatabase {
 			HostEntry lc = new HostEntry();
 
 			lc.id = cursor.getString(cursor.getColumnIndex("_id"));
-			lc.address = cursor.getString(cursor.getColumnIndex("unique_id"));
-			lc.type = cursor.getString(cursor.getColumnIndex("dns_local_id"));
-			lc.host = cursor.getString(cursor.getColumnIndex("name"));
-			lc.label = cursor.getString(cursor.getColumnIndex("value"));
+			lc.uniqueId = cursor.getString(cursor.getColumnIndex("unique_id"));
+			lc.dnsLocalId = cursor.getString(cursor.getColumnIndex("dns_local_id"));
+			lc.name = cursor.getString(cursor.getColumnIndex("name"));
+			lc.url = cursor.getString(cursor.getColumnIndex("value"));
 			lc.createdTs = cursor.getLong(cursor.getColumnIndex("ts_created"));
-			lc.expiresTs = cursor.getLong(cursor.getColumnIndex("ts_modified"));
+			lc.modifiedTs = cursor.getLong(cursor.getColumnIndex("ts_modified"));
 
 			return lc;
 		}
@@ -1586,8 +1586,8 @@ public class DronyDatabase {
 			return findNetworksByType("wifi");
 		}
 
-		private ProxyEntry2 readProxy(Cursor cursor) {
-			ProxyEntry2 pe = new ProxyEntry2();
+		private ProxyEntry readProxy(Cursor cursor) {
+			ProxyEntry pe = new ProxyEntry();
 			pe.networkId = cursor.getString(cursor.getColumnIndex("network_id"));
 			pe.proxyId = cursor.getString(cursor.getColumnIndex("proxy_id"));
 			pe.host = cursor.getString(cursor.getColumnIndex("host"));
@@ -1804,14 +1804,14 @@ public class DronyDatabase {
 			return values;
 		}
 
-		private ProxyEntry readDnsLocal(Cursor cursor) {
-			ProxyEntry dns = new ProxyEntry();
+		private DnsLocalEntry readDnsLocal(Cursor cursor) {
+			DnsLocalEntry dns = new DnsLocalEntry();
 
-			dns.host = cursor.getString(cursor.getColumnIndex("_id"));
-			dns.proxy = cursor.getString(cursor.getColumnIndex("unique_id"));
-			dns.pattern = cursor.getString(cursor.getColumnIndex("network_id"));
+			dns.id = cursor.getString(cursor.getColumnIndex("_id"));
+			dns.uniqueId = cursor.getString(cursor.getColumnIndex("unique_id"));
+			dns.networkId = cursor.getString(cursor.getColumnIndex("network_id"));
 			dns.createdTs = cursor.getLong(cursor.getColumnIndex("ts_created"));
-			dns.expiresTs = cursor.getLong(cursor.getColumnIndex("ts_modified"));
+			dns.modifiedTs = cursor.getLong(cursor.getColumnIndex("ts_modified"));
 
 			return dns;
 		}
@@ -1945,7 +1945,7 @@ public class DronyDatabase {
 			dcc.uniqueId = cursor.getString(cursor.getColumnIndex("unique_id"));
 			dcc.networkId = cursor.getString(cursor.getColumnIndex("network_id"));
 			dcc.port = cursor.getInt(cursor.getColumnIndex("port"));
-			dcc.name = cursor.getString(cursor.getColumnIndex("dns_server"));
+			dcc.dnsServer = cursor.getString(cursor.getColumnIndex("dns_server"));
 			dcc.tcpOnly = cursor.getInt(cursor.getColumnIndex("tcp_only")) > 0;
 			dcc.verbose = cursor.getInt(cursor.getColumnIndex("verbose_mode")) > 0;
 			dcc.createdTs = cursor.getLong(cursor.getColumnIndex("ts_created"));
@@ -1980,22 +1980,22 @@ public class DronyDatabase {
 		private ContentValues toLocalProxyValues(NetworkSettings lc) {
 			ContentValues values = new ContentValues();
 
-			values.put("net_id", lc.name);
-			values.put("app_uid", lc.port);
+			values.put("net_id", lc.netId);
+			values.put("app_uid", lc.appUid);
 
-			values.put("name", lc.address);
+			values.put("name", lc.appName);
 
-			values.put("namespace", lc.networkId);
+			values.put("namespace", lc.packageName);
 
-			values.put("type", lc.timeout);
-			values.put("port", lc.retries);
+			values.put("type", lc.proxyType);
+			values.put("port", lc.proxyPort);
 
-			values.put("use_dns", lc.enabled ? 1 : 0);
-			values.put("dns_port", lc.maxSize);
+			values.put("use_dns", lc.useDns ? 1 : 0);
+			values.put("dns_port", lc.dnsPort);
 
-			values.put("order_nr", lc.flags);
+			values.put("order_nr", lc.orderNr);
 
-			values.put("enabled", lc.verbose ? 1 : 0);
+			values.put("enabled", lc.active ? 1 : 0);
 
 			return values;
 		}
@@ -2085,12 +2085,12 @@ public class DronyDatabase {
 				if (cursor != null && cursor.getCount() > 0) {
 					
 					cursor.moveToFirst();
-					ProxyEntry entry = readDnsLocal(cursor);
+					DnsLocalEntry entry = readDnsLocal(cursor);
 					cursorS = database
 							.query(TABLE_NAMES[10],
 									null,
 									"dns_local_id = ? AND name LIKE ? ",
-									new String[] { entry.host, "%" + namePart + "%" }, null, null, "name");
+									new String[] { entry.id, "%" + namePart + "%" }, null, null, "name");
 
 				}
 			} catch (Exception e) {
@@ -2184,43 +2184,43 @@ public class DronyDatabase {
 		 */
 		public long mergeNetworkInto(String uniqueNetworkId, String secondNetwork) {
 
-			NetworkEntry n = findNetworkById(uniqueNetworkId);
-			NetworkEntry n2 = findNetworkById(secondNetwork);
+			NetworkEntry target = findNetworkById(uniqueNetworkId);
+			NetworkEntry source = findNetworkById(secondNetwork);
 			// The identity fields come from the first network. updateNetwork matches on network_id
 			// and network_name, so it hits the first network's row, which receives the second
 			// network's remaining settings.
-			n2.networkId = n.networkId;
-			n2.networkName = n.networkName;
-			n2.wifiBssid = n.wifiBssid;
-			n2.wifiSsid = n.wifiSsid;
-			n2.wifiNetworkId = n.wifiNetworkId;
+			source.networkId = target.networkId;
+			source.networkName = target.networkName;
+			source.wifiBssid = target.wifiBssid;
+			source.wifiSsid = target.wifiSsid;
+			source.wifiNetworkId = target.wifiNetworkId;
 
-			updateNetwork(n2);
+			updateNetwork(source);
 
 			// manual proxy
-			ProxyEntry2 duplicate = findProxy(uniqueNetworkId);
-			ProxyEntry2 primary = findProxy(secondNetwork);
+			ProxyEntry targetProxy = findProxy(uniqueNetworkId);
+			ProxyEntry sourceProxy = findProxy(secondNetwork);
 
-			if (primary != null) {
+			if (sourceProxy != null) {
 
-				primary.networkId = uniqueNetworkId;
+				sourceProxy.networkId = uniqueNetworkId;
 
 				// findProxy returns the first proxy row of any type. If the first network already
 				// has one, every proxy row with its network_id is overwritten with the second
 				// network's values; otherwise a new row is inserted.
-				if (duplicate != null) {
+				if (targetProxy != null) {
 
-					primary.networkId = uniqueNetworkId;
+					sourceProxy.networkId = uniqueNetworkId;
 
 					database.update(
 							TABLE_NAMES[1],
-							toProxyValues(primary),
+							toProxyValues(sourceProxy),
 							"network_id = ?",
-							new String[] { primary.networkId });
+							new String[] { sourceProxy.networkId });
 
 				} else {
 
-					insertProxy(primary);
+					insertProxy(sourceProxy);
 
 				}
 
@@ -2236,69 +2236,69 @@ public class DronyDatabase {
 
 			if (localProxies != null && localProxies.size() > 0) {
 				for (NetworkSettings localProxy : localProxies) {
-					localProxy.name = uniqueNetworkId;
+					localProxy.netId = uniqueNetworkId;
 					insertLocalProxy(localProxy);
 				}
 			}
 
 			// dns cache
-			DnsCacheEntry dcc2 = findDnsCache(secondNetwork);
-			DnsCacheEntry dcc1 = findDnsCache(uniqueNetworkId);
+			DnsCacheEntry sourceCache = findDnsCache(secondNetwork);
+			DnsCacheEntry targetCache = findDnsCache(uniqueNetworkId);
 
 			// Deleting before inserting leaves at most the copied cache row under the first
 			// network id.
-			if (dcc1 != null) {
-				deleteDnsCache(dcc1);
+			if (targetCache != null) {
+				deleteDnsCache(targetCache);
 			}
 			
-			if(dcc2 != null) {
-				dcc2.networkId = uniqueNetworkId;
-				insertDnsCache(dcc2);
+			if(sourceCache != null) {
+				sourceCache.networkId = uniqueNetworkId;
+				insertDnsCache(sourceCache);
 			}
 
 			// custom dns resolvers
-			List<CustomResolver> cdr11 = findCustomResolvers(secondNetwork);
-			List<CustomResolver> cdr22 = findCustomResolvers(uniqueNetworkId);
+			List<CustomResolver> sourceResolvers = findCustomResolvers(secondNetwork);
+			List<CustomResolver> targetResolvers = findCustomResolvers(uniqueNetworkId);
 			// Existing resolvers are removed by an exact five-column match, then the second
 			// network's resolvers are inserted under the new id. A null field in any resolver
 			// makes the delete throw, because Android rejects null bind arguments.
-			if (cdr22 != null && cdr22.size() > 0) {
-				for (CustomResolver cr : cdr22) {
+			if (targetResolvers != null && targetResolvers.size() > 0) {
+				for (CustomResolver cr : targetResolvers) {
 					deleteCustomResolverExact(cr);
 				}
 			}
-			if (cdr11 != null && cdr11.size() > 0) {
-				for (CustomResolver cr : cdr11) {
+			if (sourceResolvers != null && sourceResolvers.size() > 0) {
+				for (CustomResolver cr : sourceResolvers) {
 					cr.networkId = uniqueNetworkId;
 					insertCustomResolver(cr);
 				}
 			}
 
 			// dns local
-			ProxyEntry dnslocal = findDnsLocal(secondNetwork);
+			DnsLocalEntry dnslocal = findDnsLocal(secondNetwork);
 
 			database.delete(TABLE_NAMES[9], "network_id = ?",
 					new String[] { uniqueNetworkId });
 
 			// toDnsLocalValues omits _id, so the copy gets a new _id from SQLite.
 			if (dnslocal != null) {
-				dnslocal.pattern = uniqueNetworkId;
+				dnslocal.networkId = uniqueNetworkId;
 				insertDnsLocal(dnslocal);
 			}
 
 			// shadowsocks
-			ProxyOptions shadowsocks = findShadowsocks(secondNetwork);
-			ProxyOptions shadowsocks1 = findShadowsocks(uniqueNetworkId);
+			ProxyOptions sourceShadowsocks = findShadowsocks(secondNetwork);
+			ProxyOptions targetShadowsocks = findShadowsocks(uniqueNetworkId);
 
 			// Deleted by network id, so every shadowsocks row of the first network goes before the
 			// copy is inserted.
-			if (shadowsocks1 != null) {
-				deleteShadowsocks(shadowsocks1);
+			if (targetShadowsocks != null) {
+				deleteShadowsocks(targetShadowsocks);
 			}
 			
-			if (shadowsocks != null) {
-				shadowsocks.networkId = uniqueNetworkId;
-				insertShadowsocks(shadowsocks);
+			if (sourceShadowsocks != null) {
+				sourceShadowsocks.networkId = uniqueNetworkId;
+				insertShadowsocks(sourceShadowsocks);
 			}
 
 			return -1;
@@ -2353,7 +2353,7 @@ public class DronyDatabase {
 			values.put("unique_id", dcc.uniqueId);
 			values.put("network_id", dcc.networkId);
 			values.put("port", dcc.port);
-			values.put("dns_server", dcc.name);
+			values.put("dns_server", dcc.dnsServer);
 			// ContentValues keeps these as Booleans, and SQLite binds them as 1 or 0, which
 			// readDnsCache turns back into booleans with > 0.
 			values.put("tcp_only", dcc.tcpOnly);
@@ -2366,15 +2366,15 @@ public class DronyDatabase {
 		private ContentValues toDnsLocalUrlValues(HostEntry dlc) {
 			ContentValues values = new ContentValues();
 
-			values.put("unique_id", dlc.address);
-			values.put("dns_local_id", dlc.type);
+			values.put("unique_id", dlc.uniqueId);
+			values.put("dns_local_id", dlc.dnsLocalId);
 
-			values.put("name", dlc.host);
-			values.put("value", dlc.label);
+			values.put("name", dlc.name);
+			values.put("value", dlc.url);
 			
 			
 			values.put("ts_created", dlc.createdTs);
-			values.put("ts_modified", dlc.expiresTs);
+			values.put("ts_modified", dlc.modifiedTs);
 
 			return values;
 		}
@@ -2598,7 +2598,7 @@ public class DronyDatabase {
 			return false;
 		}
 
-		public void insertDnsLocal(ProxyEntry dn) {
+		public void insertDnsLocal(DnsLocalEntry dn) {
 			database.insertOrThrow(TABLE_NAMES[9], null,
 					toDnsLocalValues(dn));
 		}
@@ -2682,10 +2682,10 @@ public class DronyDatabase {
 
 		public void deleteDnsLocalUrl(HostEntry dlc) {
 			database.delete(TABLE_NAMES[12], "_id = ? AND unique_id =? ",
-					new String[] { dlc.id, dlc.address });
+					new String[] { dlc.id, dlc.uniqueId });
 		}
 
-		public void insertProxy(ProxyEntry2 pe) {
+		public void insertProxy(ProxyEntry pe) {
 			database.insertOrThrow(TABLE_NAMES[1], null,
 					toProxyValues(pe));
 		}
@@ -2801,7 +2801,7 @@ public class DronyDatabase {
 		public long updateDnsLocalUrl(HostEntry dlc) {
 			try {
 				String whereString = "_id = ? AND unique_id = ?";
-				String[] whereArgs = { String.valueOf(dlc.id), dlc.address };
+				String[] whereArgs = { String.valueOf(dlc.id), dlc.uniqueId };
 				ContentValues values = toDnsLocalUrlValues(dlc);
 				return database.update(TABLE_NAMES[12], values, whereString,
 						whereArgs);
@@ -2826,13 +2826,13 @@ public class DronyDatabase {
 			return sb.toString();
 		}
 
-		private ContentValues toDnsLocalValues(ProxyEntry dns) {
+		private ContentValues toDnsLocalValues(DnsLocalEntry dns) {
 			ContentValues values = new ContentValues();
-			values.put("unique_id", dns.proxy);
-			values.put("network_id", dns.pattern);
+			values.put("unique_id", dns.uniqueId);
+			values.put("network_id", dns.networkId);
 			values.put("ts_created", dns.createdTs);
 
-			values.put("ts_modified", dns.expiresTs);
+			values.put("ts_modified", dns.modifiedTs);
 
 			return values;
 		}
@@ -2840,16 +2840,16 @@ public class DronyDatabase {
 		/**
 		 * Deletes rows whose active column is 0, the same filter as findInactiveConnections.
 		 */
-		public void deleteActiveConnections() {
+		public void deleteInactiveConnections() {
 			database.delete(TABLE_NAMES[6], "active = ? ",
 					new String[] { "0" });
 
 		}
 
 		/**
-		 * Same filter as deleteActiveConnections, limited to one app uid.
+		 * Same filter as deleteInactiveConnections, limited to one app uid.
 		 */
-		public void deleteActiveConnectionsByApp(int appUid) {
+		public void deleteInactiveConnectionsByApp(int appUid) {
 			database.delete(TABLE_NAMES[6],
 					"active = ? AND app_uid = ?",
 					new String[] { "0", String.valueOf(appUid) });
@@ -2860,12 +2860,12 @@ public class DronyDatabase {
 			database.delete(TABLE_NAMES[6], "client_ip = ? AND app_uid <= 0", new String[] { clientIp });
 		}
 
-		public void deleteActiveConnectionsByClientIp(String clientIp) {
+		public void deleteInactiveConnectionsByClientIp(String clientIp) {
 			database.delete(TABLE_NAMES[6], "active = ? AND client_ip = ? AND app_uid <= 0", new String[] { "0", clientIp });
 		}
 
-		public ProxyEntry2 findProxyByIds(String networkId, String proxyId, String type) {
-			ProxyEntry2 pe = null;
+		public ProxyEntry findProxyByIds(String networkId, String proxyId, String type) {
+			ProxyEntry pe = null;
 			Cursor cursor = null;
 			try {
 
@@ -2957,7 +2957,7 @@ public class DronyDatabase {
 		public void upsertProxy(String uniqueNetworkId, String proxyId, String type,
 				int authType, String host, String domainRealm, int port, String username,
 				String password, String workstation) {
-			ProxyEntry2 pe = null;
+			ProxyEntry pe = null;
 			Cursor cursor = null;
 			try {
 
@@ -2982,7 +2982,7 @@ public class DronyDatabase {
 				}
 				// new authentication
 				if (pe == null) {
-					pe = new ProxyEntry2();
+					pe = new ProxyEntry();
 					pe.networkId = uniqueNetworkId;
 					pe.type = type;
 				}
@@ -3082,7 +3082,7 @@ public class DronyDatabase {
 		public void upsertManualProxy(String uniqueNetworkId, String host,
 				int handshakeType, int handTypeHttpsTrustAll, int port, String domainRealm,
 				String username, String password, String workstation) {
-			ProxyEntry2 pe = null;
+			ProxyEntry pe = null;
 			Cursor cursor = null;
 			try {
 				String whereString = "network_id = ? AND type = ?";
@@ -3101,7 +3101,7 @@ public class DronyDatabase {
 				}
 
 				if (pe == null) {
-					pe = new ProxyEntry2();
+					pe = new ProxyEntry();
 				}
 
 				pe.host = host;

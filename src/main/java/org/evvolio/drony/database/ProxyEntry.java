@@ -1,13 +1,20 @@
 package org.evvolio.drony.database;
 
 /**
- * Plain holder with public fields; nothing here checks expiresTs against createdTs.
- * One row of the dnslocal table (a network's local DNS list); each field notes its column.
+ * One row of the proxy table: an upstream proxy or a script host with its credentials (plain here, encrypted in the table).
  */
 public class ProxyEntry {
-	public String host; // _id
-	public String proxy; // unique_id
-	public String pattern; // network_id
-	public long createdTs; // ts_created
-	public long expiresTs; // ts_modified
+	public String proxyId;
+	public String networkId;
+	public String type;
+	public String host;
+	public int port;
+	public String domainRealm;
+	public String username;
+	public String password;
+	public String workstation;
+	public boolean active;
+	public int authType;
+	public int handshakeType;
+	public int handTypeHttpsTrustAll;
 }

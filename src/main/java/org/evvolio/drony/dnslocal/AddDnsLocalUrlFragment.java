@@ -24,7 +24,7 @@ import org.evvolio.drony.DronyApplication;
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.DronyDatabase;
 import org.evvolio.drony.database.HostEntry;
-import org.evvolio.drony.database.ProxyEntry;
+import org.evvolio.drony.database.DnsLocalEntry;
 
 /**
  * Screen for adding or updating one named URL in the local DNS list of the network whose id
@@ -78,10 +78,10 @@ public class AddDnsLocalUrlFragment extends Fragment {
 					// The network's local DNS list is created on the first save. It is then read
 					// back so dnsLocalProxy holds the stored row's id, which the new entry keeps as
 					// its list id.
-					ProxyEntry dnsLocalProxy = store.findDnsLocal(networkId);
+					DnsLocalEntry dnsLocalProxy = store.findDnsLocal(networkId);
 					if (dnsLocalProxy == null){
-						dnsLocalProxy = new ProxyEntry();
-						dnsLocalProxy.pattern = networkId;
+						dnsLocalProxy = new DnsLocalEntry();
+						dnsLocalProxy.networkId = networkId;
 						dnsLocalProxy.createdTs = System.currentTimeMillis();
 						store.insertDnsLocal(dnsLocalProxy);
 						dnsLocalProxy = store.findDnsLocal(networkId);
@@ -90,16 +90,16 @@ public class AddDnsLocalUrlFragment extends Fragment {
 					// its URL and sets modified, instead of adding a second entry.
 					HostEntry hostEntry = store.findDnsLocalUrl(networkId, dnsName);
 					if (hostEntry != null){
-						hostEntry.label = dnsUrl;
-						hostEntry.expiresTs = System.currentTimeMillis();
+						hostEntry.url = dnsUrl;
+						hostEntry.modifiedTs = System.currentTimeMillis();
 						store.updateDnsLocalUrl(hostEntry);
 						Toast.makeText(activity, R.string.dns_url_item_with_same_name_updated, Toast.LENGTH_SHORT).show();
 					}else{
 						hostEntry = new HostEntry();
-						hostEntry.address = networkId;
-						hostEntry.type = dnsLocalProxy.host;
-						hostEntry.host = dnsName;
-						hostEntry.label = dnsUrl;
+						hostEntry.uniqueId = networkId;
+						hostEntry.dnsLocalId = dnsLocalProxy.id;
+						hostEntry.name = dnsName;
+						hostEntry.url = dnsUrl;
 						hostEntry.createdTs = System.currentTimeMillis();						
 						store.insertDnsLocalUrl(hostEntry);
 						Toast.makeText(activity, R.string.dns_url_item_inserted, Toast.LENGTH_SHORT).show();

@@ -4,26 +4,26 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import com.koushikdutta.widgets.a;
-import com.koushikdutta.widgets.b_2;
+import com.koushikdutta.widgets.BetterListFragment;
+import com.koushikdutta.widgets.ListItem;
 
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.DronyDatabase;
-import org.evvolio.drony.database.ProxyEntry2;
+import org.evvolio.drony.database.ProxyEntry;
 
 /**
  * Item for the manual proxy hostname. It is given the proxy type item so a completed hostname and
  * port can switch the network to manual.
  */
-class HostnamePref extends com.koushikdutta.widgets.b_2 {
+class HostnamePref extends ListItem {
 
     final NetworkDetailsFragment fragment;
-    final ProxyEntry2 proxy;
+    final ProxyEntry proxy;
     final DronyDatabase db;
-    final com.koushikdutta.widgets.b_2 proxyTypePref;
+    final ListItem proxyTypePref;
 
-    HostnamePref(NetworkDetailsFragment fragment, a host, String title, String description,
-                 ProxyEntry2 proxy, DronyDatabase db, b_2 proxyTypePref) {
+    HostnamePref(NetworkDetailsFragment fragment, BetterListFragment host, String title, String description,
+                 ProxyEntry proxy, DronyDatabase db, ListItem proxyTypePref) {
         super(host, title, description);
         this.fragment = fragment;
         this.proxy = proxy;
@@ -36,25 +36,25 @@ class HostnamePref extends com.koushikdutta.widgets.b_2 {
      * A null proxy or hostname leaves the default summary. An empty saved hostname shows just the
      * leading space.
      */
-    void showHostnameSummary(ProxyEntry2 proxy) {
+    void showHostnameSummary(ProxyEntry proxy) {
         if (proxy == null) {
             return;
         }
         String sHostname = proxy.host;
         if (sHostname != null) {
-            this.a((Object) sHostname);
-            this.a(" " + sHostname);
+            this.setValue(sHostname);
+            this.setSummary(" " + sHostname);
         }
     }
 
     @Override
-    public void a(android.view.View view) {
-        super.a(view);
+    public void onClick(android.view.View view) {
+        super.onClick(view);
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
         builder.setTitle(R.string.enter_proxy_hostname);
         builder.setMessage(R.string.enter_proxy_hostname);
         // Read fresh, so the dialog shows the last saved hostname.
-        ProxyEntry2 proxy = db.findManualProxy(fragment.netId);
+        ProxyEntry proxy = db.findManualProxy(fragment.netId);
         final EditText edittext = new EditText(fragment.getActivity());
         edittext.setHint(R.string.enter_proxy_hostname);
         if (proxy != null) {

@@ -5,22 +5,23 @@ import android.content.DialogInterface;
 import android.text.InputType;
 import android.widget.EditText;
 
-import com.koushikdutta.widgets.a;
+import com.koushikdutta.widgets.BetterListFragment;
+import com.koushikdutta.widgets.ListItem;
 
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.DronyDatabase;
-import org.evvolio.drony.database.ProxyEntry2;
+import org.evvolio.drony.database.ProxyEntry;
 
 /**
  * Item for the manual proxy password. Its summary never shows the password itself.
  */
-class PasswordPref extends com.koushikdutta.widgets.b_2 {
+class PasswordPref extends ListItem {
 
     final NetworkDetailsFragment fragment;
-    final ProxyEntry2 proxy;
+    final ProxyEntry proxy;
     final DronyDatabase db;
 
-    PasswordPref(NetworkDetailsFragment fragment, a host, String title, String description, ProxyEntry2 proxy, DronyDatabase db) {
+    PasswordPref(NetworkDetailsFragment fragment, BetterListFragment host, String title, String description, ProxyEntry proxy, DronyDatabase db) {
         super(host, title, description);
         this.fragment = fragment;
         this.proxy = proxy;
@@ -32,27 +33,27 @@ class PasswordPref extends com.koushikdutta.widgets.b_2 {
      * A non-empty password only shows the "is set" text. A null or empty one shows the prompt, and
      * a null proxy leaves the default.
      */
-    void showPasswordSummary(ProxyEntry2 proxy) {
+    void showPasswordSummary(ProxyEntry proxy) {
         if (proxy == null) {
             return;
         }
         String sPassword = proxy.password;
         if (sPassword != null && sPassword.length() > 0) {
-            this.a(R.string.proxy_password_is_set);
+            this.setSummary(R.string.proxy_password_is_set);
         } else {
-            this.a(fragment.getString(R.string.enter_password_for_proxy));
+            this.setSummary(fragment.getString(R.string.enter_password_for_proxy));
         }
     }
 
     @Override
-    public void a(android.view.View view) {
-        super.a(view);
+    public void onClick(android.view.View view) {
+        super.onClick(view);
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
         builder.setTitle(R.string.enter_proxy_password);
         builder.setMessage(R.string.enter_proxy_password);
         // Read fresh. The field is pre-filled with the stored password so the OK button keeps it
         // unless edited.
-        ProxyEntry2 proxy = db.findManualProxy(fragment.netId);
+        ProxyEntry proxy = db.findManualProxy(fragment.netId);
         final EditText edit_hostname = new EditText(fragment.getActivity());
         edit_hostname.setHint(R.string.enter_proxy_password);
         if (proxy != null) {

@@ -4,22 +4,23 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import com.koushikdutta.widgets.a;
+import com.koushikdutta.widgets.BetterListFragment;
+import com.koushikdutta.widgets.ListItem;
 
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.DronyDatabase;
-import org.evvolio.drony.database.ProxyEntry2;
+import org.evvolio.drony.database.ProxyEntry;
 
 /**
  * Item for the manual proxy's domain or realm.
  */
-class ProxyDomainPref extends com.koushikdutta.widgets.b_2 {
+class ProxyDomainPref extends ListItem {
 
     final NetworkDetailsFragment fragment;
-    final ProxyEntry2 proxy;
+    final ProxyEntry proxy;
     final DronyDatabase db;
 
-    ProxyDomainPref(NetworkDetailsFragment fragment, a host, String title, String description, ProxyEntry2 proxy, DronyDatabase db) {
+    ProxyDomainPref(NetworkDetailsFragment fragment, BetterListFragment host, String title, String description, ProxyEntry proxy, DronyDatabase db) {
         super(host, title, description);
         this.fragment = fragment;
         this.proxy = proxy;
@@ -31,26 +32,26 @@ class ProxyDomainPref extends com.koushikdutta.widgets.b_2 {
      * A null proxy leaves the default summary. An empty or null domain shows the prompt, anything
      * else the domain after a space.
      */
-    void showDomainSummary(ProxyEntry2 proxy) {
+    void showDomainSummary(ProxyEntry proxy) {
         if (proxy == null) {
             return;
         }
         String sDomain = proxy.domainRealm;
         if (sDomain != null && sDomain.length() > 0) {
-            this.a(" " + sDomain);
+            this.setSummary(" " + sDomain);
         } else {
-            this.a(R.string.enter_domain_or_realm_for_proxy);
+            this.setSummary(R.string.enter_domain_or_realm_for_proxy);
         }
     }
 
     @Override
-    public void a(android.view.View view) {
-        super.a(view);
+    public void onClick(android.view.View view) {
+        super.onClick(view);
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
         builder.setTitle(R.string.enter_domain_or_realm);
         builder.setMessage(R.string.enter_domain_or_realm);
         // Pre-fills from a freshly read proxy, so saves made since construction are shown.
-        ProxyEntry2 proxy = db.findManualProxy(fragment.netId);
+        ProxyEntry proxy = db.findManualProxy(fragment.netId);
         final EditText edittext = new EditText(fragment.getActivity());
         edittext.setHint(R.string.enter_domain_or_realm);
         if (proxy != null) {

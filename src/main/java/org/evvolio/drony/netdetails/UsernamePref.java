@@ -4,22 +4,23 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import com.koushikdutta.widgets.a;
+import com.koushikdutta.widgets.BetterListFragment;
+import com.koushikdutta.widgets.ListItem;
 
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.DronyDatabase;
-import org.evvolio.drony.database.ProxyEntry2;
+import org.evvolio.drony.database.ProxyEntry;
 
 /**
  * Item for the manual proxy username.
  */
-class UsernamePref extends com.koushikdutta.widgets.b_2 {
+class UsernamePref extends ListItem {
 
     final NetworkDetailsFragment fragment;
-    final ProxyEntry2 proxy;
+    final ProxyEntry proxy;
     final DronyDatabase db;
 
-    UsernamePref(NetworkDetailsFragment fragment, a host, String title, String description, ProxyEntry2 proxy, DronyDatabase db) {
+    UsernamePref(NetworkDetailsFragment fragment, BetterListFragment host, String title, String description, ProxyEntry proxy, DronyDatabase db) {
         super(host, title, description);
         this.fragment = fragment;
         this.proxy = proxy;
@@ -31,26 +32,26 @@ class UsernamePref extends com.koushikdutta.widgets.b_2 {
      * A null proxy leaves the default summary. An empty or null username shows the prompt,
      * anything else the name after a space.
      */
-    void showUsernameSummary(ProxyEntry2 proxy) {
+    void showUsernameSummary(ProxyEntry proxy) {
         if (proxy == null) {
             return;
         }
         String sUsername = proxy.username;
         if (sUsername != null && sUsername.length() > 0) {
-            this.a(" " + sUsername);
+            this.setSummary(" " + sUsername);
         } else {
-            this.a(fragment.getString(R.string.enter_username_for_proxy));
+            this.setSummary(fragment.getString(R.string.enter_username_for_proxy));
         }
     }
 
     @Override
-    public void a(android.view.View view) {
-        super.a(view);
+    public void onClick(android.view.View view) {
+        super.onClick(view);
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
         builder.setTitle(R.string.enter_proxy_username);
         builder.setMessage(R.string.enter_proxy_username);
         // Read fresh. An empty stored username leaves the field blank, so the hint is shown.
-        ProxyEntry2 proxy = db.findManualProxy(fragment.netId);
+        ProxyEntry proxy = db.findManualProxy(fragment.netId);
         final EditText edit_hostname = new EditText(fragment.getActivity());
         edit_hostname.setHint(R.string.enter_proxy_username);
         if (proxy != null) {

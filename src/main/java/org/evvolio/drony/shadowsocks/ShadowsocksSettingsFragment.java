@@ -29,7 +29,7 @@ import org.evvolio.drony.database.DronyDatabase;
  */
 public class ShadowsocksSettingsFragment extends Fragment {
     private String profileId;
-    private String networkId;
+    private String networkName;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -44,7 +44,7 @@ public class ShadowsocksSettingsFragment extends Fragment {
 
         // If findNetworkById returns null, this throws a NullPointerException and the fragment
         // cannot be created.
-        this.networkId = DronyDatabase.getInstance(getActivity()).findNetworkById(this.profileId).networkName;
+        this.networkName = DronyDatabase.getInstance(getActivity()).findNetworkById(this.profileId).networkName;
 
         super.onCreate(savedInstanceState);
     }
@@ -137,7 +137,7 @@ public class ShadowsocksSettingsFragment extends Fragment {
      */
     private void populateViews() {
         TextView tv = (TextView) getActivity().findViewById(R.id.textViewNetworkId);
-        tv.setText(networkId);
+        tv.setText(networkName);
 
         DronyDatabase database = DronyDatabase.getInstance(getActivity());
         ProxyOptions options = database.findShadowsocks(profileId);
@@ -159,17 +159,11 @@ public class ShadowsocksSettingsFragment extends Fragment {
         // Without a saved record the inputs keep their layout defaults.
         if (options != null) {
             // load saved settings
-            EditText et;
-            et = (EditText) getActivity().findViewById(R.id.editTextSeverAddress);
-            EditText seraddress = et;
-            et = (EditText) getActivity().findViewById(R.id.editTextSeverPort);
-            EditText serport = (EditText) et;
-            et = (EditText) getActivity().findViewById(R.id.editTextSeverPassword);
-            EditText serpass = (EditText) et;
-            et = (EditText) getActivity().findViewById(R.id.editTextLocalPort);
-            EditText localport = (EditText) et;
-            et = (EditText) getActivity().findViewById(R.id.editTextSeverDns);
-            EditText serverDns = (EditText) et;
+            EditText seraddress = (EditText) getActivity().findViewById(R.id.editTextSeverAddress);
+            EditText serport = (EditText) getActivity().findViewById(R.id.editTextSeverPort);
+            EditText serpass = (EditText) getActivity().findViewById(R.id.editTextSeverPassword);
+            EditText localport = (EditText) getActivity().findViewById(R.id.editTextLocalPort);
+            EditText serverDns = (EditText) getActivity().findViewById(R.id.editTextSeverDns);
             CheckBox loggingCheckBox = (CheckBox) getActivity().findViewById(R.id.checkBoxLogging);
 
             seraddress.setText(options.serverAddress);

@@ -13,13 +13,13 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.koushikdutta.widgets.b_2;
+import com.koushikdutta.widgets.ListItem;
 
 import org.evvolio.drony.DronyApplication;
 import org.evvolio.drony.NetworkDetailsActivity;
 import org.evvolio.drony.R;
 import org.evvolio.drony.database.DronyDatabase;
-import org.evvolio.drony.database.ProxyEntry2;
+import org.evvolio.drony.database.ProxyEntry;
 import org.evvolio.drony.net.NetworkUtils;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,7 +59,7 @@ public class NetworkDetailsFragmentTest {
         enter(R.string.username, "alice");
         enter(R.string.password, "secret");
 
-        ProxyEntry2 proxy = db.findManualProxy(NET);
+        ProxyEntry proxy = db.findManualProxy(NET);
         assertEquals("127.0.0.1", proxy.host);
         assertEquals(3128, proxy.port);
         assertEquals("alice", proxy.username);
@@ -95,8 +95,8 @@ public class NetworkDetailsFragmentTest {
     @Test
     public void checkboxRowsFlipTheirSettingAndSectionsAreNotRepeated() {
         boolean before = db.findNetworkById(NET).dnsUseCache;
-        b_2 dnsCache = click(R.string.network_details_item_dns_cache_option);
-        assertEquals(!before, dnsCache.a());
+        ListItem dnsCache = click(R.string.network_details_item_dns_cache_option);
+        assertEquals(!before, dnsCache.isChecked());
         assertEquals(!before, db.findNetworkById(NET).dnsUseCache);
 
         // the default filter rule and the filter rules share one header
@@ -112,8 +112,8 @@ public class NetworkDetailsFragmentTest {
         assertEquals(1, headers);
     }
 
-    private b_2 click(int titleRes) {
-        b_2 item = fragment.a(titleRes);
+    private ListItem click(int titleRes) {
+        ListItem item = fragment.findItem(titleRes);
         ListAdapter adapter = list.getAdapter();
         int pos = 0;
         while (adapter.getItem(pos) != item) pos++;

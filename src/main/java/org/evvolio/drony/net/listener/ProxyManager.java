@@ -26,7 +26,7 @@ import org.evvolio.drony.database.DnsCryptConfig;
 import org.evvolio.drony.database.DnsEntry;
 import org.evvolio.drony.database.DronyDatabase;
 import org.evvolio.drony.database.NetworkEntry;
-import org.evvolio.drony.database.ProxyEntry2;
+import org.evvolio.drony.database.ProxyEntry;
 import org.evvolio.drony.database.ProxyOptions;
 import org.evvolio.drony.filter.NetFilterManager;
 import org.evvolio.drony.net.NetworkUtils;
@@ -163,8 +163,8 @@ public class ProxyManager implements VpnHost {
                     host = "127.0.0.1";
                     port = dc.port;
                 } else {
-                    if (dns.name != null) {
-                        String parts[] = dns.name.split(":");
+                    if (dns.dnsServer != null) {
+                        String parts[] = dns.dnsServer.split(":");
                         host = parts[0];
                         if (parts.length > 1)
                             try {
@@ -247,7 +247,7 @@ public class ProxyManager implements VpnHost {
             foregroundEnabled = true;
         }
 
-        List<ProxyEntry2> proxyList = store.findScriptProxies(lastNetHash);
+        List<ProxyEntry> proxyList = store.findScriptProxies(lastNetHash);
 
         String sTimeout = null;
 
@@ -333,7 +333,7 @@ public class ProxyManager implements VpnHost {
             clientSettings.setRetryMode(netprofile.networkType);
         }
         if (useManual) {
-            ProxyEntry2 manual = store.findManualProxy(lastNetHash);
+            ProxyEntry manual = store.findManualProxy(lastNetHash);
             if (manual != null) {
                 String host = manual.host;
                 int port = manual.port;
@@ -696,7 +696,7 @@ public class ProxyManager implements VpnHost {
         info.setPort(connection.getRemotePort());
         info.setTarget(connection.getRemoteHostname());
         info.setNetwork(this.getProfileName());
-        info.setSize(System.currentTimeMillis());
+        info.setTime(System.currentTimeMillis());
 
         applyForegroundStatus(info);
 
