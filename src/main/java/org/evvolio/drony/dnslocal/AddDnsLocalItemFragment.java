@@ -81,15 +81,15 @@ public class AddDnsLocalItemFragment extends Fragment {
                     // Hostnames are trimmed and lowercased, so "Example.COM " and "example.com"
                     // both look up the same entry.
                     hstn = hstn.trim().toLowerCase(Locale.getDefault());
-                    DnsLocalEntry proxyEntry = AddDnsLocalItemFragment.this.dnsDatabase.findDnsLocal(AddDnsLocalItemFragment.this.networkId);
+                    DnsLocalEntry dnsLocal = AddDnsLocalItemFragment.this.dnsDatabase.findDnsLocal(AddDnsLocalItemFragment.this.networkId);
                     // The network's local DNS list is created on first use and then read back, so
                     // that its stored id can go into dnsLocalId.
-                    if (proxyEntry == null) {
-                        proxyEntry = new DnsLocalEntry();
-                        proxyEntry.networkId = AddDnsLocalItemFragment.this.networkId;
-                        proxyEntry.createdTs = System.currentTimeMillis();
-                        AddDnsLocalItemFragment.this.dnsDatabase.insertDnsLocal(proxyEntry);
-                        proxyEntry = AddDnsLocalItemFragment.this.dnsDatabase.findDnsLocal(AddDnsLocalItemFragment.this.networkId);
+                    if (dnsLocal == null) {
+                        dnsLocal = new DnsLocalEntry();
+                        dnsLocal.networkId = AddDnsLocalItemFragment.this.networkId;
+                        dnsLocal.createdTs = System.currentTimeMillis();
+                        AddDnsLocalItemFragment.this.dnsDatabase.insertDnsLocal(dnsLocal);
+                        dnsLocal = AddDnsLocalItemFragment.this.dnsDatabase.findDnsLocal(AddDnsLocalItemFragment.this.networkId);
                     }
                     boolean bSaved = false;
                     // An existing entry with the same hostname is overwritten
@@ -119,7 +119,7 @@ public class AddDnsLocalItemFragment extends Fragment {
                         } else {
                             dnsEntry = new DnsEntry();
                             dnsEntry.uniqueId = AddDnsLocalItemFragment.this.networkId;
-                            dnsEntry.dnsLocalId = proxyEntry.id;
+                            dnsEntry.dnsLocalId = dnsLocal.id;
                             dnsEntry.name = hstn;
                             dnsEntry.value = addr;
                             dnsEntry.tsCreated = System.currentTimeMillis();

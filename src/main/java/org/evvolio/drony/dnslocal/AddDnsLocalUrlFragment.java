@@ -76,15 +76,15 @@ public class AddDnsLocalUrlFragment extends Fragment {
 				// stored and the activity stays open.
 				if( dnsName != null && dnsName.trim().length() > 0 && dnsUrl != null && dnsUrl.trim().length() > 0  ){
 					// The network's local DNS list is created on the first save. It is then read
-					// back so dnsLocalProxy holds the stored row's id, which the new entry keeps as
+					// back so dnsLocal holds the stored row's id, which the new entry keeps as
 					// its list id.
-					DnsLocalEntry dnsLocalProxy = store.findDnsLocal(networkId);
-					if (dnsLocalProxy == null){
-						dnsLocalProxy = new DnsLocalEntry();
-						dnsLocalProxy.networkId = networkId;
-						dnsLocalProxy.createdTs = System.currentTimeMillis();
-						store.insertDnsLocal(dnsLocalProxy);
-						dnsLocalProxy = store.findDnsLocal(networkId);
+					DnsLocalEntry dnsLocal = store.findDnsLocal(networkId);
+					if (dnsLocal == null){
+						dnsLocal = new DnsLocalEntry();
+						dnsLocal.networkId = networkId;
+						dnsLocal.createdTs = System.currentTimeMillis();
+						store.insertDnsLocal(dnsLocal);
+						dnsLocal = store.findDnsLocal(networkId);
 					}
 					// Within a network the name acts as the key. Saving an existing name replaces
 					// its URL and sets modified, instead of adding a second entry.
@@ -97,7 +97,7 @@ public class AddDnsLocalUrlFragment extends Fragment {
 					}else{
 						hostEntry = new HostEntry();
 						hostEntry.uniqueId = networkId;
-						hostEntry.dnsLocalId = dnsLocalProxy.id;
+						hostEntry.dnsLocalId = dnsLocal.id;
 						hostEntry.name = dnsName;
 						hostEntry.url = dnsUrl;
 						hostEntry.createdTs = System.currentTimeMillis();						

@@ -60,17 +60,17 @@ public class CredentialManager implements ChallengeResolver {
     this.configType = configType;
 
     if (configType.equalsIgnoreCase("script") && authProxyEntries != null) {
-      for (ProxyEntry proxyEntry2 : authProxyEntries) {
-        String key = proxyEntry2.host + ":" + proxyEntry2.port;
-        if (proxyEntry2.type != "manual") {
-          if (proxyEntry2.authType == 1) {
-            this.addBasicEntry(new BasicEntry(key, proxyEntry2.domainRealm, proxyEntry2.username, proxyEntry2.password));
+      for (ProxyEntry proxyEntry : authProxyEntries) {
+        String key = proxyEntry.host + ":" + proxyEntry.port;
+        if (proxyEntry.type != "manual") {
+          if (proxyEntry.authType == 1) {
+            this.addBasicEntry(new BasicEntry(key, proxyEntry.domainRealm, proxyEntry.username, proxyEntry.password));
           }
-          if (proxyEntry2.authType == 2) {
-            this.addDigestEntry(new DigestEntry(key, proxyEntry2.domainRealm, proxyEntry2.username, proxyEntry2.password));
+          if (proxyEntry.authType == 2) {
+            this.addDigestEntry(new DigestEntry(key, proxyEntry.domainRealm, proxyEntry.username, proxyEntry.password));
           }
-          if (proxyEntry2.authType == 3) {
-            this.addNtlmEntry(new NtlmEntry(key, proxyEntry2.domainRealm, proxyEntry2.username, proxyEntry2.password, proxyEntry2.workstation));
+          if (proxyEntry.authType == 3) {
+            this.addNtlmEntry(new NtlmEntry(key, proxyEntry.domainRealm, proxyEntry.username, proxyEntry.password, proxyEntry.workstation));
           }
         }
       }
